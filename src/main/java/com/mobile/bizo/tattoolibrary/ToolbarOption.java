@@ -1,0 +1,93 @@
+package com.mobile.bizo.tattoolibrary;
+
+import java.io.Serializable;
+
+/**
+ * Immutable description of one toolbar entry: its sort order, label, action, target and row.
+ */
+public class ToolbarOption implements Serializable {
+
+	public final int order;
+	public final int labelRes;
+	public final OptionAction action;
+	public final TargetType target;
+	public final OptionRow row;
+	public final boolean highlighted;
+
+	public ToolbarOption(int order, int labelRes, OptionAction action, TargetType target, OptionRow row) {
+		this(order, labelRes, action, target, row, false);
+	}
+	
+	public ToolbarOption(int order, int labelRes, OptionAction action, TargetType target, OptionRow row, boolean highlighted) {
+		super();
+		this.order = order;
+		this.labelRes = labelRes;
+		this.action = action;
+		this.target = target;
+		this.row = row;
+		this.highlighted = highlighted;
+	}
+
+	public enum OptionAction {
+		LAYERS,
+		ADD_TATTOO,
+		OPACITY,
+		HEIGHT,
+		WIDTH,
+		FLIP_HORIZONTAL,
+		FLIP_VERTICAL,
+		COLOR,
+		BLUR,
+		CONTRAST,
+		BRIGHTNESS,
+		SKEW_HORIZONTAL,
+		SKEW_VERTICAL,
+		RESET,
+		ROTATE_CW,
+		ROTATE_CCW,
+		SEPARATOR,
+		MENU,
+		RATE,
+		SHARE,
+		FILTERS,
+		CHANGE_BG,
+		TATTOO,
+		FLIP,
+		ERASE,
+		ZOOM,
+		CROP;
+	}
+
+	public enum TargetType {
+		TATTOO,
+		PHOTO,
+		BOTH;
+		
+		/**
+		 * BOTH applies to every type, but the reverse does not hold. For example,
+		 * TATTOO.appliesTo(BOTH) is false.
+		 */
+		public boolean appliesTo(TargetType otherType) {
+			return this == BOTH || this == otherType;
+		}
+	}
+
+	public enum OptionRow {
+		UPPER_ROW(0, AppResources.LayoutRes.options_upper_row),
+		LOWER_ROW(1, AppResources.LayoutRes.options_lower_row),
+		SEPARATOR(2, AppResources.LayoutRes.options_separator_row);
+		/**
+		 * Despite its name, labelRes holds the row's layout resource, not a string.
+		 */
+		public final int order;
+		public final int labelRes;
+
+		/**
+		 * order ranks the rows: upper, then lower, then separator.
+		 */
+		OptionRow(int order, int labelRes) {
+			this.order = order;
+			this.labelRes = labelRes;
+		}
+	}
+}

@@ -1,0 +1,148 @@
+package com.mobile.bizo.tattoolibrary.social;
+
+import com.mobile.bizo.tattoolibrary.AppResources;
+
+/**
+ * One piece of users' content. Only flagged and approved can change after construction.
+ */
+public class UsersContentItem {
+	/**
+	 * The explicit id, not the ordinal, identifies a reason, so constants can be reordered without
+	 * changing ids.
+	 */
+	public enum ReportReason {
+		VIOLENCE(0, AppResources.StringRes.users_content_report_issue_violence),
+		RIGHTS(1, AppResources.StringRes.users_content_report_issue_rights),
+		SEX(2, AppResources.StringRes.users_content_report_issue_sex),
+		ABUSE(3, AppResources.StringRes.users_content_report_issue_abuse),
+		HARMFUL(4, AppResources.StringRes.users_content_report_issue_harmful),
+		CHILD(5, AppResources.StringRes.users_content_report_issue_child),
+		SPAM(6, AppResources.StringRes.users_content_report_issue_spam);
+		
+		public final int id;
+		public final int messageRes;
+		
+		ReportReason(int id, int messageRes) {
+			this.id = id;
+			this.messageRes = messageRes;
+		}
+	}
+	
+	private int id;
+	private String imageUrl;
+	private String author;
+	private int sortKey;
+	private int likes;
+	private boolean important;
+	private String caption;
+	private boolean hidden;
+	private boolean deleted;
+	private boolean editable;
+	private boolean locked;
+	private boolean flagged;
+	private boolean approved;
+	private int ratingCount;
+	
+	public UsersContentItem(int id, String imageUrl, String author, int sortKey, int likes, boolean important, String caption, boolean hidden, boolean deleted) {
+		// Defaults are not approved, 0 ratings, and not editable, flagged or locked.
+		this(id, imageUrl, author, sortKey, likes, important, caption, hidden, false, 0, false, false, false, deleted);
+	}
+	
+	public String getImageUrl() {
+		return imageUrl;
+	}
+	
+	public int getSortKey() {
+		return sortKey;
+	}
+	
+	public int getId() {
+		return id;
+	}
+
+	public int getLikes() {
+		return likes;
+	}
+	
+	public String getAuthor() {
+		return author;
+	}
+	
+	/**
+	 * Returns the first space-separated word of the caption, e.g. "Rose on wrist" gives "Rose". A
+	 * leading space or a caption of only spaces gives "", and a null caption gives null.
+	 */
+	public String getShortCaption() {
+		if(caption == null)
+			return null;
+		String[] result = caption.split(" ");
+		return result.length > 0 ? result[0] : "";
+	}
+
+	public String getCaption() {
+		return caption;
+	}
+	
+	public int getRatingCount() {
+		return ratingCount;
+	}
+	
+	public boolean isHidden() {
+		return hidden;
+	}
+
+	public boolean isDeleted() {
+		return deleted;
+	}
+	
+	public boolean isImportant() {
+		return important;
+	}
+
+	public boolean isLocked() {
+		return locked;
+	}
+	
+	public boolean isFlagged() {
+		return flagged;
+	}
+	
+	public boolean isEditable() {
+		return editable;
+	}
+
+	public boolean isApproved() {
+		return approved;
+	}
+	
+	public void setFlagged(boolean flagged) {
+		this.flagged = flagged;
+	}
+	
+	public void setApproved(boolean approved) {
+		this.approved = approved;
+	}
+	
+	/**
+	 * The booleans are positional. Their order here (approved, editable, flagged, locked, deleted)
+	 * differs from the field order, so match it with care at call sites.
+	 */
+	public UsersContentItem(int id, String imageUrl, String author, int sortKey, int likes, boolean important,
+			String caption, boolean hidden, boolean approved, int ratingCount, boolean editable, boolean flagged,
+			boolean locked, boolean deleted) {
+		this.id = id;
+		this.imageUrl = imageUrl;
+		this.author = author;
+		this.sortKey = sortKey;
+		this.likes = likes;
+		this.important = important;
+		this.caption = caption;
+		this.hidden = hidden;
+		this.approved = approved;
+		this.ratingCount = ratingCount;
+		this.editable = editable;
+		this.flagged = flagged;
+		this.locked = locked;
+		this.deleted = deleted;
+	}
+}
