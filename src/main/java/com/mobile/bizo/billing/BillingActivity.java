@@ -56,6 +56,7 @@ public abstract class BillingActivity extends BaseKeyActivity {
 								}
 
 								onInventoryLoaded(inv);
+								inventoryLoaded = true;
 								
 								for (Purchase p : inv.getAllPurchases()) {
 									onItemBought(p.getSku(), true);
@@ -202,6 +203,7 @@ public abstract class BillingActivity extends BaseKeyActivity {
 	}
 	
 	protected void onSetupFinished(boolean success) {
+		super.onSetupFinished(success);
 		//To be overridden by subclass
 	}
 	
@@ -210,6 +212,7 @@ public abstract class BillingActivity extends BaseKeyActivity {
 	}
 
 	protected void onItemBought(String itemId, boolean restored) {
+		super.onItemBought(itemId, restored);
 		showToast(getString(R.string.billing_item_bought) + " itemId=" + itemId + ", restored=" + restored);
 	}
 	

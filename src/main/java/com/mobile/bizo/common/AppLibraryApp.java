@@ -471,6 +471,8 @@ public class AppLibraryApp extends Application implements LifecycleObserver {
 		FirebaseAnalytics.getInstance(this).logEvent(eventName, null);
 	}
 
+	public void logFirebaseEvent(String eventName) { logEvent(eventName); }
+
 	/**
 	 * Reports go to getAcraReportUrl as JSON, with the sender's default HTTP method and no
 	 * authentication.

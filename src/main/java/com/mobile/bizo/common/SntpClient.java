@@ -234,6 +234,6 @@ public class SntpClient {
 	}
 
 	public interface TimeCallback {
-		void onTimeResult(Long time, Exception exc);
+		void onResult(Long time, Exception exc);
 	}
 }

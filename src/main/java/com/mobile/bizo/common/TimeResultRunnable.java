@@ -17,6 +17,6 @@ class TimeResultRunnable implements Runnable {
 
     @Override
     public void run() {
-        callback.onTimeResult(time, error);
+        callback.onResult(time, error);
     }
 }

@@ -97,7 +97,7 @@ public class ExampleDialogFragment extends BaseTattooFragment {
 		amazonItemView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				LinkUtils.openUrl(A(), amazonItem.getLink());
+				LinkUtils.openUrl(getContext(), amazonItem.getLink());
 			}
 		});
 					
@@ -108,7 +108,7 @@ public class ExampleDialogFragment extends BaseTattooFragment {
 		view.findViewById(com.mobile.bizo.inpaintinglibrary.R.id.exampleDialog_backContainer).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				ExampleDialogFragment.this.Q2();
+				ExampleDialogFragment.this.dismiss();
 			}
 		});
 		
@@ -123,17 +123,17 @@ public class ExampleDialogFragment extends BaseTattooFragment {
 		adContainer.setVisibility(View.GONE);
 		amazonContainer.setVisibility(View.GONE);
 		
-		if(AppConsts.isProVersion(A())) {
+		if(AppConsts.isProVersion(getContext())) {
 			bannerContainer.setVisibility(View.GONE);
 			return;
 		}
 		
 		// select items for Amazon
-		List<AmazonItem> amazonItems = ((InpaintingBaseActivity)getTattooApp()).getAmazonItemsProvider().getItemsFor(picture.getKey2());
+		List<AmazonItem> amazonItems = ((InpaintingBaseActivity)getTattooApp()).getAmazonItems().getItemsFor(picture.getKey2());
 		String fallbackText = ((InpaintingBaseActivity)getTattooApp()).getExampleAdId();
 		
 		// initialize Amazon
-		if(((InpaintingBaseActivity)getTattooApp()).isAmazonEnabled() && !amazonItems.isEmpty()) {
+		if(((InpaintingBaseActivity)getTattooApp()).isAmazonBannerEnabled() && !amazonItems.isEmpty()) {
 			amazonContainer.setVisibility(View.VISIBLE);
 
 			adBitmap = BitmapFactory.decodeResource(getResources(), com.mobile.bizo.inpaintinglibrary.R.drawable.example_dialog_ad);
@@ -191,7 +191,7 @@ public class ExampleDialogFragment extends BaseTattooFragment {
 			BitmapUtils.loadInto(new BitmapUtils.InputStreamSource() {
 				@Override
 				public InputStream getInputStream() throws CommonLoadException, IOException {
-					return picture.openStream(A());
+					return picture.openStream(getContext());
 				}
 			}, canvasBitmap);		
 		} catch(IOException e) {
@@ -334,10 +334,10 @@ public class ExampleDialogFragment extends BaseTattooFragment {
 		if(picture == null) {
 			restorePicture(savedInstanceState);
 			
-			// If no stored picture matches, Q2() is called and the view is returned without
+			// If no stored picture matches, dismiss() is called and the view is returned without
 			// setting up any of its parts.
 			if(picture == null) {
-				Q2();
+				dismiss();
 				return view;
 			}
 		}

@@ -19,7 +19,7 @@ import com.mobile.bizo.tattoolibrary.LoadImageTask;
 import com.mobile.bizo.tattoolibrary.ResultPhotoFragment;
 import com.mobile.bizo.tattoolibrary.SaveImageTask;
 import com.mobile.bizo.tattoolibrary.TattooLibraryApp;
-import com.mobile.bizo.tattoolibrary.inpainting.FeedbackPrefs;
+import com.mobile.bizo.tattoolibrary.inpainting.InpaintingPrefs;
 import com.mobile.bizo.tattoolibrary.inpainting.FeedbackUploadTask;
 import com.mobile.bizo.tattoolibrary.inpainting.InpaintingGenerateTask;
 import com.mobile.bizo.tattoolibrary.social.UsersContentItem;
@@ -229,7 +229,7 @@ public class GenerateResultFragment extends ResultPhotoFragment {
                     }
                 }
                 else if (actionListener != null){
-                    Bitmap currentBitmap = getCurrentBitmap();
+                    Bitmap currentBitmap = getBitmap();
                     int minWidth = currentBitmap != null ? currentBitmap.getWidth() : 256;
                     int minHeight = currentBitmap != null ? currentBitmap.getHeight() : 256;
 
@@ -295,11 +295,11 @@ public class GenerateResultFragment extends ResultPhotoFragment {
         feedbackLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Closing is written to FeedbackPrefs as well as to this fragment's state, so it
+                // Closing is written to InpaintingPrefs as well as to this fragment's state, so it
                 // outlasts this screen.
                 feedbackCanShow = false;
                 feedbackClosed = true;
-                FeedbackPrefs.markFeedbackClosed(getActivity());
+                InpaintingPrefs.incrementResultFeedbackClosedCount(getActivity());
                 updateFeedbackVisibility();
             }
         });
@@ -324,7 +324,7 @@ public class GenerateResultFragment extends ResultPhotoFragment {
             @Override
             public void onClick(View v) {
                 getTattooApp().logFirebaseEvent("result_feedback_" + tag);
-                FeedbackPrefs.setFeedbackGiven(getActivity(), true);
+                InpaintingPrefs.setResultFeedbackClicked(getActivity(), true);
                 feedbackClosed = true;
                 updateFeedbackVisibility();
                 final Toast t = Toast.makeText(getActivity(), R.string.result_feedback_confirmation, Toast.LENGTH_SHORT);
@@ -557,7 +557,7 @@ public class GenerateResultFragment extends ResultPhotoFragment {
     protected void updateFeedbackVisibility() {
         if (feedbackContainer != null) {
             boolean visible = feedbackCanShow && !feedbackClosed &&
-                !FeedbackPrefs.isFeedbackDisabled(getActivity()) && FeedbackPrefs.getFeedbackCount(getActivity()) < MAX_FEEDBACK_COUNT;
+                !InpaintingPrefs.isResultFeedbackClicked(getActivity()) && InpaintingPrefs.getResultFeedbackClosedCount(getActivity()) < MAX_FEEDBACK_COUNT;
 
             feedbackContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
         }

@@ -85,6 +85,13 @@ public class InpaintingBaseActivity extends TattooLibraryApp {
   }
 
   /**
+   * Banner ad unit of the example dialog, shown when no Amazon items are.
+   */
+  public String getExampleAdId() {
+    return text("example_ad_id", "");
+  }
+
+  /**
    * False here, which makes the tattoo chooser always ask for a prompt.
    */
   public boolean canGenerateWithoutPro() {
@@ -186,14 +193,14 @@ public class InpaintingBaseActivity extends TattooLibraryApp {
 
   @Override
   public ProV2DialogFragment.Feature[] getProFeatureItems() {
-    final int freeResultCount = getMaxResultsCount();
-    // Pro users see the full result count. Everyone else sees getMaxResultsCount().
-    final int resSize = AppConsts.isPro(this) ? InpaintingGenerateTask.resolveMaxResultCount(this) : freeResultCount;
+    final int freeResultCount = getResultsCountFree();
+    // Pro users see the full result count. Everyone else sees getResultsCountFree().
+    final int resSize = AppConsts.isProVersion(this) ? InpaintingGenerateTask.resolveMaxResultCount(this) : freeResultCount;
     ProV2DialogFragment.Feature[] items = new ProV2DialogFragment.Feature[] {
         new ProV2DialogFragment.Feature(getString(R.string.pro_window_info_watermark), false, true),
         new ProV2DialogFragment.Feature(getString(R.string.pro_window_info_ads), false, true),
-        new ProV2DialogFragment.Feature(getString(R.string.prov2_feature_generations), "" + getFreeGenerationsCount(), "" + getProGenerationsCount()),
-        new ProV2DialogFragment.Feature(getString(R.string.prov2_feature_results_count), ""+getFreeResultsCount(), ""+resSize)
+        new ProV2DialogFragment.Feature(getString(R.string.prov2_feature_generations), "" + getFreeGeneratesCount(), "" + getProGenerationsCount()),
+        new ProV2DialogFragment.Feature(getString(R.string.prov2_feature_results_count), ""+getResultsCountFree(), ""+resSize)
     };
     return items;
   }
@@ -205,7 +212,7 @@ public class InpaintingBaseActivity extends TattooLibraryApp {
     // V3 is shown to pro users eligible for it, or when an alternate plan id exists and the
     // "pro_v3_enabled" preference (default from isProV3EnabledByDefault()) is on. Everyone else
     // gets V2.
-    if ((AppConsts.isPro(this) && UsageManager.isProV3Eligible(this)) || (hasAltPlan && PrefsUtil.getBoolean(this, "pro_v3_enabled", isProV3EnabledByDefault()))) {
+    if ((AppConsts.isProVersion(this) && UsageManager.isProV3Eligible(this)) || (hasAltPlan && PrefsUtil.getBoolean(this, "pro_v3_enabled", isProV3EnabledByDefault()))) {
       final String price = UsageManager.getProV3Price(this);
       final ProV3DialogFragment.AltPlanArgs args = new ProV3DialogFragment.AltPlanArgs(features, freeTrialText, featureItems, getProV3Options(), null, price);
       return new InpaintingProV3Dialog(args, highlightFreeTrial);
@@ -219,8 +226,8 @@ public class InpaintingBaseActivity extends TattooLibraryApp {
 
   @Override
   public String[] getProWindowInfo() {
-    final int freeResultCount = getMaxResultsCount();
-    final int resSize = AppConsts.isPro(this) ? InpaintingGenerateTask.resolveMaxResultCount(this) : freeResultCount;
+    final int freeResultCount = getResultsCountFree();
+    final int resSize = AppConsts.isProVersion(this) ? InpaintingGenerateTask.resolveMaxResultCount(this) : freeResultCount;
     return new String[] {
         getString(R.string.pro_window_info_generations, getProGenerationsCount()),
         getString(R.string.pro_window_info_results_count, resSize),
@@ -256,7 +263,7 @@ public class InpaintingBaseActivity extends TattooLibraryApp {
   @Override
   public boolean isTrackingEnabled() {
     // Tracking is turned off once the user is pro.
-    return !AppConsts.isPro(this);
+    return !AppConsts.isProVersion(this);
   }
 
   @Override

@@ -25,7 +25,7 @@ import com.mobile.bizo.tattoolibrary.TattooItem;
 import com.mobile.bizo.tattoolibrary.TattooLibraryApp;
 import com.mobile.bizo.tattoolibrary.TattooView;
 import com.mobile.bizo.tattoolibrary.TutorialFactory;
-import com.mobile.bizo.tattoolibrary.inpainting.GenerateAdState;
+import com.mobile.bizo.tattoolibrary.inpainting.InpaintingPrefs;
 import com.mobile.bizo.tattoolibrary.inpainting.GenerateUnlockManager;
 import com.mobile.bizo.widget.TextFitTextView;
 
@@ -98,8 +98,8 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
 
   protected void setupPromptField(View root) {
     promptField = root.findViewById(R.id.effect_prompt);
-    int pad = (int) ViewUtils.dpToPx(A(), 10f);
-    int w = Z().getDisplayMetrics().widthPixels;
+    int pad = (int) ViewUtils.dpToPx(getContext(), 10f);
+    int w = getResources().getDisplayMetrics().widthPixels;
     // Horizontal padding is a share of the screen width. For example, w = 1080 gives left (int)
     // 32.4 = 32 and right (int) 86.4 = 86.
     promptField.setPadding((int) (w * 0.03f), pad, (int) (w * 0.08f), pad);
@@ -110,7 +110,7 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
 
     // When the host allows generating without pro, the field cannot be edited by touch. A tap
     // passes the current text to the listener instead.
-    if (getHost().canGenerateWithoutPro()) {
+    if (getInpaintingHost().canGenerateWithoutPro()) {
        promptField.setFocusableInTouchMode(false);
        promptField.setOnClickListener(new View.OnClickListener() {
          @Override
@@ -123,8 +123,8 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
     }
   }
 
-  protected InpaintingBaseActivity getHost() {
-    return (InpaintingBaseActivity)getHostActivity();
+  protected InpaintingBaseActivity getInpaintingHost() {
+    return (InpaintingBaseActivity)getTattooApp();
   }
 
 
@@ -159,7 +159,7 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
   protected boolean tryPendingGenerate() {
     // The flag is cleared only when the generate is actually requested, so a request is sent at
     // most once per pending flag.
-    if (generateAdPending && F0()) {
+    if (generateAdPending && isResumed()) {
       generateAdPending = false;
       inpaintingHelper.requestGenerate();
       return true;
@@ -241,10 +241,10 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
 
   @Override
   protected void setupAds() {
-    View root = p0();
+    View root = getView();
     if (root!=null) {
       ViewGroup adContainer = root.findViewById(R.id.effect_ad_container);
-      showAd(null, getHost().getAdConfig(), adContainer, false);
+      showAd(null, getInpaintingHost().getAdConfig(), adContainer, false);
     }
     inpaintingHelper.loadAds();
     super.setupAds();
@@ -266,10 +266,10 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
       boolean finished = false;
 
       @Override
-      public void onComplete(boolean success) {
+      public void onFinished(boolean success) {
         // once the ad flow has finished, failures are no longer forwarded
         if (success || !finished) {
-          wrapped.onComplete(success);
+          wrapped.onFinished(success);
         }
       }
 
@@ -287,7 +287,7 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
   @Override
   protected void exportEffect(boolean showDialog) {
     super.exportEffect(showDialog);
-    MainActivity.sendStatEvent(A(), "photo_save_advanced", 1L);
+    MainActivity.sendStatEvent(getContext(), "photo_save_advanced", 1L);
   }
 
   @Override
@@ -306,18 +306,18 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
 
   @Override
   protected void showSaveError() {
-    FragmentActivity activity = t();
+    FragmentActivity activity = getActivity();
     if (activity!=null) {
       Toast.makeText(activity, R.string.inp_effect_generate_error, Toast.LENGTH_SHORT).show();
     }
   }
 
   @Override
-  public void Y0() {
+  public void onDestroy() {
     // The helper's dialog is dismissed before super runs, and the tutorial player is released
     // after it.
     inpaintingHelper.dismissDialog();
-    super.Y0();
+    super.onDestroy();
     if (tutorial!=null) tutorial.releasePlayer();
   }
 
@@ -387,7 +387,7 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
   }
 
   @Override
-  protected void onMenuClicked() {
+  public void onMenuClicked() {
     // While the tutorial is visible, the menu button only closes it.
     if (tutorial !=null && tutorial.isVisible()) {
       tutorial.hide(true);
@@ -398,8 +398,8 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
   }
 
   @Override
-  public void h1() {
-    super.h1();
+  public void onPause() {
+    super.onPause();
     inpaintingHelper.pauseAds();
     if (tutorial !=null) tutorial.pausePlayer();
   }
@@ -431,28 +431,28 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
     focusMainView();
     String prompt = promptField.getText().toString();
     if (TextUtils.isEmpty(prompt)) {
-      Toast.makeText(t(), R.string.generate_prompt_empty, Toast.LENGTH_SHORT).show();
+      Toast.makeText(getActivity(), R.string.generate_prompt_empty, Toast.LENGTH_SHORT).show();
       return false;
     }
     else if (effectImage  instanceof InpaintingEffectView && !((InpaintingEffectView)effectImage).hasSelection()) {
-      Toast.makeText(t(), R.string.generate_selection_empty, Toast.LENGTH_SHORT).show();
+      Toast.makeText(getActivity(), R.string.generate_selection_empty, Toast.LENGTH_SHORT).show();
       return false;
     }
     else if (!getMainActivity().isOnline()) {
-      Toast.makeText(t(), R.string.offline, Toast.LENGTH_SHORT).show();
+      Toast.makeText(getActivity(), R.string.offline, Toast.LENGTH_SHORT).show();
       return false;
     }
     return !operationInProgress && SystemClock.elapsedRealtime() - lastSaveTimeMs >= 1000;
   }
 
   @Override
-  public void m1() {
-    super.m1();
+  public void onResume() {
+    super.onResume();
     inpaintingHelper.onResumeAds();
     // Only one branch runs: a pending generate first, then work reported by
-    // consumeGenerateWorking, and otherwise the tutorial's player resumes.
+    // consumeGenerateTaskWorking, and otherwise the tutorial's player resumes.
     if (!tryPendingGenerate()) {
-      if (getMainActivity().consumeGenerateWorking()) {
+      if (getMainActivity().consumeGenerateTaskWorking()) {
         exportEffect(false);
       }
       else if (tutorial !=null && tutorial.isVisible()) {
@@ -462,8 +462,8 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
   }
 
   @Override
-  public void Q0(Bundle savedInstanceState) {
-    super.Q0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // The helper gets the activity and its own state before the fragment's fields are read back.
     inpaintingHelper.setActivity(getMainActivity());
     inpaintingHelper.restoreState(savedInstanceState);
@@ -487,8 +487,8 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
   }
 
   @Override
-  public void n1(Bundle outState) {
-    super.n1(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     outState.putString(KEY_PROMPT, promptText);
     outState.putString(KEY_NEG_PROMPT, negativePromptText);
     outState.putString(KEY_EXAMPLE_NAME, exampleName);
@@ -498,11 +498,11 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
   }
 
   @Override
-  public void r1(final Bundle savedInstanceState) {
-    super.r1(savedInstanceState);
+  public void onViewStateRestored(final Bundle savedInstanceState) {
+    super.onViewStateRestored(savedInstanceState);
     if (savedInstanceState != null && savedInstanceState.getBoolean("generateAdInProgress", false)) {
-      // The saved flag counts only if GenerateAdState still reports the ad as in progress.
-      if (GenerateAdState.isInProgress(A())) {
+      // The saved flag counts only if the ad has already recorded its unlock.
+      if (InpaintingPrefs.isGenerateAdUnlocked(getContext()) || InpaintingPrefs.isGenerateShareUnlocked(getContext())) {
         setGenerateAdPending(true);
       }
     }
@@ -530,9 +530,9 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
     }
     // The old item must be looked up before exampleName is overwritten. An empty name gives a null
     // item.
-    TattooItem oldItem = TextUtils.isEmpty(exampleName) ? null : getHost().getTattooStore().findItem(exampleName, false);
+    TattooItem oldItem = TextUtils.isEmpty(exampleName) ? null : getInpaintingHost().getTattooStore().findItem(exampleName, false);
     exampleName = pic.getName();
-    TattooItem newItem = TextUtils.isEmpty(exampleName) ? null : getHost().getTattooStore().findItem(exampleName, false);
+    TattooItem newItem = TextUtils.isEmpty(exampleName) ? null : getInpaintingHost().getTattooStore().findItem(exampleName, false);
     onTattooPresetsChanged(oldItem, newItem);
   }
   @Override
@@ -559,8 +559,8 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
   }
 
   @Override
-  public View U0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View root = super.U0(inflater, container, savedInstanceState);
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View root = super.onCreateView(inflater, container, savedInstanceState);
 
     // The menu, prompt and button handlers are wired before the tutorial overlay is created.
     setupMenuButtons(root);
@@ -584,8 +584,8 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
   }
 
   @Override
-  public void V0() {
-    super.V0();
+  public void onDestroyView() {
+    super.onDestroyView();
     inpaintingHelper.resumeAds();
   }
 

@@ -31,7 +31,7 @@ public class InpaintingImageSaveTask extends SaveImageTask {
     @Override
     protected Void doInBackground(Void... voids) {
         try {
-            waitMessage = getSaveWaitMessage();
+            tattooName = getSaveWaitMessage();
             publishProgress((Void) null);
             // Only the URI's path is used, so imageUri must point to a local file.
             File imageToSave = new File(imageUri.getPath());

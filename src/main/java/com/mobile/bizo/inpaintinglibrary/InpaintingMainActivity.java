@@ -36,7 +36,8 @@ import com.mobile.bizo.tattoolibrary.TattooRegion;
 import com.mobile.bizo.tattoolibrary.TattooView;
 import com.mobile.bizo.tattoolibrary.TutorialRatio;
 import com.mobile.bizo.tattoolibrary.UsageManager;
-import com.mobile.bizo.tattoolibrary.inpainting.InpaintingJobClient;
+import com.mobile.bizo.tattoolibrary.inpainting.InpaintingGenerateTask;
+import com.mobile.bizo.tattoolibrary.inpainting.InpaintingPrefs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +95,7 @@ public class InpaintingMainActivity extends MainActivity implements
     @Override
     protected void resetState() {
         super.resetState();
-        consumeGenerateWorking();
+        consumeGenerateTaskWorking();
     }
 
     @Override
@@ -117,8 +118,8 @@ public class InpaintingMainActivity extends MainActivity implements
         // onAdFinished instead of being reported. This cast requires the callback to be an
         // InpaintingEffectFragment.ResultCallback. Every failure counts as handled, because the
         // method always returns true.
-        if (err instanceof InpaintingJobClient.LimitReachedException
-                || (err.getCause() instanceof InpaintingJobClient.LimitReachedException)) {
+        if (err instanceof InpaintingGenerateTask.LimitReachedException
+                || (err.getCause() instanceof InpaintingGenerateTask.LimitReachedException)) {
             ((InpaintingEffectFragment.ResultCallback) callback).onAdFinished();
         } else {
             reportError(err);
@@ -168,16 +169,17 @@ public class InpaintingMainActivity extends MainActivity implements
     protected void onGenerateFinished(SaveImageTask.SavedImage result) {
         super.onGenerateFinished(result);
 
-        InpaintingJobClient.JobResults payload = (InpaintingJobClient.JobResults) result;
+        InpaintingGenerateTask.JobResults payload = (InpaintingGenerateTask.JobResults) result;
 
         // Once the activity is destroyed the results can't be shown, so they are stored through
         // saveRunningJobResults. On the normal path, passing null clears any stored results.
         if (isDestroyed()) {
-            InpaintingJobClient.saveRunningJobResults(this, payload);
+            InpaintingGenerateTask.saveRunningJobResults(this, payload);
             return;
         }
 
-        InpaintingJobClient.saveRunningJobResults(this, null);
+        InpaintingGenerateTask.saveRunningJobResults(this, null);
+        InpaintingPrefs.consumeGenerate(getApp());
 
         TattooLibraryApp.tracer.start("InpaintingMainActivity_launchGenerateResultFragment");
 
@@ -234,7 +236,7 @@ public class InpaintingMainActivity extends MainActivity implements
     protected void onTaskError(SaveImageTask.SavedImage input, Throwable err, boolean superseded, EffectFragment.CompletionCallback callback) {
         // A superseded task, thrown directly or wrapped as the cause, is dropped without reaching
         // super. A null error still goes to super.
-        if (!(err != null && (err instanceof InpaintingJobClient.TaskSupersededException || (err.getCause() instanceof InpaintingJobClient.TaskSupersededException)))) {
+        if (!(err != null && (err instanceof InpaintingGenerateTask.TaskSupersededException || (err.getCause() instanceof InpaintingGenerateTask.TaskSupersededException)))) {
             super.onTaskError(input, err, superseded, callback);
         }
     }
@@ -293,7 +295,7 @@ public class InpaintingMainActivity extends MainActivity implements
     protected SaveImageTask createEffectTask(PhotoFilter photoFilter, TutorialRatio ratio, TattooRegion watermarkRegion) {
         // photoFilter, ratio and watermarkRegion are not used here. Generation relies only on the
         // values captured in onEffectReady.
-        return new InpaintingGenerateTask(this,
+        return new InpaintingTattooGenerateTask(this,
                 currentBitmapInfo,
                 savedTattoos,
                 bitmapCache,
@@ -351,7 +353,7 @@ public class InpaintingMainActivity extends MainActivity implements
     }
 
     @Override
-    public void onPromptEntered(InpaintingTattooChooserDialogFragment fragment, String prompt) {
+    public void onPromptConfirmed(InpaintingTattooChooserDialogFragment fragment, String prompt) {
         showPromptDialog(prompt);
     }
 
@@ -361,8 +363,8 @@ public class InpaintingMainActivity extends MainActivity implements
     }
 
     @Override
-    protected void executeTask(SaveImageTask task, TaskCallback callback) {
-        taskQueue.execute(task, true, false, callback);
+    protected void executeTask(SaveImageTask task, OnTaskCompleteCallback callback) {
+        taskQueue.enqueue(task, true, false, callback);
     }
 
     public InpaintingBaseActivity getInpaintingController() {
@@ -378,10 +380,10 @@ public class InpaintingMainActivity extends MainActivity implements
             public void run() {
                 getLifecycleLogger().log("saveGeneratedPhoto started");
 
-                taskQueue.execute(new InpaintingImageSaveTask(InpaintingMainActivity.this, uri, width, height), new TaskCallback() {
+                taskQueue.execute(new InpaintingImageSaveTask(InpaintingMainActivity.this, uri, width, height), new OnTaskCompleteCallback() {
                     @Override
-                    public void onFinished(TattooLoadSource task, TaskResult result) {
-                        boolean success = result.isSuccessful();
+                    public void onTaskComplete(TattooLoadSource task, TaskResult result) {
+                        boolean success = result.isSuccess();
                         SaveImageTask.SavedImage payload = success ?
                                 (SaveImageTask.SavedImage) result.getPayload() : null;
 

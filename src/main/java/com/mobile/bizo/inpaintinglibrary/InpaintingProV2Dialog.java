@@ -3,7 +3,7 @@ package com.mobile.bizo.inpaintinglibrary;
 import com.mobile.bizo.tattoolibrary.AppConsts;
 import com.mobile.bizo.tattoolibrary.ProV2DialogFragment;
 import com.mobile.bizo.tattoolibrary.TattooLibraryApp;
-import com.mobile.bizo.tattoolibrary.inpainting.InpaintingJobClient;
+import com.mobile.bizo.tattoolibrary.inpainting.InpaintingGenerateTask;
 
 public class InpaintingProV2Dialog extends ProV2DialogFragment {
     public InpaintingProV2Dialog(FeaturesArgs args, boolean autoShow) {
@@ -30,7 +30,7 @@ public class InpaintingProV2Dialog extends ProV2DialogFragment {
         int freeGeneratesCount = app.getFreeGeneratesCount();
         int proResultsCount = app.getResultsCountPro();
         if (AppConsts.isProVersion(getContext())) {
-            proResultsCount = InpaintingJobClient.resolveMaxResultCount(app);
+            proResultsCount = InpaintingGenerateTask.resolveMaxResultCount(app);
         }
 
         String tos = new StringBuilder()

@@ -13,7 +13,7 @@ import com.mobile.bizo.tattoolibrary.AppConsts;
 import com.mobile.bizo.tattoolibrary.ProV3DialogFragment;
 import com.mobile.bizo.tattoolibrary.TattooLibraryApp;
 import com.mobile.bizo.tattoolibrary.UsageManager;
-import com.mobile.bizo.tattoolibrary.inpainting.InpaintingJobClient;
+import com.mobile.bizo.tattoolibrary.inpainting.InpaintingGenerateTask;
 
 import java.util.Locale;
 
@@ -48,7 +48,7 @@ public class InpaintingProV3Dialog extends ProV3DialogFragment {
         int freeGeneratesCount = app.getFreeGeneratesCount();
         int proResultsCount = app.getResultsCountPro();
         if (AppConsts.isProVersion(getContext())) {
-            proResultsCount = InpaintingJobClient.resolveMaxResultCount(app);
+            proResultsCount = InpaintingGenerateTask.resolveMaxResultCount(app);
         }
 
         String tos = new StringBuilder()

@@ -130,7 +130,7 @@ public class InpaintingTattooChooserDialogFragment extends TattooChooserDialogFr
   protected void onViewBound(View root) {}
 
   @Override
-  public void L0(int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
     // A speech result replaces the prompt text with the first recognized alternative. Other
     // request codes pass straight to super.
     if (requestCode == REQUEST_SPEECH_CODE && resultCode == Activity.RESULT_OK && data != null) {
@@ -142,12 +142,12 @@ public class InpaintingTattooChooserDialogFragment extends TattooChooserDialogFr
         promptView.setText(results.get(0));
       }
     }
-    super.L0(requestCode, resultCode, data);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
-  public View U0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View root = super.U0(inflater, container, savedInstanceState);
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View root = super.onCreateView(inflater, container, savedInstanceState);
 
     confirmButton = root.findViewById(R.id.tattooChooser_confirmButton);
     confirmButton.setOnClickListener(v -> {
@@ -167,8 +167,8 @@ public class InpaintingTattooChooserDialogFragment extends TattooChooserDialogFr
   }
 
   @Override
-  public void M0(Activity activity) {
-    super.M0(activity);
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
     try {
       // The hosting activity must implement OnPromptActionListener. Any other activity fails here,
       // at attach time.
@@ -179,8 +179,8 @@ public class InpaintingTattooChooserDialogFragment extends TattooChooserDialogFr
   }
 
   @Override
-  public void Y0() {
-    super.Y0();
+  public void onDestroy() {
+    super.onDestroy();
     // Closes a dialog still showing after the view goes away.
     dismissPromptDialog();
   }
@@ -199,7 +199,7 @@ public class InpaintingTattooChooserDialogFragment extends TattooChooserDialogFr
     // The dialog and its EditText are built once and reused, so text typed earlier stays on later
     // opens.
     if (promptDialog == null) {
-      View root = LayoutInflater.from(A()).inflate(R.layout.inpainting_prompt_dialog, null);
+      View root = LayoutInflater.from(getContext()).inflate(R.layout.inpainting_prompt_dialog, null);
       final EditText editText = root.findViewById(R.id.promptDialog_prompt);
 
       // voice input button
@@ -207,12 +207,12 @@ public class InpaintingTattooChooserDialogFragment extends TattooChooserDialogFr
       micButton.setOnClickListener(v -> {
         Intent voiceIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         voiceIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        voiceIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, g0(R.string.tattoo_chooser_prompt_hint));
+        voiceIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.tattoo_chooser_prompt_hint));
         // Without a speech recognizer to handle the intent, only a toast is shown.
-        if (ShareIntents.canResolveIntent(A(), voiceIntent)) {
+        if (ShareIntents.canResolveIntent(getContext(), voiceIntent)) {
           startActivityForResult(voiceIntent, REQUEST_SPEECH_CODE);
         } else {
-          Toast.makeText(A(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
+          Toast.makeText(getContext(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
         }
       });
       // Widths are known only after layout, so the padding is set just before the first draw.
@@ -233,7 +233,7 @@ public class InpaintingTattooChooserDialogFragment extends TattooChooserDialogFr
           });
 
       // init dialog
-      promptDialog = new AlertDialog.Builder(A())
+      promptDialog = new AlertDialog.Builder(getContext())
           .setTitle(R.string.tattoo_chooser_prompt_hint)
           .setView(root)
           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

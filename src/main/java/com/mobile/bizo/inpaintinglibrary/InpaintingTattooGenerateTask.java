@@ -25,15 +25,15 @@ public class InpaintingTattooGenerateTask extends com.mobile.bizo.tattoolibrary.
 
   @Override
   protected JobInput prepareJobInput(String prompt, String negative, int imageCount) throws JobInputException, JSONException {
-    Bitmap inputImage = original.getBitmap();
+    Bitmap inputImage = source.getBitmap();
     // A cached bitmap is borrowed. It must return to its original size before it goes back, which
     // the finally block below ensures.
-    Bitmap mask = bitmapCache.obtain(inputImage.getHeight(), inputImage.getWidth(), inputImage);
+    Bitmap mask = resizer.getBitmapFor(inputImage.getHeight(), inputImage.getWidth(), inputImage);
 
     final Point originalMaskSize = new Point(mask.getWidth(), mask.getHeight());
     try {
       // At least two editors are required. The one at index 1 is rendered as the mask.
-      final PictureEditor inpaintingTattoo = inpaintingTattoos.size() > 1 ? inpaintingTattoos.get(1) : null;
+      final PictureEditor inpaintingTattoo = layers.size() > 1 ? layers.get(1) : null;
 
       final JobInput input;
       if (inpaintingTattoo == null) {
@@ -42,7 +42,7 @@ public class InpaintingTattooGenerateTask extends com.mobile.bizo.tattoolibrary.
 
       // The mask has to match the input image size and config before it is rendered.
       mask.reconfigure(inputImage.getWidth(), inputImage.getHeight(), inputImage.getConfig());
-      InpaintingEffectView.renderMask(inputImage, mask, original.getEditState(), inpaintingTattoo);
+      InpaintingEffectView.renderMask(inputImage, mask, source.getMatrix(), inpaintingTattoo);
 
       // Scale the image down to an area of at most 512x512 pixels
       double scale = Math.sqrt(Math.min(1f, 262144L * 1f / inputImage.getWidth() / inputImage.getHeight()));

@@ -5,29 +5,19 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SeekParameters;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
 import com.google.android.exoplayer2.upstream.RawResourceDataSource;
 import com.mobile.bizo.common.Logger;
 import com.mobile.bizo.tattoolibrary.SettingsFragment;
 import com.mobile.bizo.tattoolibrary.UsageManager;
-
-import java.util.List;
-
-import n4.l_2;
-
-import q4.r_2;
-
-import x2.h1_2;
-import x2.k1_2;
-import x2.k_2;
-import x2.n_2;
-import x2.t1_2;
-import x2.u1_2;
-import x2.w0_2;
-import x2.x1_2;
-
-import x3.j_2;
-import x3.o0_2;
 
 /**
  * Overlay that plays the R.raw.tutorial video. All views are bound in the constructor, so base
@@ -37,7 +27,7 @@ public class InpaintingTutorialView {
     protected ViewGroup tutorialContainer;
     protected View closeButton;
     protected PlayerView videoView;
-    protected u1_2 player;
+    protected ExoPlayer player;
 
     public InpaintingTutorialView(View base) {
         bindViews(base);
@@ -57,7 +47,7 @@ public class InpaintingTutorialView {
         pausePlayer();
         //No need to be fancy, just load the first frame again
         if(player != null) {
-            player.Y(0);
+            player.seekTo(0);
         }
         // Context comes from the container, which is non-null once bound.
         Context context = tutorialContainer.getContext();
@@ -94,126 +84,25 @@ public class InpaintingTutorialView {
         Context context = base.getContext();
 
         // The player is created once per view and reused across show and hide.
-        k_2 loadControl = new k_2.a_2().b();
-        player = new u1_2.b_2(context).x(loadControl).w();
-        r_2 dataSourceFactory = new r_2(context, "-");
-        j_2 mediaSource = new j_2.b_2(dataSourceFactory).a(RawResourceDataSource.buildRawResourceUri(R.raw.tutorial));
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder().build();
+        player = new ExoPlayer.Builder(context).setLoadControl(loadControl).build();
+        DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(context);
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(RawResourceDataSource.buildRawResourceUri(R.raw.tutorial)));
 
-        // Every override only forwards to the interface default, except H, which also logs the
-        // error.
-        player.U(new k1_2.a_2() {
+        // Only player errors are handled: they are logged.
+        player.addListener(new Player.Listener() {
             @Override
-            public void f(boolean b) {
-                k1_2.a_2.super.f(b);
-            }
-
-            @Override
-            public void N(boolean b) {
-                k1_2.a_2.super.N(b);
-            }
-
-            @Override
-            public void L(x1_2 timeline, int i) {
-                k1_2.a_2.super.L(timeline, i);
-            }
-
-            @Override
-            public void j(o0_2 trackGroups, l_2 trackSelections) {
-                k1_2.a_2.super.j(trackGroups, trackSelections);
-            }
-
-            @Override
-            public void n(boolean b) {
-                k1_2.a_2.super.n(b);
-            }
-
-            @Override
-            public void o() {
-                k1_2.a_2.super.o();
-            }
-
-            @Override
-            public void s(int i) {
-                k1_2.a_2.super.s(i);
-            }
-
-            @Override
-            public void K(boolean b, int i) {
-                k1_2.a_2.super.K(b, i);
-            }
-
-            @Override
-            public void F(int i) {
-                k1_2.a_2.super.F(i);
-            }
-
-            @Override
-            public void x(boolean b) {
-                k1_2.a_2.super.x(b);
-            }
-
-            @Override
-            public void g(int i) {
-                k1_2.a_2.super.g(i);
-            }
-
-            @Override
-            public void B(boolean b) {
-                k1_2.a_2.super.B(b);
-            }
-
-            @Override
-            public void T(boolean b) {
-                k1_2.a_2.super.T(b);
-            }
-
-            @Override
-            public void p(x1_2 timeline, Object o, int i) {
-                k1_2.a_2.super.p(timeline, o, i);
-            }
-
-            @Override
-            public void H(n_2 error) {
-                k1_2.a_2.super.H(error);
+            public void onPlayerError(PlaybackException error) {
                 Logger.d("test", "onboarding onPlayerError", error);
-            }
-
-            @Override
-            public void D(boolean b, int i) {
-                k1_2.a_2.super.D(b, i);
-            }
-
-            @Override
-            public void S(w0_2 mediaItem, int i) {
-                k1_2.a_2.super.S(mediaItem, i);
-            }
-
-            @Override
-            public void d(h1_2 parameters) {
-                k1_2.a_2.super.d(parameters);
-            }
-
-            @Override
-            public void k(List list) {
-                k1_2.a_2.super.k(list);
-            }
-
-            @Override
-            public void q(k1_2 eventPlayer, k1_2.b_2 events) {
-                k1_2.a_2.super.q(eventPlayer, events);
-            }
-
-            @Override
-            public void e(int i) {
-                k1_2.a_2.super.e(i);
             }
         });
 
         videoView.setResizeMode(0);
         videoView.setPlayer(player);
-        player.G(0);
-        player.M0(t1_2.d);
-        player.G0(mediaSource);
+        player.setRepeatMode(Player.REPEAT_MODE_OFF);
+        player.setSeekParameters(SeekParameters.NEXT_SYNC);
+        player.setMediaSource(mediaSource);
+        player.prepare();
 
         // Ends in the same state pausePlayer sets, until show() calls resumePlayer.
         pausePlayer();
@@ -231,7 +120,7 @@ public class InpaintingTutorialView {
      */
     public void pausePlayer() {
         if(player != null) {
-            player.x(false);
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -245,7 +134,7 @@ public class InpaintingTutorialView {
 
     public void resumePlayer() {
         if(player != null) {
-            player.x(true);
+            player.setPlayWhenReady(true);
         }
     }
 }

@@ -33,14 +33,14 @@ public class PromptInputDialogFragment extends BaseTattooFragment {
     }
 
     @Override
-    public void onViewCreated(View root) {
-      super.onViewCreated(root);
+    public void onPanelCreated(View root) {
+      super.onPanelCreated(root);
       // The keyboard is laid over the panel, without resizing or panning the window.
-      fragment.T2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+      fragment.getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
     }
 
     @Override
-    public void launchForResult(Intent intent, int requestCode) {
+    public void launchIntent(Intent intent, int requestCode) {
       // Launching through the fragment brings results back to this fragment, which forwards them
       // to the presenter.
       fragment.startActivityForResult(intent, requestCode);
@@ -65,15 +65,15 @@ public class PromptInputDialogFragment extends BaseTattooFragment {
   }
 
   @Override
-  public void L0(int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
     // The presenter sees the result before super.
-    presenter.handleActivityResult(requestCode, resultCode, data);
-    super.L0(requestCode, resultCode, data);
+    presenter.onActivityResult(requestCode, resultCode, data);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
-  public void M0(Activity activity) {
-    super.M0(activity);
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
     try {
       // The activity must implement PromptInputCallback. Otherwise the cast below throws.
       final PromptInputCallback callback = (PromptInputCallback) activity;
@@ -81,20 +81,20 @@ public class PromptInputDialogFragment extends BaseTattooFragment {
         createPresenter(this, activity.getApplicationContext(), "");
       }
       // The listener is replaced on each attach, so callbacks always go to the current activity.
-      presenter.setPromptListener(new SketchPromptPanel.PromptListener() {
+      presenter.setListener(new SketchPromptPanel.PromptListener() {
         @Override
-        public void onPromptConfirmed(SketchPromptPanel controller, String prompt) {
+        public void onGenerateClicked(SketchPromptPanel controller, String prompt) {
           if (callback != null) callback.onPromptConfirmed(PromptInputDialogFragment.this, prompt);
         }
 
         @Override
-        public void onPromptChanged(SketchPromptPanel controller, String prompt) {
+        public void onPromptSubmitted(SketchPromptPanel controller, String prompt) {
           if (callback != null) callback.onPromptChanged(PromptInputDialogFragment.this, prompt);
         }
 
         @Override
-        public void onDismissRequested(SketchPromptPanel controller) {
-          Q2();
+        public void onBackClicked(SketchPromptPanel controller) {
+          dismiss();
         }
       });
     } catch (ClassCastException e) {
@@ -103,19 +103,19 @@ public class PromptInputDialogFragment extends BaseTattooFragment {
   }
 
   @Override
-  public void Q0(Bundle savedInstanceState) {
-    super.Q0(savedInstanceState);
-    f3(0, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setStyle(0, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
   }
 
   @Override
-  public View U0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return presenter.createView(inflater, container, savedInstanceState);
   }
 
   @Override
-  public Dialog X2(Bundle savedInstanceState)  {
-    dialog = super.X2(savedInstanceState);
+  public Dialog onCreateDialog(Bundle savedInstanceState)  {
+    dialog = super.onCreateDialog(savedInstanceState);
     // Window features have to be requested before content is set, so this is done right after
     // creation.
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -123,8 +123,8 @@ public class PromptInputDialogFragment extends BaseTattooFragment {
   }
 
   @Override
-  public void Y0() {
-    super.Y0();
-    presenter.destroyView();
+  public void onDestroy() {
+    super.onDestroy();
+    presenter.release();
   }
 }

@@ -19,6 +19,8 @@ public class AppConsts {
 	private static final String UNLOCKED_INSTALL_KEY = "pro_version_unlocked_app_install";
 
 	private static final String CAMERA_TIMESTAMP_FILE = "cameraAppTimestamp";
+	private static final long MIN_PHOTO_SIZE_BYTES = 20 * 1024;
+	private static final int MAX_PHOTO_PIXELS = 2048 * 2048;
 
 	/**
 	 * 6 MiB, i.e. 6,291,456 bytes. BitmapLruCache measures entries in bytes.
@@ -28,7 +30,7 @@ public class AppConsts {
 	public static final BitmapLruCache bitmapCache = new BitmapLruCache(CACHE_SIZE_BYTES);
 
 	static {
-		BitmapCacheRegistry.setCache(bitmapCache);
+		Thumbnail.setCache(bitmapCache);
 	}
 
 	/**
@@ -111,5 +113,26 @@ public class AppConsts {
 		SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0).edit();
 		editor.putBoolean(UNLOCKED_INSTALL_KEY, value);
 		editor.apply();
+	}
+
+	/**
+	 * 0 when the file is missing, which callers take as unknown.
+	 */
+	public static long getImageSize(File file) {
+		return file.length();
+	}
+
+	/**
+	 * A camera photo smaller than this many bytes is taken for a wrong pick (e.g. a thumbnail).
+	 */
+	public static long getMinPhotoSize(Context context) {
+		return MIN_PHOTO_SIZE_BYTES;
+	}
+
+	/**
+	 * Most pixels a loaded photo may have.
+	 */
+	public static int getMaxPhotoSize(Context context) {
+		return MAX_PHOTO_PIXELS;
 	}
 }

@@ -13,7 +13,7 @@ import com.mobile.bizo.common.AppLogger;
  * Fragment base that sends text-tool and styling work to a FragmentHelper and the hosting
  * MainActivity. Most helpers do nothing or return false when no activity is attached.
  */
-public abstract class BaseTattooFragment2 extends androidx.fragment.app.p_2 {
+public abstract class BaseTattooFragment2 extends androidx.fragment.app.Fragment {
     protected FragmentHelper fragmentHelper = new FragmentHelper();
 
     protected boolean addTextTool(String text, ViewGroup parent, boolean isOnScreen) {
@@ -44,8 +44,8 @@ public abstract class BaseTattooFragment2 extends androidx.fragment.app.p_2 {
      * "opened_FooFragment".
      */
     @Override
-    public void Q0(Bundle savedInstanceState) {
-        super.Q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getTattooApp().logFirebaseEvent("opened_" + getClass().getSimpleName());
     }
 
@@ -65,11 +65,11 @@ public abstract class BaseTattooFragment2 extends androidx.fragment.app.p_2 {
     }
 
     /**
-     * The cast assumes t() yields a MainActivity or null. Any other host type throws
+     * The cast assumes getActivity() yields a MainActivity or null. Any other host type throws
      * ClassCastException.
      */
     protected MainActivity getMainActivity() {
-        return (MainActivity) t();
+        return (MainActivity) getActivity();
     }
 
     protected TattooLibraryApp getTattooApp() {
@@ -82,9 +82,9 @@ public abstract class BaseTattooFragment2 extends androidx.fragment.app.p_2 {
      * The helper is torn down before super runs, while the fragment's views still exist.
      */
     @Override
-    public void V0() {
+    public void onDestroyView() {
         fragmentHelper.onDestroyView();
-        super.V0();
+        super.onDestroyView();
     }
 
     protected LocalizedTypeface getTattooEditor() {
@@ -163,9 +163,9 @@ public abstract class BaseTattooFragment2 extends androidx.fragment.app.p_2 {
     }
 
     @Override
-    public void h1() {
+    public void onPause() {
         fragmentHelper.onPause();
-        super.h1();
+        super.onPause();
     }
 
     /**
@@ -173,25 +173,25 @@ public abstract class BaseTattooFragment2 extends androidx.fragment.app.p_2 {
      * reached INIT_DONE; otherwise ensureLoaded() must do it.
      */
     @Override
-    public void m1() {
+    public void onResume() {
         fragmentHelper.onResume();
 
         if (TattooBaseActivity.initState == TattooBaseActivity.InitState.INIT_DONE && !dataLoaded) {
             markLoaded();
         }
 
-        super.m1();
+        super.onResume();
     }
 
     @Override
-    public void o1() {
-        super.o1();
+    public void onStart() {
+        super.onStart();
         logMessage(getClass().getSimpleName() + " onStart");
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onStop() {
+        super.onStop();
         logMessage(getClass().getSimpleName() + " onStop");
     }
 
@@ -207,11 +207,11 @@ public abstract class BaseTattooFragment2 extends androidx.fragment.app.p_2 {
      * so the listener still gets events.
      */
     @Override
-    public Animation R0(int transit, boolean enter, int nextAnim) {
+    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         if (animationListener != null) {
-            Animation animation = super.R0(transit, enter, nextAnim);
+            Animation animation = super.onCreateAnimation(transit, enter, nextAnim);
             if (animation == null && nextAnim != 0) {
-                animation = AnimationUtils.loadAnimation(A(), nextAnim);
+                animation = AnimationUtils.loadAnimation(getContext(), nextAnim);
             }
             if (animation != null) {
                 // The forwarder reads animationListener at each callback, so replacing or clearing
@@ -241,7 +241,7 @@ public abstract class BaseTattooFragment2 extends androidx.fragment.app.p_2 {
             }
             return animation;
         } else {
-            return super.R0(transit, enter, nextAnim);
+            return super.onCreateAnimation(transit, enter, nextAnim);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.mobile.bizo.tattoolibrary;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 /**
  * Utility class that might hold scaled and original size of a given bitmap.
@@ -48,6 +49,18 @@ public class BitmapPair {
         }
 
         return null;
+    }
+
+    /**
+     * Erases both bitmaps to transparent; they stay allocated for reuse.
+     */
+    public void clear() {
+        if(original != null) {
+            original.eraseColor(Color.TRANSPARENT);
+        }
+        if(scaled != null) {
+            scaled.eraseColor(Color.TRANSPARENT);
+        }
     }
 
     /**

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
+import android.graphics.RectF;
 import android.net.Uri;
 
 import com.mobile.bizo.common.AppLog;
@@ -89,6 +90,7 @@ public class CreateTattooLoadTask extends ImageLoadTask {
 		public final Bitmap original, scaled;
 		public final Uri sourceUri;
 		public final boolean succeeded;
+		public RectF bounds;
 		
 		public LoadedImage(Bitmap original, Bitmap scaled, Uri sourceUri, boolean succeeded) {
 			super();

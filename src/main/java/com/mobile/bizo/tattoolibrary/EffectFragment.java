@@ -105,7 +105,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
     }
 
     public interface EffectActionListener {
-        void onSaveRequested(EffectFragment fragment, boolean share, Matrix baseMatrix, PhotoFilter effectFilter, CropType cropType, TattooRegion watermarkInfo, CompletionCallback callback);
+        void onSaveRequested(EffectFragment fragment, boolean share, Matrix baseMatrix, PhotoFilter effectFilter, TutorialRatio cropType, TattooRegion watermarkInfo, CompletionCallback callback);
 
         void onRotatePhoto(EffectFragment fragment, RotateBitmapTask.RotationAngle angle, CompletionCallback callback);
 
@@ -167,7 +167,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
 
     protected EffectActionListener actionListener;
 
-    protected FeedbackPrefs effectImage;
+    protected TattooView effectImage;
     protected EraseImagePreview erasePreview;
     protected LinearLayout erasePreviewContainer;
     protected SeekBar eraserSizeBar;
@@ -256,7 +256,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
                 if (success) {
                     onPhotoRotated();
                 } else {
-                    Toast.makeText(t(), "Error while rotating photo", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Error while rotating photo", Toast.LENGTH_SHORT).show();
                 }
                 operationInProgress = false;
             }
@@ -264,7 +264,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
     }
 
     private com.mobile.bizo.tattoolibrary.ImageItem getBaseSource() {
-        return getMainActivity().getBaseBitmapInfo();
+        return getMainActivity().getCurrentBitmapInfo();
     }
 
     /**
@@ -289,18 +289,18 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
     }
 
     private LeftDrawerController getOptionsPanel() {
-        return getMainActivity().getRightDrawer();
+        return getMainActivity().getLeftDrawer();
     }
 
     private RightDrawerController getToolsPanel() {
-        return getMainActivity().getLeftDrawer();
+        return getMainActivity().getRightDrawer();
     }
 
     protected void selectLayer(boolean photo, int tattooIndex) {
         applyLayerSelection(photo, tattooIndex, false);
     }
 
-    protected void onCropTypeSelected(CropType cropType) {
+    protected void onCropTypeSelected(TutorialRatio cropType) {
         storeCropType(cropType);
         effectImage.setBaseBitmap(getBaseBitmap(), false, false);
     }
@@ -327,13 +327,13 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
             if (effectImage.getActiveTattooIndex() > 0) {
                 deleteActiveTattooWithUndo(false);
 
-                if (!UsageManager.isUsageDeleteUniqueSent(t())) {
-                    MainActivity.sendStatEventParts(t(), "Usage", "Unique", "DeleteTattoo", 1);
-                    UsageManager.setUsageDeleteUniqueSent(t(), true);
+                if (!UsageManager.isUsageDeleteUniqueSent(getActivity())) {
+                    MainActivity.sendStatEventParts(getActivity(), "Usage", "Unique", "DeleteTattoo", 1);
+                    UsageManager.setUsageDeleteUniqueSent(getActivity(), true);
                 }
 
                 if (!deleteSessionLogged) {
-                    MainActivity.sendStatEventParts(t(), "Usage", "Session", "DeleteTattoo", 1);
+                    MainActivity.sendStatEventParts(getActivity(), "Usage", "Session", "DeleteTattoo", 1);
                     deleteSessionLogged = true;
                 }
             }
@@ -456,8 +456,8 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
         setEditMode(EditMode.MOVE);
     }
 
-    protected TattooView createTattoo(int tattooIndex, Picture asset) {
-        TattooView tattoo = new TattooView(t(), tattooIndex, asset);
+    protected PictureEditor createTattoo(int tattooIndex, Picture asset) {
+        PictureEditor tattoo = new PictureEditor(getActivity(), tattooIndex, asset);
         tattoo.setHardness(getDefaultTattooTransparency());
         return tattoo;
     }
@@ -477,16 +477,16 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
         getOptionsPanel().filterOptions(this);
     }
 
-    protected TattooView createTattooAt(int index) {
-        return createTattoo(index, getMainActivity().getPictureSource().getPicture());
+    protected PictureEditor createTattooAt(int index) {
+        return createTattoo(index, getMainActivity().getTattooRepository().findCenterTattoo());
     }
 
     /**
-     * Returns early when t() is null. On success, a share produces no toast because the share flow
-     * follows.
+     * Returns early when getActivity() is null. On success, a share produces no toast because the
+     * share flow follows.
      */
     protected void onSaveFinished(final boolean share, final boolean success) {
-    	Context context = t();
+    	Context context = getActivity();
     	if (context == null) {
     		return;
     	}
@@ -514,10 +514,10 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
      */
     protected void deleteActiveTattooWithUndo(final boolean keepTattooData) {
         final int index = effectImage.getActiveTattooIndex();
-        final TattooView tattoo = removeActiveTattoo();
+        final PictureEditor tattoo = removeActiveTattoo();
 
         if (tattoo != null) {
-            showUndoBar(deleteUndoBar = new UndoBar.Builder(t()).message(AppResources.StringRes.effect_layer_deleted).style(UndoBar.DEFAULT_STYLE).listener(new UndoBar.Listener() {
+            showUndoBar(deleteUndoBar = new UndoBar.Builder(getActivity()).message(AppResources.StringRes.effect_layer_deleted).style(UndoBar.DEFAULT_STYLE).listener(new UndoBar.Listener() {
                 private boolean handled;
 
                 @Override
@@ -536,7 +536,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
                 public void onUndo(Parcelable token) {
                     if (!handled) {
                         if (keepTattooData) {
-                            tattoo.restoreAfterUndo();
+                            tattoo.saveState();
                         }
                         effectImage.addTattoo(tattoo, index, true);
                         onTattooChanged(tattoo, false);
@@ -552,8 +552,8 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
         }
     }
 
-    protected TattooView removeActiveTattoo() {
-        TattooView result = null;
+    protected PictureEditor removeActiveTattoo() {
+        PictureEditor result = null;
 
         // Index 0 holds the entry that stands for the photo layer, so removal needs at least one
         // tattoo above it. When only that entry remains afterwards, the selection falls back to
@@ -570,14 +570,14 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
     }
 
     protected void showSaveError() {
-    	if (t() != null) {
-    		Toast.makeText(t(), AppResources.StringRes.save_error, Toast.LENGTH_SHORT).show();
+    	if (getActivity() != null) {
+    		Toast.makeText(getActivity(), AppResources.StringRes.save_error, Toast.LENGTH_SHORT).show();
     	}
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The first tutorial interstitial is requested only on a fresh start, not when state is
         // being restored.
         if (savedInstanceState == null) {
@@ -586,10 +586,10 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
     }
 
     protected void restoreTattoo(final int index, final Picture pic) {
-        TattooView oldOne = effectImage.removeTattoo(index);
+        PictureEditor oldOne = effectImage.removeTattoo(index);
         if (oldOne != null) {
             oldOne.release();
-            TattooView tattoo = new TattooView(t(), oldOne.getPictureId(), pic);
+            PictureEditor tattoo = new PictureEditor(getActivity(), oldOne.getPictureId(), pic);
 
             Integer outlineColor = null;
             // Colors are carried over only when they differ from the defaults: white outline for
@@ -619,7 +619,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
         }
     }
 
-    protected void onTattooChanged(TattooView newTattoo, boolean initializing) {
+    protected void onTattooChanged(PictureEditor newTattoo, boolean initializing) {
         if (!initializing) {
             setEffectMode(EffectMode.TATTOO);
         }
@@ -659,9 +659,9 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
                 if (started) {
                     started = false;
 
-                    TattooView activeTattoo = effectImage.getCurrentTattoo();
+                    PictureEditor activeTattoo = effectImage.getCurrentTattoo();
                     if (activeTattoo != null) {
-                        activeTattoo.saveBlurUndo();
+                        activeTattoo.addBlurOperation();
                     }
                     refreshUndoState();
                 }
@@ -698,9 +698,9 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
                 if (started) {
                     started = false;
 
-                    TattooView activeTattoo = effectImage.getCurrentTattoo();
+                    PictureEditor activeTattoo = effectImage.getCurrentTattoo();
                     if (activeTattoo != null) {
-                        activeTattoo.saveBrightnessUndo();
+                        activeTattoo.addAngleOperation();
                     }
                     refreshUndoState();
                 }
@@ -761,9 +761,9 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
                 if (started) {
                     started = false;
 
-                    TattooView activeTattoo = effectImage.getCurrentTattoo();
+                    PictureEditor activeTattoo = effectImage.getCurrentTattoo();
                     if (activeTattoo != null) {
-                        activeTattoo.saveWidthUndo();
+                        activeTattoo.addFlowOperation();
                     }
                     refreshUndoState();
                 }
@@ -800,9 +800,9 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
                 if (started) {
                     started = false;
 
-                    TattooView activeTattoo = effectImage.getCurrentTattoo();
+                    PictureEditor activeTattoo = effectImage.getCurrentTattoo();
                     if (activeTattoo != null) {
-                        activeTattoo.saveHeightUndo();
+                        activeTattoo.addOpacityOperation();
                     }
                     refreshUndoState();
                 }
@@ -840,9 +840,9 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
                 if (started) {
                     started = false;
 
-                    TattooView activeTattoo = effectImage.getCurrentTattoo();
+                    PictureEditor activeTattoo = effectImage.getCurrentTattoo();
                     if (activeTattoo != null) {
-                        activeTattoo.saveTransparencyUndo();
+                        activeTattoo.addHardnessOperation();
                     }
                     refreshUndoState();
                 }
@@ -894,9 +894,9 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
                 if (started) {
                     started = false;
 
-                    TattooView activeTattoo = effectImage.getCurrentTattoo();
+                    PictureEditor activeTattoo = effectImage.getCurrentTattoo();
                     if (activeTattoo != null) {
-                        activeTattoo.saveContrastUndo();
+                        activeTattoo.addContrastOperation();
                     }
                     refreshUndoState();
                 }
@@ -911,9 +911,9 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
      * search starts at 1.
      */
     protected int nextTattooIndex() {
-        List<TattooView> pictures = getMainActivity().getSavedTattoos();
+        List<PictureEditor> pictures = getMainActivity().getSavedTattoos();
         Set<Integer> existingIndices = new HashSet<Integer>();
-        for (TattooView ti : pictures) {
+        for (PictureEditor ti : pictures) {
             existingIndices.add(ti.getPictureId());
         }
 
@@ -955,16 +955,16 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
      */
     protected void resetTattoo() {
         final int index = effectImage.getActiveTattooIndex();
-        final TattooView oldOne = effectImage.removeTattoo(index);
+        final PictureEditor oldOne = effectImage.removeTattoo(index);
         if (oldOne != null) {
             reservedTattooIndex = oldOne.getPictureId();
 
-            final TattooView tattoo = new TattooView(t(), nextTattooIndex(), oldOne.getPictureName(), oldOne.getBitmap(), oldOne.getStorageKey(), oldOne.isTiled(), oldOne.isBitmapRecyclable());
+            final PictureEditor tattoo = new PictureEditor(getActivity(), nextTattooIndex(), oldOne.getPictureName(), oldOne.getBitmap(), oldOne.getStorageKey(), oldOne.isTiled(), oldOne.isBitmapRecyclable());
 
             effectImage.addTattoo(tattoo, index, false);
             onTattooChanged(tattoo, false);
 
-            showUndoBar(resetUndoBar = new UndoBar.Builder(t()).message(AppResources.StringRes.effect_layer_reseted).style(UndoBar.DEFAULT_STYLE).listener(new UndoBar.Listener() {
+            showUndoBar(resetUndoBar = new UndoBar.Builder(getActivity()).message(AppResources.StringRes.effect_layer_reseted).style(UndoBar.DEFAULT_STYLE).listener(new UndoBar.Listener() {
                 private boolean handled;
 
                 @Override
@@ -1002,8 +1002,8 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
     /**
      * With no stored crop type, the activity's first crop type is the default.
      */
-    protected CropType getCropType() {
-        CropType cored = (CropType) x().getSerializable(CROP_TYPE_KEY);
+    protected TutorialRatio getCropType() {
+        TutorialRatio cored = (TutorialRatio) getArguments().getSerializable(CROP_TYPE_KEY);
         return cored == null ? getMainActivity().getCropTypes().get(0) : cored;
     }
 
@@ -1022,9 +1022,9 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
     }
 
     @Override
-    public void Q0(Bundle savedInstanceState) {
-        super.Q0(savedInstanceState);
-        r2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -1042,8 +1042,8 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
         return AppResources.DrawableIds.effect_delete_tattoo_selector;
     }
 
-    protected void storeCropType(CropType crop) {
-        x().putSerializable(CROP_TYPE_KEY, crop);
+    protected void storeCropType(TutorialRatio crop) {
+        getArguments().putSerializable(CROP_TYPE_KEY, crop);
         if (effectImage != null) {
             effectImage.setCropType(crop);
         }
@@ -1054,7 +1054,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
     }
 
     protected void saveEditLayerIndex(int index) {
-        x().putInt(EDIT_LAYER_INDEX_KEY, index);
+        getArguments().putInt(EDIT_LAYER_INDEX_KEY, index);
     }
 
     @Override
@@ -1065,7 +1065,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
         disabledLabelColor = getResources().getColor(AppResources.ColorResources.effect_labels_disabled_color);
 
         this.rootView = (ViewGroup) rootView;
-        effectImage = (FeedbackPrefs) rootView.findViewById(AppResources.IdRes.effect_image);
+        effectImage = (TattooView) rootView.findViewById(AppResources.IdRes.effect_image);
         erasePreview = (EraseImagePreview) rootView.findViewById(AppResources.IdRes.effect_erase_preview);
         erasePreviewContainer = (LinearLayout) rootView.findViewById(AppResources.IdRes.effect_erase_preview_container);
 
@@ -1090,7 +1090,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
             }
         });
 
-        effectImage.setActionListener(new FeedbackPrefs.ActionListener() {
+        effectImage.setActionListener(new TattooView.ActionListener() {
             @Override
             public void onMove(float x, float y) {
                 touchPoint.set(x, y);
@@ -1121,9 +1121,9 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
             // The transform undo is captured at drag start, before the first move changes it.
             @Override
             public void onDragStart() {
-                TattooView currentTattoo = effectImage.getCurrentTattoo();
+                PictureEditor currentTattoo = effectImage.getCurrentTattoo();
                 if (currentTattoo != null) {
-                    currentTattoo.saveTransformUndo();
+                    currentTattoo.addTransformOperation();
                 }
                 refreshUndoState();
             }
@@ -1132,13 +1132,13 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
             public void onEditRequested() {
                 clearUndoBars();
                 deleteActiveTattooWithUndo(true);
-                if (!UsageManager.isUndoAddUniqueSent(t())) {
-                    MainActivity.sendStatEventParts(t(), "Usage", "Unique", "UndoAddTattoo", 1);
-                    UsageManager.setUndoAddUniqueSent(t(), true);
+                if (!UsageManager.isUsageUndoAddUniqueSent(getActivity())) {
+                    MainActivity.sendStatEventParts(getActivity(), "Usage", "Unique", "UndoAddTattoo", 1);
+                    UsageManager.setUsageUndoAddUniqueSent(getActivity(), true);
                 }
 
                 if (!undoAddSessionLogged) {
-                    MainActivity.sendStatEventParts(t(), "Usage", "Session", "UndoAddTattoo", 1);
+                    MainActivity.sendStatEventParts(getActivity(), "Usage", "Session", "UndoAddTattoo", 1);
                     undoAddSessionLogged = true;
                 }
             }
@@ -1244,7 +1244,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
             optionsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getOptionsPanel().open();
+                    getOptionsPanel().openLeftDrawer();
                 }
             });
         }
@@ -1313,19 +1313,19 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
     }
 
     protected int getEditLayerIndex() {
-        return x().getInt(EDIT_LAYER_INDEX_KEY, -1);
+        return getArguments().getInt(EDIT_LAYER_INDEX_KEY, -1);
     }
 
     protected void saveEffectFilter(PhotoFilter filter) {
-        x().putSerializable(EFFECT_FILTER_KEY, filter);
+        getArguments().putSerializable(EFFECT_FILTER_KEY, filter);
         if (effectImage != null) {
             effectImage.setEffectFilter(filter);
         }
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         for (AdProvider ad : adViews) {
             ad.destroy();
@@ -1336,7 +1336,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
      * With no stored filter, NONE is used.
      */
     protected PhotoFilter getEffectFilter() {
-        PhotoFilter filter = (PhotoFilter) x().getSerializable(EFFECT_FILTER_KEY);
+        PhotoFilter filter = (PhotoFilter) getArguments().getSerializable(EFFECT_FILTER_KEY);
         return filter == null ? PhotoFilter.NONE : filter;
     }
 
@@ -1345,7 +1345,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
     }
 
     protected void showActionUnavailable() {
-        Toast.makeText(t(), AppResources.StringRes.effect_photo_action_unavailable, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), AppResources.StringRes.effect_photo_action_unavailable, Toast.LENGTH_SHORT).show();
     }
 
     protected int getFlipTextId() {
@@ -1357,9 +1357,9 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
     }
 
     @Override
-    public void Y0() {
+    public void onDestroy() {
         dismissWatermarkDialog();
-        super.Y0();
+        super.onDestroy();
     }
 
     protected String getTattooLayerName(int layerNumber) {
@@ -1384,13 +1384,13 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
             return false;
         }
 
-        watermarkDialog = new AlertDialog.Builder(A()).setMessage(AppResources.StringRes.watermark_remove_info).setPositiveButton(AppResources.StringRes.watermark_remove_confirm, new DialogInterface.OnClickListener() {
+        watermarkDialog = new AlertDialog.Builder(getContext()).setMessage(AppResources.StringRes.watermark_remove_info).setPositiveButton(AppResources.StringRes.watermark_remove_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AdManager.show(new AdCallback(A(), "watermark") {
+                AdManager.show(new AdCallback(getContext(), "watermark") {
                     @Override
                     public void onAdRewarded(AdInstance ad) {
-                        UsageManager.setRemoveWatermarkAdUnlocked(A(), true);
+                        UsageManager.setRemoveWatermarkAdUnlocked(getContext(), true);
                         updateWatermarkVisibility();
                     }
                 }, getWatermarkAds());
@@ -1402,7 +1402,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
 
     protected void requestInterstitial(TutorialFactory.TutorialPhase phase) {
         if (canShowAd()) {
-            getMainActivity().showInterstitial();
+            getMainActivity().showSaveInterstitial();
             // The second tutorial phase is skipped when a pending tattoo was auto-applied. The
             // interstitial is still shown.
             if (!(pendingTattooApplied && phase == TutorialFactory.TutorialPhase.SECOND)) {
@@ -1422,7 +1422,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
                 return false;
             }
         } else if (option.action == ToolbarOption.OptionAction.CONTRAST || option.action == ToolbarOption.OptionAction.BRIGHTNESS) {
-            TattooView currentTattoo = effectImage.getCurrentTattoo();
+            PictureEditor currentTattoo = effectImage.getCurrentTattoo();
             return target == ToolbarOption.TargetType.TATTOO && currentTattoo != null && currentTattoo.isTiled();
         }
 
@@ -1552,7 +1552,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
 
     @Override
     public void onTaskStarted(Picture asset) {
-        Toast.makeText(t(), "Error while loading tattoo", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "Error while loading tattoo", Toast.LENGTH_SHORT).show();
         operationInProgress = false;
     }
 
@@ -1580,8 +1580,8 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onPause() {
+        super.onPause();
 
         for (AdProvider ad : adViews) {
             ad.pause();
@@ -1594,7 +1594,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
     }
 
     protected TattooRegion getWatermarkInfo() {
-        return getMainActivity().getWatermarkInfo();
+        return getMainActivity().createWatermark();
     }
 
     /**
@@ -1656,13 +1656,13 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
             openWidthSlider();
             needRedraw = keepPanel;
         } else if (option.action == ToolbarOption.OptionAction.FLIP_HORIZONTAL) {
-            if (effectImage.canFlipHorizontal()) {
-                effectImage.getCurrentTattoo().saveFlipHorizontalUndo();
+            if (effectImage.flipHorizontal()) {
+                effectImage.getCurrentTattoo().addFillOperation();
             }
             needRedraw = false;
         } else if (option.action == ToolbarOption.OptionAction.FLIP_VERTICAL) {
             if (effectImage.flipVertical()) {
-                effectImage.getCurrentTattoo().saveFlipVerticalUndo();
+                effectImage.getCurrentTattoo().addEraseOperation();
             }
             needRedraw = false;
         } else if (option.action == ToolbarOption.OptionAction.COLOR) {
@@ -1755,7 +1755,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
      */
     @Override
     public synchronized void onTaskFinished(Picture picture) {
-        if (t() != null && effectImage != null && picture != null) {
+        if (getActivity() != null && effectImage != null && picture != null) {
             if (getEditLayerIndex() > 0) {
                 restoreTattoo(getEditLayerIndex(), picture);
             } else {
@@ -1793,14 +1793,14 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onResume() {
+        super.onResume();
 
         for (AdProvider ad : adViews) {
             ad.resume();
         }
 
-        TattooLibraryApp.appLogger.logEvent("MainActivity_launchEffectFragment");
+        TattooLibraryApp.tracer.stop("MainActivity_launchEffectFragment");
     }
 
     /**
@@ -1834,7 +1834,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
 
         boolean newTattoo = pic != null;
 
-        LinkedList<TattooView> tattoos = getMainActivity().getSavedTattoos();
+        LinkedList<PictureEditor> tattoos = getMainActivity().getSavedTattoos();
         effectImage.setTattoos(tattoos);
 
         // Three cases. If saved tattoos exist and no picture was picked, null is passed and the
@@ -1856,15 +1856,15 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
     }
 
     @Override
-    public void o1() {
-        super.o1();
+    public void onStart() {
+        super.onStart();
     }
 
     protected void bindSlider(SliderListener listener) {
         // The previous slider's listener is detached before the bar is reconfigured for the new
         // one.
         getToolsPanel().getRightSeekbar().setOnSeekBarChangeListener(null);
-        getToolsPanel().hideColorSeekbar();
+        getToolsPanel().showColorSeekbar();
         openSlider(listener);
     }
 
@@ -1878,14 +1878,14 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
         boolean hasEditableTattoo = effectImage.getTattoosCount() > 0;
         if (pending != null && fromSameContext && hasEditableTattoo) {
             pendingTattooApplied = true;
-            activity.applyPendingTattoo(pending);
+            activity.loadTattoo(pending);
             MainActivity.setPendingTattoo(null);
         }
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onStop() {
+        super.onStop();
     }
 
     protected void openColorSlider() {
@@ -1905,14 +1905,14 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
 
             @Override
             public int getProgress(SeekBar seekBar) {
-                TattooView tattoo = effectImage.getCurrentTattoo();
+                PictureEditor tattoo = effectImage.getCurrentTattoo();
                 int color = tattoo.isTiled() ? tattoo.getOutlineColor() : tattoo.getFillColor();
                 return getToolsPanel().getColorMapper().toProgress(color, seekBar.getMax());
             }
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                TattooView tattoo = effectImage.getCurrentTattoo();
+                PictureEditor tattoo = effectImage.getCurrentTattoo();
                 if (tattoo != null) {
                     int intVal = (Integer) getToolsPanel().getColorMapper().fromProgress(progress, seekBar.getMax());
                     effectImage.setCurrentTattooSize(tattoo.isTiled() ? intVal : Color.BLACK, tattoo.isTiled() ? Color.BLACK : intVal);
@@ -1923,9 +1923,9 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
                 if (started) {
                     started = false;
 
-                    TattooView activeTattoo = effectImage.getCurrentTattoo();
+                    PictureEditor activeTattoo = effectImage.getCurrentTattoo();
                     if (activeTattoo != null) {
-                        activeTattoo.saveColorUndo();
+                        activeTattoo.addColorOperation();
                     }
                     refreshUndoState();
                 }
@@ -1955,14 +1955,14 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
     }
 
     @Override
-    public void r1(Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         restoreActiveTattoo();
     }
 
     protected void openSliderWith(SliderListener listener) {
         getToolsPanel().getRightSeekbar().setOnSeekBarChangeListener(null);
-        getToolsPanel().showColorSeekbar();
+        getToolsPanel().showOpacitySeekbar();
         openSlider(listener);
     }
 
@@ -1972,11 +1972,11 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
         optionsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View itemView, int position, long id) {
-                if (getMainActivity() == null || E0()) {
+                if (getMainActivity() == null || isRemoving()) {
                     return;
                 }
 
-                getMainActivity().trackScreen("effect");
+                getMainActivity().checkBlock("effect");
 
                 ToolbarOption deviceOption = (ToolbarOption) adapterView.getItemAtPosition(position);
 
@@ -1989,7 +1989,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
 
                 UsageManager.incrementLeftDrawerOptionUsageCount(getMainActivity(), deviceOption.action);
 
-                getOptionsPanel().close();
+                getOptionsPanel().closeLeftDrawer();
                 ActionResult result = handleOption(deviceOption);
 
                 // Options that keep the panel may have changed the undoable state, so the undo
@@ -2011,19 +2011,19 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
     }
 
     protected void setupToolLists(boolean restored) {
-        getToolsPanel().getLayersView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        getToolsPanel().getLayersList().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View itemView, int position, long id) {
                 LayerItem layer = (LayerItem) adapterView.getItemAtPosition(position);
                 getToolsPanel().closeRightDrawer();
                 selectLayer(!layer.isTattoo, layer.tattooIndex);
-                if (!UsageManager.isSwitchLayerUniqueSent(t())) {
-                    MainActivity.sendStatEventParts(t(), "Usage", "Unique", "SwitchLayer", 1);
-                    UsageManager.setSwitchLayerUniqueSent(t(), true);
+                if (!UsageManager.isUsageSwitchLayerUniqueSent(getActivity())) {
+                    MainActivity.sendStatEventParts(getActivity(), "Usage", "Unique", "SwitchLayer", 1);
+                    UsageManager.setUsageSwitchLayerUniqueSent(getActivity(), true);
                 }
 
                 if (!switchLayerSessionLogged) {
-                    MainActivity.sendStatEventParts(t(), "Usage", "Session", "SwitchLayer", 1);
+                    MainActivity.sendStatEventParts(getActivity(), "Usage", "Session", "SwitchLayer", 1);
                     switchLayerSessionLogged = true;
                 }
             }
@@ -2047,7 +2047,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
         cropsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View itemView, int position, long id) {
-                CropType cropType = (CropType) adapterView.getItemAtPosition(position);
+                TutorialRatio cropType = (TutorialRatio) adapterView.getItemAtPosition(position);
                 onCropTypeSelected(cropType);
             }
         });
@@ -2066,9 +2066,9 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
         TattooRegion watermarkInfo = getWatermarkInfo();
         if (watermarkContainer != null && watermarkInfo != null) {
             // The spaces pad the text inside its background.
-            watermarkText.setText(" " + watermarkInfo.text + " ");
-            watermarkText.setTextColor(watermarkInfo.textColor);
-            watermarkText.setShadowLayer(5f, 0f, 0f, watermarkInfo.shadowColor);
+            watermarkText.setText(" " + watermarkInfo.name + " ");
+            watermarkText.setTextColor(watermarkInfo.variant);
+            watermarkText.setShadowLayer(5f, 0f, 0f, watermarkInfo.level);
             ViewUtils.applyTextScale(watermarkText, 0.5f);
 
             View.OnClickListener watermarkClickListener = new View.OnClickListener() {
@@ -2085,8 +2085,8 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
         updateWatermarkVisibility();
     }
 
-    protected TattooView createDefaultTattoo() {
-        TattooView instance = createTattooAt(0);
+    protected PictureEditor createDefaultTattoo() {
+        PictureEditor instance = createTattooAt(0);
         effectImage.appendTattoo(instance, true);
         return instance;
     }
@@ -2103,7 +2103,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
             if (getMainActivity().getSavedTattoos().size() + 1 < MAX_TATTOOS) {
                 actionListener.onPickTattoo(this);
             } else {
-                Toast.makeText(t(), "You can't add more tattoos", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "You can't add more tattoos", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -2161,11 +2161,11 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
     }
 
     protected boolean canShowAd() {
-        return TutorialManager.isTutorialEnabled(t()) || !UsageManager.isTattooUnlockSurveyNeeded(A());
+        return SettingsFragment.isTutorialEnabled(getActivity()) || !UsageManager.isTutorialEverShowed(getContext());
     }
 
-    protected TattooView createTattooFromCallback(Picture pic) {
-        TattooView instance = createTattoo(nextTattooIndex(), pic);
+    protected PictureEditor createTattooFromCallback(Picture pic) {
+        PictureEditor instance = createTattoo(nextTattooIndex(), pic);
         effectImage.appendTattoo(instance, true);
         return instance;
     }

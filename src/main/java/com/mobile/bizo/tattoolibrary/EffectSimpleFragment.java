@@ -249,9 +249,8 @@ public class EffectSimpleFragment extends EffectFragment {
     }
 
     @Override
-    protected void bindSliderControls(SliderListener listener) {
-        bindSliderViews(listener, seekBar, resetButton);
-        super.bindSliderControls(listener);
+    protected void bindSliderControls(SliderListener listener, SeekBar bar, View cancelButton) {
+        super.bindSliderControls(listener, seekBar, resetButton);
     }
     @Override
     protected void openFilters() {
@@ -332,7 +331,7 @@ public class EffectSimpleFragment extends EffectFragment {
     protected void showZoomDetails() {
         initSeekBar(new EffectFragment.SliderListener() {
             // Makes sure one zoom panel session adds at most one transform operation and one undo
-            // refresh, however many times the slider is released or cancelled. Opening the panel
+            // refresh, however many times the slider is touched or reset. Opening the panel
             // again creates a new listener and resets this.
             private boolean first = true;
 
@@ -361,20 +360,20 @@ public class EffectSimpleFragment extends EffectFragment {
             }
 
             @Override
-            public void onSliderStop(SeekBar seekBar, int lastProgress) {
+            public void onStart(SeekBar seekBar, int number) {
                 finishSlider();
             }
 
             // Records the operation first, then restores the zoom the image reports as its
             // original.
             @Override
-            public void onSliderCancel() {
+            public void onReset() {
                 finishSlider();
                 effectImage.setCurrentZoom(effectImage.getOrgZoom());
             }
 
             @Override
-            public int computeProgress(SeekBar seekBar) {
+            public int getProgress(SeekBar seekBar) {
                 return computeZoomProgress(seekBar);
             }
         }, 1000);
@@ -420,7 +419,7 @@ public class EffectSimpleFragment extends EffectFragment {
     }
 
     @Override
-    protected void requestInterstitial(TutorialController.TutorialPhase tutorialPhase) {
+    protected void requestInterstitial(TutorialFactory.TutorialPhase tutorialPhase) {
         // Here an interstitial request only opens the tutorial overlay, starting from its first
         // page.
         if(canShowAd()) {
@@ -758,8 +757,8 @@ public class EffectSimpleFragment extends EffectFragment {
         // Crop cells are square at 8% of the screen height, for example 153 x 153 on a 1920 px
         // screen. The selected index is -1 when the current crop type is not in the list.
         int cropHeight = (int) (getResources().getDisplayMetrics().heightPixels * 0.08f);
-        int selectedCropItem = mainActivity().getCropTypes().indexOf(getCropType());
-        cropsAdapter = new CropItemAdapter(getContext(), mainActivity().getCropTypes(), new Point(cropHeight, cropHeight), selectedCropItem);
+        int selectedCropItem = getMainActivity().getCropTypes().indexOf(getCropType());
+        cropsAdapter = new CropItemAdapter(getContext(), getMainActivity().getCropTypes(), new Point(cropHeight, cropHeight), selectedCropItem);
         cropsList.setAdapter(cropsAdapter);
         cropsAdapter.setListener(new CropItemAdapter.OnItemClickListener() {
             @Override
@@ -856,7 +855,7 @@ public class EffectSimpleFragment extends EffectFragment {
             }
         });
 
-        TutorialPagerAdapter adapter = new TutorialPagerAdapter(mainActivity());
+        TutorialPagerAdapter adapter = new TutorialPagerAdapter(getMainActivity());
         tutorialPager = (ViewPager) rootView.findViewById(IdRes.effect_simple_tutorialPager);
         tutorialPager.setAdapter(adapter);
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
@@ -931,7 +930,7 @@ public class EffectSimpleFragment extends EffectFragment {
             }
         });
         TextFitTextView label = (TextFitTextView) rootView.findViewById(IdRes.simple_effect_menu_text);
-        styleLabel(label);
+        applyTextViewStyle(label);
         labelFitter.fit(label);
     }
 
@@ -940,11 +939,11 @@ public class EffectSimpleFragment extends EffectFragment {
         container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ( actionListener != null) actionListener.onProClicked(EffectSimpleFragment.this);
+                if ( actionListener != null) actionListener.onEffectActionSelected(EffectSimpleFragment.this);
             }
         });
         TextFitTextView label = (TextFitTextView) rootView.findViewById(IdRes.simple_effect_pro_text);
-        styleLabel(label);
+        applyTextViewStyle(label);
         labelFitter.fit(label);
     }
 

@@ -253,7 +253,7 @@ public class LeftDrawerController {
     }    
     
     public void openLeftDrawer() {
-    	drawerLayout.g(leftDrawer);
+    	drawerLayout.openDrawer(leftDrawer);
     }
     
     public void filterByCategory(final TargetType category) {
@@ -273,6 +273,6 @@ public class LeftDrawerController {
 	}
 
     public void closeLeftDrawer() {
-    	this.drawerLayout.P(leftDrawer);
+    	this.drawerLayout.closeDrawer(leftDrawer);
     }
 }

@@ -16,8 +16,8 @@ class LoadExamplesResultTask implements Runnable{
 		}
 
 		public void run() {
-			// Skips the update when E0() or y0() reports true.
-			if(!loadTask.fragment.E0() && !loadTask.fragment.y0()) {
+			// Skips the update when isRemoving() or isDetached() reports true.
+			if(!loadTask.fragment.isRemoving() && !loadTask.fragment.isDetached()) {
 					loadTask.fragment.examples = loadTask.fragment.buildExamples(loadTask.mainActivity, tattoos);
 					if (loadTask.fragment.adapter != null)
 						loadTask.fragment.adapter.setExamples(loadTask.fragment.examples);

@@ -32,9 +32,11 @@ public class LoadImageTask extends ImageLoadTask {
 	protected File photoCopy;
 	private File downloadDir;
 	protected Point targetSize;
-	protected ImageTransform.Rotation rotation;
+	protected RotateBitmapTask.RotationAngle rotation;
 	protected boolean useOverlay;
 	protected boolean fitAspect;
+	protected boolean restoring;
+	protected int maxSize;
 
 	public LoadImageTask(Uri imageUri, Context context, boolean useOverlayEnabled) {
 		super(context, context.getString(AppResources.StringRes.loading_wait));
@@ -63,7 +65,7 @@ public class LoadImageTask extends ImageLoadTask {
 
 				if(is != null) {
 					try {
-						ExifSupport.prepare();
+						EmptyHelper.init();
 						exif = ExifHelper.createExif(is);
 					} catch(Exception e) {
 						exif = null;
@@ -151,7 +153,7 @@ public class LoadImageTask extends ImageLoadTask {
 					new FileDownloader.DownloadListener() {
 
 						@Override
-						public boolean shouldCancel(Uri sourceUri, File destination, int downloadedKb) {
+						public boolean onProgress(Uri sourceUri, File destination, int downloadedKb) {
 							// Polls the task's cancel flag so a cancelled task stops downloading.
 							return isCancelled();
 						}
@@ -191,7 +193,7 @@ public class LoadImageTask extends ImageLoadTask {
 		long usedMemoryMB = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
 		long maxSize = totalMemoryMB - usedMemoryMB - Math.max(totalMemoryMB / 10, 4 * 1024 * 1024) - uiFreeMem;
 		maxSize = Math.max(6 * 1024 * 1024, maxSize) / 4;
-		return maxSize;
+		return this.maxSize > 0 ? Math.min(this.maxSize, maxSize) : maxSize;
 	}
 
 	/**
@@ -275,7 +277,7 @@ public class LoadImageTask extends ImageLoadTask {
 		RectF bmpRect = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
 		Matrix m = getExifMatrix(context, imageUri, bitmap);
 		if(rotation != null) {
-			m.postRotate(rotation.angle);
+			m.postRotate(rotation.degrees);
 		}
 
 		if(targetSize != null) {
@@ -544,12 +546,23 @@ public class LoadImageTask extends ImageLoadTask {
 		this.photoCopy = photoCopy;
 	}
 
-	public void setRotation(ImageTransform.Rotation rotation) {
+	public void setRotation(RotateBitmapTask.RotationAngle rotation) {
 		this.rotation = rotation;
 	}
 
 	public void setTargetSize(int width, int height) {
 		targetSize = new Point(width, height);
+	}
+
+	public void setRestoring(boolean restoring) {
+		this.restoring = restoring;
+	}
+
+	/**
+	 * Caps the decoded pixel count; 0 leaves only the memory limit.
+	 */
+	public void setMaxSize(int maxSize) {
+		this.maxSize = maxSize;
 	}
 
 	public void setFitAspect(boolean fitAspect) {

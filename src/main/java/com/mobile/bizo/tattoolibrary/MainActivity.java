@@ -65,6 +65,7 @@ import com.mobile.bizo.common.OnboardingDialog;
 import com.mobile.bizo.common.PrefsUtil;
 import com.mobile.bizo.common.ProStatus;
 import com.mobile.bizo.common.ShareIntents;
+import com.mobile.bizo.common.TaskUtils;
 import com.mobile.bizo.common.WebUtils;
 import com.mobile.bizo.content.ContentUpdater;
 import com.mobile.bizo.moreapps.MoreApps;
@@ -78,7 +79,7 @@ import com.mobile.bizo.tattoolibrary.inpainting.SketchModel;
 import com.mobile.bizo.tattoolibrary.inpainting.SketchPrefs;
 import com.mobile.bizo.tattoolibrary.inpainting.SketchPromptInputFragment;
 import com.mobile.bizo.tattoolibrary.inpainting.SketchResultFragment;
-import com.mobile.bizo.tattoolibrary.social.Author;
+import com.mobile.bizo.tattoolibrary.social.AuthorInfo;
 import com.mobile.bizo.tattoolibrary.social.UsersContentFragment;
 import com.mobile.bizo.tattoolibrary.social.UsersContentGalleryFragment;
 import com.mobile.bizo.tattoolibrary.social.UsersContentManager;
@@ -105,7 +106,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class MainActivity extends PicsActivity implements MenuFragment.OnMenuActionSelectedCallback, PhotoSourceDialogFragment.OnPhotoSourceChosenCallback, GalleryFragment.Callback, ResultPhotoFragment.Callback, EffectFragment.Callback, ShareDialogFragment.Callback, SettingsFragment.SettingsCallback, CreateTattooFragment.Callback, TattooChooserDialogFragment.TattooChooserActions, UsersContentGalleryFragment.Callback, UsersContentRankingFragment.Callback, UsersContentRankingProfileFragment.Callback, UsersContentViewerFragment.ActionListener, SketchPromptInputFragment.Callback, SketchResultFragment.Callback, MenuExamplesFragment.MenuExamplesListener {
+public class MainActivity extends PicsActivity implements MenuFragment.OnMenuActionSelectedCallback, PhotoSourceDialogFragment.OnPhotoSourceChosenCallback, GalleryFragment.Callback, ResultPhotoFragment.Callback, EffectFragment.EffectActionListener, ShareDialogFragment.OnShareCallback, SettingsFragment.SettingsCallback, CreateTattooFragment.Callback, TattooChooserDialogFragment.TattooChooserActions, UsersContentGalleryFragment.Callback, UsersContentRankingFragment.Callback, UsersContentRankingProfileFragment.Callback, UsersContentViewerFragment.ActionListener, SketchPromptInputFragment.Callback, SketchResultFragment.Callback, MenuExamplesFragment.MenuExamplesListener {
   protected static final String ONBOARDING_KEY = "onboarding";
   protected static final String SIMPLE_METHOD_CHOSEN_KEY = "simpleMethodChosen";
   protected static final String PHOTO_URI_KEY = "photoUri";
@@ -148,11 +149,11 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   public static final String BLOCK_ACTION_EXIT = "exit";
   protected static final Object effectReloadLock = new Object();
   protected static final Object resultReloadLock = new Object();
-  protected static BaseBitmapInfo currentBitmapInfo;
-  protected static BitmapPool bitmapPool;
-  protected static BitmapCache tattooThumbCache;
-  protected static BitmapCache smallThumbCache;
-  protected static BitmapCache tattooCache;
+  protected static ImageItem currentBitmapInfo;
+  protected static BitmapPair bitmapCache;
+  protected static ReusableBitmapItem tattooThumbCache;
+  protected static ReusableBitmapItem smallThumbCache;
+  protected static ReusableBitmapItem tattooCache;
   protected static Bitmap canvasBitmap;
   protected static Bitmap sideBitmap;
   protected static Bitmap squareBitmap;
@@ -162,20 +163,20 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
    * Static so the every-second-save rhythm survives recreation.
    */
   protected static int saveAdCounter;
-  protected static Tattoo pendingTattoo;
-  protected static SaveTask.Result pendingSaveResult;
+  protected static Picture pendingTattoo;
+  protected static SaveImageTask.SavedImage pendingSaveResult;
   protected static Throwable pendingSaveError;
   /**
    * Static layer list shared with save and sketch tasks; restoreState fills it again after a
    * process restart.
    */
-  protected static LinkedList<TattooLayer> savedTattoos = new LinkedList<>();
+  protected static LinkedList<PictureEditor> savedTattoos = new LinkedList<>();
   protected BlockManager blockManager;
   protected Uri photoUriToLoad;
   protected Uri tattooPhotoUri;
   protected DrawerLayout drawerLayout;
-  protected RightDrawer rightDrawer;
-  protected LeftDrawer leftDrawer;
+  protected RightDrawerController rightDrawer;
+  protected LeftDrawerController leftDrawer;
   protected DrawerHandle drawerHandle;
   protected boolean drawersReady;
   protected AccountCallback accountCallback;
@@ -199,7 +200,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   protected boolean generateTaskWorking;
   protected Uri cameraPhotoUri;
   protected String cameraTempPath;
-  protected TaskQueue taskQueue;
+  protected TaskManager taskQueue;
   protected AbstractEffectFragment effectFragment;
   protected OnboardingListener onboardingListenerHolder;
   protected boolean positiveRatingGiven;
@@ -281,15 +282,15 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     );
   }
 
-  public static BitmapCache getTattooCache() {
+  public static ReusableBitmapItem getTattooCache() {
     return tattooCache;
   }
 
-  public static BitmapCache getTattooThumbCache() {
+  public static ReusableBitmapItem getTattooThumbCache() {
     return tattooThumbCache;
   }
 
-  public static Tattoo getPendingTattoo() {
+  public static Picture getPendingTattoo() {
     return pendingTattoo;
   }
 
@@ -355,7 +356,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     return sendStatEvent(context, category + "_" + action + "_" + label, value);
   }
 
-  public static void setPendingTattoo(Tattoo tattoo) {
+  public static void setPendingTattoo(Picture tattoo) {
     pendingTattoo = tattoo;
   }
 
@@ -375,9 +376,9 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
    * the flag instead.
    */
   protected boolean handleAutoloadProBuy() {
-    if(!autoloadHandled && !TattooUtils.isProUnlocked(this)) {
+    if(!autoloadHandled && !AppConsts.isProVersion(this)) {
       boolean handled = false;
-      if(AppPrefs.isAutoloadProBuy(this) && inventoryLoaded) {
+      if(UsageManager.isAutoloadProBuyHandlingNeeded(this) && inventoryLoaded) {
         handled = true;
         if(getApp().isProDialogEnabled()) {
           showProDialog(true);
@@ -386,11 +387,11 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
           restoreUnlockPurchase();
         }
         autoloadHandled = true;
-        AppPrefs.clearAutoload(this);
+        UsageManager.resetAutoloadFlags(this);
       }
       return handled;
     }
-    AppPrefs.setAutoloadProBuy(this, false);
+    UsageManager.setAutoloadProBuyHandlingNeeded(this, false);
     return false;
   }
 
@@ -398,8 +399,8 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     return onboardingListenerHolder;
   }
 
-  protected void showCreateTattooPhotoChooser(CreateTattooPic pic, boolean downloaded) {
-    final List<AppChoice> opts = new ArrayList<AppChoice>();
+  protected void showCreateTattooPhotoChooser(SimpleLayerItem pic, boolean downloaded) {
+    final List<TattooChooserItem> opts = new ArrayList<TattooChooserItem>();
     // For each camera intent only the first app that handles it is offered, and the system
     // documents UI is left out.
     for(final Intent intent : ImagePickerUtils.getCameraIntents(this, getPackageName() + ".cameraprovider")) {
@@ -418,7 +419,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
             name = res.activityInfo.name;
           }
 
-          opts.add(new AppChoice(icon, name, new Runnable() {
+          opts.add(new TattooChooserItem(icon, name, new Runnable() {
 
             @Override
             public void run() {
@@ -437,7 +438,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
       if(title.length() > 0) {
         title = title.substring(0, 1).toUpperCase(Locale.getDefault()) + title.substring(1);
       }
-      opts.add(new AppChoice(usersContentIcon, title, new Runnable() {
+      opts.add(new TattooChooserItem(usersContentIcon, title, new Runnable() {
 
         @Override
         public void run() {
@@ -447,7 +448,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
           args.putBoolean("hideAuthor", true);
           args.putBoolean("hideLike", true);
           args.putBoolean("hideNavigation", true);
-          gallery.l2(args);
+          gallery.setArguments(args);
 
           replaceFragment(gallery, FragmentTag.USERS_CONTENT_GALLERY.getTag());
           onFragmentShown();
@@ -455,13 +456,13 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
       }));
     }
 
-    final AppChoiceAdapter adapter = new AppChoiceAdapter(this, opts);
+    final TattooChooserAdapter adapter = new TattooChooserAdapter(this, opts);
 
     Dialog dialog = new AlertDialog.Builder(this, android.R.style.Theme_Holo_Light_Dialog).setTitle(R.string.create_tattoo_select_photo).setAdapter(adapter, new DialogInterface.OnClickListener() {
 
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        ((AppChoice) adapter.getItem(which)).getAction().run();
+        ((TattooChooserItem) adapter.getItem(which)).getAction().run();
         dialog.dismiss();
       }
     }).create();
@@ -482,12 +483,12 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   protected void showEffectTutorialEnd() {
-    Dialog dialog = Tutorial.createDialog(this, Tutorial.getEffectSave(this), new DialogInterface.OnDismissListener() {
+    Dialog dialog = TutorialFactory.buildDialog(this, TutorialFactory.createEffectsTutorial(this), new DialogInterface.OnDismissListener() {
 
       @Override
       public void onDismiss(DialogInterface dialog) {
         openDialogs.remove(dialog);
-        onTutorialFinished(Tutorial.Stage.FIRST);
+        onTutorialFinished(TutorialFactory.TutorialPhase.FIRST);
       }
     });
     openDialogs.add(dialog);
@@ -499,7 +500,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   @Override
-  public void onSketchClicked(MenuFragment menuFragment) {
+  public void onHelpClicked(MenuFragment menuFragment) {
     openSketchPrompt();
   }
 
@@ -602,7 +603,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   protected void showEffectTutorialMiddle() {
-    Dialog dialog = Tutorial.createDialog(this, Tutorial.getEffectControls(this), new DialogInterface.OnDismissListener() {
+    Dialog dialog = TutorialFactory.buildDialog(this, TutorialFactory.createRotateTutorial(this), new DialogInterface.OnDismissListener() {
 
       @Override
       public void onDismiss(DialogInterface dialog) {
@@ -619,7 +620,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   @Override
-  public void onUnlockClick(TattooChooserDialogFragment fragment) {
+  public void onSpecialItemOne(TattooChooserDialogFragment fragment) {
     if(getApp().isProDialogEnabled()) {
       showProDialog(true);
       getApp().logFirebaseEvent("opened_prodialog_tattoochooser");
@@ -629,10 +630,10 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   @Override
-  public void onTutorialRequested(EffectFragment effectFragment, Tutorial.Stage stage) {
-    if(stage == Tutorial.Stage.FIRST) {
+  public void showTutorial(EffectFragment effectFragment, TutorialFactory.TutorialPhase stage) {
+    if(stage == TutorialFactory.TutorialPhase.FIRST) {
       showEffectTutorialStart();
-    } else if(stage == Tutorial.Stage.SECOND) {
+    } else if(stage == TutorialFactory.TutorialPhase.SECOND) {
       showLayersTutorialStart();
     }
   }
@@ -644,11 +645,11 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
    */
   protected void handleAutoloads() {
     if(autoloadHandled) {
-      AppPrefs.clearAutoload(this);
+      UsageManager.resetAutoloadFlags(this);
       return;
     }
     // The pro-buy autoload comes first. Users content opens only when no pro dialog was shown.
-    if(!isFinishing() && ProStatus.getConsentInfo(this) != null && (!ProStatus.isGdprApplicable(this) || ProStatus.hasConsent(this)) && AppPrefs.isOnboardingCompleted(this) && !handleAutoloadProBuy()) {
+    if(!isFinishing() && ProStatus.getConsentInfo(this) != null && (!ProStatus.isGdprApplicable(this) || ProStatus.hasConsent(this)) && UsageManager.isOnboardingShowed(this) && !handleAutoloadProBuy()) {
       handleAutoloadUsersContent();
     }
   }
@@ -656,7 +657,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   /**
    * An open CREATE_TATTOO fragment only receives the new images instead of being replaced.
    */
-  protected void onCreateTattooPhotoLoaded(BackgroundTask source, TaskResult taskResult, CreateTattooLoadTask.Result result) {
+  protected void onCreateTattooPhotoLoaded(TattooLoadSource source, TaskResult taskResult, CreateTattooLoadTask.LoadedImage result) {
     tattooPhotoUri = result.sourceUri;
 
     FragmentManager manager = getSupportFragmentManager();
@@ -673,7 +674,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   protected void showEffectTutorialStart() {
-    Dialog dialog = Tutorial.createDialog(this, Tutorial.getEffectIntro(this), new DialogInterface.OnDismissListener() {
+    Dialog dialog = TutorialFactory.buildDialog(this, TutorialFactory.createResizeTattooTutorial(this), new DialogInterface.OnDismissListener() {
 
       @Override
       public void onDismiss(DialogInterface dialog) {
@@ -690,11 +691,11 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   @Override
-  public void onRateRequested(EffectFragment effectFragment) {
+  public void onRateSelected(EffectFragment effectFragment) {
     rateApp();
   }
 
-  public LeftDrawer getLeftDrawer() {
+  public LeftDrawerController getLeftDrawer() {
     if(!drawersReady)
       initDrawers();
     return leftDrawer;
@@ -723,15 +724,15 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
       args.putString("defaultCategoryName", categoryName);
     }
     // 256 × 384 = 98304 pixels is the largest thumbnail allowed while the chooser is open.
-    Pic.setThumbnailMaxPixels(TATTOO_CHOOSER_MAX_PIXELS);
+    Thumbnail.setMaxPixels(TATTOO_CHOOSER_MAX_PIXELS);
     Fragment chooser = createTattooChooser(args);
-    chooser.l2(args);
-    getSupportFragmentManager().beginTransaction().add(chooser, FragmentTag.TATTOO_CHOOSER.getTag()).i();
+    chooser.setArguments(args);
+    getSupportFragmentManager().beginTransaction().add(chooser, FragmentTag.TATTOO_CHOOSER.getTag()).commitAllowingStateLoss();
     getApp().logFirebaseEvent("opened_" + source + "TattooChooserDialogFragment");
   }
 
   @Override
-  public void onPhotoSelected(final GalleryFragment gallery, final List<SavedPhotos.Photo> photos, final int index) {
+  public void onPhotoSelected(final GalleryFragment gallery, final List<PictureFilesManager.PictureItem> photos, final int index) {
     checkBlock("gallery");
 
     final Runnable openResult = new Runnable() {
@@ -746,13 +747,13 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
         }
 
         Bundle args = new Bundle();
-        Bundle galleryArgs = gallery.x();
+        Bundle galleryArgs = gallery.getArguments();
         if(galleryArgs != null) {
           args.putAll(galleryArgs);
         }
         args.putParcelableArray("photosUris", uris);
         args.putInt("photoIndex", index);
-        result.l2(args);
+        result.setArguments(args);
 
         replaceFragment(result, FragmentTag.RESULT_PHOTO.getTag());
       }
@@ -760,8 +761,8 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     // The open count is persisted and incremented before it is read, so ads are tried on the 4th,
     // 8th, 12th opens. With no ad shown, the result opens at once; with an ad, it opens in
     // onAdFinished.
-    AppPrefs.incrementGalleryPhotoOpens(this);
-    long no = AppPrefs.getGalleryPhotoOpens(this) % 4L;
+    UsageManager.incrementGalleryInterstitialCounter(this);
+    long no = UsageManager.getGalleryInterstitialCounter(this) % 4L;
     boolean adShown = false;
     if(no == 0L) {
       adShown = AdsHelper.showFirst(new SimpleAdCallback(this, "gallery") {
@@ -783,12 +784,12 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
    */
   protected void cleanEffect() {
     getCrashLog().logException(new Throwable("cleanEffect"));
-    BaseBitmapInfo info = currentBitmapInfo;
+    ImageItem info = currentBitmapInfo;
     if(info != null) {
       info.setBitmap(null);
       currentBitmapInfo = null;
     }
-    BitmapPool pool = bitmapPool;
+    BitmapPair pool = bitmapCache;
     if(pool != null) {
       pool.clear();
     }
@@ -798,7 +799,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     pendingSaveError = null;
   }
 
-  protected TaskQueue getTaskQueue() {
+  protected TaskManager getTaskQueue() {
     return taskQueue;
   }
 
@@ -851,7 +852,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     return picasso;
   }
 
-  protected void rotatePhoto(RotateImageTask.Rotation rotation, final EffectFragment.ResultCallback callback) {
+  protected void rotatePhoto(RotateBitmapTask.RotationAngle rotation, final EffectFragment.CompletionCallback callback) {
     checkBlock("effect");
     getCrashLog().log("rotatePhoto");
     if(currentBitmapInfo != null) {
@@ -861,21 +862,21 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
         // reload after restart applies to the raw image.
         currentBitmapInfo.setRotation((currentBitmapInfo.getRotation() + rotation.degrees) % 360);
         getCrashLog().log("rotatePhoto started");
-        taskQueue.execute(new RotateImageTask(this, oldBitmap, rotation, bitmapPool), new OnTaskCompleteCallback() {
+        taskQueue.execute(new RotateBitmapTask(this, oldBitmap, rotation, bitmapCache), new OnTaskCompleteCallback() {
 
           private void finish(boolean success) {
             if(callback != null) {
-              callback.onResult(success);
+              callback.onFinished(success);
             }
           }
 
           @Override
-          public void onTaskComplete(BackgroundTask sender, TaskResult data) {
-            boolean isSuccessful = data.isSuccessful();
-            getCrashLog().log("onTaskComplete RotateImageTask isSuccessful=" + isSuccessful);
+          public void onTaskComplete(TattooLoadSource sender, TaskResult data) {
+            boolean isSuccessful = data.isSuccess();
+            getCrashLog().log("onTaskComplete RotateBitmapTask isSuccessful=" + isSuccessful);
             if(isSuccessful) {
-              Bitmap newBitmap = (Bitmap) data.getResult();
-              getCrashLog().log("onTaskComplete RotateImageTask, oldBitmap=" + currentBitmapInfo.getBitmap() + ", newBitmap=" + newBitmap);
+              Bitmap newBitmap = (Bitmap) data.getPayload();
+              getCrashLog().log("onTaskComplete RotateBitmapTask, oldBitmap=" + currentBitmapInfo.getBitmap() + ", newBitmap=" + newBitmap);
               currentBitmapInfo.setBitmap(newBitmap);
             }
             finish(isSuccessful);
@@ -887,7 +888,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
 
     // With no photo or no bitmap, the caller still gets a result, false.
     if(callback != null) {
-      callback.onResult(false);
+      callback.onFinished(false);
     }
   }
 
@@ -921,12 +922,12 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     setPendingTattoo(null);
   }
 
-  protected boolean handleSaveError(SaveTask.Result result, Throwable thrown, boolean showShare, EffectFragment.ResultCallback callback) {
+  protected boolean handleSaveError(SaveImageTask.SavedImage result, Throwable thrown, boolean showShare, EffectFragment.CompletionCallback callback) {
     return false;
   }
 
   protected boolean showProReminder() {
-    if(canPromotePro() && !AppPrefs.isProReminderShown(this)) {
+    if(canPromotePro() && UsageManager.isProVersionReminderDue(this)) {
       final AlertDialog dialog = showProReminderDialog(getApp().getProSku());
       if(getApp().isProDialogEnabled()) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
@@ -939,7 +940,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
           }
         });
       }
-      AppPrefs.setProReminderShown(this);
+      UsageManager.setLastProVersionReminderDateToday(this);
       return true;
     }
     return false;
@@ -951,14 +952,14 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   protected void closeDrawers() {
-    drawerLayout.i();
+    drawerLayout.closeDrawers();
   }
 
-  public Perspective getPerspective() {
+  public TattooRegion createWatermark() {
     return null;
   }
 
-  protected void savePhoto(final boolean showShare, Matrix matrix, final PhotoEffect effect, final CropType cropType, final Perspective perspective, final EffectFragment.ResultCallback callback) {
+  protected void savePhoto(final boolean showShare, Matrix matrix, final PhotoFilter effect, final TutorialRatio cropType, final TattooRegion perspective, final EffectFragment.CompletionCallback callback) {
     Runnable saveAction = new Runnable() {
 
       @Override
@@ -983,7 +984,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
     if(intent.resolveActivity(getPackageManager()) != null) {
       cameraLaunched = true;
-      TattooUtils.prepareCameraCapture(this);
+      AppConsts.createCameraTimestamp(this);
 
       try {
         File file = createCameraFile();
@@ -1001,7 +1002,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
       Toast.makeText(this, R.string.camera_app_not_found, Toast.LENGTH_LONG).show();
     }
 
-    source.Q2();
+    source.dismiss();
     dismissPicsDialog();
   }
 
@@ -1025,16 +1026,16 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
 
   /** Returns the pool bitmap that is not currently used by the loaded photo. */
   public Bitmap getSpareBitmap() {
-    BitmapPool pool = bitmapPool;
-    if(pool instanceof ReusableBitmapPool) {
-      ReusableBitmapPool reusablePool = (ReusableBitmapPool) pool;
-      BaseBitmapInfo info = currentBitmapInfo;
+    BitmapPair pool = bitmapCache;
+    if(pool instanceof ReusableBitmapBuffer) {
+      ReusableBitmapBuffer reusablePool = (ReusableBitmapBuffer) pool;
+      ImageItem info = currentBitmapInfo;
       return (info != null ? info.getBitmap() : null) == reusablePool.getPrimary() ? reusablePool.getSecondary() : reusablePool.getPrimary();
     }
     return null;
   }
 
-  protected void onSaveSucceeded(SaveTask.Result result) {
+  protected void onSaveSucceeded(SaveImageTask.SavedImage result) {
   }
 
   /**
@@ -1065,14 +1066,14 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   @Override
-  public void onProButtonClicked(MenuFragment menuFragment) {
-    if(canPromotePro() || AppPrefs.isProOfferActive(getApplicationContext()) || AppPrefs.isProDiscountActive(getApplicationContext())) {
+  public void onProInfoClicked(MenuFragment menuFragment) {
+    if(canPromotePro() || ProUtils.isPromotionActive(getApplicationContext())) {
       showProOffer("menubutton");
     }
   }
 
   @Override
-  public void onCloseClicked(ShareDialogFragment fragment) {
+  public void onMenuClicked(ShareDialogFragment fragment) {
     onBackPressed();
   }
 
@@ -1084,7 +1085,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   @Override
   public boolean showOnboardingDialog() {
     // Onboarding is offered only in the first three launches and only while it is not completed.
-    if(!AppPrefs.isOnboardingCompleted(this) && AppPrefs.getLaunchCount(this) <= 3) {
+    if(!UsageManager.isOnboardingShowed(this) && UsageManager.getAppLaunchCount(this) <= 3) {
       boolean shown = super.showOnboardingDialog();
       if(shown) {
         TattooLibraryApp.tracer.start("MainActivity_showOnboardingDialog");
@@ -1094,7 +1095,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     return false;
   }
 
-  public RightDrawer getRightDrawer() {
+  public RightDrawerController getRightDrawer() {
     if(!drawersReady)
       initDrawers();
     return rightDrawer;
@@ -1107,7 +1108,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     showTattooPicker(categoryName, "Effect");
     // Once the picker has been opened from the effect, the downloaded-tattoos dialog is no longer
     // shown.
-    AppPrefs.setShowDownloadedDialog(this, false);
+    UsageManager.setShowExtraTattoosDownloadedDialog(this, false);
     getCrashLog().log("showPicsDialog");
   }
 
@@ -1119,7 +1120,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     return new PhotoSourceDialogFragment();
   }
 
-  protected void onSketchPicClicked(SketchPic pic, boolean downloaded) {
+  protected void onSketchPicClicked(PlainResourcePicture pic, boolean downloaded) {
     dismissPicsDialog();
     openSketchPrompt();
   }
@@ -1130,7 +1131,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
    * It is static, so the rhythm survives recreation.
    */
   protected boolean showSaveAd(AdCallback callback) {
-    boolean adsDisabled = ShareDialogFragment.shouldSkipAds(getApp());
+    boolean adsDisabled = ShareDialogFragment.shouldShowFeedback(getApp());
     boolean shown = false;
     if(!adsDisabled) {
       if(saveAdCounter % 2 == 0) {
@@ -1157,7 +1158,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   protected void showLayersTutorialStart() {
-    Dialog dialog = Tutorial.createDialog(this, Tutorial.getLayersIntro(this), new DialogInterface.OnDismissListener() {
+    Dialog dialog = TutorialFactory.buildDialog(this, TutorialFactory.createAddTattooTutorial(this), new DialogInterface.OnDismissListener() {
 
       @Override
       public void onDismiss(DialogInterface dialog) {
@@ -1191,11 +1192,11 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
 
     DrawerLayout.SimpleDrawerListener listener = new DrawerLayout.SimpleDrawerListener() {
       @Override
-      public void b(View drawerView) {
-        if(drawerView == getRightDrawer().getDrawerView()) {
-          getRightDrawer().highlightOption(getString(R.string.option_layers));
+      public void onDrawerOpened(View drawerView) {
+        if(drawerView == getRightDrawer().getRightDrawer()) {
+          getRightDrawer().showLayersWithTitle(getString(R.string.option_layers));
         }
-        super.b(drawerView);
+        super.onDrawerOpened(drawerView);
       }
     };
 
@@ -1203,14 +1204,14 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     // right drawer's drag margin set below.
     Point point = new Point((int) (getResources().getDisplayMetrics().widthPixels * 0.04f), getResources().getDisplayMetrics().heightPixels);
     Integer[] ignoredViews = { R.id.right_drawer_handle_image };
-    drawerHandle = DrawerHandle.attach(getRightDrawer().getDrawerView(), R.layout.right_drawer_handle, point, ignoredViews);
+    drawerHandle = DrawerHandle.attach(getRightDrawer().getRightDrawer(), R.layout.right_drawer_handle, point, ignoredViews);
     drawerHandle.setDrawerListener(listener);
 
     getRightDrawer().setDragMarginFraction(0.04f);
   }
 
-  public TattooRepository getTattooRepository() {
-    return getApp().getTattooRepository();
+  public PicturesManager getTattooRepository() {
+    return getApp().getTattooStore();
   }
 
   protected void openFacebookPage() {
@@ -1222,7 +1223,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   protected void showLayersDrawerTutorial() {
-    Dialog dialog = Tutorial.createDialog(this, Tutorial.getLayersDrawer(this), new DialogInterface.OnDismissListener() {
+    Dialog dialog = TutorialFactory.buildDialog(this, TutorialFactory.createLayer0Tutorial(this), new DialogInterface.OnDismissListener() {
 
       @Override
       public void onDismiss(DialogInterface dialog) {
@@ -1239,7 +1240,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   @Override
-  public void onFeedbackClicked(ShareDialogFragment fragment) {
+  public void onFeedbackOtherAction(ShareDialogFragment fragment) {
     Intent intent = new Intent(Intent.ACTION_SEND);
     intent.setType("message/rfc822");
     intent.putExtra(Intent.EXTRA_EMAIL, new String[] { getApp().getFeedbackEmail() });
@@ -1258,11 +1259,11 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     return new EffectFragment();
   }
 
-  protected TattooReceiver getTattooReceiver() {
-    return (TattooReceiver) effectFragment;
+  protected TaskObserver getTattooReceiver() {
+    return (TaskObserver) effectFragment;
   }
 
-  protected void onPhotoLoadFailed(BackgroundTask source, TaskResult result, BaseBitmapInfo bitmapInfo) {
+  protected void onPhotoLoadFailed(TattooLoadSource source, TaskResult result, ImageItem bitmapInfo) {
     AbstractEffectFragment fragment = (AbstractEffectFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.EFFECT.getTag());
 
     String error = getString(R.string.loading_error);
@@ -1289,14 +1290,14 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   protected void showLayersTutorialEnd() {
-    Dialog dialog = Tutorial.createDialog(this, Tutorial.getLayersEnd(this), new DialogInterface.OnDismissListener() {
+    Dialog dialog = TutorialFactory.buildDialog(this, TutorialFactory.createLayer1Tutorial(this), new DialogInterface.OnDismissListener() {
 
       @Override
       public void onDismiss(DialogInterface dialog) {
         openDialogs.remove(dialog);
-        SettingsFragment.setTutorialPending(getApplicationContext(), false);
-        getRightDrawer().close();
-        onTutorialFinished(Tutorial.Stage.SECOND);
+        SettingsFragment.setTutorialEnabled(getApplicationContext(), false);
+        getRightDrawer().closeRightDrawer();
+        onTutorialFinished(TutorialFactory.TutorialPhase.SECOND);
       }
     });
     openDialogs.add(dialog);
@@ -1313,7 +1314,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   @Override
-  protected void onInventoryQueried(Map<String, com.android.billingclient.api.g_2> purchases, final List<billing.ProductInfo> products) {
+  protected void onInventoryQueried(Map<String, com.android.billingclient.api.SkuDetails> purchases, final List<com.mobile.bizo.billing.ProductInfo> products) {
     // Only the first product sets the credits price. No products stores "" and -1, so the price
     // reads as unknown.
     super.onInventoryQueried(purchases, products);
@@ -1323,9 +1324,9 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
       public void run() {
         Logger.info("test", "onInventoryQueried");
         if(products != null) {
-          Iterator<billing.ProductInfo> iterator = products.iterator();
+          Iterator<com.mobile.bizo.billing.ProductInfo> iterator = products.iterator();
           if(iterator.hasNext()) {
-            billing.ProductInfo product = iterator.next();
+            com.mobile.bizo.billing.ProductInfo product = iterator.next();
             SketchPrefs.setCreditsPrice(MainActivity.this, product.getFormattedPrice());
             SketchPrefs.setCreditsPriceMicros(MainActivity.this, product.getPriceMicros());
             return;
@@ -1372,7 +1373,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
           exitAdLoaded = true;
         }
       });
-      // If loadAd throws, the view is dropped and exitAdLoaded stays false, so onExitClicked falls
+      // If loadAd throws, the view is dropped and exitAdLoaded stays false, so onMenuSelected falls
       // back to the plain dialog.
       try {
         exitAdView.loadAd(request);
@@ -1392,11 +1393,11 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     }).setNegativeButton(R.string.effect_menu_dialog_no, null).setView(content).create();
   }
 
-  protected void onPhotoLoaded(BackgroundTask source, TaskResult result, BaseBitmapInfo bitmapInfo) {
+  protected void onPhotoLoaded(TattooLoadSource source, TaskResult result, ImageItem bitmapInfo) {
     AbstractEffectFragment fragment = (AbstractEffectFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.EFFECT.getTag());
 
-    LoadImageTask.Result res = (LoadImageTask.Result) result.getResult();
-    bitmapPool = res.bitmapPool;
+    LoadImageTask.LoadResult res = (LoadImageTask.LoadResult) result.getPayload();
+    bitmapCache = res.overlay;
     Bitmap newBitmap = res.bitmap;
 
     getCrashLog().log("onTaskComplete LoadImageTask, oldBitmap=" + bitmapInfo.getBitmap() + ", newBitmap=" + newBitmap);
@@ -1404,20 +1405,20 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     bitmapInfo.setBitmap(newBitmap);
     File file = res.file;
     if(file != null) {
-      bitmapInfo.setCacheUri(Uri.fromFile(file));
+      bitmapInfo.setUri(Uri.fromFile(file));
     }
     launchEffectFragment(fragment);
   }
 
   protected void showLayersButtonTutorial() {
-    Dialog dialog = Tutorial.createDialog(this, Tutorial.getLayersButton(this), new DialogInterface.OnDismissListener() {
+    Dialog dialog = TutorialFactory.buildDialog(this, TutorialFactory.createLayersTutorial(this), new DialogInterface.OnDismissListener() {
 
       @Override
       public void onDismiss(DialogInterface dialog) {
         openDialogs.remove(dialog);
-        getRightDrawer().reset();
-        getRightDrawer().showOption(getString(R.string.option_layers));
-        getRightDrawer().open();
+        getRightDrawer().hideAllSections();
+        getRightDrawer().showLayersWithTitle(getString(R.string.option_layers));
+        getRightDrawer().openRightDrawer();
         showLayersDrawerTutorial();
       }
     });
@@ -1433,11 +1434,11 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   public void onCloseRequested(ProDialogFragment dialog) {
     super.onCloseRequested(dialog);
     for(Fragment page : getSupportFragmentManager().getFragments()) {
-      if(page instanceof ProStateFragment) {
-        ((ProStateFragment) page).onProDialogClosed(dialog);
+      if(page instanceof BaseTattooFragment2) {
+        ((BaseTattooFragment2) page).onProDialogClosed(dialog);
       }
-      if(page instanceof ProStateDialogFragment) {
-        ((ProStateDialogFragment) page).onProDialogClosed(dialog);
+      if(page instanceof BaseTattooFragment) {
+        ((BaseTattooFragment) page).onProDialogClosed(dialog);
       }
     }
 
@@ -1456,7 +1457,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     return new EffectSimpleFragment();
   }
 
-  public LinkedList<TattooLayer> getSavedTattoos() {
+  public LinkedList<PictureEditor> getSavedTattoos() {
     return savedTattoos;
   }
 
@@ -1469,7 +1470,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   protected void showLayersTutorialMiddle() {
-    Dialog dialog = Tutorial.createDialog(this, Tutorial.getLayersMiddle(this), new DialogInterface.OnDismissListener() {
+    Dialog dialog = TutorialFactory.buildDialog(this, TutorialFactory.createResizeTutorial(this), new DialogInterface.OnDismissListener() {
 
       @Override
       public void onDismiss(DialogInterface dialog) {
@@ -1497,10 +1498,10 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     boolean advanced;
     if(getApp().isSimpleMethodEnabled() && getApp().isAdvancedMethodEnabled()) {
       String method = PrefsUtil.getString(this, "editing_method_2", "").trim();
-      if(SettingsFragment.isSimpleMethodDefault(this) || "simple".equalsIgnoreCase(method)) {
+      if(SettingsFragment.isSimpleMethod(this) || "simple".equalsIgnoreCase(method)) {
         simple = true;
         advanced = false;
-      } else if(SettingsFragment.isAdvancedMethodDefault(this) || "advanced".equalsIgnoreCase(method)) {
+      } else if(SettingsFragment.isAdvancedMethod(this) || "advanced".equalsIgnoreCase(method)) {
         simple = false;
         advanced = true;
       } else {
@@ -1541,13 +1542,13 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   protected void showShareDialog(Uri uri, int width, int height, String source) {
     ShareDialogFragment dialog = createShareDialogFragment();
     dialog.setPhoto(uri, width, height);
-    getSupportFragmentManager().beginTransaction().add(dialog, FragmentTag.SHARE.getTag()).i();
+    getSupportFragmentManager().beginTransaction().add(dialog, FragmentTag.SHARE.getTag()).commitAllowingStateLoss();
     onFragmentShown();
     getApp().logFirebaseEvent("opened_" + source + "TattooShareDialogFragment");
   }
 
   @Override
-  public void onProClicked(SettingsFragment settingsFragment) {
+  public void onVersionClicked(SettingsFragment settingsFragment) {
     showProOffer("settings");
   }
 
@@ -1646,7 +1647,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
 
   public UsersContentPhoto getUsersContentPhoto(int id) {
     try {
-      return getApp().getUsersContentDatabase().getPhoto(id);
+      return getApp().getPhotoDatabase().getPhoto(id);
     } catch(Throwable t) {
       Logger.error("MainActivity", "Error while getting photo by id", t);
       return null;
@@ -1662,7 +1663,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
 
       @Override
       public void run() {
-        AppPrefs.setTermsAccepted(MainActivity.this, true);
+        UsageManager.setTermsOfUseAgreed(MainActivity.this, true);
         if(onAccept != null) {
           onAccept.run();
         }
@@ -1671,7 +1672,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
 
       @Override
       public void run() {
-        AppPrefs.setTermsAccepted(MainActivity.this, false);
+        UsageManager.setTermsOfUseAgreed(MainActivity.this, false);
         if(onDecline != null) {
           onDecline.run();
         }
@@ -1681,23 +1682,23 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   @Override
-  public void onAuthorClicked(UsersContentRankingFragment fragment, Author author) {
+  public void onAuthorClicked(UsersContentRankingFragment fragment, AuthorInfo author) {
     Fragment profile = new UsersContentRankingProfileFragment();
     Bundle args = new Bundle();
     args.putSerializable("author", author);
-    profile.l2(args);
+    profile.setArguments(args);
 
     replaceFragment(profile, FragmentTag.USERS_CONTENT_RANKING_PROFILE.getTag());
     onFragmentShown();
   }
 
   @Override
-  public void onRateUsClicked(ShareDialogFragment fragment) {
+  public void onFeedbackGoodAction(ShareDialogFragment fragment) {
     showFeedbackDialog(null);
   }
 
-  protected LeftDrawer createLeftDrawer(DrawerLayout drawerLayout) {
-    return new LeftDrawer(this, drawerLayout);
+  protected LeftDrawerController createLeftDrawer(DrawerLayout drawerLayout) {
+    return new LeftDrawerController(this, drawerLayout);
   }
 
   public Picasso getThumbPicasso() {
@@ -1715,7 +1716,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
    * The pending fields are cleared first, so launchEffectFragment does not deliver this result a
    * second time.
    */
-  protected void onSaveTaskCompleted(SaveTask.Result result, Throwable thrown, boolean showShare, EffectFragment.ResultCallback callback) {
+  protected void onSaveTaskCompleted(SaveImageTask.SavedImage result, Throwable thrown, boolean showShare, EffectFragment.CompletionCallback callback) {
     pendingSaveResult = null;
     pendingSaveError = null;
     boolean isSuccessful = result != null;
@@ -1727,7 +1728,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
       } else {
         // Without the share dialog nobody else uses the saved bitmap, so it is recycled here. With
         // sharing it is left alone.
-        Bitmap bitmap = result.bitmap;
+        Bitmap bitmap = result.thumbnail;
         if(bitmap != null) {
           bitmap.recycle();
         }
@@ -1741,7 +1742,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
       getApp().reportException(thrown, params);
     }
     if(callback != null) {
-      callback.onResult(isSuccessful);
+      callback.onFinished(isSuccessful);
     }
   }
 
@@ -1756,7 +1757,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
 
   @Override
   public void onPhotosClicked(SettingsFragment settingsFragment) {
-    List<SavedPhotos.Photo> photos = SavedPhotos.getPhotos(this);
+    List<PictureFilesManager.PictureItem> photos = PictureFilesManager.getPictureFiles(this);
     if(photos.isEmpty()) {
       Toast.makeText(this, R.string.settings_photos_empty, Toast.LENGTH_SHORT).show();
       return;
@@ -1776,9 +1777,9 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     }
   }
 
-  protected LoadImageTask createLoadImageTask(BaseBitmapInfo bitmapInfo, boolean useTempFile) {
-    if(ReusableLoadImageTask.isReusableSupported() && bitmapPool instanceof ReusableBitmapPool) {
-      return new ReusableLoadImageTask(bitmapInfo.getUri(), this, (ReusableBitmapPool) bitmapPool);
+  protected LoadImageTask createLoadImageTask(ImageItem bitmapInfo, boolean useTempFile) {
+    if(ReusableLoadImageTask.isReusableSupported() && bitmapCache instanceof ReusableBitmapBuffer) {
+      return new ReusableLoadImageTask(bitmapInfo.getUri(), this, (ReusableBitmapBuffer) bitmapCache);
     }
 
     return new LoadImageTask(bitmapInfo.getUri(), this, useTempFile);
@@ -1787,7 +1788,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   public List<Integer> getPopularPhotos(Integer categoryId, String categoryName, Integer offset, Integer limit) {
     List<Integer> result = new ArrayList<>();
     try {
-      getApp().getUsersContentDatabase().getPopularPhotos(false, false, categoryId, categoryName, offset, limit, result);
+      getApp().getPhotoDatabase().getPopularPhotos(false, false, categoryId, categoryName, offset, limit, result);
     } catch(Throwable t) {
       Logger.error("MainActivity", "Error while getting popular photos", t);
       result.clear();
@@ -1800,15 +1801,15 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     return result;
   }
 
-  protected void onTutorialFinished(Tutorial.Stage stage) {
-    if(getApp().isTattooFirstFlow() && stage == Tutorial.Stage.FIRST) {
+  protected void onTutorialFinished(TutorialFactory.TutorialPhase stage) {
+    if(getApp().isTattooFirstFlow() && stage == TutorialFactory.TutorialPhase.FIRST) {
       showLayersTutorialStart();
     }
-    AppPrefs.setTutorialCompleted(this, true);
+    UsageManager.setTutorialEverShowed(this, true);
   }
 
   /**
-   * Synchronized with startPhotoLoading, so onResume, restoreState and onUseAsTattoo cannot start
+   * Synchronized with startPhotoLoading, so onResume, restoreState and onTattooRequested cannot start
    * the same load twice. It returns false and keeps photoUriToLoad while paused; onResume tries
    * again.
    */
@@ -1820,12 +1821,12 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
       CreateTattooLoadTask task = getSpareBitmap() != null && getCanvasBitmap() != null ? new ReusableCreateTattooLoadTask(this, photoUriToLoad, getCanvasBitmap(), getSpareBitmap()) : new CreateTattooLoadTask(this, photoUriToLoad);
       taskQueue.execute(task, new OnTaskCompleteCallback() {
         @Override
-        public void onTaskComplete(final BackgroundTask sender, final TaskResult data) {
+        public void onTaskComplete(final TattooLoadSource sender, final TaskResult data) {
           Runnable runnable = new Runnable() {
 
             @Override
             public void run() {
-              getCrashLog().log("onTaskComplete CreateTattooLoadTask isSuccessful=" + data.isSuccessful());
+              getCrashLog().log("onTaskComplete CreateTattooLoadTask isSuccessful=" + data.isSuccess());
               // Without a CREATE_TATTOO fragment, the back stack is trimmed first. With an active
               // effect it goes back to EFFECT and keeps it; otherwise it unwinds entry by entry,
               // so the new fragment opens over the menu.
@@ -1834,13 +1835,13 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
                   getSupportFragmentManager().popBackStack(FragmentTag.EFFECT.getTag(), 0);
                 } else {
                   for(int i = 0; i < getSupportFragmentManager().getBackStackEntryCount(); i++) {
-                    getSupportFragmentManager().d1();
+                    getSupportFragmentManager().popBackStack();
                   }
                 }
               }
 
-              if(data.isSuccessful()) {
-                CreateTattooLoadTask.Result result = (CreateTattooLoadTask.Result) data.getResult();
+              if(data.isSuccess()) {
+                CreateTattooLoadTask.LoadedImage result = (CreateTattooLoadTask.LoadedImage) data.getPayload();
                 onCreateTattooPhotoLoaded(sender, data, result);
               } else {
                 // On failure tattooPhotoUri is cleared so onSaveInstanceState does not store a
@@ -1857,7 +1858,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
               }
             }
           };
-          if(getSupportFragmentManager().Q0()) {
+          if(getSupportFragmentManager().isStateSaved()) {
             // Fragment transactions are not allowed after the state has been saved
             pendingActions.add(runnable);
           } else {
@@ -1888,7 +1889,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   public List<Integer> getRecentPhotos(Integer categoryId, String categoryName, Integer offset, Integer limit) {
     List<Integer> result = new ArrayList<>();
     try {
-      getApp().getUsersContentDatabase().getRecentPhotos(false, false, categoryId, categoryName, offset, limit, result);
+      getApp().getPhotoDatabase().getRecentPhotos(false, false, categoryId, categoryName, offset, limit, result);
     } catch(Throwable t) {
       Logger.error("MainActivity", "Error while getting recent photos", t);
       result.clear();
@@ -1963,7 +1964,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
       Logger.info("test", "startPhotoLoading");
       getCrashLog().log("MainActivity.onResume new baseBitmapInfo");
       notifyOnboardingListener();
-      currentBitmapInfo = new BaseBitmapInfo(cameraPhotoUri);
+      currentBitmapInfo = new ImageItem(cameraPhotoUri);
       loadPhoto(currentBitmapInfo, true, false);
       // The URI is consumed so later onResume calls do not reload the same photo.
       cameraPhotoUri = null;
@@ -1972,9 +1973,13 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     return false;
   }
 
-  @Override
   public void onStoreClicked(EffectFragment effectFragment) {
     openStore();
+  }
+
+  @Override
+  public void onShareSelected(EffectFragment effectFragment) {
+    launchShareDefault();
   }
 
   @Override
@@ -1988,7 +1993,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     // The gallery fragment's own arguments go first, so photosIds and photoIndex override any of
     // the same name.
     if(fragment != null) {
-      args.putAll(fragment.x());
+      args.putAll(fragment.getArguments());
     }
     args.putIntArray("photosIds", ids);
     args.putInt("photoIndex", index);
@@ -1998,11 +2003,11 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     UsersContentViewerFragment viewer = (UsersContentViewerFragment) getSupportFragmentManager().findFragmentByTag(tagName);
     if(viewer == null) {
       Fragment newViewer = createUsersContentViewerFragment();
-      newViewer.l2(args);
+      newViewer.setArguments(args);
       replaceFragment(newViewer, tag.getTag());
       onFragmentShown();
     } else {
-      Bundle viewerArgs = viewer.x();
+      Bundle viewerArgs = viewer.getArguments();
       viewerArgs.clear();
       viewerArgs.putAll(args);
       getSupportFragmentManager().popBackStackImmediate(tagName, 0);
@@ -2049,7 +2054,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
       @Override
       public void run() {
         if(getCurrentFragment() instanceof ResultPhotoFragment) {
-          getSupportFragmentManager().g1();
+          getSupportFragmentManager().popBackStackImmediate();
         }
       }
     };
@@ -2066,15 +2071,15 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
           cameraLaunched = true;
         }
 
-        source.Q2();
+        source.dismiss();
         dismissPicsDialog();
       }
     };
     runWithStoragePermission(runnable, runnable);
   }
 
-  protected RightDrawer createRightDrawer(DrawerLayout drawerLayout) {
-    return new RightDrawer(this, drawerLayout, getCropTypes());
+  protected RightDrawerController createRightDrawer(DrawerLayout drawerLayout) {
+    return new RightDrawerController(this, drawerLayout, getCropTypes());
   }
 
   protected void dismissMethodDialog() {
@@ -2099,7 +2104,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   @Override
-  protected List<PicCategory> getPicCategories() {
+  protected List<TattooItem> getCategories() {
     return getTattooRepository().getCategories();
   }
 
@@ -2120,7 +2125,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   @Override
-  public void onUseSketch(SketchResultFragment fragment, final SketchTattoo sketch) {
+  public void onUseSketch(SketchResultFragment fragment, final Picture sketch) {
     // The prompt screen is popped, including itself, before the editing method is chosen, so back
     // from the editor does not return to the prompt.
     goBackToFragment(FragmentTag.SKETCH_PROMPT_INPUT, true);
@@ -2128,14 +2133,14 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
 
       @Override
       public void run() {
-        onPicClicked(sketch, true);
+        onItemChosen(sketch, true);
       }
     });
   }
 
-  protected SaveTask createSaveTask(PhotoEffect effect, CropType cropType, Perspective perspective) {
-    SaveTask task = new SaveTask(this, currentBitmapInfo, savedTattoos, bitmapPool, effect, cropType, ShareDialogFragment.getSaveQuality(this));
-    task.setPerspective(perspective);
+  protected SaveImageTask createSaveTask(PhotoFilter effect, TutorialRatio cropType, TattooRegion perspective) {
+    SaveImageTask task = new SaveImageTask(this, currentBitmapInfo, savedTattoos, bitmapCache, effect, cropType, ShareDialogFragment.getThumbSize(this));
+    task.setListener(perspective);
 
     return task;
   }
@@ -2151,12 +2156,12 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   protected void replaceFragment(Fragment fragment, String tag, boolean addToBackStack) {
     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-    transaction.q(R.id.fragmentLayout, fragment, tag);
+    transaction.replace(R.id.fragmentLayout, fragment, tag);
     if(addToBackStack) {
       transaction.addToBackStack(tag);
     }
     try {
-      transaction.i();
+      transaction.commitAllowingStateLoss();
     } catch(IllegalStateException e) {
       Logger.error("MainActivity", "replaceFragment exception", e);
     }
@@ -2167,16 +2172,16 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
    * is set, the result waits there and launchEffectFragment delivers it later. Holding
    * saveResultLock keeps the store and the check together.
    */
-  protected OnTaskCompleteCallback createSaveCallback(final boolean showShare, final EffectFragment.ResultCallback callback) {
+  protected OnTaskCompleteCallback createSaveCallback(final boolean showShare, final EffectFragment.CompletionCallback callback) {
     return new OnTaskCompleteCallback() {
       @Override
-      public void onTaskComplete(BackgroundTask task, TaskResult result) {
+      public void onTaskComplete(TattooLoadSource task, TaskResult result) {
         synchronized(saveResultLock) {
-          pendingSaveResult = result.isSuccessful() ? (SaveTask.Result) result.getResult() : null;
+          pendingSaveResult = result.isSuccess() ? (SaveImageTask.SavedImage) result.getPayload() : null;
           // A failed save always yields a non-null error: the task's own Throwable if it returned
           // one, otherwise a generic RuntimeException. onSaveTaskCompleted can then tell failure
           // from success by the result alone.
-          pendingSaveError = !result.isSuccessful() ? (result.getResult() instanceof Throwable ? (Throwable) result.getResult() : new RuntimeException("Save error")) : null;
+          pendingSaveError = !result.isSuccess() ? (result.getPayload() instanceof Throwable ? (Throwable) result.getPayload() : new RuntimeException("Save error")) : null;
           if(!saveResultPostponed) {
             onSaveTaskCompleted(pendingSaveResult, pendingSaveError, showShare, callback);
           }
@@ -2206,7 +2211,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     cameraPhotoUri = (Uri) bundle.getParcelable(PHOTO_URI_KEY);
     cameraTempPath = bundle.getString(PHOTO_TEMP_PATH_KEY);
     effectFragment = (AbstractEffectFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.EFFECT.getTag());
-    BaseBitmapInfo bitmapInfo = (BaseBitmapInfo) bundle.getParcelable(BASE_BITMAP_INFO_KEY);
+    ImageItem bitmapInfo = (ImageItem) bundle.getParcelable(BASE_BITMAP_INFO_KEY);
     getCrashLog().log(getClass().getSimpleName() + " restoreState, effectFragment=" + effectFragment + ", bitmapInfo=" + bitmapInfo);
     // Editing state is restored only when an EFFECT fragment came back with the fragment manager
     // and a bitmap info was saved. Without both, there is nothing to attach the photo to.
@@ -2214,7 +2219,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
       if(currentBitmapInfo == null) {
         ArrayList<Integer> tattoosIds = bundle.getIntegerArrayList(TATTOOS_IDS_KEY);
         if(tattoosIds != null) {
-          LinkedList<TattooLayer> layers = new LinkedList<>();
+          LinkedList<PictureEditor> layers = new LinkedList<>();
           // One id that throws IllegalArgumentException drops every layer, so the effect never
           // shows only some of the tattoos.
           try {
@@ -2249,12 +2254,12 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   @Override
   public void onGenerate(SketchPromptInputFragment fragment, String prompt, int mode, final SketchPromptInputFragment.GenerateCallback callback) {
     getCrashLog().log("generateSketch");
-    GenerateSketchTask task = new GenerateSketchTask(this, currentBitmapInfo, savedTattoos, bitmapPool, prompt, "", mode);
-    taskQueue.executeWithOptions(task, true, false, new OnTaskCompleteCallback() {
+    GenerateSketchTask task = new GenerateSketchTask(this, currentBitmapInfo, savedTattoos, bitmapCache, prompt, "", mode);
+    taskQueue.enqueue(task, true, false, new OnTaskCompleteCallback() {
       @Override
-      public void onTaskComplete(BackgroundTask source, TaskResult data) {
+      public void onTaskComplete(TattooLoadSource source, TaskResult data) {
         Throwable error = null;
-        GenerateSketchTask.Result result = data.isSuccessful() ? (GenerateSketchTask.Result) data.getResult() : null;
+        GenerateSketchTask.Result result = data.isSuccess() ? (GenerateSketchTask.Result) data.getPayload() : null;
         // When the activity is gone, the result is stored for the recreated instance and nothing
         // touches fragments. A live activity clears any stored result, since this one is handled
         // now.
@@ -2264,9 +2269,9 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
           return;
         }
         GenerateSketchTask.storePendingResult(MainActivity.this, null);
-        if(!data.isSuccessful()) {
-          if(data.getResult() instanceof Throwable) {
-            error = (Throwable) data.getResult();
+        if(!data.isSuccess()) {
+          if(data.getPayload() instanceof Throwable) {
+            error = (Throwable) data.getPayload();
           } else {
             error = new RuntimeException("Generate error");
           }
@@ -2282,7 +2287,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
             args.putStringArrayList("photosNSFWS", new ArrayList<>(result.nsfwLabels));
           }
           Fragment resultFragment = new SketchResultFragment();
-          resultFragment.l2(args);
+          resultFragment.setArguments(args);
           replaceFragment(resultFragment, FragmentTag.SKETCH_RESULT.getTag());
         } else {
           // The limit error may come directly or wrapped as a cause, so both are checked before
@@ -2312,11 +2317,11 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     }
     initBlockManager();
     Fragment current = getCurrentFragment();
-    if(current instanceof ProStateFragment) {
-      ((ProStateFragment) current).onAdsReady();
+    if(current instanceof BaseTattooFragment2) {
+      ((BaseTattooFragment2) current).ensureLoaded();
     }
-    if(current instanceof ProStateDialogFragment) {
-      ((ProStateDialogFragment) current).onAdsReady();
+    if(current instanceof BaseTattooFragment) {
+      ((BaseTattooFragment) current).markInitialized();
     }
     super.initAds();
   }
@@ -2333,8 +2338,8 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     }
   }
 
-  protected TattooLayer createTattooLayer(int id) {
-    return new TattooLayer(this, id);
+  protected PictureEditor createTattooLayer(int id) {
+    return new PictureEditor(this, id);
   }
 
   protected ShareDialogFragment createShareDialogFragment() {
@@ -2391,14 +2396,14 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     return false;
   }
 
-  protected TaskListener createTaskListener() {
-    return new TaskListener() {
+  protected TattooLoadListener createTaskListener() {
+    return new TattooLoadListener() {
       @Override
-      public void onProgress(String message, Integer progress) {
+      public void onError(String message, Integer progress) {
       }
 
       @Override
-      public void onTaskComplete(BackgroundTask source, TaskResult result, Object userData) {
+      public void onLoaded(TattooLoadSource source, TaskResult result, Object userData) {
         // Every task queued through taskQueue must pass an OnTaskCompleteCallback as its user
         // data; anything else fails fast.
         if(!(userData instanceof OnTaskCompleteCallback)) {
@@ -2427,7 +2432,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     }, AppConstants.BACKGROUND_TASK_DELAY);
   }
 
-  protected void startSaveTask(SaveTask task, OnTaskCompleteCallback callback) {
+  protected void startSaveTask(SaveImageTask task, OnTaskCompleteCallback callback) {
     taskQueue.execute(task, callback);
   }
 
@@ -2452,13 +2457,13 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     // All these static buffers are made once per process and reused across activity instances.
     // Without reusable-bitmap support they stay null and the getters return null.
     if(ReusableLoadImageTask.isReusableSupported()) {
-      if(bitmapPool == null) {
+      if(bitmapCache == null) {
         // Example: a 128 MB heap gives 134217728 / 12 = 11184810 bytes, inside the 3 MB to 16 MB
         // range. That is 11184810 / 4 / 2048 = 1365 bitmaps of width 2048. The bounds give 384 to
         // 2048.
         long photoMemorySize = Math.max(3145728L, Math.min(maxMemory / 12L, 16777216L));
         int bitmapsCount = (int) (photoMemorySize / 4L / 2048);
-        bitmapPool = new ReusableBitmapPool(2048, bitmapsCount);
+        bitmapCache = new ReusableBitmapBuffer(2048, bitmapsCount);
         getCrashLog().log("photo memory size: " + photoMemorySize);
       }
 
@@ -2478,8 +2483,8 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
         // 67108864 bytes is 64 MB. Heaps of that size or smaller get a tattoo size limit of 256
         // instead of 512.
         int tattooSizeLimit = maxMemory <= 67108864L ? 256 : 512;
-        tattooCache = new BitmapCache(512, tattooSizeLimit, 3);
-        getCrashLog().log("tattoo memory size: " + tattooCache.getMemorySize());
+        tattooCache = new ReusableBitmapItem(512, tattooSizeLimit, 3);
+        getCrashLog().log("tattoo memory size: " + tattooCache.getSizeInBytes());
       }
 
       if(tattooThumbCache == null) {
@@ -2487,8 +2492,8 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
         // MB. A 128 MB heap gives 256 thumbnails of size 256.
         int thumbSize = maxMemory <= 67108864L ? 192 : (maxMemory <= 167772160L ? 256 : 384);
         int thumbCount = maxMemory <= 100663296L ? 192 : (maxMemory <= 201326592L ? 256 : 384);
-        tattooThumbCache = new BitmapCache(thumbSize, thumbCount);
-        getCrashLog().log("tattoo thumb memory size: " + tattooThumbCache.getMemorySize());
+        tattooThumbCache = new ReusableBitmapItem(thumbSize, thumbCount);
+        getCrashLog().log("tattoo thumb memory size: " + tattooThumbCache.getSizeInBytes());
       }
 
       if(smallThumbCache == null) {
@@ -2496,7 +2501,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
         // Portrait uses a quarter of the width, landscape an eighth, never above 256. Example: a
         // 1080-wide portrait screen gives 270, capped to 256; 720 portrait gives 180.
         int thumbWidth = Math.min(256, width < getResources().getDisplayMetrics().heightPixels ? width / 4 : width / 8);
-        smallThumbCache = new BitmapCache(thumbWidth, thumbWidth);
+        smallThumbCache = new ReusableBitmapItem(thumbWidth, thumbWidth);
       }
     }
   }
@@ -2525,14 +2530,14 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
       params.put(key + "Cause", describeException(thrown.getCause()));
     }
     params.put("isOnline", isOnline() ? "true" : "false");
-    params.put("isPro", TattooUtils.isProUnlocked(getApplicationContext()) ? "true" : "false");
+    params.put("isPro", AppConsts.isProVersion(getApplicationContext()) ? "true" : "false");
     // The cause, when there is one, is what gets reported. The parameters still hold stack traces
     // of both the exception and its cause.
     getApp().reportException(cause != null ? cause : thrown, params);
   }
 
   @Override
-  public void onRotateRequested(EffectFragment effectFragment, RotateImageTask.Rotation rotation, EffectFragment.ResultCallback callback) {
+  public void onRotatePhoto(EffectFragment effectFragment, RotateBitmapTask.RotationAngle rotation, EffectFragment.CompletionCallback callback) {
     rotatePhoto(rotation, callback);
   }
 
@@ -2558,14 +2563,14 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
 
   @Override
   public void onTattooCreated(CreateTattooFragment fragment, Bitmap tattoo, Bitmap mask, RectF bounds) {
-    SaveCustomTattooTask.Params params = new SaveCustomTattooTask.Params(tattoo, mask, bounds);
-    SaveCustomTattooTask task = new SaveCustomTattooTask(this, params);
-    task.setReusableBitmap(getSideCanvasBitmap());
+    SaveTattooTask.SaveInput params = new SaveTattooTask.SaveInput(tattoo, mask, bounds);
+    SaveTattooTask task = new SaveTattooTask(this, params);
+    task.setSaveBitmap(getSideCanvasBitmap());
     taskQueue.execute(task, new OnTaskCompleteCallback() {
       @Override
-      public void onTaskComplete(BackgroundTask source, TaskResult result) {
-        if(result.isSuccessful()) {
-          getApp().getTattooRepository().addCustomTattoo((File) result.getResult());
+      public void onTaskComplete(TattooLoadSource source, TaskResult result) {
+        if(result.isSuccess()) {
+          getApp().getTattooStore().addCustomTattoo((File) result.getPayload());
           onBackPressed();
           showTattooPicker("custom", "CreateTattoo");
         } else {
@@ -2576,17 +2581,17 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   @Override
-  protected void onPicClicked(Pic pic, boolean downloaded) {
-    Tattoo tattoo = (Tattoo) pic;
-    if(tattoo instanceof CreateTattooPic) {
-      showCreateTattooPhotoChooser((CreateTattooPic) tattoo, downloaded);
-    } else if(tattoo instanceof SketchPic) {
-      onSketchPicClicked((SketchPic) tattoo, downloaded);
+  protected void onItemChosen(Thumbnail pic, boolean downloaded) {
+    Picture tattoo = (Picture) pic;
+    if(tattoo instanceof SimpleLayerItem) {
+      showCreateTattooPhotoChooser((SimpleLayerItem) tattoo, downloaded);
+    } else if(tattoo instanceof PlainResourcePicture) {
+      onSketchPicClicked((PlainResourcePicture) tattoo, downloaded);
     } else if(downloaded) {
       loadTattoo(tattoo);
     }
-    getCrashLog().log(getClass().getSimpleName() + " onPicClicked pictureName=" + tattoo.getPictureName());
-    sendTattooStat("Select", tattoo.getPictureName());
+    getCrashLog().log(getClass().getSimpleName() + " onItemChosen pictureName=" + tattoo.getName());
+    sendTattooStat("Select", tattoo.getName());
   }
 
   public void recycleDefaultThumb() {
@@ -2602,7 +2607,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   @Override
-  public void onExitClicked(EffectFragment effectFragment) {
+  public void onMenuSelected(EffectFragment effectFragment) {
     checkBlock("effect");
     // The ad dialog is used only when it was created, its ad has loaded and the user is not pro.
     if(effectExitDialog != null && exitAdLoaded && !isPro()) {
@@ -2613,9 +2618,9 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   @Override
-  protected void onPicDownloaded(String pictureName) {
-    refreshPics();
-    super.onPicDownloaded(pictureName);
+  protected void onPictureUnlocked(String pictureName) {
+    notifyGridsChanged();
+    super.onPictureUnlocked(pictureName);
   }
 
   protected void prepareExtras() {
@@ -2624,7 +2629,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   protected void showPhotoSourceDialog() {
     checkBlock("menu");
     PhotoSourceDialogFragment dialog = createPhotoSourceDialog();
-    getSupportFragmentManager().beginTransaction().add(dialog, FragmentTag.PHOTO_SOURCE.getTag()).i();
+    getSupportFragmentManager().beginTransaction().add(dialog, FragmentTag.PHOTO_SOURCE.getTag()).commitAllowingStateLoss();
     onFragmentShown();
   }
 
@@ -2640,18 +2645,18 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   @Override
-  public void onUseAsTattoo(UsersContentViewerFragment fragment, Uri uri) {
+  public void onTattooRequested(UsersContentViewerFragment fragment, Uri uri) {
     photoUriToLoad = uri;
     startCreateTattooPhotoLoading();
   }
 
   @Override
-  protected void refreshPics() {
+  protected void notifyGridsChanged() {
     TattooChooserDialogFragment chooser = (TattooChooserDialogFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.TATTOO_CHOOSER.getTag());
     if(chooser != null) {
-      chooser.refresh();
+      chooser.reloadTattoos();
     }
-    super.refreshPics();
+    super.notifyGridsChanged();
   }
 
   public void releaseThumbPicasso() {
@@ -2682,13 +2687,13 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
       effectFragment = newFragment;
       // Arguments are set only when the fragment has none, so a factory that already set them
       // keeps them.
-      if(newFragment.x() == null) {
-        effectFragment.l2(new Bundle());
+      if(newFragment.getArguments() == null) {
+        effectFragment.setArguments(new Bundle());
       }
       replaceFragment(effectFragment, FragmentTag.EFFECT.getTag());
       onFragmentShown();
       // The drawer hint runs only when no tutorial is pending, so the two do not cover each other.
-      if(!SettingsFragment.isTutorialPending(this) && effectFragment.hasDrawers()) {
+      if(!SettingsFragment.isTutorialEnabled(this) && effectFragment.hasDrawers()) {
         showDrawersHint(500, 1500);
       }
     }
@@ -2698,7 +2703,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     // Delivers a save that finished while no effect fragment could take it. It is shown with
     // sharing enabled and no callback, because the original callback belonged to a fragment that
     // may be gone.
-    SaveTask.Result saveResult = pendingSaveResult;
+    SaveImageTask.SavedImage saveResult = pendingSaveResult;
     if(saveResult != null || pendingSaveError != null) {
       onSaveTaskCompleted(saveResult, pendingSaveError, true, null);
     }
@@ -2737,7 +2742,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   protected boolean dismissTattooChooser() {
     DialogFragment chooser = (TattooChooserDialogFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.TATTOO_CHOOSER.getTag());
     if(chooser != null) {
-      chooser.Q2();
+      chooser.dismiss();
       return true;
     }
     return false;
@@ -2757,13 +2762,13 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   @Override
-  public void onSaveRequested(EffectFragment effectFragment, boolean showShare, Matrix matrix, PhotoEffect effect, CropType cropType, Perspective perspective, EffectFragment.ResultCallback callback) {
+  public void onSaveRequested(EffectFragment effectFragment, boolean showShare, Matrix matrix, PhotoFilter effect, TutorialRatio cropType, TattooRegion perspective, EffectFragment.CompletionCallback callback) {
     savePhoto(showShare, matrix, effect, cropType, perspective, callback);
   }
 
   @Override
   protected boolean isAdsEnabled() {
-    return !TattooUtils.isProUnlocked(getApplicationContext());
+    return !AppConsts.isProVersion(getApplicationContext());
   }
 
   /**
@@ -2778,7 +2783,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   protected void openGallery(Bundle args) {
     checkBlock("menu");
     Fragment gallery = createGalleryFragment();
-    gallery.l2(args);
+    gallery.setArguments(args);
     replaceFragment(gallery, FragmentTag.GALLERY.getTag());
   }
 
@@ -2832,8 +2837,8 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
             Logger.info("test", "photoImagePath=" + photoPath);
             if(photoPath != null) {
               File photoImage = new File(photoPath);
-              long photoSize = TattooUtils.getImageSize(photoImage);
-              long minSize = TattooUtils.getMinPhotoSize(this);
+              long photoSize = AppConsts.getImageSize(photoImage);
+              long minSize = AppConsts.getMinPhotoSize(this);
               // A size of 0 is taken as unknown and the image is loaded. Only a known size below
               // the minimum raises the wrong-photo warning, and only then is photoPath kept for
               // the dialog.
@@ -2948,8 +2953,8 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
       }
       // Viewer closes are counted the same way: an ad is tried on every 3rd close, before the
       // normal back handling.
-      AppPrefs.incrementViewerCloses(this);
-      if(AppPrefs.getViewerCloses(this) % 3L == 0L) {
+      UsageManager.incrementUsersContentInterstitialCounter(this);
+      if(UsageManager.getUsersContentInterstitialCounter(this) % 3L == 0L) {
         AdsHelper.showFirst(new SimpleAdCallback(this, "usersContent"), usersAds.toArray(new AdSource[0]));
       }
     }
@@ -2965,21 +2970,21 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     // Launch count, the first-launch default editing method and clearing a stale sketch result
     // happen only on a fresh start, not on recreation.
     if(bundle == null) {
-      AppPrefs.incrementLaunchCount(this);
-      if(AppPrefs.getLaunchCount(this) == 1) {
-        SettingsFragment.setSimpleMethodDefault(this);
+      UsageManager.incrementAppLaunchCount(this);
+      if(UsageManager.getAppLaunchCount(this) == 1) {
+        SettingsFragment.setSimpleMethod(this);
       }
       GenerateSketchTask.storePendingResult(this, null);
     }
     initBitmapCaches();
     initDrawerLayout();
     refreshSavedPhotos();
-    taskQueue = new TaskQueue(this, createTaskListener());
-    if(!AppPrefs.isTutorialStateInitialized(this)) {
-      if(!SettingsFragment.isTutorialPending(this)) {
-        AppPrefs.setTutorialCompleted(this, true);
+    taskQueue = new TaskManager(this, createTaskListener());
+    if(!UsageManager.isTutorialEverShowedUpdateDone(this)) {
+      if(!SettingsFragment.isTutorialEnabled(this)) {
+        UsageManager.setTutorialEverShowed(this, true);
       }
-      AppPrefs.setTutorialStateInitialized(this, true);
+      UsageManager.setTutorialEverShowedUpdateDone(this, true);
     }
     if(getApp().isAppInstallRewardEnabled()) {
       // The reward unlocks pro and notifies the fragments. A saved state is restored only after
@@ -2987,7 +2992,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
       AppInstallReward reward = appInstallReward = new AppInstallReward(this, "pro_unlock_app", new AppInstallReward.Listener() {
         @Override
         public void onRewarded(Exception error) {
-          TattooUtils.setProUnlocked(MainActivity.this, true);
+          AppConsts.setProVersion(MainActivity.this, true);
           onProStatusChanged(true, false, false);
         }
       });
@@ -2999,14 +3004,14 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     // same launch intent then does not start it again.
     boolean autoloadProBuy = getIntent().getBooleanExtra(AUTOLOAD_PRO_BUY_EXTRA, false);
     if(autoloadProBuy) {
-      AppPrefs.setAutoloadProBuy(this, autoloadProBuy);
+      UsageManager.setAutoloadProBuyHandlingNeeded(this, autoloadProBuy);
       getIntent().putExtra(AUTOLOAD_PRO_BUY_EXTRA, false);
     }
     boolean autoloadUsersContent = EXTRA_TRUE_VALUE.equals(getIntent().getStringExtra(AUTOLOAD_NEW_USERS_CONTENT_EXTRA));
     // The users-content autoload is taken only on a fresh start. After recreation the intent still
     // holds the extra, but it was already used.
     if(bundle == null && autoloadUsersContent) {
-      AppPrefs.setAutoloadNewUsersContent(this, true);
+      UsageManager.setAutoloadNewUsersContentNeeded(this, true);
       getIntent().putExtra(AUTOLOAD_NEW_USERS_CONTENT_EXTRA, (String) null);
     }
     // A second instance launched on top of an existing task closes itself. The rest of onCreate
@@ -3022,13 +3027,13 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     if(bundle == null) {
       // From the second launch on, tattoo layers and layer files from the previous session are
       // dropped before the menu opens.
-      if(AppPrefs.getLaunchCount(this) > 1) {
+      if(UsageManager.getAppLaunchCount(this) > 1) {
         clearTattoos();
       }
-      AppPrefs.setSessionCounter(this, 0);
+      UsageManager.setSessionCounter(this, 0);
       FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-      transaction.b(R.id.fragmentLayout, createMenuFragment(), FragmentTag.MENU.getTag());
-      transaction.h();
+      transaction.add(R.id.fragmentLayout, createMenuFragment(), FragmentTag.MENU.getTag());
+      transaction.commit();
       if(!autoloadProBuy) {
         showTattoosDownloadedDialogIfNeeded();
       }
@@ -3079,7 +3084,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
       }
       openDialogs.clear();
     }
-    TaskQueue queue = taskQueue;
+    TaskManager queue = taskQueue;
     if(queue != null) {
       queue.cancelAll();
     }
@@ -3138,12 +3143,12 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     // delivered again.
     autoloadHandled = false;
     if(intent.getBooleanExtra(AUTOLOAD_PRO_BUY_EXTRA, false)) {
-      AppPrefs.setAutoloadProBuy(this, true);
+      UsageManager.setAutoloadProBuyHandlingNeeded(this, true);
       intent.putExtra(AUTOLOAD_PRO_BUY_EXTRA, false);
       handleAutoloads();
     }
     if(EXTRA_TRUE_VALUE.equals(intent.getStringExtra(AUTOLOAD_NEW_USERS_CONTENT_EXTRA))) {
-      AppPrefs.setAutoloadNewUsersContent(this, true);
+      UsageManager.setAutoloadNewUsersContentNeeded(this, true);
       intent.putExtra(AUTOLOAD_NEW_USERS_CONTENT_EXTRA, (String) null);
       handleAutoloads();
     }
@@ -3290,15 +3295,15 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     bundle.putParcelable(TATTOO_PHOTO_SAVE_URI_KEY, tattooPhotoUri);
     bundle.putBoolean(SIMPLE_METHOD_CHOSEN_KEY, simpleMethodChosen);
     try {
-      BaseBitmapInfo info = currentBitmapInfo;
+      ImageItem info = currentBitmapInfo;
       if(info != null) {
         bundle.putParcelable(BASE_BITMAP_INFO_KEY, info);
         ArrayList<Integer> ids = new ArrayList<>();
         // Each layer saves its own data before its id is stored. restoreState recreates layers
         // from these ids alone.
-        for(TattooLayer layer : savedTattoos) {
+        for(PictureEditor layer : savedTattoos) {
           layer.saveState();
-          ids.add(Integer.valueOf(layer.getId()));
+          ids.add(Integer.valueOf(layer.getPictureId()));
         }
         bundle.putIntegerArrayList(TATTOOS_IDS_KEY, ids);
       }
@@ -3309,10 +3314,10 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     if(reward != null) {
       bundle.putSerializable(APP_INSTALL_REWARD_SAVE_KEY, reward.saveState());
     }
-    TaskQueue queue = taskQueue;
+    TaskManager queue = taskQueue;
     // Marks whether a sketch generation was running, so the next instance knows a result may come
     // later.
-    bundle.putBoolean(GENERATE_TASK_WORKING_KEY, queue != null && queue.getCurrentTask() instanceof GenerateSketchTask);
+    bundle.putBoolean(GENERATE_TASK_WORKING_KEY, queue != null && queue.getTask() instanceof GenerateSketchTask);
   }
 
   @Override
@@ -3340,7 +3345,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   public void onCreateTattooError(CreateTattooFragment fragment, Exception error) {
     Toast.makeText(getApplicationContext(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
     getCrashLog().logException(error);
-    getSupportFragmentManager().d1();
+    getSupportFragmentManager().popBackStack();
   }
 
   @Override
@@ -3385,7 +3390,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     }
   }
 
-  public BaseBitmapInfo getCurrentBitmapInfo() {
+  public ImageItem getCurrentBitmapInfo() {
     return currentBitmapInfo;
   }
 
@@ -3406,7 +3411,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   @Override
-  public void onStoreClicked(MenuFragment menuFragment) {
+  public void onLikeClicked(MenuFragment menuFragment) {
     openStore();
   }
 
@@ -3420,8 +3425,8 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     }
   }
 
-  public BitmapPool getBitmapPool() {
-    return bitmapPool;
+  public BitmapPair getBitmapPool() {
+    return bitmapCache;
   }
 
   public void initMoreApps() {
@@ -3437,37 +3442,37 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {
-        getLeftDrawer().open();
-        getRightDrawer().open();
+        getLeftDrawer().openLeftDrawer();
+        getRightDrawer().openRightDrawer();
       }
     }, openDelay);
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {
-        getLeftDrawer().close();
-        getRightDrawer().close();
+        getLeftDrawer().closeLeftDrawer();
+        getRightDrawer().closeRightDrawer();
       }
     }, closeDelay);
   }
 
   @Override
-  public void onTattooSelected(TattooChooserDialogFragment fragment, Tattoo item, PicCategory category) {
-    // Locked items still go through onPicClicked with downloaded false, which sends the stat but
+  public void onTattooSelected(TattooChooserDialogFragment fragment, Picture item, TattooItem category) {
+    // Locked items still go through onItemChosen with downloaded false, which sends the stat but
     // loads nothing. The chooser stays open and the lock handling runs.
     boolean tryDownloading = isItemAccessible(item, category);
 
-    onPicClicked(item, tryDownloading);
+    onItemChosen(item, tryDownloading);
     if(tryDownloading) {
       if(fragment != null) {
-        fragment.Q2();
+        fragment.dismiss();
       }
     } else {
-      onPicLocked(item.getPictureName());
+      showBuyDialog(item.getName());
     }
   }
 
   @Override
-  public void onAddTattooClicked(EffectFragment effectFragment) {
+  public void onPickTattoo(EffectFragment effectFragment) {
     openTattooPickerForEffect(effectFragment, null);
   }
 
@@ -3510,7 +3515,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
       @Override
       public void onClick(DialogInterface dialog, int which) {
         openDialogs.remove(dialog);
-        MainActivity.super.showProDialog(true);
+        MainActivity.super.openProDialog(true, true);
       }
     }).show();
     openDialogs.add(dialog);
@@ -3526,7 +3531,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   protected void onGdprDialogClosed() {
     super.onGdprDialogClosed();
     // The terms flag follows the personalized-ads choice made in the GDPR dialog.
-    AppPrefs.setTermsAccepted(this, ProStatus.isPersonalizedAdsAllowed(this));
+    UsageManager.setTermsOfUseAgreed(this, ProStatus.isPersonalizedAdsAllowed(this));
     getApp().logFirebaseEvent("closed_GDPRDialog");
     showStartupDialogs();
   }
@@ -3536,7 +3541,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   protected void openUsersContent(final int page) {
-    if(!AppPrefs.isTermsAccepted(this)) {
+    if(!UsageManager.isTermsOfUseAgreed(this)) {
       showTermsDialog(new Runnable() {
         @Override
         public void run() {
@@ -3553,12 +3558,12 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   @Override
-  public void onViewerAuthorClicked(UsersContentViewerFragment fragment, Author author) {
-    onAuthorClicked(null, author);
+  public void onAuthorClicked(UsersContentViewerFragment fragment, AuthorInfo author) {
+    onAuthorClicked((UsersContentRankingFragment) null, author);
   }
 
   @Override
-  public void onViewerFinished(UsersContentViewerFragment fragment, Uri uri, boolean loaded) {
+  public void onPhotoLoadRequested(UsersContentViewerFragment fragment, Uri uri, boolean loaded) {
     if(!loaded) {
       Toast.makeText(getApplicationContext(), R.string.loading_error, Toast.LENGTH_LONG).show();
     }
@@ -3566,7 +3571,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
       @Override
       public void run() {
         try {
-          getSupportFragmentManager().d1();
+          getSupportFragmentManager().popBackStack();
         } catch(IllegalStateException e) {
           // Ignore
         }
@@ -3574,7 +3579,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     };
     // While transactions are not allowed the close is queued for onPostResume; otherwise it is
     // posted and runs after the current callback.
-    if(getSupportFragmentManager().Q0()) {
+    if(getSupportFragmentManager().isStateSaved()) {
       pendingActions.add(closeViewer);
     } else {
       mainHandler.post(closeViewer);
@@ -3610,15 +3615,15 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   /**
    * Each ratio is width over height. Example: 4:3 is 1.3333334 and 9:16 is 0.5625.
    */
-  public List<CropType> getCropTypes() {
-    return Arrays.asList(new CropType.Original(R.string.crop_type_org),
-        new CropType(R.string.crop_type_1_1, 1.0f),
-        new CropType(R.string.crop_type_2_1, 2.0f),
-        new CropType(R.string.crop_type_1_2, 0.5f),
-        new CropType(R.string.crop_type_4_3, 1.3333334f),
-        new CropType(R.string.crop_type_3_4, 0.75f),
-        new CropType(R.string.crop_type_16_9, 1.7777778f),
-        new CropType(R.string.crop_type_9_16, 0.5625f));
+  public List<TutorialRatio> getCropTypes() {
+    return Arrays.asList(new TutorialRatio.FullScreenRatio(R.string.crop_type_org),
+        new TutorialRatio(R.string.crop_type_1_1, 1.0f),
+        new TutorialRatio(R.string.crop_type_2_1, 2.0f),
+        new TutorialRatio(R.string.crop_type_1_2, 0.5f),
+        new TutorialRatio(R.string.crop_type_4_3, 1.3333334f),
+        new TutorialRatio(R.string.crop_type_3_4, 0.75f),
+        new TutorialRatio(R.string.crop_type_16_9, 1.7777778f),
+        new TutorialRatio(R.string.crop_type_9_16, 0.5625f));
   }
 
   protected void showUsersContent(int page) {
@@ -3646,7 +3651,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
           public void onClick(DialogInterface dialog, int which) {
             simpleMethodChosen = true;
             if(checkbox.isChecked()) {
-              SettingsFragment.setSimpleMethodDefault(MainActivity.this);
+              SettingsFragment.setSimpleMethod(MainActivity.this);
             }
             getApp().logFirebaseEvent("chosen_simple_interface");
 
@@ -3662,7 +3667,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
           public void onClick(DialogInterface dialog, int which) {
             simpleMethodChosen = false;
             if(checkbox.isChecked()) {
-              SettingsFragment.setAdvancedMethodDefault(MainActivity.this);
+              SettingsFragment.setAdvancedMethod(MainActivity.this);
             }
             getApp().logFirebaseEvent("chosen_advanced_interface");
 
@@ -3677,17 +3682,17 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   @Override
-  public void onExampleClicked(MenuExamplesFragment fragment, final Tattoo example, PicCategory category) {
+  public void onExampleClicked(MenuExamplesFragment fragment, final Picture example, TattooItem category) {
     chooseEditingMethod(null, new Runnable() {
       @Override
       public void run() {
-        onPicClicked(example, true);
+        onItemChosen(example, true);
       }
     });
   }
 
   @Override
-  public void onOpenUpdatesClicked(MenuFragment menuFragment) {
+  public void onMoreAppsClicked(MenuFragment menuFragment) {
     openMoreApps();
   }
 
@@ -3779,7 +3784,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   @Override
-  public void onFinishClicked(EffectFragment effectFragment) {
+  public void onEffectClosed(EffectFragment effectFragment) {
     onFinishEditing();
   }
 
@@ -3794,12 +3799,12 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     return dialogFragments;
   }
 
-  protected void loadPhoto(BaseBitmapInfo bitmapInfo) {
+  protected void loadPhoto(ImageItem bitmapInfo) {
     loadPhoto(bitmapInfo, true, false);
   }
 
   protected void showTattoosDownloadedDialog() {
-    int downloaded = AppPrefs.getDownloadedTattoosCount(this);
+    int downloaded = UsageManager.getExtraTattoosDownloadedCount(this);
     String countMessage = String.format(Locale.getDefault(), getString(R.string.tattoos_downloaded_dialog_message1), Integer.valueOf(downloaded));
     Dialog dialog = new AlertDialog.Builder(this).setTitle(R.string.tattoos_downloaded_dialog_title).setMessage(getString(R.string.tattoos_downloaded_dialog_message0) + "\n\n" + countMessage).setPositiveButton(android.R.string.ok, null).create();
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -3816,13 +3821,17 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     }
   }
 
-  @Override
   public void onStoreClicked(TattooChooserDialogFragment fragment) {
     openStore();
   }
 
   @Override
-  public void onProFeatureClicked(EffectFragment effectFragment) {
+  public void onShareClick(TattooChooserDialogFragment fragment) {
+    launchShareDefault();
+  }
+
+  @Override
+  public void onEffectActionSelected(EffectFragment effectFragment) {
     if(getApp().isProDialogEnabled()) {
       showProDialog(true);
       getApp().logFirebaseEvent("opened_prodialog_effect");
@@ -3841,14 +3850,14 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
       SketchPrefs.setProCredits(this, getApp().getProSketchCredits(false));
     }
     for(Fragment page : getSupportFragmentManager().getFragments()) {
-      if(page instanceof ProStateFragment) {
-        ((ProStateFragment) page).onProStatusChanged(pro, restored);
+      if(page instanceof BaseTattooFragment2) {
+        ((BaseTattooFragment2) page).updateLoading(pro, restored);
       }
-      if(page instanceof ProStateDialogFragment) {
-        ((ProStateDialogFragment) page).onProStatusChanged(pro, restored);
+      if(page instanceof BaseTattooFragment) {
+        ((BaseTattooFragment) page).onStateChanged(pro, restored);
       }
       if(page instanceof SettingsFragment) {
-        ((SettingsFragment) page).refreshProState();
+        ((SettingsFragment) page).updateVersionPref();
       }
     }
   }
@@ -3868,18 +3877,18 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     });
   }
 
-  protected void loadPhoto(final BaseBitmapInfo bitmapInfo, boolean useTempFile, boolean restoring) {
+  protected void loadPhoto(final ImageItem bitmapInfo, boolean useTempFile, boolean restoring) {
     LoadImageTask task = createLoadImageTask(bitmapInfo, useTempFile);
     task.setRestoring(restoring);
     if(bitmapInfo.getWidth() > 0 && bitmapInfo.getHeight() > 0) {
       task.setTargetSize(bitmapInfo.getWidth(), bitmapInfo.getHeight());
     }
-    task.setRotation(RotateImageTask.Rotation.fromDegrees(bitmapInfo.getRotation()));
-    task.setMaxSize(TattooUtils.getMaxPhotoSize(this));
+    task.setRotation(RotateBitmapTask.RotationAngle.fromDegrees(bitmapInfo.getRotation()));
+    task.setMaxSize(AppConsts.getMaxPhotoSize(this));
     taskQueue.execute(task, new OnTaskCompleteCallback() {
       @Override
-      public void onTaskComplete(BackgroundTask source, TaskResult result) {
-        boolean isSuccessful = result != null && result.isSuccessful();
+      public void onTaskComplete(TattooLoadSource source, TaskResult result) {
+        boolean isSuccessful = result != null && result.isSuccess();
         getCrashLog().log("onTaskComplete LoadImageTask isSuccessful=" + isSuccessful);
         getApp().logFirebaseEvent("loaded_photo");
         if(isSuccessful) {
@@ -3892,11 +3901,11 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   public boolean showTattoosDownloadedDialogIfNeeded() {
-    int downloaded = AppPrefs.getDownloadedTattoosCount(this);
-    if(AppPrefs.shouldShowDownloadedDialog(this) && downloaded > 0 && !isFinishing()) {
+    int downloaded = UsageManager.getExtraTattoosDownloadedCount(this);
+    if(UsageManager.isShowExtraTattoosDownloadedDialog(this) && downloaded > 0 && !isFinishing()) {
       try {
         showTattoosDownloadedDialog();
-        AppPrefs.setShowDownloadedDialog(this, false);
+        UsageManager.setShowExtraTattoosDownloadedDialog(this, false);
         return true;
       } catch(Exception e) {
         return false;
@@ -3924,18 +3933,18 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
    * With no effect screen the tattoo is parked as pending and the photo source dialog opens. The
    * effect picks the tattoo up once a photo is loaded.
    */
-  protected void loadTattoo(final Tattoo tattoo) {
+  protected void loadTattoo(final Picture tattoo) {
     if(effectFragment != null) {
-      final TattooReceiver receiver = getTattooReceiver();
-      receiver.onTattooLoading(tattoo);
-      getTaskQueue().execute(tattoo.createImageTask(getApplicationContext()), new OnTaskCompleteCallback() {
+      final TaskObserver receiver = getTattooReceiver();
+      receiver.onTaskAdded(tattoo);
+      getTaskQueue().execute(tattoo.createLoadTask(getApplicationContext()), new OnTaskCompleteCallback() {
         @Override
-        public void onTaskComplete(BackgroundTask source, TaskResult result) {
-          getCrashLog().log("onTaskComplete TattooImageTask isSuccessful=" + result.isSuccessful());
-          if(result.isSuccessful()) {
-            receiver.onTattooLoaded((Tattoo) result.getResult());
+        public void onTaskComplete(TattooLoadSource source, TaskResult result) {
+          getCrashLog().log("onTaskComplete TattooImageTask isSuccessful=" + result.isSuccess());
+          if(result.isSuccess()) {
+            receiver.onTaskFinished((Picture) result.getPayload());
           } else {
-            receiver.onTattooLoadFailed(tattoo);
+            receiver.onTaskStarted(tattoo);
           }
         }
       });
@@ -3981,30 +3990,30 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
    * second call does nothing.
    */
   protected boolean handleAutoloadUsersContent() {
-    if(!autoloadHandled && AppPrefs.isAutoloadNewUsersContent(this)) {
+    if(!autoloadHandled && UsageManager.isAutoloadNewUsersContentNeeded(this)) {
       autoloadHandled = true;
-      AppPrefs.clearAutoload(this);
+      UsageManager.resetAutoloadFlags(this);
       openUsersContent(2);
       return true;
     }
     return false;
   }
 
-  public BitmapCache getSmallThumbCache() {
+  public ReusableBitmapItem getSmallThumbCache() {
     return smallThumbCache;
   }
 
   protected void refreshSavedPhotos() {
-    SavedPhotos.refresh(this, new CommonUtils.Callback<Void>() {
+    PictureFilesManager.migratePicturesAsync(this, new TaskUtils.Callback<Void>() {
 
       @Override
-      public void onResult(Void result, Exception error) {
+      public void onComplete(Void result, Exception error) {
         // The refresh can finish after the activity is destroyed; the menu is touched only while
         // it is alive.
         if(!isDestroyed()) {
           MenuFragment menu = (MenuFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.MENU.getTag());
           if(menu != null) {
-            menu.refreshPhotos();
+            menu.refreshGalleryVisibility();
           }
         }
       }
@@ -4056,6 +4065,6 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   public interface OnTaskCompleteCallback {
-    void onTaskComplete(BackgroundTask task, TaskResult result);
+    void onTaskComplete(TattooLoadSource task, TaskResult result);
   }
 }

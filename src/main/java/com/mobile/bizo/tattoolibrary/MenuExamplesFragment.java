@@ -730,7 +730,7 @@ public class MenuExamplesFragment extends MenuFragment
     @Override
     protected void setupViews(View mainView, ViewGroup bgImageContainer, Bundle savedInstanceState)
     {
-        TattooLibraryApp.perfTracer.start("MenuExamplesFragment_onCreateViewDone");
+        TattooLibraryApp.tracer.start("MenuExamplesFragment_onCreateViewDone");
         super.setupViews(mainView, bgImageContainer, savedInstanceState);
 
         // Thumbnails load through the activity's Picasso instance, and this fragment clears its
@@ -781,7 +781,7 @@ public class MenuExamplesFragment extends MenuFragment
                     return;
 
                 lastClickTime = SystemClock.elapsedRealtime();
-                BrowserUtils.openUrl(MenuExamplesFragment.this.A(), item.url);
+                BrowserUtils.openUrl(MenuExamplesFragment.this.getContext(), item.url);
             }
         });
 
@@ -810,7 +810,7 @@ public class MenuExamplesFragment extends MenuFragment
         grid.setAdapter(adapter);
         // The span lookup reads this adapter's item list, so the layout manager must come from the
         // same adapter that is set on the grid.
-        layoutManager = adapter.createLayoutManager(t());
+        layoutManager = adapter.createLayoutManager(getActivity());
         grid.setLayoutManager(layoutManager);
 
         setupIconButton(startTextView, R.drawable.menu_examples_start_icon, new RectF(0.82f, 0.2f, 0.05f, 0.2f));
@@ -822,7 +822,7 @@ public class MenuExamplesFragment extends MenuFragment
         refreshGalleryVisibility();
         refreshUsersVisibility();
 
-        TattooLibraryApp.perfTracer.stop("MenuExamplesFragment_onCreateViewDone");
+        TattooLibraryApp.tracer.stop("MenuExamplesFragment_onCreateViewDone");
     }
 
     /**
@@ -992,7 +992,7 @@ public class MenuExamplesFragment extends MenuFragment
                     @Override
                     public void onClick(View v)
                     {
-                        BrowserUtils.openUrl(MenuExamplesFragment.this.A(), url);
+                        BrowserUtils.openUrl(MenuExamplesFragment.this.getContext(), url);
                     }
                 });
 
@@ -1065,7 +1065,7 @@ public class MenuExamplesFragment extends MenuFragment
     {
         if(examples.isEmpty())
         {
-            TattooStore store = getTattooApp().getTattooStore();
+            PicturesManager store = getTattooApp().getTattooStore();
             List<TattooItem> categories = store.getCategoriesWhenReady(false);
             if(categories == null || categories.isEmpty())
             {
@@ -1087,10 +1087,10 @@ public class MenuExamplesFragment extends MenuFragment
     }
 
     @Override
-    public void Q0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        TattooLibraryApp.perfTracer.start("MenuExamplesFragment_show");
-        super.Q0(savedInstanceState);
+        TattooLibraryApp.tracer.start("MenuExamplesFragment_show");
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -1105,16 +1105,16 @@ public class MenuExamplesFragment extends MenuFragment
     }
 
     @Override
-    public void m1()
+    public void onResume()
     {
-        super.m1();
-        TattooLibraryApp.perfTracer.stop("MenuExamplesFragment_show");
+        super.onResume();
+        TattooLibraryApp.tracer.stop("MenuExamplesFragment_show");
     }
 
     @Override
-    public void V0()
+    public void onDestroyView()
     {
-        // The three menu buttons are marked recycled before super.V0() runs.
+        // The three menu buttons are marked recycled before super.onDestroyView() runs.
         View[] buttons = new View[] { startTextView, galleryTextView, usersTextView };
         for(View button : buttons)
         {
@@ -1122,13 +1122,13 @@ public class MenuExamplesFragment extends MenuFragment
                 ((TextFitButton)button).setRecycled(true);
         }
 
-        super.V0();
+        super.onDestroyView();
     }
 
     @Override
-    public void Y0()
+    public void onDestroy()
     {
-        super.Y0();
+        super.onDestroy();
 
         // The grid is detached before the adapter is destroyed, so no holder is bound against a
         // destroyed adapter.

@@ -18,6 +18,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
+import androidx.core.math.MathUtils;
+
 import com.mobile.bizo.adbutton.AdButtonItem;
 import com.mobile.bizo.common.PrefsUtil;
 import com.mobile.bizo.widget.TextFitButton;
@@ -58,10 +61,16 @@ public class MenuFragment extends BaseTattooFragment2 implements View.OnClickLis
         return AppResources.StringRes.menu_like;
     }
 
+    /**
+     * Builds whose app reports custom menu content override this to add it.
+     */
+    protected void addCustomContent(ViewGroup container, Bundle savedInstanceState) {
+    }
+
     protected boolean isClickAllowed() {
         // Clicks are ignored while the camera is launched and for 500 ms after the last accepted
         // click. lastClickTime starts at 0, so the first click passes.
-        return !getMainActivity().isCameraLaunched() && SystemClock.elapsedRealtime() - lastClickTime >= CLICK_DELAY_MS;
+        return !getMainActivity().isExternalActivityLaunched() && SystemClock.elapsedRealtime() - lastClickTime >= CLICK_DELAY_MS;
     }
 
     protected boolean isAnimationEnabled() {
@@ -146,7 +155,7 @@ public class MenuFragment extends BaseTattooFragment2 implements View.OnClickLis
 
         if(likeButton instanceof TextFitButton) {
             RectF imageRelRect = getLikeButtonRect();
-            Bitmap image = adButton.openStream(A());
+            Bitmap image = adButton.openStream(getContext());
             ((TextFitButton) likeButton).releaseImage(true);
             ((TextFitButton) likeButton).setImage(image, imageRelRect, Matrix.ScaleToFit.CENTER);
 
@@ -155,7 +164,7 @@ public class MenuFragment extends BaseTattooFragment2 implements View.OnClickLis
 
         // likeButton must be non-null here, and adButton must be set by the line above.
         likeButton.setTypeface(Typeface.DEFAULT_BOLD);
-        likeButton.setText(adButton.getTitle(A(), true));
+        likeButton.setText(adButton.getTitle(getContext(), true));
     }
 
     // Relative placement of the like button image
@@ -206,8 +215,8 @@ public class MenuFragment extends BaseTattooFragment2 implements View.OnClickLis
     }
 
     @Override
-    public void M0(Activity activity) {
-        super.M0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The host activity must implement OnMenuActionSelectedCallback. The cast failure is
             // rethrown with that message.
@@ -219,14 +228,14 @@ public class MenuFragment extends BaseTattooFragment2 implements View.OnClickLis
     }
 
     @Override
-    public void Q0(Bundle savedInstanceState) {
-        super.Q0(savedInstanceState);
-        r2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
     protected void markLoaded() {
-        View menuView = p0();
+        View menuView = getView();
         ViewGroup contentViews = null;
         if(menuView != null) {
             contentViews = getLinearLayout(menuView);
@@ -247,7 +256,7 @@ public class MenuFragment extends BaseTattooFragment2 implements View.OnClickLis
     }
 
     @Override
-    public void T0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Qwerty mode makes the alphabetic shortcuts a, b and c the active keys.
         menu.setQwertyMode(true);
 
@@ -259,11 +268,11 @@ public class MenuFragment extends BaseTattooFragment2 implements View.OnClickLis
         MenuItem likeItem = menu.add(Menu.NONE, ITEM_LIKE_ID , 2, getLikeTitleResId());
         likeItem.setAlphabeticShortcut('c');
 
-        super.T0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View U0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View menuStub = inflater.inflate(AppResources.LayoutRes.menu_stub, container,
                 false);
         if(savedInstanceState != null) {
@@ -272,27 +281,27 @@ public class MenuFragment extends BaseTattooFragment2 implements View.OnClickLis
             loadingShown |= savedInstanceState.getBoolean(STATE_START_LOADING_SHOWED, false);
         }
 
-        double loadingDuration = PrefsUtil.getDouble(A(),
+        double loadingDuration = PrefsUtil.getDouble(getContext(),
                 "start_loading_duration", 0);
         // After the first menu has been shown, later menus wait only 10 ms. Otherwise the wait
         // comes from the stored start_loading_duration, which defaults to 0.
-        int delayMillis = loadingShown ? 10 : (int)(y.a_2.a(loadingDuration, 0.5, 8.0) * 1000);
+        int delayMillis = loadingShown ? 10 : (int)(MathUtils.clamp(loadingDuration, 0.5, 8.0) * 1000);
 
         onMenuViewCreated(menuStub, savedInstanceState, delayMillis);
 
         // This is set only after onMenuViewCreated, so that hook still gets the first-time delay.
         loadingShown = true;
 
-        be.a_2 parallelTaskBuilder = new be.a_2(this);
+        AsyncLayoutInflater parallelTaskBuilder = new AsyncLayoutInflater(inflater.getContext());
         // The stub is returned at once. The real layout is set up later by ShowMenuCallback, once
         // delayMillis has passed.
-        parallelTaskBuilder.g(getMenuLayoutResId(), container,
+        parallelTaskBuilder.inflate(getMenuLayoutResId(), container,
                 new ShowMenuCallback(this, menuStub, savedInstanceState, delayMillis));
 
         return menuStub;
     }
 
-    static class ShowMenuCallback implements lc.p_2 {
+    static class ShowMenuCallback implements AsyncLayoutInflater.OnInflateFinishedListener {
         final MenuFragment fragment;
         final View view;
         final Bundle bundle;
@@ -305,7 +314,7 @@ public class MenuFragment extends BaseTattooFragment2 implements View.OnClickLis
             this.delayMillis = delayMillis;
         }
 
-        public Object showMenu(View layout, dc.d_2 _callback) {
+        public Object showMenu(View layout) {
             // A Handler built with no arguments uses the looper of the thread that calls showMenu.
             Handler handler = new Handler();
             MenuSetupRunnable task = new MenuSetupRunnable(this, layout);
@@ -314,9 +323,9 @@ public class MenuFragment extends BaseTattooFragment2 implements View.OnClickLis
         }
 
         @Override
-        public Object invoke(Object layout, Object continuation) {
-            // This adapts the generic invoke to showMenu and always returns null.
-            return showMenu((View) layout, (dc.d_2) continuation);
+        public void onInflateFinished(View layout, int resid, ViewGroup parent) {
+            // This adapts the inflater callback to showMenu.
+            showMenu(layout);
         }
 
         static class MenuSetupRunnable implements Runnable {
@@ -332,9 +341,9 @@ public class MenuFragment extends BaseTattooFragment2 implements View.OnClickLis
                 Activity activity = callback.fragment.getMainActivity();
                 // This runs after a delay, so the fragment and activity state is checked again
                 // here before any view is touched.
-                if(!callback.fragment.y0() && !callback.fragment.E0() && activity != null && !activity.isDestroyed()) {
+                if(!callback.fragment.isDetached() && !callback.fragment.isRemoving() && activity != null && !activity.isDestroyed()) {
                     callback.fragment.setupViews(view, (ViewGroup) callback.view, callback.bundle);
-                    callback.fragment.q1(view, callback.bundle);
+                    callback.fragment.onViewCreated(view, callback.bundle);
                     callback.fragment.onMenuReady(callback.view, callback.bundle);
                     // markLoaded is called here only when init is done and the data is not loaded
                     // yet, so it is never repeated for a loaded fragment.
@@ -359,7 +368,7 @@ public class MenuFragment extends BaseTattooFragment2 implements View.OnClickLis
     }
 
     @Override
-    public boolean f1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case ITEM_MORE_ID:
                 menuCallback.onMoreAppsClicked(this);
@@ -383,7 +392,7 @@ public class MenuFragment extends BaseTattooFragment2 implements View.OnClickLis
     public void setBusy(boolean busy) {
         super.setBusy(busy);
 
-        Context context = A();
+        Context context = getContext();
         if(context == null) {
             // With no context, only the base busy state changes.
             return;
@@ -416,22 +425,22 @@ public class MenuFragment extends BaseTattooFragment2 implements View.OnClickLis
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void V0() {
+    public void onDestroyView() {
         // The like button image is released before the view is destroyed.
         if(likeButton instanceof TextFitButton) {
             ((TextFitButton) likeButton).releaseImage(true);
         }
-        super.V0();
+        super.onDestroyView();
     }
 
     protected ViewGroup getLinearLayout(View menuView) {
@@ -442,7 +451,7 @@ public class MenuFragment extends BaseTattooFragment2 implements View.OnClickLis
         try {
             menuView.setBackgroundResource(AppResources.DrawableIds.menu_background);
         } catch (Exception e) {
-            MainActivity.sendStatEvent(A(), "menu_bg_fail", 1);
+            MainActivity.sendStatEvent(getContext(), "menu_bg_fail", 1);
 
             // The failure is reported first. With no fallback resource, the view keeps whatever
             // background it already had.
@@ -451,7 +460,7 @@ public class MenuFragment extends BaseTattooFragment2 implements View.OnClickLis
                 try {
                     menuView.setBackgroundResource(backupBgRes);
                 } catch(Exception e2) {
-                    MainActivity.sendStatEvent(A(), "menu_bg_backup_fail", 1);
+                    MainActivity.sendStatEvent(getContext(), "menu_bg_backup_fail", 1);
                     // Black is used only when the fallback resource also fails.
                     menuView.setBackgroundColor(Color.BLACK);
                 }
@@ -509,8 +518,8 @@ public class MenuFragment extends BaseTattooFragment2 implements View.OnClickLis
     }
 
     @Override
-    public void o1()	{
-        super.o1();
+    public void onStart()	{
+        super.onStart();
         // Pictures may have changed while away, so gallery visibility is checked again.
         refreshGalleryVisibility();
     }
@@ -548,8 +557,8 @@ public class MenuFragment extends BaseTattooFragment2 implements View.OnClickLis
     private static final int MENU_CODE = 4401;
 
     @Override
-    public void n1(Bundle outState) {
-        super.n1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The static flag is saved so that a recreated fragment can restore it.
         outState.putBoolean(STATE_START_LOADING_SHOWED, loadingShown);
     }

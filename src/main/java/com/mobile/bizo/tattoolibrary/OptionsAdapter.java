@@ -37,7 +37,7 @@ public class OptionsAdapter extends ArrayAdapter<ToolbarOption> {
 	@Override
 	public int getItemViewType(int position) {
 		// Each row kind's viewType must lie in 0..2 to fit getViewTypeCount().
-		return getItem(position).row.viewType;
+		return getItem(position).row.order;
 	}
 
 	@Override

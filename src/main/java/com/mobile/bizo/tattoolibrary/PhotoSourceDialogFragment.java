@@ -106,15 +106,15 @@ public class PhotoSourceDialogFragment extends DialogFragment {
 	 * 1026 x 718.
 	 */
 	protected Point getDialogSize() {
-		DisplayMetrics metrics = Z().getDisplayMetrics();
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		int x = (int) (metrics.widthPixels * 0.95f);
 		int y = (int) (x * 0.7f);
 		return new Point(x, y);
 	}
 
 	@Override
-	public void o1() {
-		super.o1();
+	public void onStart() {
+		super.onStart();
 		// Overrides the window size using the dialog kept from onCreateDialog.
 		Point size = getDialogSize();
 		dialog.getWindow().setLayout(size.x, size.y);

@@ -137,7 +137,7 @@ public abstract class PicsActivity extends TattooBaseActivity {
       @Override
       public void onMovedToScrapHeap(View view) {
         if(view instanceof GridPictureImageView) {
-          ((GridPictureImageView)view).setImages(null, null, null, null);
+          ((GridPictureImageView)view).setBitmaps(null, null, null, null);
         }
       }
     });
@@ -597,7 +597,7 @@ public abstract class PicsActivity extends TattooBaseActivity {
         if(adUnlockAvailable && surveyUnlockAvailable) {
           // unlockByAd sets this flag and unlockBySurvey clears it, so when both are ready the two
           // offers alternate.
-          if(UsageManager.shouldShowTattooUnlockSurvey(this)) {
+          if(UsageManager.isTattooUnlockSurveyNeeded(this)) {
             adUnlockAvailable = false;
           } else {
             surveyUnlockAvailable = false;
@@ -804,7 +804,7 @@ public abstract class PicsActivity extends TattooBaseActivity {
         if(!isItemAccessible(thumbnail, category)) {
           lock = getLockBitmap();
         }
-        picView.setImages(thumbnail.getThumbnailBitmap(getApplicationContext()), lock, newLabel, thumbnail.getDisplayParams());
+        picView.setBitmaps(thumbnail.createThumbnail(getApplicationContext()), lock, newLabel, null);
       }
       return picView;
     }

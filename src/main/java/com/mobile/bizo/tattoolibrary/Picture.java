@@ -46,6 +46,13 @@ public abstract class Picture extends Thumbnail {
 		this.rotatable = rotatable;
 	}
 
+	/**
+	 * Catalogue pictures are created with the free-folder flag in this field.
+	 */
+	public boolean isFree() {
+		return editable;
+	}
+
 	public boolean isSaveable() {
 		return true;
 	}

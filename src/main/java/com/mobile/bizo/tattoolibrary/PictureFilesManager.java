@@ -91,7 +91,7 @@ public class PictureFilesManager {
 	 * @return list of picture files, newest first
 	 */
 	public static List<PictureItem> getPictureFiles(Context context) {
-		TattooLibraryApp.appLogger.startTimedEvent("PictureFilesManager_getPictureFiles");
+		TattooLibraryApp.tracer.start("PictureFilesManager_getPictureFiles");
 
 		List<PictureItem> files = new LinkedList<PictureItem>();
 
@@ -102,7 +102,7 @@ public class PictureFilesManager {
 
 		Map<String, Long> map = new HashMap<String, Long>();
 		map.put("pictures", (long) files.size());
-		TattooLibraryApp.appLogger.endTimedEvent("PictureFilesManager_getPictureFiles", map);
+		TattooLibraryApp.tracer.stop("PictureFilesManager_getPictureFiles", map);
 
 		// Sorting happens after the timed event ends, so it isn't counted in the logged time. The
 		// list is newest first. Collections.sort is stable, so equal times keep source order:

@@ -19,6 +19,7 @@ import android.view.ViewStub;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
@@ -59,6 +60,7 @@ public class ProDialogFragment extends BaseTattooFragment {
    protected String[] infos;
    protected String price;
    protected boolean trialMode;
+   protected boolean onboarding;
    protected Dialog dialog;
 
    public ProDialogFragment() {
@@ -87,7 +89,7 @@ public class ProDialogFragment extends BaseTattooFragment {
 
    protected int getBuyButtonTextId() {
       // Buy wording when the buy flow is enabled, trial wording otherwise.
-      return UsageManager.isBuyFlowEnabled(this.getAppContext())? AppResources.StringRes.pro_window_buy_pay:AppResources.StringRes.pro_window_try_now;
+      return UsageManager.isSubscriptionFreeTrialUsed(this.getAppContext())? AppResources.StringRes.pro_window_buy_pay:AppResources.StringRes.pro_window_try_now;
    }
 
    protected String getTosText() {
@@ -251,6 +253,14 @@ public class ProDialogFragment extends BaseTattooFragment {
       return this.trialMode;
    }
 
+   public boolean isOnboarding() {
+      return this.onboarding;
+   }
+
+   public void setOnboarding(boolean onboarding) {
+      this.onboarding = onboarding;
+   }
+
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
@@ -267,6 +277,7 @@ public class ProDialogFragment extends BaseTattooFragment {
          this.showCancel = savedInstanceState.getBoolean("proDialogSCancelhowing");
          this.price = savedInstanceState.getString("subscriptionPrice");
          this.detailsShowing = savedInstanceState.getBoolean("proDialogDetailsShowing");
+         this.onboarding = savedInstanceState.getBoolean("proDialogOnboarding");
       }
 
    }
@@ -306,11 +317,11 @@ public class ProDialogFragment extends BaseTattooFragment {
    public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
       final ViewGroup root = (ViewGroup)inflater.inflate(AppResources.LayoutRes.menu_pro_stub, container, false);
       // The content layout is inflated separately and attached to the stub root once ready
-      (new be.a_2(this)).g(this.getLayoutId(), container, new lc.p_2() {
+      (new AsyncLayoutInflater(inflater.getContext())).inflate(this.getLayoutId(), container, new AsyncLayoutInflater.OnInflateFinishedListener() {
          // This body runs after onCreateView has already returned the empty root, so every view
          // field stays null until it runs. That is why the update methods, resumeVideo and onPause
          // all check for null.
-         public Object onInflated(View contentView, dc.d_2 continuation) {
+         public Object onInflated(View contentView) {
             root.addView(contentView);
             (ProDialogFragment.this).mainLayout = (ViewGroup)contentView.findViewById(AppResources.IdRes.menu_pro_layout_main);
             (ProDialogFragment.this).tosStub = (ViewStub)contentView.findViewById(AppResources.IdRes.menu_pro_layout_tos_stub);
@@ -387,8 +398,8 @@ public class ProDialogFragment extends BaseTattooFragment {
          }
 
          @Override
-         public Object invoke(Object view, Object continuation) {
-            return this.onInflated((View)view, (dc.d_2)continuation);
+         public void onInflateFinished(View view, int resid, ViewGroup parent) {
+            this.onInflated(view);
          }
       });
       return root;
@@ -537,6 +548,7 @@ public class ProDialogFragment extends BaseTattooFragment {
       outState.putBoolean("proDialogDetailsShowing", this.isTosVisible());
       outState.putBoolean("proDialogSCancelhowing", this.isShowCancel());
       outState.putString("subscriptionPrice", this.price);
+      outState.putBoolean("proDialogOnboarding", this.onboarding);
    }
 
    @Override

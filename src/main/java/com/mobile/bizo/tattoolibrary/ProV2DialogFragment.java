@@ -165,7 +165,7 @@ public class ProV2DialogFragment extends ProDialogFragment {
 
     @Override
     protected String getVideoPath() {
-        return "android.resource://" + A().getApplicationInfo().packageName + "/raw/onboarding2";
+        return "android.resource://" + getContext().getApplicationInfo().packageName + "/raw/onboarding2";
     }
 
     @Override
@@ -238,8 +238,8 @@ public class ProV2DialogFragment extends ProDialogFragment {
         ((TextFitTextView) rootView.findViewById(AppResources.ViewIds.prov2_plan_free_title)).setMaxLines(1);
 
         usersText = rootView.findViewById(AppResources.ViewIds.prov2_users_text);
-        usersText.setText(A().getString(AppResources.StringRes.prov2_users,
-                A().getString(AppResources.StringRes.prov2_users_count)));
+        usersText.setText(getContext().getString(AppResources.StringRes.prov2_users,
+                getContext().getString(AppResources.StringRes.prov2_users_count)));
 
         // Applies a background that setBackground stored before the views existed.
         setBackground(backgroundResId);
@@ -328,7 +328,7 @@ public class ProV2DialogFragment extends ProDialogFragment {
             if (resId != 0) {
                 scrollView.setBackgroundResource(resId);
             } else {
-                scrollView.setBackgroundColor(A().getResources().getColor(AppResources.ColorResources.prov2_bg));
+                scrollView.setBackgroundColor(getContext().getResources().getColor(AppResources.ColorResources.prov2_bg));
             }
         }
     }
@@ -349,7 +349,7 @@ public class ProV2DialogFragment extends ProDialogFragment {
             timelineTitle.setVisibility(View.VISIBLE);
             timelineLayout.setVisibility(View.VISIBLE);
 
-            timelineStartDescription.setText(i0(AppResources.StringRes.prov3_plan_pro_info,
+            timelineStartDescription.setText(getString(AppResources.StringRes.prov3_plan_pro_info,
                     String.valueOf(getTattooApp().getProTrialDurationDays())));
 
             // The notification date is the trial length minus two days, and the subscription date
@@ -359,12 +359,12 @@ public class ProV2DialogFragment extends ProDialogFragment {
 
             String date2 = formatDateAfterHours(getDaysOffsetFull());
             timelineSubLabel.setText(date2);
-            timelineInfo2.setText(A().getString(AppResources.StringRes.prov2_timeline_info2, date2));
+            timelineInfo2.setText(getContext().getString(AppResources.StringRes.prov2_timeline_info2, date2));
 
             // With no price the description stays blank instead of showing a bare " / title".
             String descr = "";
             if (!TextUtils.isEmpty(price)) {
-                descr = price + " / " + A().getString(AppResources.StringRes.prov3_plan_pro_title);
+                descr = price + " / " + getContext().getString(AppResources.StringRes.prov3_plan_pro_title);
             }
             timelineSubDescription.setText(descr);
         }
@@ -374,7 +374,7 @@ public class ProV2DialogFragment extends ProDialogFragment {
      * The timeline shows only for non-pro users who have not used the trial.
      */
     protected boolean shouldShowTimeline() {
-        return !AppConsts.isProVersion(A()) && !UsageManager.isTrialUsed(A());
+        return !AppConsts.isProVersion(getContext()) && !UsageManager.isSubscriptionFreeTrialUsed(getContext());
     }
 
     /**
@@ -385,9 +385,9 @@ public class ProV2DialogFragment extends ProDialogFragment {
         TextFitHelper fh = new TextFitHelper();
 
         Bitmap featureYesBitmap =
-                BitmapFactory.decodeResource(Z(), AppResources.DrawableIds.prov2_comparison_yes);
+                BitmapFactory.decodeResource(getResources(), AppResources.DrawableIds.prov2_comparison_yes);
         Bitmap featureNoBitmap =
-                BitmapFactory.decodeResource(Z(), AppResources.DrawableIds.prov2_comparison_no);
+                BitmapFactory.decodeResource(getResources(), AppResources.DrawableIds.prov2_comparison_no);
 
         int i = 0;
         for (Feature feature : features) {
@@ -404,24 +404,24 @@ public class ProV2DialogFragment extends ProDialogFragment {
             bindRow(comparisonRows[j], null, fh, featureYesBitmap, featureNoBitmap);
         }
 
-        // Only applies with fewer than six filled rows. Exactly five gives W 0.9 and H 0.05; fewer
-        // than five gives W 1 and H 0.1.
+        // Only applies with fewer than six filled rows. Exactly five gives percent width 0.9 and
+        // percent height 0.05; fewer than five gives percent width 1 and percent height 0.1.
         if (i < 6) {
             ConstraintLayout.LayoutParams lp =
                     (ConstraintLayout.LayoutParams) comparisonContainer.getLayoutParams();
-            lp.W = i < 5 ? 1f : 0.9f;
+            lp.matchConstraintPercentWidth = i < 5 ? 1f : 0.9f;
             comparisonContainer.setLayoutParams(lp);
 
             View v = rootView.findViewById(AppResources.ViewIds.prov2_comparison_free_header);
             lp = (ConstraintLayout.LayoutParams) v.getLayoutParams();
-            lp.H = i < 5 ? 0.1f : 0.05f;
+            lp.matchConstraintPercentHeight = i < 5 ? 0.1f : 0.05f;
             v.setLayoutParams(lp);
             // The pro header copies the free header's value so both headers match.
-            final float freeHeaderValue = lp.H;
+            final float freeHeaderValue = lp.matchConstraintPercentHeight;
 
             v = rootView.findViewById(AppResources.ViewIds.prov2_comparison_pro_header);
             lp = (ConstraintLayout.LayoutParams) v.getLayoutParams();
-            lp.H = freeHeaderValue;
+            lp.matchConstraintPercentHeight = freeHeaderValue;
             v.setLayoutParams(lp);
         }
 

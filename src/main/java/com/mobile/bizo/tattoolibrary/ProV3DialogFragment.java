@@ -79,24 +79,24 @@ public class ProV3DialogFragment extends ProV2DialogFragment {
     protected String getTosText() {
         String trialDays = String.valueOf(getTattooApp().getProTrialDurationDays());
         StringBuilder sb = new StringBuilder();
-        sb.append(g0(AppResources.StringRes.prov3_window_tos_info1));
+        sb.append(getString(AppResources.StringRes.prov3_window_tos_info1));
         sb.append("\n\n");
 
-        sb.append(g0(AppResources.StringRes.prov3_window_tos_info2));
+        sb.append(getString(AppResources.StringRes.prov3_window_tos_info2));
         sb.append("\n\n");
 
-        sb.append(i0(AppResources.StringRes.prov3_window_tos_info3, trialDays));
+        sb.append(getString(AppResources.StringRes.prov3_window_tos_info3, trialDays));
         sb.append("\n\n");
 
         String priceText = this.price != null ? this.price : "";
-        sb.append(i0(AppResources.StringRes.prov3_window_tos_info4, priceText, trialDays));
+        sb.append(getString(AppResources.StringRes.prov3_window_tos_info4, priceText, trialDays));
         sb.append("\n\n");
 
         priceText = this.altSubPrice != null ? this.altSubPrice : "";
-        sb.append(i0(AppResources.StringRes.prov3_window_tos_info5, priceText));
+        sb.append(getString(AppResources.StringRes.prov3_window_tos_info5, priceText));
         sb.append("\n\n");
 
-        sb.append(g0(AppResources.StringRes.prov3_window_tos_info6));
+        sb.append(getString(AppResources.StringRes.prov3_window_tos_info6));
 
         return sb.toString();
     }
@@ -121,12 +121,12 @@ public class ProV3DialogFragment extends ProV2DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final boolean subActive = AppConsts.isProVersion(A()) &&
-                UsageManager.isSubscriptionActive(A());
-        final boolean altActive = AppConsts.isProVersion(A()) &&
-                UsageManager.isAltSubscriptionActive(A());
+        final boolean subActive = AppConsts.isProVersion(getContext()) &&
+                UsageManager.isFullVersionFromSubscription(getContext());
+        final boolean altActive = AppConsts.isProVersion(getContext()) &&
+                UsageManager.isFullVersionFromAltSubscription(getContext());
 
-        final boolean useAlt = PrefsUtil.getBoolean(A(),
+        final boolean useAlt = PrefsUtil.getBoolean(getContext(),
                 "pro_v3_default_plan", false);
 
         // && binds tighter than ||. An active alt subscription always selects alt. The preference
@@ -180,24 +180,24 @@ public class ProV3DialogFragment extends ProV2DialogFragment {
             return;
         }
 
-        final boolean altActive = AppConsts.isProVersion(A()) &&
-                UsageManager.isAltSubscriptionActive(A());
-        final boolean subActive = AppConsts.isProVersion(A()) &&
-                UsageManager.isSubscriptionActive(A());
+        final boolean altActive = AppConsts.isProVersion(getContext()) &&
+                UsageManager.isFullVersionFromAltSubscription(getContext());
+        final boolean subActive = AppConsts.isProVersion(getContext()) &&
+                UsageManager.isFullVersionFromSubscription(getContext());
 
         if (!altActive && !subActive) {
             if (altSelected) {
                 showBuyShortPayButton();
             } else {
                 int prov3_window_buy = AppResources.StringRes.prov3_window_buy_pay;
-                if (!UsageManager.isTrialUsed(A())) {
+                if (!UsageManager.isSubscriptionFreeTrialUsed(getContext())) {
                     prov3_window_buy = AppResources.StringRes.pro_window_try_now;
                 }
-                showBuyButton(A().getString(prov3_window_buy));
+                bindBuyAction(getContext().getString(prov3_window_buy));
             }
         } else if (altActive && !subActive) {
             if (altSelected) {
-                showBuyDowngradeOrAction();
+                super.updateBuyButton();
             } else {
                 showUpgradeButton();
             }
@@ -205,7 +205,7 @@ public class ProV3DialogFragment extends ProV2DialogFragment {
             if (altSelected) {
                 showDowngradeButton();
             } else {
-                showBuyDowngradeOrAction();
+                super.updateBuyButton();
             }
         }
     }
@@ -217,7 +217,7 @@ public class ProV3DialogFragment extends ProV2DialogFragment {
         }
 
         // Pro users get the base details. Everyone else gets the text for the selected plan.
-        if (AppConsts.isProVersion(A())) {
+        if (AppConsts.isProVersion(getContext())) {
             super.updateDetails();
         } else {
             CharSequence detailsStr = altSelected
@@ -273,7 +273,7 @@ public class ProV3DialogFragment extends ProV2DialogFragment {
         });
 
         planFreePrice.setText(altSubPrice);
-        planProInfo.setText(i0(AppResources.StringRes.prov3_plan_pro_info,
+        planProInfo.setText(getString(AppResources.StringRes.prov3_plan_pro_info,
                 String.valueOf(getTattooApp().getProTrialDurationDays())));
     }
 
@@ -283,9 +283,9 @@ public class ProV3DialogFragment extends ProV2DialogFragment {
             priceStr = altSubPrice;
         }
 
-        String line0 = i0(AppResources.StringRes.prov3_window_details_alt_sub_0, priceStr);
-        String line1 = g0(AppResources.StringRes.prov3_window_details_alt_sub_1);
-        String text = i0(AppResources.StringRes.prov3_window_details_alt_sub_base, line0, line1);
+        String line0 = getString(AppResources.StringRes.prov3_window_details_alt_sub_0, priceStr);
+        String line1 = getString(AppResources.StringRes.prov3_window_details_alt_sub_1);
+        String text = getString(AppResources.StringRes.prov3_window_details_alt_sub_base, line0, line1);
         return Html.fromHtml(text);
     }
 
@@ -295,7 +295,7 @@ public class ProV3DialogFragment extends ProV2DialogFragment {
             priceStr = price;
         }
 
-        return Html.fromHtml(i0(AppResources.StringRes.pro_window_details_new, priceStr));
+        return Html.fromHtml(getString(AppResources.StringRes.pro_window_details_new, priceStr));
     }
 
     /**
@@ -307,7 +307,7 @@ public class ProV3DialogFragment extends ProV2DialogFragment {
 
         highlightAltPlan();
 
-        bindInfoRows(p0(), altSubInfos);
+        bindInfoRows(getView(), altSubInfos);
         updateDetails();
         updateBuyButton();
 
@@ -323,7 +323,7 @@ public class ProV3DialogFragment extends ProV2DialogFragment {
 
         highlightDefaultPlan();
 
-        bindInfoRows(p0(), infos);
+        bindInfoRows(getView(), infos);
         updateDetails();
         updateBuyButton();
 

@@ -31,13 +31,13 @@ public class PromotionService extends IntentService {
             return;
         }
 
-        ((TattooLibraryApp) getApplication()).getTattooStore().refresh();
+        ((TattooLibraryApp) getApplication()).getTattooStore().refreshCategories();
 
         // A notification needs all three: the promotion wants one, the intent did not disable it,
         // and the user allows notifications.
         boolean isNotificationDisabled =
                 intent.getBooleanExtra(EXTRA_DISABLE_NOTIFICATION, false);
-        boolean isAllowed = SettingsFragment.areNotificationsEnabled(ctx);
+        boolean isAllowed = SettingsFragment.isPromotionEnabled(ctx);
         if (ProUtils.shouldShowPromotionNotification(ctx) && !isNotificationDisabled && isAllowed) {
             ProUtils.showPromotionNotification(ctx);
         }

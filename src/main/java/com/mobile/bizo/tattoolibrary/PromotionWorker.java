@@ -52,7 +52,7 @@ public class PromotionWorker extends ListenableWorker {
         // Every path completes the future with the same result before returning, whether or not a
         // promotion started.
         if (!ProUtils.shouldStartPromotion(ctx)) {
-            work.set(ListenableWorker.Result.c());
+            work.set(ListenableWorker.Result.success());
             return work;
         }
 
@@ -62,17 +62,17 @@ public class PromotionWorker extends ListenableWorker {
         // The application context is cast to TattooLibraryApp, so the app's Application class must
         // be that type.
         if (ProUtils.isPromotionActive(ctx)) {
-            ((TattooLibraryApp) ctx).getTattooStore().refresh();
+            ((TattooLibraryApp) ctx).getTattooStore().refreshCategories();
 
             boolean isNotificationDisabled = isNotificationDisabled(ctx);
-            boolean isAllowed = SettingsFragment.areNotificationsEnabled(ctx);
+            boolean isAllowed = SettingsFragment.isPromotionEnabled(ctx);
 
             if (ProUtils.shouldShowPromotionNotification(ctx) && !isNotificationDisabled && isAllowed) {
                 ProUtils.showPromotionNotification(ctx);
             }
         }
 
-        work.set(ListenableWorker.Result.c());
+        work.set(ListenableWorker.Result.success());
 
         return work;
     }

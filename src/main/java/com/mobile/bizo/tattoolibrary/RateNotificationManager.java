@@ -10,6 +10,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
 import com.mobile.bizo.common.Logger;
 import com.mobile.bizo.common.ViewUtils;
 import com.mobile.bizo.rating.RatingPreferences;
@@ -35,16 +41,16 @@ public class RateNotificationManager {
      * WorkManager throws IllegalStateException.
      */
     protected static boolean scheduleWork(Context ctx, long wait) {
-        androidx.work.d_2 constraints = new androidx.work.d_2.a_2().a();
-        androidx.work.n_2 work =
-                new androidx.work.n_2.a_2(RateNotificationWorker.class)
-                        .m(constraints)
-                        .a("RateNotificationWorker")
-                        .l(Math.max(1000, wait), TimeUnit.MILLISECONDS)
-                        .b();
+        Constraints constraints = new Constraints.Builder().build();
+        OneTimeWorkRequest work =
+                new OneTimeWorkRequest.Builder(RateNotificationWorker.class)
+                        .setConstraints(constraints)
+                        .addTag("RateNotificationWorker")
+                        .setInitialDelay(Math.max(1000, wait), TimeUnit.MILLISECONDS)
+                        .build();
         try {
-            androidx.work.w_2.g(ctx)
-                    .e("RateNotificationWorker", androidx.work.f_2.REPLACE, work);
+            WorkManager.getInstance(ctx)
+                    .enqueueUniqueWork("RateNotificationWorker", ExistingWorkPolicy.REPLACE, work);
             return true;
         } catch (IllegalStateException e) {
             Logger.d("RateNotificationManager", "dispatchJob failed", e);
@@ -131,32 +137,32 @@ public class RateNotificationManager {
         PendingIntent contentIntent = PendingIntent.getBroadcast(ctx, 0, clickIntent, ViewUtils.getPendingIntentFlags(true) | PendingIntent.FLAG_UPDATE_CURRENT);
 
         final int sdkInt = Build.VERSION.SDK_INT;
-        final androidx.core.app.j_2.e_2 notificationBuilder = new androidx.core.app.j_2.e_2(ctx)
-                .t(AppResources.DrawableIds.notification_silhouette_icon)
-                .j(ctx.getString(AppResources.StringRes.app_name))
-                .i(ctx.getString(AppResources.StringRes.rate_message))
-                .h(contentIntent)
-                .e(true)
-                .k(1);
+        final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx)
+                .setSmallIcon(AppResources.DrawableIds.notification_silhouette_icon)
+                .setContentTitle(ctx.getString(AppResources.StringRes.app_name))
+                .setContentText(ctx.getString(AppResources.StringRes.rate_message))
+                .setContentIntent(contentIntent)
+                .setAutoCancel(true)
+                .setDefaults(1);
 
         Bitmap icon = BitmapFactory.decodeResource(ctx.getResources(), AppResources.DrawableIds.icon);
-        notificationBuilder.n(icon);
+        notificationBuilder.setLargeIcon(icon);
 
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // Android 8.0 and later need a channel for the notification to show. Creating an existing
         // channel again is allowed.
         if (sdkInt >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = com.google.android.gms.ads.internal.util.v_2.a(
+            NotificationChannel channel = new NotificationChannel(
                     CHANNEL_ID,
                     CHANNEL_ID,
                     NotificationManager.IMPORTANCE_DEFAULT
             );
-            notificationBuilder.f(CHANNEL_ID);
+            notificationBuilder.setChannelId(CHANNEL_ID);
             nm.createNotificationChannel(channel);
         }
 
         // The fixed id 21 makes a new rate notification replace one still shown.
-        nm.notify(NOTIFICATION_ID, notificationBuilder.b());
+        nm.notify(NOTIFICATION_ID, notificationBuilder.build());
     }
 
     /**

@@ -7,6 +7,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,12 +15,14 @@ import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.ListView;
 
+import androidx.customview.widget.ViewDragHelper;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.mobile.bizo.common.ColorMapper;
 import com.mobile.bizo.widget.TextFitHelper;
 import com.mobile.bizo.widget.TextFitTextView;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -173,7 +176,7 @@ public class RightDrawerController {
     }
 
     public void openRightDrawer() {
-    	drawerLayout.g(rightDrawer);
+    	drawerLayout.openDrawer(rightDrawer);
     }
 
     public ListView getCropsList() {
@@ -289,8 +292,21 @@ public class RightDrawerController {
         }
     };
 
+    /**
+     * Lets the drawer be dragged open from this fraction of the screen width at the right edge.
+     */
+    public void setDragMarginFraction(float fraction) {
+        try {
+            Field field = DrawerLayout.class.getDeclaredField("mRightDragger");
+            field.setAccessible(true);
+            ((ViewDragHelper) field.get(drawerLayout)).setEdgeSize((int) (drawerLayout.getResources().getDisplayMetrics().widthPixels * fraction));
+        } catch(Exception e) {
+            Log.w("RightDrawerController", "setDragMarginFraction failed", e);
+        }
+    }
+
     public void closeRightDrawer() {
-    	drawerLayout.P(rightDrawer);
+    	drawerLayout.closeDrawer(rightDrawer);
     }
 
     public void setLayerList(List<LayerItem> layerList) {

@@ -73,7 +73,7 @@ public class SettingsFragment extends BasePreferenceFragment {
     protected void updateUserAccountSummary() {
         if(userAccountPref != null) {
             try {
-                String login = ((TattooLibraryApp) getActivity().getApplication()).getUsersContentDbManager().getUserLogin();
+                String login = ((TattooLibraryApp) getActivity().getApplication()).getPhotoDatabase().getLocalAuthor();
                 userAccountPref.setSummary(login != null ? login : "");
             } catch(Throwable t) {
                 Logger.d("SettingsFragment", "updateUserAccountPrefSummary has failed", t);
@@ -478,11 +478,11 @@ public class SettingsFragment extends BasePreferenceFragment {
         userAccountPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                ((MainActivity) SettingsFragment.this.getActivity()).requestUserAccount(new MainActivity.AccountCallback() {
+                ((MainActivity) SettingsFragment.this.getActivity()).pickGoogleAccount(new MainActivity.AccountCallback() {
                     @Override
                     public void onSuccess(String login) {
                         try {
-                            ((TattooLibraryApp) SettingsFragment.this.getActivity().getApplication()).getUsersContentDbManager().setUserLogin(login);
+                            ((TattooLibraryApp) SettingsFragment.this.getActivity().getApplication()).getPhotoDatabase().setLocalAuthor(login);
                             updateUserAccountSummary();
                         } catch(Throwable t) {
                             Logger.d("SettingsFragment", "updateUserAccountPrefSummary has failed", t);
@@ -518,7 +518,7 @@ public class SettingsFragment extends BasePreferenceFragment {
         rankingPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                ((MainActivity) SettingsFragment.this.getActivity()).showRanking();
+                ((MainActivity) SettingsFragment.this.getActivity()).openUsersContentRanking();
                 return true;
             }
         });

@@ -437,14 +437,14 @@ public class ShareDialogFragment extends BaseTattooFragment {
 					if(activity != null) {
 						((MainActivity)activity).getUsersContentManager().upload(photoUri, true, new UsersContentUploader.UploadCallback() {
 							@Override
-							public void onUploadFinished(UsersContentUploader uploader, boolean success) {
-								if(!success) {
+							public void onFailed(UsersContentUploader uploader, boolean userCanceled) {
+								if(!userCanceled) {
 									Toast.makeText(getActivity(), R.string.photo_publish_error, Toast.LENGTH_SHORT).show();
 								}
 							}
 
 							@Override
-							public void onUploadConfirmed(UsersContentUploader uploader) {
+							public void onSucceeded(UsersContentUploader uploader) {
 								// After a confirmed upload the photo counts as published, so this
 								// hides the root and drops the extra weight.
 								updatePreOptionsWeight();

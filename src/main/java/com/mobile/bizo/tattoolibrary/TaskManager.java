@@ -61,6 +61,16 @@ public class TaskManager implements TattooLoadListener {
 		return currentTask;
 	}
 
+	/**
+	 * Drops the queued tasks and detaches the running one, whose result is then not reported.
+	 */
+	public synchronized void cancelAll() {
+		queue.clear();
+		detachTask();
+		currentTask = null;
+		dismissDialog();
+	}
+
 	public void hideDialog() {
 		dismissDialog();
     }

@@ -10,9 +10,9 @@ public class TaskResult {
 	private String message;
 	private Object payload;
 
-	public TaskResult(boolean success, boolean cancelled, String message) {
+	public TaskResult(boolean finished, boolean success, String message) {
 		this.success = success;
-		this.cancelled = cancelled;
+		this.cancelled = !finished;
 		this.message = message;
 	}
 	

@@ -17,7 +17,11 @@ import com.android.vending.billing.util.Purchase;
 import com.android.vending.billing.util.SkuDetails;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.applovin.sdk.AppLovinSdk;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.mobile.bizo.common.AppLogger;
 import com.mobile.bizo.common.BrowserLauncher;
 import com.mobile.bizo.common.Logger;
@@ -42,7 +46,7 @@ import java.util.Set;
  * Base for the app's screens. Wires up billing and purchase results, Google sign-in, ad SDK
  * start-up and ad consent.
  */
-public abstract class TattooBaseActivity extends ProStatus implements com.google.android.gms.common.api.f_2.c_2, ProDialogFragment.ProDialogCallback, ProV3DialogFragment.Callback2 {
+public abstract class TattooBaseActivity extends com.mobile.bizo.billing.BillingActivity implements GoogleApiClient.OnConnectionFailedListener, ProDialogFragment.ProDialogCallback, ProV3DialogFragment.Callback2 {
 	protected static final int UNLOCK_DIALOG_ID = 739325;
 	protected static final String SUBSCRIPTION_PRICE_KEY = "subscriptionPrice";
 	public static final int SIGN_IN_REQUEST_CODE = 132;
@@ -62,28 +66,28 @@ public abstract class TattooBaseActivity extends ProStatus implements com.google
 	protected String subscriptionPrice;
 
 	protected boolean signedIn = false;
-	protected com.google.android.gms.common.api.f_2 signInClient;
+	protected GoogleApiClient signInClient;
 	
 	@Override
 	public void onRestoreClicked(ProDialogFragment proDialogFragment) {
 		restorePurchases();
 	}
 	
-	protected ProDialogFragment showProDialogFragment(boolean withSubscriptionOption, boolean withPromoOption) {
+	protected ProDialogFragment openProDialog(boolean withSubscriptionOption, boolean withPromoOption) {
 		String[] proWindowInfo = getApp().getProWindowInfo();
 		ProV2DialogFragment.Feature[] features = getApp().getProFeatureItems();
 		// Passes the cached subscriptionPrice, which onCreate has already filled from saved state,
 		// stored price or the app default.
 		ProDialogFragment dialog = getApp().createProDialog(proWindowInfo, features, true, subscriptionPrice);
 	
-		I1().o().d(dialog, MainActivity.FragmentTag.PRO_DIALOG.getTag()).i();
+		getSupportFragmentManager().beginTransaction().add(dialog, MainActivity.FragmentTag.PRO_DIALOG.getTag()).commitAllowingStateLoss();
 		executePendingTransactions();
 		
 		return dialog;
 	}
 
 	protected ProDialogFragment showProDialog(boolean withSubscriptionOption) {
-		return showProDialogFragment(withSubscriptionOption, false);
+		return openProDialog(withSubscriptionOption, false);
 	}
 		
 	protected void setUpperCaseText(TextView textView) {		
@@ -188,11 +192,11 @@ public abstract class TattooBaseActivity extends ProStatus implements com.google
 	}
 
 	@Override
-	public void onManageSubscriptionClicked(ProDialogFragment proDialogFragment) {
+	public void onManageClicked(ProDialogFragment proDialogFragment) {
 		final String sku = getApp().getMonthlySku();
 		// Opens Play's subscription page for the yearly SKU when the user holds a yearly
 		// subscription, otherwise for the monthly one.
-		final String subscribedSku = UsageManager.hasYearlySubscription(this) ? getApp().getYearlySku() : sku;
+		final String subscribedSku = UsageManager.isFullVersionFromAltSubscription(this) ? getApp().getYearlySku() : sku;
 		
 		BrowserLauncher.openUrl(this, String.format(Locale.US, "https://play.google.com/store/account/subscriptions?sku=%s&package=%s", subscribedSku, getApplicationInfo().packageName));
 	}
@@ -208,7 +212,7 @@ public abstract class TattooBaseActivity extends ProStatus implements com.google
 	}
 	
 	protected boolean styleBanner(TextView view) {
-		return getBannerHelper().apply(view);
+		return getBannerHelper().applyTo(view);
 	}
 
 	@Override
@@ -226,8 +230,8 @@ public abstract class TattooBaseActivity extends ProStatus implements com.google
 
 	protected void disconnectSignInClient() {
 		if(signInClient!=null) {
-			signInClient.e();
-			signInClient.p(this);
+			signInClient.disconnect();
+			signInClient.stopAutoManage(this);
 			// Cleared so the next sign-in call builds a fresh client.
 			signInClient = null;
 		}
@@ -259,14 +263,14 @@ public abstract class TattooBaseActivity extends ProStatus implements com.google
 		disconnectSignInClient();
 		buildSignInClient(email);
 
-		return w4.a_2.d.a(signInClient);
+		return Auth.GoogleSignInApi.getSignInIntent(signInClient);
 	}
 
 	public void startSignIn(String email) {
 		disconnectSignInClient();
 		buildSignInClient(email);
 
-		Intent signInIntent = w4.a_2.d.a(signInClient);
+		Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(signInClient);
 		startActivityForResult(signInIntent, SIGN_IN_REQUEST_CODE);
 	}
 
@@ -282,9 +286,9 @@ public abstract class TattooBaseActivity extends ProStatus implements com.google
 	}
 
 	private void handleSignInResult(Intent result) {
-		b5.b_2 signInResult = w4.a_2.d.b(result);
-		Logger.info("test", "handleSignInResult:" + signInResult.b());
-		if (signInResult.b()) {
+		GoogleSignInResult signInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(result);
+		Logger.info("test", "handleSignInResult:" + signInResult.isSuccess());
+		if (signInResult.isSuccess()) {
 			signedIn = true;
 		} else {
 			signedIn = false;
@@ -292,37 +296,37 @@ public abstract class TattooBaseActivity extends ProStatus implements com.google
 	}
 
 	protected void buildSignInClient(String email) {
-		GoogleSignInOptions.a_2 builder = new GoogleSignInOptions.a_2(GoogleSignInOptions.l).d().b();
+		GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestProfile().requestEmail();
 		// A null or empty email leaves the account unset in the options.
 		if (email != null && email.length() > 0) {
-			builder.f(email);
+			builder.setAccountName(email);
 		}
-		GoogleSignInOptions options = builder.a();
+		GoogleSignInOptions options = builder.build();
 
-		signInClient = new com.google.android.gms.common.api.f_2.a_2(this).d(this, this).a(w4.a_2.b, options).b();
+		signInClient = new GoogleApiClient.Builder(this).enableAutoManage(this, this).addApi(Auth.GOOGLE_SIGN_IN_API, options).build();
 	}
 
 	@Override
-	public void onProV3DialogPurchase(ProV3DialogFragment dialogFragment) {
+	public void onUpgradeClicked(ProV3DialogFragment dialogFragment) {
 		startPurchase(getApp().getMonthlySku(), getApp().getYearlySku());
 	}
 
 	@Override
-	public void onProV3DialogSubscribe(ProV3DialogFragment dialogFragment) {
+	public void onDowngradeClicked(ProV3DialogFragment dialogFragment) {
 		startPurchase(getApp().getYearlySku(), getApp().getMonthlySku());
 	}
 
 	@Override
-	public void onProV3DialogRestorePurchase(ProV3DialogFragment dialogFragment) {
+	public void onShortPayClicked(ProV3DialogFragment dialogFragment) {
 		launchPurchase(getApp().getYearlySku());
 	}
 	
 	@Override
-	public void onPromoDialogClosed(ProDialogFragment proDialogFragment) {
+	public void onCloseRequested(ProDialogFragment proDialogFragment) {
 	}
 	
 	@Override
-	public void onConnectionFailed(f5.c_2 connectionResult) {
+	public void onConnectionFailed(ConnectionResult connectionResult) {
 		// Any connection failure counts as signed out.
 		Logger.warn("test", "g+ connection failed with result="+connectionResult);
 		signedIn=false;
@@ -334,7 +338,7 @@ public abstract class TattooBaseActivity extends ProStatus implements com.google
 	
 	protected void executePendingTransactions() {
 		try {
-			I1().f0();
+			getSupportFragmentManager().executePendingTransactions();
 		} catch (Exception e) {
 			Logger.error("MainActivity", "executePendingFragmentTransactions exception", e);
 		}
@@ -357,7 +361,7 @@ public abstract class TattooBaseActivity extends ProStatus implements com.google
 		if(TextUtils.isEmpty(subscriptionPrice)) {
 			String price = savedInstanceState!=null ? savedInstanceState.getString(SUBSCRIPTION_PRICE_KEY) : null;
 			if(TextUtils.isEmpty(price)) {
-				price = UsageManager.getMonthlyPrice(this);
+				price = UsageManager.getSubscriptionPrice(this);
 			}
 			
 			subscriptionPrice = TextUtils.isEmpty(price) ? getApp().getDefaultSubscriptionPrice() : price;
@@ -575,8 +579,8 @@ public abstract class TattooBaseActivity extends ProStatus implements com.google
 					if(skuDetails!=null) {
 						subscriptionPrice = skuDetails.getPrice();
 						
-						UsageManager.setMonthlyPrice(getApplicationContext(), subscriptionPrice);
-						UsageManager.setMonthlyPriceMicros(getApplicationContext(), skuDetails.getPriceAmountMicros());
+						UsageManager.setSubscriptionPrice(getApplicationContext(), subscriptionPrice);
+						UsageManager.setSubscriptionPriceMicros(getApplicationContext(), skuDetails.getPriceAmountMicros());
 					}
 				}
 				
@@ -584,8 +588,8 @@ public abstract class TattooBaseActivity extends ProStatus implements com.google
 				if(!TextUtils.isEmpty(sku2)) {
 					SkuDetails skuDetails = inv.getSkuDetails(sku2);
 					if(skuDetails!=null) {
-						UsageManager.setYearlyPrice(getApplicationContext(), skuDetails.getPrice());
-						UsageManager.setYearlyPriceMicros(getApplicationContext(), skuDetails.getPriceAmountMicros());
+						UsageManager.setAltSubscriptionPrice(getApplicationContext(), skuDetails.getPrice());
+						UsageManager.setAltSubscriptionPriceMicros(getApplicationContext(), skuDetails.getPriceAmountMicros());
 					}
 				}
 				
@@ -598,11 +602,11 @@ public abstract class TattooBaseActivity extends ProStatus implements com.google
 				
 				// An empty SKU clears its flag as well.
 				if(TextUtils.isEmpty(sku) || !purchasedSkus.contains(sku)) {
-					UsageManager.setMonthlySubscribed(TattooBaseActivity.this, false);
+					UsageManager.setFullVersionFromSubscription(TattooBaseActivity.this, false);
 				}
 				
 				if(TextUtils.isEmpty(sku2) || !purchasedSkus.contains(sku2)) {
-					UsageManager.setYearlySubscribed(TattooBaseActivity.this, false);
+					UsageManager.setFullVersionFromAltSubscription(TattooBaseActivity.this, false);
 				}
 				
 				final boolean unlocked = UnlockStatus.isUnlocked(TattooBaseActivity.this);
@@ -620,43 +624,43 @@ public abstract class TattooBaseActivity extends ProStatus implements com.google
 	}
 	
 	@Override
-	protected void onProductDetailsResponse(final Map<String, com.android.billingclient.api.g_2> productDetailsMap, final List<e2.i_2> purchasesList) {
+	protected void onProductDetailsResponse(final Map<String, com.android.billingclient.api.SkuDetails> productDetailsMap, final List<com.android.billingclient.api.Purchase> purchasesList) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				final String sku = getApp().getMonthlySku();
 				if(!TextUtils.isEmpty(sku)) {
-					com.android.billingclient.api.g_2 skuDetails = productDetailsMap.get(sku);
+					com.android.billingclient.api.SkuDetails skuDetails = productDetailsMap.get(sku);
 					if(skuDetails!=null) {
-						subscriptionPrice = skuDetails.a();
+						subscriptionPrice = skuDetails.getPrice();
 						
-						UsageManager.setMonthlyPrice(getApplicationContext(), subscriptionPrice);
-						UsageManager.setMonthlyPriceMicros(getApplicationContext(), skuDetails.b());
+						UsageManager.setSubscriptionPrice(getApplicationContext(), subscriptionPrice);
+						UsageManager.setSubscriptionPriceMicros(getApplicationContext(), skuDetails.getPriceAmountMicros());
 					}
 				}
 				
 				final String sku2 = getApp().getYearlySku();
 				if(!TextUtils.isEmpty(sku2)) {
-					com.android.billingclient.api.g_2 skuDetails = productDetailsMap.get(sku2);
+					com.android.billingclient.api.SkuDetails skuDetails = productDetailsMap.get(sku2);
 					if(skuDetails!=null) {
-						UsageManager.setYearlyPrice(getApplicationContext(), skuDetails.a());
-						UsageManager.setYearlyPriceMicros(getApplicationContext(), skuDetails.b());
+						UsageManager.setAltSubscriptionPrice(getApplicationContext(), skuDetails.getPrice());
+						UsageManager.setAltSubscriptionPriceMicros(getApplicationContext(), skuDetails.getPriceAmountMicros());
 					}
 				}
 				
 				Set<String> purchasedSkus = new HashSet<String>();
 				if(purchasesList!=null) {
-					for(e2.i_2 purchase : purchasesList) {
-						if(purchase.h()!=null) purchasedSkus.addAll(purchase.h());
+					for(com.android.billingclient.api.Purchase purchase : purchasesList) {
+						if(purchase.getSkus()!=null) purchasedSkus.addAll(purchase.getSkus());
 					}
 				}
 				
 				if(TextUtils.isEmpty(sku) || !purchasedSkus.contains(sku)) {
-					UsageManager.setMonthlySubscribed(TattooBaseActivity.this, false);
+					UsageManager.setFullVersionFromSubscription(TattooBaseActivity.this, false);
 				}
 				
 				if(TextUtils.isEmpty(sku2) || !purchasedSkus.contains(sku2)) {
-					UsageManager.setYearlySubscribed(TattooBaseActivity.this, false);
+					UsageManager.setFullVersionFromAltSubscription(TattooBaseActivity.this, false);
 				}
 				
 				final boolean unlocked = UnlockStatus.isUnlocked(TattooBaseActivity.this);
@@ -682,14 +686,14 @@ public abstract class TattooBaseActivity extends ProStatus implements com.google
 		}
 
 		if(sku.equals(getApp().getMonthlySku())) {
-			UsageManager.setMonthlySubscribed(this, true);
-			UsageManager.setHasSubscribed(this, true);
+			UsageManager.setFullVersionFromSubscription(this, true);
+			UsageManager.setSubscriptionFreeTrialUsed(this, true);
 			notifyPurchaseResult(true, restored, true);
 		}
 
 		if(sku.equals(getApp().getYearlySku())) {
-			UsageManager.setYearlySubscribed(this, true);
-			UsageManager.setHasSubscribed(this, true);
+			UsageManager.setFullVersionFromAltSubscription(this, true);
+			UsageManager.setSubscriptionFreeTrialUsed(this, true);
 			notifyPurchaseResult(true, restored, true);
 		}
 

@@ -174,7 +174,7 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
         searchView = (ClearableAutoCompleteTextView) parent.findViewById(AppResources.IdRes.tattooChooser_search);
         List<String> tags = new ArrayList<>(adapter.getTagNames());
         Collections.sort(tags);
-        ArrayAdapter<String> tagsAdapter = new ArrayAdapter<>(t(),
+        ArrayAdapter<String> tagsAdapter = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_dropdown_item_1line,
                 tags);
 
@@ -286,7 +286,7 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        hideBuyAll = x() != null && x().getBoolean(HIDE_BUY_ALL_KEY, false);
+        hideBuyAll = getArguments() != null && getArguments().getBoolean(HIDE_BUY_ALL_KEY, false);
         setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     }
 
@@ -403,7 +403,7 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
 
         if (columnCount < 2) {
             boolean threeColumnsByDefault = getTattooApp().isThreeColumnsByDefault();
-            boolean threeColumns = PrefsUtil.getBoolean(A(), "chooser_three_columns_enabled", Boolean.valueOf(threeColumnsByDefault)).booleanValue();
+            boolean threeColumns = PrefsUtil.getBoolean(getContext(), "chooser_three_columns_enabled", Boolean.valueOf(threeColumnsByDefault)).booleanValue();
             columnCount = threeColumns ? COLUMNS_THREE : 2;
         }
 
@@ -439,7 +439,7 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
                 recyclerView.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (adapter == null || recyclerView.Q0()) {
+                        if (adapter == null || recyclerView.isComputingLayout()) {
                             return;
                         }
                         List<Integer> positions = adapter.getTattooPositions(picture.getName());
@@ -464,7 +464,7 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
             @Override
             public void onTattooClick(Thumbnail tattoo, TattooItem category) {
                 Picture picture = (Picture) tattoo;
-                if (actionsListener != null && picture.isAvailable(t())) {
+                if (actionsListener != null && picture.isAvailable(getActivity())) {
                     actionsListener.onTattooSelected(TattooChooserDialogFragment.this, picture, category);
                 }
             }
@@ -483,7 +483,7 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
                 recyclerView.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (adapter == null || recyclerView.Q0()) {
+                        if (adapter == null || recyclerView.isComputingLayout()) {
                             return;
                         }
                         List<Integer> positions = adapter.getTattooPositions(tattooId);
@@ -499,12 +499,12 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
 
         recyclerView.setAdapter(adapter);
 
-        gridLayoutManager = adapter.createLayoutManager(t());
+        gridLayoutManager = adapter.createLayoutManager(getActivity());
         recyclerView.setLayoutManager(gridLayoutManager);
 
         DrawerLayout drawerLayout = (DrawerLayout) root.findViewById(AppResources.IdRes.tattooChooser_drawerLayout);
 
-        drawerMenu = new DrawerMenu(t(),
+        drawerMenu = new DrawerMenu(getActivity(),
                 drawerLayout,
                 getDrawerItems(),
                 new DrawerMenu.OnItemSelectedListener() {
@@ -565,8 +565,8 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
         });
         selectTab(null);
         String categoryToSelect = null;
-        if (x() != null) {
-            categoryToSelect = x().getString(DEFAULT_CATEGORY_NAME_KEY);
+        if (getArguments() != null) {
+            categoryToSelect = getArguments().getString(DEFAULT_CATEGORY_NAME_KEY);
         }
         if (categoryToSelect != null) {
             selectCategoryByKey(categoryToSelect);
@@ -578,7 +578,7 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
     }
 
     protected TattooGridAdapter createAdapter() {
-        return new TattooGridAdapter(getMainActivity(), getMainActivity().getPicturesManager(), getTattooApp().isChooserCategoriesExpandable());
+        return new TattooGridAdapter(getMainActivity(), getMainActivity().getTattooRepository(), getTattooApp().isChooserCategoriesExpandable());
     }
 
     public void reloadTattoos() {
@@ -588,7 +588,7 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
     }
 
     protected void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) A().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
     }
 
@@ -612,7 +612,7 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
         searchView.setVisibility(View.VISIBLE);
         searchView.requestFocus();
 
-        InputMethodManager imm = (InputMethodManager) A().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(searchView, 0);
     }
 
@@ -635,7 +635,7 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        dialog = new Dialog(a2(), getTheme()) {
+        dialog = new Dialog(requireContext(), getTheme()) {
             @Override
             public void onBackPressed() {
                 if (drawerMenu != null && drawerMenu.isOpen()) {
@@ -698,14 +698,14 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        gridLayoutManager.B2(position, 0);
+        gridLayoutManager.scrollToPositionWithOffset(position, 0);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        TattooLibraryApp.analytics.logEvent("MainActivity_showNewTattoosDialog");
+        TattooLibraryApp.tracer.stop("MainActivity_showNewTattoosDialog");
     }
 
     @Override
@@ -733,7 +733,7 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
 
     @Override
     protected void markInitialized() {
-        if (p0() != null && adLayout != null) {
+        if (getView() != null && adLayout != null) {
             showAdPlacement(getTattooApp().getChooserAdUnitId(),
                     getTattooApp().getChooserAdPlacementId(),
                     adLayout,
@@ -851,7 +851,7 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
                 return;
             }
 
-            int topItemPosition = layoutManager.X1();
+            int topItemPosition = layoutManager.findFirstVisibleItemPosition();
             TattooItem category = positionToCategory.get(topItemPosition);
             if (category != activeCategory) {
                 categorySelectedListener.onCategorySelected(category);
@@ -916,8 +916,8 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
         }
 
         public void destroy() {
-            if (activity != null && MainActivity.getBitmapPool() != null) {
-                MainActivity.getBitmapPool().clear();
+            if (activity != null && MainActivity.getTattooThumbCache() != null) {
+                MainActivity.getTattooThumbCache().clear();
             }
 
             activity = null;
@@ -1152,8 +1152,8 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
         }
 
         protected Bitmap loadThumbnail(final Picture tattoo) {
-            if (activity != null && MainActivity.getBitmapPool() != null && MainActivity.getThumbnailCache() != null) {
-                Bitmap recycled = MainActivity.getBitmapPool().take();
+            if (activity != null && MainActivity.getTattooThumbCache() != null && MainActivity.getTattooThumbCache() != null) {
+                Bitmap recycled = MainActivity.getTattooThumbCache().take();
                 if (recycled != null) {
                     try {
                         BitmapUtils.decodeInto(new BitmapUtils.InputStreamSource() {
@@ -1164,9 +1164,9 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
                         }, recycled);
                         return recycled;
                     } catch (CommonLoadException e) {
-                        MainActivity.getBitmapPool().release(recycled);
+                        MainActivity.getTattooThumbCache().release(recycled);
                     } catch (Exception e) {
-                        MainActivity.getBitmapPool().release(recycled);
+                        MainActivity.getTattooThumbCache().release(recycled);
                     }
                 }
             }
@@ -1243,8 +1243,8 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
                 GridPictureImageView imageView = tattooHolder.thumbnailView;
                 final Bitmap bitmap = imageView.getBitmap();
                 imageView.setBitmaps(null, null, null, null);
-                if (bitmap != null && activity != null && MainActivity.getBitmapPool() != null) {
-                    MainActivity.getBitmapPool().store(bitmap, tattooHolder.tattoo.getName());
+                if (bitmap != null && activity != null && MainActivity.getTattooThumbCache() != null) {
+                    MainActivity.getTattooThumbCache().store(bitmap, tattooHolder.tattoo.getName());
                 } else if (bitmap != null) {
                     Logger.warn("test", "onViewRecycled, RECYCLE ERROR");
                 }
@@ -1368,7 +1368,7 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
             holder.reportButton.setVisibility(reportEnabled && !(tattoo instanceof SimpleLayerItem) && !(tattoo instanceof PlainResourcePicture) ? View.VISIBLE : View.GONE);
 
             if (tattoo.isAvailable(activity) && thumbnail == null) {
-                ObjectPool pool = MainActivity.getBitmapPool();
+                ReusableBitmapItem pool = MainActivity.getTattooThumbCache();
                 Bitmap bitmap = pool != null ? (Bitmap) pool.lookup(tattoo.getName()) : null;
                 if (bitmap != null) {
                     applyThumbnail(tattoo, bitmap, holder);
@@ -1377,7 +1377,7 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
                         @Override
                         public void onBitmapLoaded(Picture loadedTattoo, Bitmap loadedBitmap) {
                             if (holder.tattoo != loadedTattoo) {
-                                BitmapRecycler recycler = MainActivity.getBitmapPool();
+                                BitmapRecycler recycler = MainActivity.getTattooThumbCache();
                                 if (recycler != null && loadedBitmap != null) {
                                     recycler.release(loadedBitmap);
                                 }
@@ -1396,7 +1396,7 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
                 Bitmap newLabel = activity.isItemNew(tattoo) ? newLabelBitmap : null;
                 Bitmap lockLabel = activity.isItemAccessible(tattoo, tattooCategory.get(tattoo)) ? null : lockBitmap;
                 Bitmap prevBitmap = holder.thumbnailView.getBitmap();
-                String resName = tattoo.getDisplayLabel();
+                String resName = tattoo.getLabel();
                 boolean hasLabel = !TextUtils.isEmpty(resName);
                 holder.thumbnailView.setBitmaps(thumbnail, lockLabel, newLabel, null);
                 if (holder.labelView != null) {
@@ -1411,12 +1411,12 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
                 holder.priorityLabel.setVisibility(thumbnail != null ? View.VISIBLE : View.INVISIBLE);
                 holder.favButton.setVisibility(tattoo.isSaveable() && thumbnail != null ? View.VISIBLE : View.INVISIBLE);
 
-                if (prevBitmap != null && prevBitmap != thumbnail && activity != null && MainActivity.getBitmapPool() != null) {
-                    MainActivity.getBitmapPool().release(prevBitmap);
+                if (prevBitmap != null && prevBitmap != thumbnail && activity != null && MainActivity.getTattooThumbCache() != null) {
+                    MainActivity.getTattooThumbCache().release(prevBitmap);
                 }
             } else {
-                if (thumbnail != null && activity != null && MainActivity.getBitmapPool() != null) {
-                    MainActivity.getBitmapPool().release(thumbnail);
+                if (thumbnail != null && activity != null && MainActivity.getTattooThumbCache() != null) {
+                    MainActivity.getTattooThumbCache().release(thumbnail);
                 } else {
                     Logger.warn("test", "onThumbnailLoaded, RECYCLE ERROR");
                 }

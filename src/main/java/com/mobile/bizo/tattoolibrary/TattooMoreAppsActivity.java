@@ -22,7 +22,7 @@ public class TattooMoreAppsActivity extends MoreAppsList {
 		rootView.setBackgroundColor(Color.BLACK);
 		titleView.setText(getString(R.string.menu_more).toUpperCase(Locale.getDefault()));
 		titleView.setTextColor(Color.WHITE);
-		((TattooLibraryApp)getApplication()).getFonts().applyTo(titleView);
+		((TattooLibraryApp)getApplication()).getLocalizedTypeface().applyTo(titleView);
 	}
 
 }

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-public class TattooView extends FeedbackPrefs
+public class TattooView extends BaseImageView
 {
     /**
      * Indicates no value (invalid value)
@@ -242,7 +242,7 @@ public class TattooView extends FeedbackPrefs
 
         Matrix exceptionHelper = new Matrix();
 
-        Rect initCrop = ratio != null ? ratio.getCropRect(backgrond.getWidth(), backgrond.getHeight()) : new Rect(0, 0, backgrond.getWidth(), backgrond.getHeight());
+        Rect initCrop = ratio != null ? ratio.fitRect(backgrond.getWidth(), backgrond.getHeight()) : new Rect(0, 0, backgrond.getWidth(), backgrond.getHeight());
         Rect finalCrop = new Rect(0, 0, initCrop.width(), initCrop.height());
 
         // finalCrop is initCrop moved to the origin, so the two are equal only when the crop
@@ -1333,7 +1333,7 @@ public class TattooView extends FeedbackPrefs
 
         if (layer != null && baseBitmap != null)
         {
-            layer.setDimensions(flow, opacity);
+            layer.setColors(flow, opacity);
 
             invalidate();
 

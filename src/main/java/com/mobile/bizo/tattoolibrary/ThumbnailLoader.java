@@ -87,7 +87,7 @@ public class ThumbnailLoader {
                     }
                     // Used when there is no cache, no free reusable bitmap, or the reusable load
                     // threw.
-                    deliver(picture, picture.loadThumbnail(context), callback);
+                    deliver(picture, picture.createThumbnail(context), callback);
                 }
             }
 

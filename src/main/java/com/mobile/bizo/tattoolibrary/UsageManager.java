@@ -91,7 +91,7 @@ public class UsageManager {
         getPreferences(context).edit().putBoolean(subscriptionFreeTrialUsedKey, freeTrialUsed).apply();
     }
 
-    public static void incrementLeftDrawerOptionUsageCount(Context context, LeftDrawer.OptionAction optionAction) {
+    public static void incrementLeftDrawerOptionUsageCount(Context context, ToolbarOption.OptionAction optionAction) {
         int count = getLeftDrawerOptionUsageCount(context, optionAction);
         // The key uses the enum ordinal, so reordering OptionAction constants attaches stored
         // counts to different options.
@@ -598,7 +598,7 @@ public class UsageManager {
         getPreferences(context).edit().putLong(lastPromotionUpdateTimeKey, timestamp).apply();
     }
 
-    public static int getLeftDrawerOptionUsageCount(Context context, LeftDrawer.OptionAction optionAction) {
+    public static int getLeftDrawerOptionUsageCount(Context context, ToolbarOption.OptionAction optionAction) {
         return getPreferences(context).getInt(leftDrawerOptionUsageCountPrefix + optionAction.ordinal(), 0);
     }
 
@@ -680,4 +680,12 @@ public class UsageManager {
         setExtraTattoosDownloadedDiff(context, newTattoosCount - getExtraTattoosDownloadedCount(context));
 		getPreferences(context).edit().putInt(extraTattoosDownloadedCountKey, newTattoosCount).apply();
 	}
+
+    public static void setSessionCounter(Context context, int counter) {
+        getPreferences(context).edit().putInt("sessionCounter", counter).apply();
+    }
+
+    public static void setPromotionActive(Context context, boolean active) {
+        getPreferences(context).edit().putBoolean("promotionActive", active).apply();
+    }
 }

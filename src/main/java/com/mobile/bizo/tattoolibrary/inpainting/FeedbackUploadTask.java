@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.TreeMap;
+import java.util.LinkedHashMap;
 
 /**
  * Copies sourceFile to a fixed "feedback" file in the app files directory, sends that copy and the
@@ -73,9 +73,8 @@ public class FeedbackUploadTask extends AsyncTask {
 			filesToSend.add(copy);
 			filesToSend.addAll(Arrays.asList(files));
 			
-			// Keyed by absolute path, so the body is streamed in sorted path order rather than
-			// list order.
-			TreeMap<String, Long> paths = new TreeMap<String, Long>();
+			// Keyed by absolute path in list order, the order the sizes are numbered in.
+			LinkedHashMap<String, Long> paths = new LinkedHashMap<String, Long>();
 			
 			String size = "";
 			int i = 0;

@@ -100,7 +100,7 @@ public class GenerateUnlockManager {
             // An ad was showing when state was saved. The generate resumes only if the unlock was
             // already recorded.
             if (savedInstanceState.getBoolean(generateAdInProgressKey, false)) {
-                if (InpaintingState.isGenerateUnlocked(activity)) {
+                if (InpaintingPrefs.isGenerateAdUnlocked(activity) || InpaintingPrefs.isGenerateShareUnlocked(activity)) {
                     pendingDialogRestore = true;
                 }
             }
@@ -118,11 +118,11 @@ public class GenerateUnlockManager {
             return;
         }
 
-        boolean generateUnlocked = InpaintingState.isGenerateUnlocked(activity);
-        boolean adWatched = InpaintingState.isAdWatched(activity);
+        boolean generateUnlocked = InpaintingPrefs.isGenerateAdUnlocked(activity) || InpaintingPrefs.isGenerateShareUnlocked(activity);
+        boolean adWatched = InpaintingPrefs.isGenerateAdUnlocked(activity);
         int freeGenerates = activity.getApp().getFreeGeneratesCount();
         // True while the stored count is below the free allowance, for example 2 used of 3 free.
-        boolean anyGenerateDone = InpaintingState.getGeneratesCount(activity) < freeGenerates;
+        boolean anyGenerateDone = InpaintingPrefs.getFreeGeneratesDoneCount(activity) < freeGenerates;
         boolean isProInstalled = AppConsts.isProVersion(activity);
         if (anyGenerateDone || generateUnlocked || adWatched || isProInstalled) {
             // Clears the stored running job before starting a new generate.
@@ -135,7 +135,7 @@ public class GenerateUnlockManager {
 
     protected void onAdWatched(TattooLibraryApp app) {
         adShowing = false;
-        InpaintingState.setUnlockedByAd(app, true);
+        InpaintingPrefs.setGenerateAdUnlocked(app, true);
         generateOrShowOffline(false);
     }
 
@@ -165,7 +165,7 @@ public class GenerateUnlockManager {
     }
 
     public void onShareUnlocked(TattooLibraryApp app) {
-        InpaintingState.setUnlockedByShare(app, true);
+        InpaintingPrefs.setGenerateShareUnlocked(app, true);
         generateOrShowOffline(false);
     }
 
@@ -208,7 +208,7 @@ public class GenerateUnlockManager {
         final TattooLibraryApp app = activity.getApp();
         // Share is offered only while the count is below the "generates_share_limit" preference.
         // Its default of 0 means never.
-        final boolean shareAvailable = InpaintingState.getShareUnlocksCount(activity) < PrefsUtil.getLong(activity, "generates_share_limit", 0L);
+        final boolean shareAvailable = InpaintingPrefs.getShareGeneratesDoneCount(activity) < PrefsUtil.getLong(activity, "generates_share_limit", 0L);
         // showPro true selects the "free" message and also adds the pro button.
         String message = activity.getString(
                 showPro

@@ -9,6 +9,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import androidx.core.math.MathUtils;
 import androidx.work.BackoffPolicy;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
@@ -439,7 +440,7 @@ public class InpaintingGenerateTask extends SaveImageTask {
      * instead.
      */
     protected void translatePrompt(String originalText, ResultHolder<String> holder) {
-        Translator.detectLanguage(originalText, new Translator.TranslationCallback<String>() {
+        TextTranslator.identifyLanguage(originalText, new TextTranslator.TranslatorCallback<String>() {
             public void onError(Exception exception) {
                 translateToEnglish(originalText, holder, exception);
             }
@@ -460,10 +461,10 @@ public class InpaintingGenerateTask extends SaveImageTask {
                     try {
                         Logger.info("test", "translation MLKIT identified language: " + detectedLanguage + ", chosen language=" + targetLanguage);
 
-                        Translator translator = new Translator(targetLanguage);
+                        TextTranslator translator = new TextTranslator(targetLanguage);
                         String chosenLanguage = targetLanguage;
 
-                        translator.translate(originalText, new Translator.TranslationCallback<String>() {
+                        translator.translate(originalText, new TextTranslator.TranslatorCallback<String>() {
                             @Override
                             public void onResult(String translatedText, Exception error) {
                                 if (error != null || TextUtils.isEmpty(translatedText)) {
@@ -475,7 +476,7 @@ public class InpaintingGenerateTask extends SaveImageTask {
                                 }
 
                                 // Released after both success and failure.
-                                translator.release();
+                                translator.close();
                             }
                         });
                     } catch (IllegalArgumentException unsupportedException) {
@@ -483,7 +484,7 @@ public class InpaintingGenerateTask extends SaveImageTask {
 
                         onError(error);
                     } catch (Exception otherException) {
-                        TranslationException error = new TranslationException("Translator exception", exception);
+                        TranslationException error = new TranslationException("Translator exception", otherException);
                         onError(error);
                     }
                 }
@@ -496,8 +497,8 @@ public class InpaintingGenerateTask extends SaveImageTask {
      * passed in, not with the fallback's error string.
      */
     protected void translateToEnglish(String originalText, ResultHolder<String> holder, Exception exception) {
-        TranslateRequest translateRequest = new TranslateRequest("auto", "en", originalText);
-        TranslateRequest.TranslateCallback callback = new TranslateRequest.TranslateCallback() {
+        TranslationTask translateRequest = new TranslationTask("auto", "en", originalText);
+        TranslationTask.TranslationCallback callback = new TranslationTask.TranslationCallback() {
             @Override
             public void onFailure(String error) {
                 holder.fail(exception);
@@ -551,7 +552,7 @@ public class InpaintingGenerateTask extends SaveImageTask {
                     // Only the first true branch runs. The server-side usage check happens only
                     // for pro users at or over the local limit, and only when neither flag is set.
                     if (isUnderLimit) {
-                        InpaintingSettings.resetUsageCount(context);
+                        InpaintingSettings.incrementUsageCount(context);
                     } else if (needsReset) {
                         InpaintingSettings.setNeedsReset(context, false);
                     } else if (needsRetry) {
@@ -722,11 +723,11 @@ public class InpaintingGenerateTask extends SaveImageTask {
                 throw new GenerationFailedException("Failed to generate images");
             }
 
-            taskResult = new TaskResult(true, true, null);
-            taskResult.setPayload(results);
+            result = new TaskResult(true, true, null);
+            result.setPayload(results);
 
         } catch (Throwable throwable) {
-            taskResult = handleSaveError(throwable, null);
+            result = handleSaveError(throwable, null);
         } finally {
             finished = true;
         }
@@ -748,7 +749,7 @@ public class InpaintingGenerateTask extends SaveImageTask {
     }
 
     protected void setStatusMessage(String phase, String message) {
-        this.message = phase + "\n\n" + message;
+        tattooName = phase + "\n\n" + message;
         publishProgress(null);
     }
 
@@ -783,14 +784,14 @@ public class InpaintingGenerateTask extends SaveImageTask {
     }
 
     protected void cancelStatusCheck() {
-        WorkManager.getInstance(context).a("statusCheckWorker");
+        WorkManager.getInstance(context).cancelUniqueWork("statusCheckWorker");
     }
 
     /**
      * Blocks the calling thread, which is doInBackground here. Waits up to 150 × 100 ms = 15 s for
-     * NTP time, then uses the device clock. The count returned by incrementUsage is compared
-     * against the limit, so with a limit of 10 a returned 10 refuses the request. lastUsed is
-     * updated only when the request is allowed. Only InterruptedException becomes a failure here.
+     * NTP time, then uses the device clock. The count returned by getGenerationsUsed is compared
+     * against the limit, so with a limit of 10 a returned 10 refuses the request. The count is
+     * incremented only when the request is allowed. Only InterruptedException becomes a failure here.
      */
     protected void checkUsageLimit(ResultHolder<Boolean> resultHolder) {
         TattooLibraryApp app = getTattooApp();
@@ -798,7 +799,7 @@ public class InpaintingGenerateTask extends SaveImageTask {
     
         try {
             ResultHolder<DocumentSnapshot> userDocHolder = new ResultHolder<>();
-            inpaintingHandler.loadUserDocument(userDocHolder);
+            inpaintingHandler.fetchSubscription(userDocHolder);
         
             while (!userDocHolder.isDone()) {
                 publishProgress(null);
@@ -830,7 +831,7 @@ public class InpaintingGenerateTask extends SaveImageTask {
             }
 
             long timestamp = timeHolder.isDone() && timeHolder.isSuccess() ? (Long) timeHolder.value : System.currentTimeMillis();
-            long currentUsage = inpaintingHandler.incrementUsage(userDocHolder.value, timestamp);
+            long currentUsage = inpaintingHandler.getGenerationsUsed(userDocHolder.value, timestamp);
     
             Logger.info("test", "gens used=" + currentUsage);
     
@@ -839,7 +840,7 @@ public class InpaintingGenerateTask extends SaveImageTask {
             if (currentUsage >= limit) {
                 resultHolder.complete(Boolean.FALSE);
             } else {
-                inpaintingHandler.updateLastUsed(userDocHolder.value, timestamp);
+                inpaintingHandler.incrementGenerationsUsed(userDocHolder.value, timestamp);
                 resultHolder.complete(Boolean.TRUE);
             }
         
@@ -858,8 +859,8 @@ public class InpaintingGenerateTask extends SaveImageTask {
     }
 
     /**
-     * The queue estimate is max(1, pending) / max(1, workers), rounded up and passed to y.a_2.c
-     * with 1 and 30. The result is multiplied by 15 s and halved with integer division for cheap
+     * The queue estimate is max(1, pending) / max(1, workers), rounded up and clamped
+     * to 1..30. The result is multiplied by 15 s and halved with integer division for cheap
      * jobs. For example, 7 pending jobs on 2 workers gives 3.5, rounded up to 4.
      */
     protected void checkRunpodHealth(String apiKey, ResultHolder<Integer> holder) {
@@ -873,7 +874,7 @@ public class InpaintingGenerateTask extends SaveImageTask {
                 float pendingJobs = health.getPendingJobs();
                 int workerCount = health.getWorkerCount(true);
                 float estimatedWaitTime = Math.max(1.0F, pendingJobs) / Math.max(1, workerCount);
-                int clampedTime = y.a_2.c((int) Math.ceil(estimatedWaitTime), 1, 30);
+                int clampedTime = MathUtils.clamp((int) Math.ceil(estimatedWaitTime), 1, 30);
                 int timerSeconds = clampedTime * SECONDS_PER_QUEUE_UNIT / (cheap ? 2 : 1);
                 
                 holder.complete(timerSeconds);
@@ -941,7 +942,7 @@ public class InpaintingGenerateTask extends SaveImageTask {
             } else {
                 long elapsedTime = System.currentTimeMillis() - startTime;
                 float progressRatio = elapsedTime * 1.0F / durationMillis;
-                float clampedRatio = y.a_2.b(progressRatio, 0.0F, 1.0F);
+                float clampedRatio = MathUtils.clamp(progressRatio, 0.0F, 1.0F);
                 
                 return (int) (clampedRatio * totalUnits);
             }

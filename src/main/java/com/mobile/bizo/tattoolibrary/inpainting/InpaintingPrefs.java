@@ -2,6 +2,7 @@ package com.mobile.bizo.tattoolibrary.inpainting;
 
 import android.content.Context;
 
+import com.mobile.bizo.tattoolibrary.TattooLibraryApp;
 import com.mobile.bizo.tattoolibrary.UsageManager;
 
 /**
@@ -127,5 +128,21 @@ public class InpaintingPrefs extends UsageManager {
 
 	public static void setResultCWPB(Context context, int resultCWPB) {
 		getPreferences(context).edit().putInt(resultCWPBKey, resultCWPB).apply();
+	}
+
+	/**
+	 * Called after a successful generation: uses up what GenerateUnlockManager let it run on, in
+	 * its order: the free allowance, else an ad unlock, else a share unlock (counted). Pro users
+	 * past the free allowance without an unlock use nothing.
+	 */
+	public static void consumeGenerate(TattooLibraryApp app) {
+		if (getFreeGeneratesDoneCount(app) < app.getFreeGeneratesCount()) {
+			incrementFreeGeneratesDoneCount(app);
+		} else if (isGenerateAdUnlocked(app)) {
+			setGenerateAdUnlocked(app, false);
+		} else if (isGenerateShareUnlocked(app)) {
+			setGenerateShareUnlocked(app, false);
+			incrementShareGeneratesDoneCount(app);
+		}
 	}
 }

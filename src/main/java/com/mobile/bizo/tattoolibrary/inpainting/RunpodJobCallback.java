@@ -32,7 +32,7 @@ class RunpodJobCallback implements ServerManager.FilteredCallback<RunpodStatus, 
       this.runnable.holder.complete(result);
       // The running id is cleared only after the job ends, so the next task submits a new job. The
       // status check is then cancelled.
-      InpaintingGenerateTask.setRunningJobId(this.runnable.task.context, null);
+      InpaintingGenerateTask.setRunningJobId(this.runnable.task.getTattooApp(), null);
       this.runnable.task.cancelStatusCheck();
    }
 
@@ -43,7 +43,7 @@ class RunpodJobCallback implements ServerManager.FilteredCallback<RunpodStatus, 
       if(this.runnable.retriesLeft == 0) {
          Logger.warn("test", "runpod job failed", error);
          this.runnable.holder.fail(new InpaintingGenerateTask.RunpodException("Runpod job failed", error));
-         InpaintingGenerateTask.setRunningJobId(this.runnable.task.context, null);
+         InpaintingGenerateTask.setRunningJobId(this.runnable.task.getTattooApp(), null);
          this.runnable.task.cancelStatusCheck();
       } else {
          this.runnable.handler.postDelayed(new RetryRunpodJobRunnable(this), 5000L);

@@ -30,7 +30,7 @@ class RunpodJobRunnable implements Runnable {
       // key and retries left. The last attempt, or a missing key, uses pollJobCheck, which takes
       // no key.
       RunpodJobCallback jobCallback = new RunpodJobCallback(this);
-      if(InpaintingGenerateTask.isRunningJobCheap(this.task.context)) {
+      if(InpaintingGenerateTask.isRunningJobCheap(this.task.getTattooApp())) {
          this.app.getRunpodServer().pollCheapJob(this.apiKey, this.jobId, jobCallback);
       } else if(this.retriesLeft != 0 && !TextUtils.isEmpty(this.apiKey)) {
          this.app.getRunpodServer().pollJob(this.apiKey, this.jobId, jobCallback);

@@ -26,9 +26,9 @@ class RunpodRunCallback implements ServerManager.ResultCallback<RunpodStatus> {
       // The job id is stored before the holder completes, so a task started later resumes polling
       // this job. Old stored results are cleared so they are not delivered in place of this job's.
       // lastJobId stays after the running id is cleared.
-      InpaintingGenerateTask.setRunningJobId(this.task.context, result.id);
-      InpaintingGenerateTask.saveRunningJobResults(this.task.context, null);
-      InpaintingGenerateTask.setLastJobId(this.task.context, result.id);
+      InpaintingGenerateTask.setRunningJobId(this.task.getTattooApp(), result.id);
+      InpaintingGenerateTask.saveRunningJobResults(this.task.getTattooApp(), null);
+      InpaintingGenerateTask.setLastJobId(this.task.getTattooApp(), result.id);
       this.holder.complete(result);
    }
 

@@ -14,7 +14,7 @@ import com.mobile.bizo.tattoolibrary.runpod.RunpodStatus;
 import com.mobile.bizo.tattoolibrary.runpod.ServerManager;
 
 /**
- * Checks the status of the job stored by RunpodJobHelper once per run. doWork blocks its thread
+ * Checks the status of the job stored by InpaintingGenerateTask once per run. doWork blocks its thread
  * while the lookups finish on the main thread.
  */
 public class RunpodStatusCheckWorker extends Worker {
@@ -24,7 +24,7 @@ public class RunpodStatusCheckWorker extends Worker {
 
     }
 
-    protected void fetchJobResult(final TattooLibraryApp appContext, final String apiKey, final String jobId, final RunpodJobHelper.ResultHolder<RunpodStatus> holder) {
+    protected void fetchJobResult(final TattooLibraryApp appContext, final String apiKey, final String jobId, final InpaintingGenerateTask.ResultHolder<RunpodStatus> holder) {
         // the server calls are made from the main thread
         new Handler(appContext.getMainLooper()).post(new Runnable() {
             @Override
@@ -40,7 +40,7 @@ public class RunpodStatusCheckWorker extends Worker {
                         holder.fail(e);
                     }
                 };
-                if(RunpodJobHelper.isRunningJobCheap(appContext.getApplicationContext())) {
+                if(InpaintingGenerateTask.isRunningJobCheap(appContext.getApplicationContext())) {
                     appContext.getRunpodServer().fetchCheapStatus(apiKey, jobId, callback);
                 } else {
                     appContext.getRunpodServer().fetchApiStatus(apiKey, jobId, callback);
@@ -54,14 +54,14 @@ public class RunpodStatusCheckWorker extends Worker {
         TattooLibraryApp appContext = (TattooLibraryApp) getApplicationContext();
         Handler mainHandler = new Handler(appContext.getMainLooper());
 
-        String jobId = RunpodJobHelper.getRunningJobId(appContext);
+        String jobId = InpaintingGenerateTask.getRunningJobId(appContext);
         // With no stored job id, it returns without making any network call.
         if(TextUtils.isEmpty(jobId)) {
             Logger.warn("RunpodStatusWorker", "No job id found!");
-            return Result.c();
+            return Result.success();
         }
         try {
-            final RunpodJobHelper.ResultHolder<String> apiKeyHolder = new RunpodJobHelper.ResultHolder<String>();
+            final InpaintingGenerateTask.ResultHolder<String> apiKeyHolder = new InpaintingGenerateTask.ResultHolder<String>();
             fetchApiKey(appContext, apiKeyHolder, mainHandler);
             // poll until the main thread delivers the result
             while (!apiKeyHolder.isDone()) {
@@ -75,7 +75,7 @@ public class RunpodStatusCheckWorker extends Worker {
                 throw apiKeyHolder.getError();
             }
 
-            final RunpodJobHelper.ResultHolder<RunpodStatus> jobResultHolder = new RunpodJobHelper.ResultHolder<>();
+            final InpaintingGenerateTask.ResultHolder<RunpodStatus> jobResultHolder = new InpaintingGenerateTask.ResultHolder<>();
             fetchJobResult(appContext, apiKeyHolder.getValue(), jobId, jobResultHolder);
 
             while (!jobResultHolder.isDone()) {
@@ -88,35 +88,35 @@ public class RunpodStatusCheckWorker extends Worker {
             // If the work was stopped during the waits, it returns before any result is read or
             // saved.
             if(isStopped()) {
-                return Result.c();
+                return Result.success();
             }
             RunpodStatus.JobState state = jobResultHolder.getValue().getState();
             if(state == RunpodStatus.JobState.COMPLETED) {
-                RunpodJobHelper.JobResults jobResults = RunpodJobHelper.buildJobResults(appContext, jobResultHolder.getValue());
+                InpaintingGenerateTask.JobResults jobResults = InpaintingGenerateTask.buildJobResults(appContext, jobResultHolder.getValue());
 
                 // A COMPLETED job with no saved image counts as a failure.
                 if(jobResults.uris.isEmpty()) {
-                    throw new RunpodJobHelper.GenerationFailedException("Failed to save images");
+                    throw new InpaintingGenerateTask.GenerationFailedException("Failed to save images");
                 }
                 for(Uri uri : jobResults.uris) {
                     Logger.debug("test", "worker saved uri: " + uri.toString());
                 }
-                RunpodJobHelper.saveRunningJobResults(appContext, jobResults);
+                InpaintingGenerateTask.saveRunningJobResults(appContext, jobResults);
 
-                return Result.c();
+                return Result.success();
             } else if(state != RunpodStatus.JobState.FAILED && state != RunpodStatus.JobState.TIMED_OUT) {
-                return Result.b();
+                return Result.retry();
             } else {
                 throw new RuntimeException("Runpod task failed");
             }
         } catch (Throwable t) {
             Logger.error("RunpodStatusWorker", "Exception", t);
 
-            return Result.a();
+            return Result.failure();
         }
     }
 
-    private static void fetchApiKey(TattooLibraryApp appContext, RunpodJobHelper.ResultHolder<String> holder, Handler mainHandler) {
-        RunpodJobHelper.fetchApiKey(appContext, holder, mainHandler);
+    private static void fetchApiKey(TattooLibraryApp appContext, InpaintingGenerateTask.ResultHolder<String> holder, Handler mainHandler) {
+        InpaintingGenerateTask.fetchApiKey(appContext, holder, mainHandler);
     }
 }

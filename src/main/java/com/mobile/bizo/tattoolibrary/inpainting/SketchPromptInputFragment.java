@@ -19,23 +19,23 @@ import com.mobile.bizo.tattoolibrary.ProDialogFragment;
 import com.mobile.bizo.tattoolibrary.TattooLibraryApp;
 
 /**
- * The activity must implement PromptFragmentHost. Generate requests pass through
+ * The activity must implement Callback. Generate requests pass through
  * GenerateUnlockManager, which calls back into canGenerate and onGenerateReady.
  */
 public class SketchPromptInputFragment extends BaseTattooFragment2 implements GenerateUnlockManager.GenerateUnlockHost {
 
     protected static final long GENERATE_DEBOUNCE_MS = 1000;
 
-    public interface TaskCallback {
-        public void onTaskCompleted(boolean success);
-        public void onTaskFailed();
+    public interface GenerateCallback {
+        public void onFinished(boolean success);
+        public void onLimitReached();
     }
 
-    public interface PromptFragmentHost {
-        public void onPromptSubmitted(SketchPromptInputFragment sender, String prompt);
-        public void onPromptStopped(SketchPromptInputFragment sender);
-        public void onPromptReady(SketchPromptInputFragment sender);
-        public void onGenerationStarted(SketchPromptInputFragment sender, String prompt, int seed, TaskCallback callback);
+    public interface Callback {
+        public void onPromptChanged(SketchPromptInputFragment sender, String prompt);
+        public void onBuyCredits(SketchPromptInputFragment sender);
+        public void onGenerateProRequested(SketchPromptInputFragment sender);
+        public void onGenerate(SketchPromptInputFragment sender, String prompt, int seed, GenerateCallback callback);
     }
 
     protected static class PromptPanel extends SketchPromptPanel {
@@ -59,28 +59,28 @@ public class SketchPromptInputFragment extends BaseTattooFragment2 implements Ge
         public void onPanelCreated(View panelView) {
             super.onPanelCreated(panelView);
             // The window is neither resized nor panned when the keyboard opens over the panel.
-            owner.t().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+            owner.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         }
     }
 
     protected GenerateUnlockManager generationController = new GenerateUnlockManager(this);
-    protected SketchPromptInputFragment.PromptFragmentHost host;
+    protected SketchPromptInputFragment.Callback host;
     protected PromptPanel promptPanel;
 
     protected long lastGenerateTimeMs;
     protected boolean generating;
 
     @Override
-    public void L0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         promptPanel.onActivityResult(requestCode, resultCode, data);
-        super.L0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void M0(Activity activity) {
-        super.M0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
-            host = (PromptFragmentHost) activity;
+            host = (Callback) activity;
             // The panel exists already when the fragment came from newInstance. Otherwise one is
             // built here with an empty prompt.
             if(promptPanel == null) {
@@ -91,7 +91,7 @@ public class SketchPromptInputFragment extends BaseTattooFragment2 implements Ge
                 @Override
                 public void onPromptSubmitted(SketchPromptPanel panel, String prompt) {
                     if(host != null) {
-                        host.onPromptSubmitted(SketchPromptInputFragment.this, prompt);
+                        host.onPromptChanged(SketchPromptInputFragment.this, prompt);
                     }
                 }
 
@@ -102,7 +102,7 @@ public class SketchPromptInputFragment extends BaseTattooFragment2 implements Ge
 
                 @Override
                 public void onBackClicked(SketchPromptPanel panel) {
-                    t().onBackPressed();
+                    getActivity().onBackPressed();
                 }
             });
         } catch (ClassCastException e) {
@@ -114,8 +114,8 @@ public class SketchPromptInputFragment extends BaseTattooFragment2 implements Ge
     }
 
     @Override
-    public void Q0(Bundle savedInstanceState) {
-        super.Q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         generationController.setActivity(getMainActivity());
         generationController.restoreState(savedInstanceState);
@@ -128,7 +128,7 @@ public class SketchPromptInputFragment extends BaseTattooFragment2 implements Ge
     }
 
     @Override
-    public View U0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = promptPanel.createView(inflater, container, savedInstanceState);
 
         promptPanel.generateButton.setText(AppResources.StringRes.sketch_prompt_input_generate);
@@ -137,15 +137,15 @@ public class SketchPromptInputFragment extends BaseTattooFragment2 implements Ge
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         generationController.resumeAds();
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onDestroy() {
+        super.onDestroy();
 
         promptPanel.release();
         generationController.dismissDialog();
@@ -160,31 +160,31 @@ public class SketchPromptInputFragment extends BaseTattooFragment2 implements Ge
 
     @Override
     public void onGenerateReady(GenerateUnlockManager sender) {
-        // generating stays true until onTaskCompleted clears it, and canGenerate refuses every
+        // generating stays true until onFinished clears it, and canGenerate refuses every
         // request until then. It is set even when there is no host, in which case nothing ever
         // clears it.
         generating = true;
         if(host != null) {
             int seed = generationController.getSeed();
-            host.onGenerationStarted(this, promptPanel.getPrompt(), seed, createTaskCallback());
+            host.onGenerate(this, promptPanel.getPrompt(), seed, createTaskCallback());
         }
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onPause() {
+        super.onPause();
 
         generationController.pauseAds();
     }
 
-    protected TaskCallback createTaskCallback() {
-        return new TaskCallback() {
+    protected GenerateCallback createTaskCallback() {
+        return new GenerateCallback() {
             boolean failed = false;
             @Override
-            public void onTaskCompleted(boolean success) {
-                Logger.debug("test", "generate onTaskCompleted");
+            public void onFinished(boolean success) {
+                Logger.debug("test", "generate onFinished");
                 generating = false;
-                // Each callback has its own failed flag. After onTaskFailed, an unsuccessful
+                // Each callback has its own failed flag. After onLimitReached, an unsuccessful
                 // completion keeps the current seed. Every other outcome picks a new seed.
                 if(success || !failed) {
                     generationController.randomizeSeed();
@@ -192,7 +192,7 @@ public class SketchPromptInputFragment extends BaseTattooFragment2 implements Ge
             }
 
             @Override
-            public void onTaskFailed() {
+            public void onLimitReached() {
                 failed = true;
                 generationController.showUnlockDialog(false);
             }
@@ -202,18 +202,18 @@ public class SketchPromptInputFragment extends BaseTattooFragment2 implements Ge
     @Override
     public void onProUnlockRequested(GenerateUnlockManager sender) {
         if(host != null) {
-            host.onPromptReady(this);
+            host.onGenerateProRequested(this);
         }
     }
 
     @Override
     public boolean canGenerate(GenerateUnlockManager sender) {
         if(TextUtils.isEmpty(promptPanel.getPrompt())) {
-            Toast.makeText(t(), AppResources.StringRes.generate_prompt_empty, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), AppResources.StringRes.generate_prompt_empty, Toast.LENGTH_SHORT).show();
             return false;
         }
         if(!getMainActivity().isOnline()) {
-            Toast.makeText(t(), AppResources.StringRes.offline, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), AppResources.StringRes.offline, Toast.LENGTH_SHORT).show();
             return false;
         }
         // ignore requests while generating or within a second of the last one
@@ -228,7 +228,7 @@ public class SketchPromptInputFragment extends BaseTattooFragment2 implements Ge
     @Override
     public void onShareUnlockRequested(GenerateUnlockManager sender) {
         if(host != null) {
-            host.onPromptStopped(this);
+            host.onBuyCredits(this);
         }
     }
 
@@ -246,25 +246,25 @@ public class SketchPromptInputFragment extends BaseTattooFragment2 implements Ge
         thiz.promptPanel.setGenerateEnabled(true);
     }
 
-    public void bindApp(TattooLibraryApp app) {
+    public void refreshCredits(TattooLibraryApp app) {
         generationController.onShareUnlocked(app);
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onResume() {
+        super.onResume();
 
         generationController.onResumeAds();
         // A pending generation on the main activity starts right away on resume, without going
         // through canGenerate.
-        if(getMainActivity().hasPendingGeneration()) {
+        if(getMainActivity().consumeGenerateTaskWorking()) {
             onGenerateReady(generationController);
         }
     }
 
     @Override
-    public void n1(Bundle outState) {
-        super.n1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // This state is read back by restoreState in Q0.
         generationController.saveState(outState);

@@ -24,6 +24,7 @@ import com.mobile.bizo.tattoolibrary.AppConsts;
 import com.mobile.bizo.tattoolibrary.AppResources;
 import com.mobile.bizo.tattoolibrary.FilePicture;
 import com.mobile.bizo.tattoolibrary.LoadImageTask;
+import com.mobile.bizo.tattoolibrary.Picture;
 import com.mobile.bizo.tattoolibrary.PicturesManager;
 import com.mobile.bizo.tattoolibrary.ResultPhotoFragment;
 import com.mobile.bizo.tattoolibrary.social.UsersContentItem;
@@ -64,7 +65,7 @@ public class SketchResultFragment extends ResultPhotoFragment {
   protected ViewGroup nsfwContainer;
   protected TextView nsfwText;
 
-  protected ResultActionListener actionListener;
+  protected Callback actionListener;
 
   protected ArrayList<SavedPhoto> savedPhotos;
   protected ArrayList<Boolean> nsfwUnlocked;
@@ -73,11 +74,11 @@ public class SketchResultFragment extends ResultPhotoFragment {
   protected boolean feedbackClosed;
   protected boolean reported;
 
-  public static interface ResultActionListener {
+  public static interface Callback {
     void onProRequested(SketchResultFragment fragment);
-    void onEditRequested(SketchResultFragment fragment, FilePicture filePicture);
-    void onShareRequested(SketchResultFragment fragment, Uri uri);
-    void onBackRequested(SketchResultFragment fragment);
+    void onUseSketch(SketchResultFragment fragment, Picture sketch);
+    void onShareSketch(SketchResultFragment fragment, Uri uri);
+    void onCloseSketch(SketchResultFragment fragment);
   }
 
   public static class SavedPhoto implements Serializable {
@@ -153,7 +154,7 @@ public class SketchResultFragment extends ResultPhotoFragment {
       @Override
       public void onClick(View v) {
         if(actionListener != null) {
-          actionListener.onShareRequested(SketchResultFragment.this, photoUri);
+          actionListener.onShareSketch(SketchResultFragment.this, photoUri);
         }
       }
     });
@@ -169,7 +170,7 @@ public class SketchResultFragment extends ResultPhotoFragment {
       @Override
       public void onClick(View view) {
         if(actionListener != null) {
-          actionListener.onBackRequested(SketchResultFragment.this);
+          actionListener.onCloseSketch(SketchResultFragment.this);
         }
       }
     });
@@ -231,7 +232,7 @@ public class SketchResultFragment extends ResultPhotoFragment {
 
         if(savedFile != null && actionListener != null) {
           FilePicture filePicture = new FilePicture(savedFile, savedFile.getName(), true, -1, true, false);
-          actionListener.onEditRequested(SketchResultFragment.this, filePicture);
+          actionListener.onUseSketch(SketchResultFragment.this, filePicture);
         }
       }
     });
@@ -262,7 +263,7 @@ public class SketchResultFragment extends ResultPhotoFragment {
         // later screens once it reaches FEEDBACK_MAX_COUNT (3).
         feedbackCanShow = false;
         feedbackClosed = true;
-        InpaintingPreferences.incrementFeedbackClosedCount(getContext());
+        InpaintingPrefs.incrementResultFeedbackClosedCount(getContext());
 
         updateFeedbackVisibility();
       }
@@ -288,7 +289,7 @@ public class SketchResultFragment extends ResultPhotoFragment {
         getTattooApp().logEvent("result_feedback_" + name);
 
         // Once feedback is marked as sent, the panel never shows again, whatever the close count.
-        InpaintingPreferences.setFeedbackSent(getContext(), true);
+        InpaintingPrefs.setResultFeedbackClicked(getContext(), true);
         feedbackClosed = true;
 
         updateFeedbackVisibility();
@@ -367,7 +368,7 @@ public class SketchResultFragment extends ResultPhotoFragment {
     View.OnClickListener prevButtonListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        showPrevious();
+        showPreviousPhoto();
       }
     };
 
@@ -381,7 +382,7 @@ public class SketchResultFragment extends ResultPhotoFragment {
     View.OnClickListener nextButtonListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        showNext();
+        showNextPhoto();
       }
     };
 
@@ -423,8 +424,8 @@ public class SketchResultFragment extends ResultPhotoFragment {
   }
 
   @Override
-  protected LoadImageTask createLoadTask(int index) {
-    LoadImageTask fromSuper = super.createLoadTask(index);
+  protected LoadImageTask loadPhoto(int index) {
+    LoadImageTask fromSuper = super.loadPhoto(index);
 
     // The panel becomes eligible only when the last photo is loaded. For 3 photos, that is index
     // 2.
@@ -497,9 +498,9 @@ public class SketchResultFragment extends ResultPhotoFragment {
   @Override
   public void onAttach(Activity activity) {
     super.onAttach(activity);
-    // The host activity must implement ResultActionListener. Otherwise attaching fails.
+    // The host activity must implement Callback. Otherwise attaching fails.
     try {
-      actionListener = (ResultActionListener) activity;
+      actionListener = (Callback) activity;
     } catch (ClassCastException e) {
       throw new ClassCastException(activity.toString() + " must implement OnSketchResultActionSelectedCallback");
     }
@@ -527,7 +528,7 @@ public class SketchResultFragment extends ResultPhotoFragment {
     if(feedbackContainer != null) {
       // All four conditions must hold. The last photo is loaded, the panel is not closed here,
       // feedback was never sent, and fewer than 3 closes have been stored.
-      boolean active = feedbackCanShow && !feedbackClosed && !InpaintingPreferences.isFeedbackSent(getContext()) && InpaintingPreferences.getFeedbackClosedCount(getContext()) < FEEDBACK_MAX_COUNT;
+      boolean active = feedbackCanShow && !feedbackClosed && !InpaintingPrefs.isResultFeedbackClicked(getContext()) && InpaintingPrefs.getResultFeedbackClosedCount(getContext()) < FEEDBACK_MAX_COUNT;
       feedbackContainer.setVisibility(active ? View.VISIBLE : View.GONE);
     }
   }

@@ -99,13 +99,21 @@ public class TranslationTask {
     private TranslationCallback callback;
 
     /**
-     * The request starts as soon as the object is built, so setCallback must be called before the
-     * response arrives.
+     * Base URL of the web translation service; a setting, so runs can point it at another host.
      */
+    public static String baseUrl = "https://translate.googleapis.com/";
+
     public TranslationTask(final String sourceLanguage, final String targetLanguage, final String text) {
         this.sourceLanguage = sourceLanguage;
         this.targetLanguage = targetLanguage;
         this.text = text;
+    }
+
+    /**
+     * Sets the callback, then starts the request on its own thread.
+     */
+    public void execute(TranslationCallback callback) {
+        this.callback = callback;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -156,7 +164,7 @@ public class TranslationTask {
         try {
             // Only the text is URL-encoded; language codes are inserted as-is, so they must
             // already be URL-safe.
-            String link = "https://translate.googleapis.com/translate_a/single?client=gtx&sl="
+            String link = baseUrl + "translate_a/single?client=gtx&sl="
                     + sourceLanguage + "&tl=" + targetLanguage
                     + "&dt=t&q=" + URLEncoder.encode(text, "UTF-8");
 

@@ -107,7 +107,7 @@ public class RunpodStatus {
     private static final String KEY_IMAGES = "images";
     private static final String KEY_NSFW = "nsfw";
 
-    public static final RunpodClient.JsonParser<RunpodStatus> PARSER = new RunpodClient.JsonParser<RunpodStatus>() {
+    public static final JsonParsers.JsonParser<RunpodStatus> PARSER = new JsonParsers.JsonParser<RunpodStatus>() {
 
         @Override
         protected String getLogTag() {

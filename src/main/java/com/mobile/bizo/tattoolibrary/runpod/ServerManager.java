@@ -216,16 +216,16 @@ public class ServerManager {
         });
     }
 
-    public void checkApiHealth(final String apiKey, final ResultCallback<HealthStatus> callback) {
+    public void checkApiHealth(final String apiKey, final ResultCallback<RunpodHealth> callback) {
         fetchHealth(apiUrl + "health", apiKey, callback);
     }
 
-    public void checkCheapHealth(final String apiKey, final ResultCallback<HealthStatus> callback) {
+    public void checkCheapHealth(final String apiKey, final ResultCallback<RunpodHealth> callback) {
         String cheapUrl = TextUtils.isEmpty(cheapBaseUrl) ? "" : cheapBaseUrl + "health";
         fetchHealth(cheapUrl, apiKey, callback);
     }
 
-    public void fetchHealth(final String url, final String authCode, final ResultCallback<HealthStatus> callback) {
+    public void fetchHealth(final String url, final String authCode, final ResultCallback<RunpodHealth> callback) {
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -236,7 +236,7 @@ public class ServerManager {
 
                     ServerResponse response = sendGet(url, authCode);
                     String body = response.body;
-                    HealthStatus health = HealthStatus.PARSER.parseObjectString(body);
+                    RunpodHealth health = RunpodHealth.PARSER.parseObjectString(body);
                     if (health != null) {
                         if (callback != null) {
                             callback.onSuccess(health);
@@ -602,9 +602,10 @@ public class ServerManager {
                                 if (callback != null) {
                                     callback.onSuccess(status);
                                 }
-                            } else if (state == RunpodStatus.JobState.FAILED || state == RunpodStatus.JobState.TIMED_OUT) {
-                                // FAILED and TIMED_OUT end polling by forwarding this failure to
-                                // the callback.
+                            } else if (state == RunpodStatus.JobState.FAILED || state == RunpodStatus.JobState.TIMED_OUT || state == RunpodStatus.JobState.UNKNOWN) {
+                                // FAILED, TIMED_OUT and a status outside JobState (e.g.
+                                // CANCELLED) end polling by forwarding this failure to the
+                                // callback.
                                 onFailure(new RuntimeException("Job failed with status: " + status.status));
                             } else {
                                 // Any other state is polled again after 3 s. There is no attempt

@@ -61,7 +61,7 @@ public class UsersContentAdapter extends ArrayAdapter<Integer> {
 	}
 	
 	protected UsersContentItem getItemAt(int position) {
-		return activity.getUsersContentItem(getItem(position));
+		return activity.getUsersContentPhoto(getItem(position));
 	}
 	
 	@Override

@@ -252,7 +252,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
             try {
                 Context appCtx= getApplicationContext();
                 Bitmap.CompressFormat photoCompressFormat = ((TattooLibraryApp)appCtx).getPhotoCompressFormat();
-                byte[] imageBytes = encodePhoto(Uri.parse(photo.getPhotoUri()), photoCompressFormat);
+                byte[] imageBytes = encodePhoto(Uri.parse(photo.getLocalPath()), photoCompressFormat);
 
                 String authorHash = photo.getAuthorHash();
                 String name = photo.getName();
@@ -361,7 +361,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
             int photoId = photo.getId();
             try {
                 String url = String.format(Locale.US, "%s/%s?id=%s&author=%s&h=%s", getServerUrl(),
-                        "delete.py", String.valueOf(photoId), photo.getAuthor(), signId(photoId));
+                        "delete.py", String.valueOf(photoId), URLEncoder.encode(photo.getAuthor(), CHARSET_NAME), signId(photoId));
                 String data = fetchUrl(url);
 
                 if ("ok".equalsIgnoreCase(data)) {
@@ -463,7 +463,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
     protected PhotoDatabase getPhotoDatabase() {
         Context appCtx= getApplicationContext();
         TattooLibraryApp app = (TattooLibraryApp)appCtx;
-        return app.getUsersContentDbManager();
+        return app.getPhotoDatabase();
     }
 
     protected String getServerUrl() {

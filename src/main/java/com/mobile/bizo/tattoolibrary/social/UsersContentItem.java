@@ -3,7 +3,7 @@ package com.mobile.bizo.tattoolibrary.social;
 import com.mobile.bizo.tattoolibrary.AppResources;
 
 /**
- * One piece of users' content. Only flagged and approved can change after construction.
+ * One piece of users' content. Only flagged, approved and categoryName can change after construction.
  */
 public class UsersContentItem {
 	/**
@@ -42,6 +42,7 @@ public class UsersContentItem {
 	private boolean flagged;
 	private boolean approved;
 	private int ratingCount;
+	private String categoryName;
 	
 	public UsersContentItem(int id, String imageUrl, String author, int sortKey, int likes, boolean important, String caption, boolean hidden, boolean deleted) {
 		// Defaults are not approved, 0 ratings, and not editable, flagged or locked.
@@ -54,6 +55,24 @@ public class UsersContentItem {
 	
 	public int getSortKey() {
 		return sortKey;
+	}
+
+	/**
+	 * The category id, kept in sortKey.
+	 */
+	public int getCategoryId() {
+		return sortKey;
+	}
+
+	/**
+	 * Null for photos from PhotoDatabase (Photos keeps only the category id); built-in photos set it.
+	 */
+	public String getCategoryName() {
+		return categoryName;
+	}
+
+	public void setCategoryName(String categoryName) {
+		this.categoryName = categoryName;
 	}
 	
 	public int getId() {

@@ -11,11 +11,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.mobile.bizo.tattoolibrary.AppResources;
 
-public class UsersContentPagerAdapter extends m0_2 {
+public class UsersContentPagerAdapter extends FragmentStatePagerAdapter {
 
 	protected Context context;
 	protected TabInfo[] tabs;

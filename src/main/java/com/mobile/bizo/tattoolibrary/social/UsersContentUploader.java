@@ -66,7 +66,7 @@ public class UsersContentUploader {
 	}
 	
 	protected PhotoDatabase getStorage() {
-		return ((TattooLibraryApp)activity.getApplication()).getUsersContentDbManager();
+		return ((TattooLibraryApp)activity.getApplication()).getPhotoDatabase();
 	}
 	
 	public void upload(final Uri localUri, final boolean isGuestUser, final UploadCallback callback) {
@@ -90,7 +90,7 @@ public class UsersContentUploader {
 		if(author != null) {
 			chooseCategory(localUri, isGuestUser, author, callback);
 		} else {
-			activity.startLogin(new MainActivity.AccountCallback() {
+			activity.pickGoogleAccount(new MainActivity.AccountCallback() {
 				@Override
 				public void onSuccess(String loggedAs) {
 					try {
@@ -136,11 +136,11 @@ public class UsersContentUploader {
 			}
 			
 			// Reset for each dialog, with the first entry preselected.
-			categoryIndex = 0;
+			categoryIndex = categoryList.get(0).getId();
 			
 			uploadDialog = new AlertDialog.Builder(activity)
 			.setTitle(AppResources.StringRes.users_content_select_category_title)
-			.setSingleChoiceItems(items, categoryIndex, new DialogInterface.OnClickListener() {
+			.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int choice) {
 					// Holds the picked category's id, not its list position. OK passes that id on.

@@ -33,7 +33,7 @@ import com.mobile.bizo.tattoolibrary.TaskResult;
 import com.mobile.bizo.tattoolibrary.TattooLoadListener;
 import com.mobile.bizo.tattoolibrary.TattooLoadSource;
 import com.mobile.bizo.tattoolibrary.TattooView;
-import com.mobile.bizo.tattoolibrary.social.UsersContentReport.ReportReason;
+import com.mobile.bizo.tattoolibrary.social.UsersContentItem.ReportReason;
 import com.mobile.bizo.widget.TextFitHelper;
 import com.mobile.bizo.widget.TextFitTextView;
 import com.squareup.picasso.Picasso;
@@ -142,7 +142,7 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
         ReportReason reason = getItem(position);
         view.setTextColor(context.getResources().getColor(R.color.users_content_viewer_report_issue_text_color));
         view.setTextSize(18);
-        view.setText(reason.textResId);
+        view.setText(reason.messageRes);
         ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params != null) {
           // Row height is 2.75 times the 18sp text size. At a scale factor of 2 that is 36px *
@@ -287,7 +287,7 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
     try {
       // Any failure leaves ownerId null. That makes isOwnerAuthor and isDeletable return false for
       // this photo.
-      ownerId = getTattooApp().getPhotoDatabase().getPhotoOwner(photoId);
+      ownerId = getTattooApp().getPhotoDatabase().getAuthorHash(photoId);
     } catch (Throwable e) {
       ownerId = null;
     }
@@ -301,7 +301,7 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
     // stop drawing resources from stored bitmap (if used before)
     if (photoBitmap != null) {
       // Detaches the view from the previous photoBitmap before the field is reassigned below.
-      imageView.setBitmap(null, false, false);
+      imageView.setBaseBitmap(null, false, false);
     }
 
     // check if our canvas is loaded
@@ -340,8 +340,8 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
 
   protected void loadAuthor(final String authorHash) {
     setAuthorLoading(true);
-    // The executor is null after Y0(). No fetch is submitted then, although the loading state was
-    // already set.
+    // The executor is null after onDestroy(). No fetch is submitted then, although the loading state
+    // was already set.
     if (executor != null) {
       // Only one author fetch is kept; the previous one is cancelled with interruption. The
       // single-thread executor runs submissions one at a time, in order.
@@ -352,7 +352,7 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
         @Override
         public void run() {
           try {
-            author = UsersContentDownloadingService.getAuthor(getTattooApp(), authorHash);
+            author = UsersContentDownloadingService.fetchAuthor(getTattooApp(), authorHash);
           } catch (Exception e) {
             Logger.logError("UsersContentViewer", "getAuthor failed", e);
           } finally {
@@ -375,6 +375,19 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
       return true;
     }
     return false;
+  }
+
+  public boolean handleBackPressed() {
+    return closePopupIfShowing();
+  }
+
+  /**
+   * Shows the photo given by the (replaced) arguments; results of loads from before are accepted
+   * again.
+   */
+  public void reload() {
+    reloading = false;
+    showCurrentPhoto();
   }
 
   protected void confirmDelete() {
@@ -419,9 +432,9 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
         }
       }
     };
-    // While G0() returns true the load is kept in pendingLoad and run later from m1(). Only the
-    // latest request is kept.
-    if (G0()) {
+    // While isStateSaved() returns true the load is kept in pendingLoad and run later from
+    // onResume(). Only the latest request is kept.
+    if (isStateSaved()) {
       pendingLoad = load;
     } else {
       load.run();
@@ -446,7 +459,7 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
 
   protected void reportPhoto(ReportReason reason) {
     try {
-      getTattooApp().getPhotoDatabase().setReportReason(photoId, reason.code);
+      getTattooApp().getPhotoDatabase().setReportIssue(photoId, reason.id);
       getTattooApp().getPhotoDatabase().setReported(photoId, true);
       refreshActionLabels();
     } catch (Throwable e) {
@@ -628,8 +641,8 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
         }
 
         // Once the reload callback has set reloading, every later result is discarded. The only
-        // exception is the activity's current bitmap, which must not be recycled. Nothing in this
-        // class sets reloading back to false.
+        // exception is the activity's current bitmap, which must not be recycled. reload() sets
+        // reloading back to false.
         if (reloading) {
           // every load is considered "reset" load
           // make sure that final bitmap is not destroyed
@@ -638,7 +651,7 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
           }
         } else if (result != null && result.isCancelled()) {
           // first load - show loading result and make private copy if necessary
-          imageView.setBitmap(loaded, photoBitmap == null, true);
+          imageView.setBaseBitmap(loaded, photoBitmap == null, true);
           // photoBitmap keeps a reference only when the loaded bitmap is the activity's shared
           // one.
           photoBitmap = loaded == fragment ? fragment : null;
@@ -672,7 +685,7 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
       public void onClick(View v) {
         // stop drawing resources from stored bitmap (if used before)
         if (photoBitmap != null) {
-          imageView.setBitmap(null, false, false);
+          imageView.setBaseBitmap(null, false, false);
         }
         listener.onTattooRequested(UsersContentViewerFragment.this, photoUri());
       }
@@ -716,7 +729,7 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
   }
 
   @Override
-  public void Y0() {
+  public void onDestroy() {
     if (executor != null) {
       executor.shutdownNow();
       executor = null;
@@ -725,7 +738,7 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
       optionsPopup.dismiss();
     }
     if (imageView != null) {
-      imageView.setBitmap(null, photoBitmap == null, false);
+      imageView.setBaseBitmap(null, photoBitmap == null, false);
     }
     if (photoLoader != null) {
       photoLoader.hideDialog();
@@ -739,7 +752,7 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
       deleteDialog.dismiss();
     } catch (Throwable e) {
     }
-    super.Y0();
+    super.onDestroy();
   }
 
   /**
@@ -800,8 +813,8 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
   }
 
   @Override
-  public void m1() {
-    super.m1();
+  public void onResume() {
+    super.onResume();
     // The deferred load runs once and is then cleared.
     if (pendingLoad != null) {
       pendingLoad.run();
@@ -812,12 +825,12 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
   protected void deletePhoto() {
     try {
       PhotoDatabase photoDatabase = getTattooApp().getPhotoDatabase();
-      String userId = photoDatabase.getUserId();
+      String userId = photoDatabase.getLocalAuthor();
       // The pending delete is queued first. If queuing throws, the photo is not marked deleted
       // locally either.
       PendingDelete pendingDelete = new PendingDelete(photoId, userId);
-      photoDatabase.addPendingDelete(pendingDelete);
-      photoDatabase.setDeleted(pendingDelete.getPhotoId(), true);
+      photoDatabase.addRemovedPhoto(pendingDelete);
+      photoDatabase.setDeleted(pendingDelete.getId(), true);
     } catch (Throwable e) {
       Logger.logError("UsersContentViewer", "delete has failed", e);
     }
@@ -841,7 +854,7 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
     if (file.exists()) {
       return Uri.fromFile(file);
     }
-    return Uri.parse(UsersContentDownloadingService.getPhotoUrl(getTattooApp(), photoId));
+    return Uri.parse(UsersContentDownloadingService.photoUrl(getTattooApp(), photoId));
   }
 
   /**
@@ -882,12 +895,12 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
     try {
       PhotoDatabase photoDatabase = getTattooApp().getPhotoDatabase();
       // A photo that is already deleted or has a queued delete never offers delete again.
-      boolean hasOnServer = photoDatabase.isDeleted(photoId) || photoDatabase.hasPendingDelete(photoId);
+      boolean hasOnServer = photoDatabase.isDeleted(photoId) || photoDatabase.isRemoved(photoId);
       if (hasOnServer) {
         return false;
       }
       // check author
-      String userId = photoDatabase.getUserId();
+      String userId = photoDatabase.getLocalAuthor();
       // ownerId is compared with the hash of the user id, ignoring case. A null user id gives
       // false, and a null ownerId throws into the catch, which also returns false.
       userId = userId != null ? StringUtils.hash(userId) : null;

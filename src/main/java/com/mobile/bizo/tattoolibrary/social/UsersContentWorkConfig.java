@@ -47,7 +47,7 @@ public class UsersContentWorkConfig extends ContentBase implements Parcelable {
 	}
 
 	@Override
-	protected Class<? extends androidx.work.k_2> getWorkerClass() {
+	protected Class<? extends androidx.work.ListenableWorker> getWorkerClass() {
 		return UsersContentDownloadingService.class;
 	}
 }

@@ -1,0 +1,4 @@
+package com.mobile.bizo.ads;
+
+public interface AdInstance extends Ad {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Cloud Firestore Source; not served by Maven Central.
+package com.google.firebase.firestore;
+
+public enum Source {
+    DEFAULT, SERVER, CACHE
+}
