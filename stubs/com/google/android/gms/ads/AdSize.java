@@ -2,6 +2,7 @@
 package com.google.android.gms.ads;
 
 public class AdSize {
+    public static final AdSize BANNER = new AdSize();
     public static final AdSize LARGE_BANNER = new AdSize();
     public static final AdSize MEDIUM_RECTANGLE = new AdSize();
     public static final AdSize SMART_BANNER = new AdSize();

@@ -213,6 +213,10 @@ public class AppLibraryApp extends Application implements LifecycleObserver {
 		return new String[] {};
 	}
 
+	public String[] getBlockConfigUrls() {
+		return new String[] {};
+	}
+
 	public PromotionConfig getPromotionConfig() {
 		// Null whenever canShowPromotion is false; getPromotionInfo and refreshPromotionContent
 		// rely on that.

@@ -105,6 +105,7 @@ public class ContentManager {
         return readCache("content");
     }
 
+    /** Absolute URLs stay; others become "https://" + AppLibraryApp.serverHost + "/" + url. */
     public static String resolveUrl(String url) {
         return url.contains("://") ? url : "https://" + AppLibraryApp.serverHost + (url.startsWith("/") ? "" : "/") + url;
     }

@@ -159,7 +159,7 @@ public class ExampleDialogFragment extends BaseTattooFragment {
 			// otherwise use banner ad
 			adContainer.setVisibility(View.VISIBLE);
 
-			fragmentHelper.setAdSize(AdSize.LARGE_BANNER);
+			adSize = AdSize.LARGE_BANNER;
 			
 			// load banner ad
 			this.adText = fallbackText;
@@ -274,7 +274,7 @@ public class ExampleDialogFragment extends BaseTattooFragment {
 			return;
 		}
 		
-		List<TattooItem> tattooItems = getTattooApp().getTattooStore().getItems(false);
+		List<TattooItem> tattooItems = getTattooApp().getTattooStore().getCategoriesMaybeWait(false);
 		
 		if(tattooItems != null) {
 			// The first picture whose name matches wins, and the labelled break ends both loops.

@@ -366,7 +366,7 @@ public class GenerateResultFragment extends ResultPhotoFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
-        TattooLibraryApp.startupTracer.begin("InpaintingMainActivity_launchGenerateResultFragment_onCreate");
+        TattooLibraryApp.tracer.start("InpaintingMainActivity_launchGenerateResultFragment_onCreate");
 
         results = new ArrayList<>();
         unlockedNsfw = new ArrayList<>();
@@ -380,9 +380,9 @@ public class GenerateResultFragment extends ResultPhotoFragment {
                 (boolean) savedInstanceState.getBoolean(UNLOCKED_NSFW_KEY + r, false) : false);
         }
 
-        TattooLibraryApp.startupTracer.begin("InpaintingMainActivity_launchGenerateResultFragment_onCreateBase");
+        TattooLibraryApp.tracer.start("InpaintingMainActivity_launchGenerateResultFragment_onCreateBase");
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        TattooLibraryApp.startupTracer.end("InpaintingMainActivity_launchGenerateResultFragment_onCreateBase");
+        TattooLibraryApp.tracer.stop("InpaintingMainActivity_launchGenerateResultFragment_onCreateBase");
 
         // The helper is replaced here, after the base view is built. It must exist before the
         // setup calls below, because setupButton registers every label with it.
@@ -401,13 +401,13 @@ public class GenerateResultFragment extends ResultPhotoFragment {
         // hides Save whenever the overlay is visible.
         setupNsfwView(view, savedInstanceState);
 
-        TattooLibraryApp.startupTracer.begin("InpaintingMainActivity_launchGenerateResultFragment_initTutorial");
+        TattooLibraryApp.tracer.start("InpaintingMainActivity_launchGenerateResultFragment_initTutorial");
         // The tutorial starts hidden and is shown from the help button.
         tutorialOverlay = createTutorialOverlay(view);
         tutorialOverlay.hide(false);
-        TattooLibraryApp.startupTracer.end("InpaintingMainActivity_launchGenerateResultFragment_initTutorial");
+        TattooLibraryApp.tracer.stop("InpaintingMainActivity_launchGenerateResultFragment_initTutorial");
 
-        TattooLibraryApp.startupTracer.end("InpaintingMainActivity_launchGenerateResultFragment_onCreate");
+        TattooLibraryApp.tracer.stop("InpaintingMainActivity_launchGenerateResultFragment_onCreate");
         return view;
     }
 
@@ -527,7 +527,7 @@ public class GenerateResultFragment extends ResultPhotoFragment {
             tutorialOverlay.resumePlayer();
         }
 
-        TattooLibraryApp.startupTracer.end("InpaintingMainActivity_launchGenerateResultFragment");
+        TattooLibraryApp.tracer.stop("InpaintingMainActivity_launchGenerateResultFragment");
     }
 
     /**

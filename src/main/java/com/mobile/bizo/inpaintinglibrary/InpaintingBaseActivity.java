@@ -212,8 +212,8 @@ public class InpaintingBaseActivity extends TattooLibraryApp {
     // V3 is shown to pro users eligible for it, or when an alternate plan id exists and the
     // "pro_v3_enabled" preference (default from isProV3EnabledByDefault()) is on. Everyone else
     // gets V2.
-    if ((AppConsts.isProVersion(this) && UsageManager.isProV3Eligible(this)) || (hasAltPlan && PrefsUtil.getBoolean(this, "pro_v3_enabled", isProV3EnabledByDefault()))) {
-      final String price = UsageManager.getProV3Price(this);
+    if ((AppConsts.isProVersion(this) && UsageManager.isFullVersionFromAltSubscription(this)) || (hasAltPlan && PrefsUtil.getBoolean(this, "pro_v3_enabled", isProV3EnabledByDefault()))) {
+      final String price = UsageManager.getAltSubscriptionPrice(this);
       final ProV3DialogFragment.AltPlanArgs args = new ProV3DialogFragment.AltPlanArgs(features, freeTrialText, featureItems, getProV3Options(), null, price);
       return new InpaintingProV3Dialog(args, highlightFreeTrial);
     }

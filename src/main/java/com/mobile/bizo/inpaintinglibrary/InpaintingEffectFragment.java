@@ -201,7 +201,7 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
     });
 
     TextFitTextView textView = root.findViewById(textId);
-    textFitGroup.fit(textView);
+    labelFitter.addTextView(textView);
   }
 
   protected void setupMenuButtons(View root) {
@@ -224,7 +224,7 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
       @Override
       public void onClick(View v) {
         if (actionListener != null) {
-          actionListener.onRateRequested(InpaintingEffectFragment.this);
+          actionListener.onRateSelected(InpaintingEffectFragment.this);
         }
       }
     });
@@ -240,14 +240,14 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
   }
 
   @Override
-  protected void setupAds() {
+  protected void setupAdBanner() {
+    super.setupAdBanner();
     View root = getView();
     if (root!=null) {
       ViewGroup adContainer = root.findViewById(R.id.effect_ad_container);
-      showAd(null, getInpaintingHost().getAdConfig(), adContainer, false);
+      loadAdBanner(null, getAdRequestBuilder().build(), adContainer, false);
     }
     inpaintingHelper.loadAds();
-    super.setupAds();
   }
 
   @Override
@@ -331,8 +331,8 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
   }
 
   @Override
-  public void onProDialogDismissed(ProDialogFragment popup) {
-    super.onProDialogDismissed(popup);
+  public void onProDialogClosed(ProDialogFragment popup) {
+    super.onProDialogClosed(popup);
     inpaintingHelper.onDialogDismissed(popup);
   }
 
@@ -381,7 +381,6 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
     focusMainView();
   }
 
-  @Override
   public boolean supportsFineTuning() {
     return false;
   }
@@ -530,9 +529,9 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
     }
     // The old item must be looked up before exampleName is overwritten. An empty name gives a null
     // item.
-    TattooItem oldItem = TextUtils.isEmpty(exampleName) ? null : getInpaintingHost().getTattooStore().findItem(exampleName, false);
+    TattooItem oldItem = TextUtils.isEmpty(exampleName) ? null : getInpaintingHost().getTattooStore().getCategoryOfTattoo(exampleName, false);
     exampleName = pic.getName();
-    TattooItem newItem = TextUtils.isEmpty(exampleName) ? null : getInpaintingHost().getTattooStore().findItem(exampleName, false);
+    TattooItem newItem = TextUtils.isEmpty(exampleName) ? null : getInpaintingHost().getTattooStore().getCategoryOfTattoo(exampleName, false);
     onTattooPresetsChanged(oldItem, newItem);
   }
   @Override

@@ -64,7 +64,7 @@ public class InpaintingLoadPhotoTask extends ReusableLoadImageTask {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        TattooLibraryApp.performanceTimer.stop("InpaintingLoadPhotoTask_working");
+        TattooLibraryApp.tracer.stop("InpaintingLoadPhotoTask_working");
     }
 
     @Override
@@ -91,7 +91,7 @@ public class InpaintingLoadPhotoTask extends ReusableLoadImageTask {
     protected void onPreExecute() {
         // Started before super.onPreExecute and stopped after super.onPostExecute, so both base
         // steps are timed.
-        TattooLibraryApp.performanceTimer.start("InpaintingLoadPhotoTask_working");
+        TattooLibraryApp.tracer.start("InpaintingLoadPhotoTask_working");
         super.onPreExecute();
     }
 }

@@ -46,14 +46,14 @@ import java.util.Objects;
 /**
  * Inpainting variant of MainActivity. It routes prompt, example and generate-result callbacks. It
  * also keeps the prompt, negative prompt and strength read from the effect fragment, and
- * createEffectTask passes them to the generate task.
+ * createSaveTask passes them to the generate task.
  */
 public class InpaintingMainActivity extends MainActivity implements
         InpaintingTattooChooserDialogFragment.OnPromptActionListener,
         InpaintingEffectFragment.Callback2, GenerateResultFragment.GenerateActionListener, ExampleDialogFragment.ExampleDialogCallback, PromptInputDialogFragment.PromptInputCallback {
 
     /**
-     * This is static, so it outlives a single activity instance. setupBitmaps creates it only
+     * This is static, so it outlives a single activity instance. initBitmapCaches creates it only
      * while it is null, at 768x768 ARGB_8888 (768*768*4 = 2,359,296 bytes).
      */
     protected static Bitmap sharedBitmap;
@@ -62,8 +62,8 @@ public class InpaintingMainActivity extends MainActivity implements
     protected String customPrompt;
 
     /**
-     * These are filled in onEffectReady and read by createEffectTask. They hold whatever the last
-     * onEffectReady call captured.
+     * These are filled in onSaveRequested and read by createSaveTask. They hold whatever the last
+     * onSaveRequested call captured.
      */
     protected String lastPrompt;
     protected String lastNegativePrompt;
@@ -84,7 +84,7 @@ public class InpaintingMainActivity extends MainActivity implements
 
     @Override
     public void onProClicked(GenerateResultFragment fragment) {
-        if (getApp().canShowProDialog()) {
+        if (getApp().isProDialogEnabled()) {
             showProDialog(true);
             getApp().logFirebaseEvent("opened_prodialog_generate");
         } else {
@@ -93,27 +93,27 @@ public class InpaintingMainActivity extends MainActivity implements
     }
 
     @Override
-    protected void resetState() {
-        super.resetState();
+    protected void cleanEffect() {
+        super.cleanEffect();
         consumeGenerateTaskWorking();
     }
 
     @Override
-    protected void handleBack() {
-        dismissDialogs();
+    protected void onFinishEditing() {
+        dismissPicsDialog();
         if (getCurrentFragment() instanceof GenerateResultFragment) {
             if (effectFragment instanceof EffectFragment) {
                 ((EffectFragment) effectFragment).cleanOnExit(true);
             }
-            resetState();
+            cleanEffect();
             goBackToFragment(FragmentTag.EFFECT, true);
         } else {
-            super.handleBack();
+            super.onFinishEditing();
         }
     }
 
     @Override
-    protected boolean onTaskFailed(SaveImageTask.SavedImage input, Throwable err, boolean running, EffectFragment.CompletionCallback callback) {
+    protected boolean handleSaveError(SaveImageTask.SavedImage input, Throwable err, boolean running, EffectFragment.CompletionCallback callback) {
         // A limit-reached error, thrown directly or wrapped as the cause, goes to the callback's
         // onAdFinished instead of being reported. This cast requires the callback to be an
         // InpaintingEffectFragment.ResultCallback. Every failure counts as handled, because the
@@ -122,7 +122,7 @@ public class InpaintingMainActivity extends MainActivity implements
                 || (err.getCause() instanceof InpaintingGenerateTask.LimitReachedException)) {
             ((InpaintingEffectFragment.ResultCallback) callback).onAdFinished();
         } else {
-            reportError(err);
+            reportSaveException(err);
         }
 
         return true;
@@ -130,9 +130,9 @@ public class InpaintingMainActivity extends MainActivity implements
 
     @Override
     public void onChangePromptRequested(InpaintingEffectFragment effectFragment, String prompt) {
-        // An empty or null prompt gives no tattoo, so applyPromptTattoo then receives a null id.
+        // An empty or null prompt gives no tattoo, so the picker then opens with no category.
         TattooItem tattoo = findTattoo(prompt);
-        applyPromptTattoo(effectFragment, tattoo != null ? tattoo.getId() : null);
+        openTattooPickerForEffect(effectFragment, tattoo != null ? tattoo.getId() : null);
     }
 
     @Override
@@ -166,8 +166,8 @@ public class InpaintingMainActivity extends MainActivity implements
     }
 
     @Override
-    protected void onGenerateFinished(SaveImageTask.SavedImage result) {
-        super.onGenerateFinished(result);
+    protected void onSaveSucceeded(SaveImageTask.SavedImage result) {
+        super.onSaveSucceeded(result);
 
         InpaintingGenerateTask.JobResults payload = (InpaintingGenerateTask.JobResults) result;
 
@@ -198,23 +198,23 @@ public class InpaintingMainActivity extends MainActivity implements
         Fragment fragment = createGenerateResultFragment();
         fragment.setArguments(args);
 
-        showFragment(fragment, FragmentTag.GENERATE.getTag());
+        replaceFragment(fragment, FragmentTag.GENERATE.getTag());
         TattooLibraryApp.tracer.stop("InpaintingMainActivity_launchGenerateResultFragment_prepare");
     }
 
     @Override
-    public void onShareClosed(ShareDialogFragment shareDialog) {
+    public void onMenuClicked(ShareDialogFragment shareDialog) {
         if (getCurrentFragment() instanceof GenerateResultFragment) {
             // If share is closed from generation result, go back
-            goBack(null);
+            onEffectClosed(null);
         } else {
-            super.onShareClosed(shareDialog);
+            super.onMenuClicked(shareDialog);
         }
     }
 
     @Override
     public void onInpaintingReady(InpaintingEffectFragment inpaintingEffectFragment) {
-        if (getApp().canShowProDialog()) {
+        if (getApp().isProDialogEnabled()) {
             showProDialog(true);
             getApp().logFirebaseEvent("opened_prodialog_generate");
         } else {
@@ -229,20 +229,20 @@ public class InpaintingMainActivity extends MainActivity implements
 
     @Override
     public void onMenuClicked(GenerateResultFragment fragment) {
-        goBack(null);
+        onEffectClosed(null);
     }
 
     @Override
-    protected void onTaskError(SaveImageTask.SavedImage input, Throwable err, boolean superseded, EffectFragment.CompletionCallback callback) {
+    protected void onSaveTaskCompleted(SaveImageTask.SavedImage input, Throwable err, boolean superseded, EffectFragment.CompletionCallback callback) {
         // A superseded task, thrown directly or wrapped as the cause, is dropped without reaching
         // super. A null error still goes to super.
         if (!(err != null && (err instanceof InpaintingGenerateTask.TaskSupersededException || (err.getCause() instanceof InpaintingGenerateTask.TaskSupersededException)))) {
-            super.onTaskError(input, err, superseded, callback);
+            super.onSaveTaskCompleted(input, err, superseded, callback);
         }
     }
 
     @Override
-    protected LoadImageTask createLoadTask(ImageItem item, boolean preview) {
+    protected LoadImageTask createLoadImageTask(ImageItem item, boolean preview) {
         // The preview flag is not used, and every item loads through the same task. bitmapCache
         // must be a ReusableBitmapBuffer for this cast.
         return new InpaintingLoadPhotoTask(item.getUri(), this, (ReusableBitmapBuffer) bitmapCache);
@@ -284,7 +284,7 @@ public class InpaintingMainActivity extends MainActivity implements
                 getInpaintingController().logFirebaseEvent("custom_prompt_modified");
             }
             effectFragment.setPrompts(prompt, null);
-            dismissDialogs();
+            dismissPicsDialog();
         } else {
             getInpaintingController().logFirebaseEvent("custom_prompt_created");
             onPromptSubmitted(null, prompt);
@@ -292,9 +292,9 @@ public class InpaintingMainActivity extends MainActivity implements
     }
 
     @Override
-    protected SaveImageTask createEffectTask(PhotoFilter photoFilter, TutorialRatio ratio, TattooRegion watermarkRegion) {
+    protected SaveImageTask createSaveTask(PhotoFilter photoFilter, TutorialRatio ratio, TattooRegion watermarkRegion) {
         // photoFilter, ratio and watermarkRegion are not used here. Generation relies only on the
-        // values captured in onEffectReady.
+        // values captured in onSaveRequested.
         return new InpaintingTattooGenerateTask(this,
                 currentBitmapInfo,
                 savedTattoos,
@@ -306,7 +306,7 @@ public class InpaintingMainActivity extends MainActivity implements
 
     @Override
     public void onRateClicked(GenerateResultFragment fragment) {
-        showRateDialog();
+        rateApp();
     }
 
     protected void scheduleAdDisplay() {
@@ -340,7 +340,7 @@ public class InpaintingMainActivity extends MainActivity implements
     }
 
     @Override
-    protected ShareDialogFragment createShareDialog() {
+    protected ShareDialogFragment createShareDialogFragment() {
         return new InpaintingShareDialogFragment();
     }
 
@@ -349,7 +349,7 @@ public class InpaintingMainActivity extends MainActivity implements
             return null;
         }
 
-        return getPromptLoader().getTattoo(str, false);
+        return getTattooRepository().getCategoryOfTattoo(str, false);
     }
 
     @Override
@@ -359,11 +359,11 @@ public class InpaintingMainActivity extends MainActivity implements
 
     @Override
     public void onSaveClicked(GenerateResultFragment fragment, SaveImageTask.SavedImage image) {
-        saveResult(image.uri, image.width, image.height, "Save");
+        showShareDialog(image.uri, image.width, image.height, "Save");
     }
 
     @Override
-    protected void executeTask(SaveImageTask task, OnTaskCompleteCallback callback) {
+    protected void startSaveTask(SaveImageTask task, OnTaskCompleteCallback callback) {
         taskQueue.enqueue(task, true, false, callback);
     }
 
@@ -389,7 +389,7 @@ public class InpaintingMainActivity extends MainActivity implements
 
                         getLifecycleLogger().log("onInpaintingSaveTaskCompleted isSuccessful=" + success);
                         if (success) {
-                            saveResult(payload.uri, payload.width, payload.height, "Save");
+                            showShareDialog(payload.uri, payload.width, payload.height, "Save");
                         }
 
                         if (listener != null) {
@@ -400,17 +400,17 @@ public class InpaintingMainActivity extends MainActivity implements
 
             }
         };
-        runInBackground(runnable, runnable);
+        runWithStoragePermission(runnable, runnable);
     }
 
     @Override
-    protected TattooChooserDialogFragment createChooserFragment(Bundle bundle) {
+    protected TattooChooserDialogFragment createTattooChooser(Bundle bundle) {
         return new InpaintingTattooChooserDialogFragment();
     }
 
     @Override
-    protected void setupBitmaps() {
-        super.setupBitmaps();
+    protected void initBitmapCaches() {
+        super.initBitmapCaches();
 
         // The bitmap is created once and reused by later instances while the static field holds
         // it.
@@ -437,14 +437,14 @@ public class InpaintingMainActivity extends MainActivity implements
     }
 
     @Override
-    public InpaintingPromptLoader getPromptLoader() {
+    public InpaintingPromptLoader getTattooRepository() {
         return (InpaintingPromptLoader) getApp().getTattooStore();
     }
 
     @Override
     public void onMaskUpdated(InpaintingEffectFragment fragment) {
         // Request code 470 must match the check in onActivityResult, which applies the mask.
-        startMaskEditor(470);
+        launchShare(470);
     }
 
     protected void showPromptDialog(String prompt) {
@@ -467,31 +467,31 @@ public class InpaintingMainActivity extends MainActivity implements
             dialog.dismiss();
         }
         // When an effect screen already exists, the preset is applied to it. Otherwise the picture
-        // starts a new flow through applyPicture.
+        // starts a new flow through onItemChosen.
         if (effectFragment instanceof InpaintingEffectFragment) {
             InpaintingEffectFragment fragment1 = (InpaintingEffectFragment) effectFragment;
             fragment1.applyPreset(picture);
-            dismissDialogs();
+            dismissPicsDialog();
         } else {
-            applyPicture(picture, true);
+            onItemChosen(picture, true);
         }
     }
 
     @Override
-    public void onEffectReady(EffectFragment effectFragment, boolean launch,
+    public void onSaveRequested(EffectFragment effectFragment, boolean launch,
                               Matrix originDrawMatrix,
                               PhotoFilter photoFilter,
                               TutorialRatio ratio,
                               TattooRegion watermarkRegion,
                               EffectFragment.CompletionCallback callback) {
         final InpaintingEffectFragment fragment = (InpaintingEffectFragment) effectFragment;
-        // These must be captured before super.onEffectReady, because the task built in
-        // createEffectTask reads them. The strength is the fragment's selection count.
+        // These must be captured before super.onSaveRequested, because the task built in
+        // createSaveTask reads them. The strength is the fragment's selection count.
         lastPrompt = fragment.getPrompt();
         lastNegativePrompt = fragment.getNegativePrompt();
         lastStrength = fragment.getSelectionCount();
 
-        super.onEffectReady(effectFragment, launch,
+        super.onSaveRequested(effectFragment, launch,
                 originDrawMatrix, photoFilter, ratio, watermarkRegion, callback);
     }
 
@@ -575,7 +575,7 @@ public class InpaintingMainActivity extends MainActivity implements
 
     @Override
     public void onProRequested(InpaintingEffectFragment effectFragment) {
-        if (getApp().canShowProDialog()) {
+        if (getApp().isProDialogEnabled()) {
             showProDialog(true);
             getApp().logFirebaseEvent("opened_prodialog_effect");
         } else {

@@ -52,13 +52,13 @@ public class InpaintingProV3Dialog extends ProV3DialogFragment {
         }
 
         String tos = new StringBuilder()
-                .append(getHtmlFormatted(R.string.prov3_window_tos_info1, freeGeneratesCount, proResultsCount)).append("\n\n")
-                .append(getHtmlText(R.string.prov3_window_tos_info2)).append("\n\n")
-                .append(getHtmlFormatted(R.string.prov3_window_tos_info3, price != null ? price : "")).append("\n\n")
-                .append(getHtmlFormatted(R.string.prov3_window_tos_info4, altSubPrice != null ? altSubPrice : "")).append("\n\n")
-                .append(getHtmlText(R.string.prov3_window_tos_info5)).append("\n\n")
-                .append(getHtmlText(R.string.prov3_window_tos_info6)).append("\n\n")
-                .append(getHtmlText(R.string.prov3_window_tos_info7))
+                .append(getString(R.string.prov3_window_tos_info1, freeGeneratesCount, proResultsCount)).append("\n\n")
+                .append(getString(R.string.prov3_window_tos_info2)).append("\n\n")
+                .append(getString(R.string.prov3_window_tos_info3, price != null ? price : "")).append("\n\n")
+                .append(getString(R.string.prov3_window_tos_info4, altSubPrice != null ? altSubPrice : "")).append("\n\n")
+                .append(getString(R.string.prov3_window_tos_info5)).append("\n\n")
+                .append(getString(R.string.prov3_window_tos_info6)).append("\n\n")
+                .append(getString(R.string.prov3_window_tos_info7))
                 .toString();
         return tos;
     }
@@ -99,7 +99,7 @@ public class InpaintingProV3Dialog extends ProV3DialogFragment {
         // The pro plan's info is cleared. The free plan's info gets the discount in red, or is
         // cleared when there is none.
         planProInfo.setText(null);
-        planFreeInfo.setText(discountText != null ? getHtmlFormatted(R.string.prov3_plan_free_info, discountText) : null);
+        planFreeInfo.setText(discountText != null ? getString(R.string.prov3_plan_free_info, discountText) : null);
         planFreeInfo.setTextColor(Color.RED);
     }
 

@@ -63,13 +63,13 @@ public class InpaintingTattooChooserDialogFragment extends TattooChooserDialogFr
     }
 
     @Override
-    protected String resolveName(String name, Map<String, LocalizedLabel> localizedLabels) {
+    protected String resolveTagName(String name, Map<String, LocalizedLabel> localizedLabels) {
       // Localized labels are ignored, so the raw name is used as is.
       return name;
     }
 
     @Override
-    protected TattooGridAdapter.TattooViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+    protected TattooGridAdapter.TattooViewHolder createTattooViewHolder(LayoutInflater inflater, ViewGroup parent) {
       final View root = inflater.inflate(R.layout.inpainting_tattoo_chooser_tattoo, parent, false);
       return new PromptViewHolder(root);
     }
@@ -80,12 +80,12 @@ public class InpaintingTattooChooserDialogFragment extends TattooChooserDialogFr
       final PromptViewHolder viewHolder = (PromptViewHolder) holder;
       // Uses the same position as the base binding, so it relies on visibleItems matching what the
       // base class bound.
-      final Picture tattoo = visibleItems.get(position);
+      final Picture tattoo = (Picture) visibleItems.get(position);
       viewHolder.promptText.setText(tattoo.getKey2());
       ViewUtils.adjustTextSize(viewHolder.promptText, 0.35f);
 
       // Blur the prompt of tattoos that are not available
-      BlurMaskFilter nameMaskFilter = activity.isTattooAvailable(tattoo, createLayoutManager.get(tattoo))
+      BlurMaskFilter nameMaskFilter = activity.isItemAccessible(tattoo, tattooCategory.get(tattoo))
           ? null : new BlurMaskFilter(13, BlurMaskFilter.Blur.NORMAL);
       // A null filter has to be set for available tattoos, because recycled holders would
       // otherwise keep an earlier blur.
@@ -99,34 +99,29 @@ public class InpaintingTattooChooserDialogFragment extends TattooChooserDialogFr
   }
 
   @Override
-  protected int getCategoryFilterContainerId() {
+  protected int getOptionSelectorId() {
     return R.id.tattooChooser_categoryFilterContainer;
   }
 
-  @Override
   protected void onChooserBound(SortMethod sortingMethod) {}
 
   @Override
   protected TattooGridAdapter createAdapter() {
     return new TattooChooserAdapter(
         getMainActivity(),
-        getMainActivity().getPicturesManager(),
+        getMainActivity().getTattooRepository(),
         getTattooApp().isUnlimitedAdsCustomTattoo()
     );
   }
 
-  @Override
   protected void onChooserReady() {}
 
-  @Override
   protected boolean shouldShowPreview() {
     return false;
   }
 
-  @Override
   protected void onSelectionChanged() {}
 
-  @Override
   protected void onViewBound(View root) {}
 
   @Override

@@ -26,7 +26,7 @@ import com.mobile.bizo.common.ZoomMapper;
 import com.mobile.bizo.tattoolibrary.AppResources.DrawableIds;
 import com.mobile.bizo.tattoolibrary.AppResources.IdRes;
 import com.mobile.bizo.tattoolibrary.ToolbarOption.OptionAction;
-import com.mobile.bizo.undobar.UndoBarController.UndoBar;
+import com.mobile.bizo.undobar.UndoBar;
 import com.mobile.bizo.widget.TextFitHelper;
 import com.mobile.bizo.widget.TextFitTextView;
 
@@ -948,11 +948,12 @@ public class EffectSimpleFragment extends EffectFragment {
     }
 
     /**
-     * Does not call the base method. It only lifts the undo bar by 10% of the screen height, for
-     * example 192 px on a 1920 px screen.
+     * Shows the bar as the base method does and lifts it by 10% of the screen height, for example
+     * 192 px on a 1920 px screen.
      */
     @Override
-    protected void showUndoBar(final UndoBar undoBar) {
+    protected void showUndoBar(final UndoBar.Builder undoBar) {
+        super.showUndoBar(undoBar);
         View undoView = undoBar.getView();
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) undoView.getLayoutParams();
         if (layoutParams != null) {

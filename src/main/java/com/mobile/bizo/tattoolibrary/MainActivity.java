@@ -73,8 +73,9 @@ import com.mobile.bizo.rating.FeedbackForm;
 import com.mobile.bizo.rating.RatingListener;
 import com.mobile.bizo.rating.RatingManager;
 import com.mobile.bizo.rewards.AppInstallReward;
-import com.mobile.bizo.tattoolibrary.inpainting.GenerateSketchTask;
-import com.mobile.bizo.tattoolibrary.inpainting.PromptTranslator;
+import com.mobile.bizo.tattoolibrary.inpainting.InpaintingGenerateTask;
+import com.mobile.bizo.tattoolibrary.inpainting.InpaintingPrefs;
+import com.mobile.bizo.tattoolibrary.inpainting.TextTranslator;
 import com.mobile.bizo.tattoolibrary.inpainting.SketchModel;
 import com.mobile.bizo.tattoolibrary.inpainting.SketchPrefs;
 import com.mobile.bizo.tattoolibrary.inpainting.SketchPromptInputFragment;
@@ -83,7 +84,7 @@ import com.mobile.bizo.tattoolibrary.social.AuthorInfo;
 import com.mobile.bizo.tattoolibrary.social.UsersContentFragment;
 import com.mobile.bizo.tattoolibrary.social.UsersContentGalleryFragment;
 import com.mobile.bizo.tattoolibrary.social.UsersContentManager;
-import com.mobile.bizo.tattoolibrary.social.UsersContentPhoto;
+import com.mobile.bizo.tattoolibrary.social.UsersContentItem;
 import com.mobile.bizo.tattoolibrary.social.UsersContentRankingFragment;
 import com.mobile.bizo.tattoolibrary.social.UsersContentRankingProfileFragment;
 import com.mobile.bizo.tattoolibrary.social.UsersContentUpdater;
@@ -1645,7 +1646,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     return result;
   }
 
-  public UsersContentPhoto getUsersContentPhoto(int id) {
+  public UsersContentItem getUsersContentPhoto(int id) {
     try {
       return getApp().getPhotoDatabase().getPhoto(id);
     } catch(Throwable t) {
@@ -1788,7 +1789,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   public List<Integer> getPopularPhotos(Integer categoryId, String categoryName, Integer offset, Integer limit) {
     List<Integer> result = new ArrayList<>();
     try {
-      getApp().getPhotoDatabase().getPopularPhotos(false, false, categoryId, categoryName, offset, limit, result);
+      getApp().getPhotoDatabase().getIdsSortedByLikes(false, false, categoryId, null, offset, limit, result);
     } catch(Throwable t) {
       Logger.error("MainActivity", "Error while getting popular photos", t);
       result.clear();
@@ -1889,7 +1890,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   public List<Integer> getRecentPhotos(Integer categoryId, String categoryName, Integer offset, Integer limit) {
     List<Integer> result = new ArrayList<>();
     try {
-      getApp().getPhotoDatabase().getRecentPhotos(false, false, categoryId, categoryName, offset, limit, result);
+      getApp().getPhotoDatabase().getIdsSortedByDate(false, false, categoryId, null, offset, limit, result);
     } catch(Throwable t) {
       Logger.error("MainActivity", "Error while getting recent photos", t);
       result.clear();
@@ -1904,10 +1905,10 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
    * A null category id or name matches everything. The name is compared without regard to case.
    */
   protected void addLocalPhotos(Integer categoryId, String categoryName, List<Integer> result) {
-    List<UsersContentPhoto> photos = new ArrayList<UsersContentPhoto>();
+    List<UsersContentItem> photos = new ArrayList<UsersContentItem>();
     getApp().getBuiltInPhotos(photos);
 
-    for(UsersContentPhoto photo : photos) {
+    for(UsersContentItem photo : photos) {
       boolean categoryMatches = categoryId == null || photo.getCategoryId() == categoryId.intValue();
       boolean nameMatches = categoryName == null || categoryName.equalsIgnoreCase(photo.getCategoryName());
 
@@ -2254,21 +2255,21 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   @Override
   public void onGenerate(SketchPromptInputFragment fragment, String prompt, int mode, final SketchPromptInputFragment.GenerateCallback callback) {
     getCrashLog().log("generateSketch");
-    GenerateSketchTask task = new GenerateSketchTask(this, currentBitmapInfo, savedTattoos, bitmapCache, prompt, "", mode);
+    InpaintingGenerateTask task = new InpaintingGenerateTask(this, currentBitmapInfo, savedTattoos, bitmapCache, prompt, "", mode);
     taskQueue.enqueue(task, true, false, new OnTaskCompleteCallback() {
       @Override
       public void onTaskComplete(TattooLoadSource source, TaskResult data) {
         Throwable error = null;
-        GenerateSketchTask.Result result = data.isSuccess() ? (GenerateSketchTask.Result) data.getPayload() : null;
+        InpaintingGenerateTask.JobResults result = data.isSuccess() ? (InpaintingGenerateTask.JobResults) data.getPayload() : null;
         // When the activity is gone, the result is stored for the recreated instance and nothing
         // touches fragments. A live activity clears any stored result, since this one is handled
         // now.
         if(isDestroyed()) {
           // Kept until the activity is recreated
-          GenerateSketchTask.storePendingResult(MainActivity.this, result);
+          InpaintingGenerateTask.saveRunningJobResults(MainActivity.this, result);
           return;
         }
-        GenerateSketchTask.storePendingResult(MainActivity.this, null);
+        InpaintingGenerateTask.saveRunningJobResults(MainActivity.this, null);
         if(!data.isSuccess()) {
           if(data.getPayload() instanceof Throwable) {
             error = (Throwable) data.getPayload();
@@ -2279,12 +2280,13 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
         boolean isSuccessful = result != null;
         getCrashLog().log("generateSketchCompleted isSuccessful=" + isSuccessful);
         if(isSuccessful) {
-          Uri[] uris = result.imageUris.toArray(new Uri[0]);
+          InpaintingPrefs.consumeGenerate(getApp());
+          Uri[] uris = result.uris.toArray(new Uri[0]);
           Bundle args = new Bundle();
           args.putParcelableArray("photosUris", uris);
           args.putInt("photoIndex", 0);
-          if(result.nsfwLabels != null) {
-            args.putStringArrayList("photosNSFWS", new ArrayList<>(result.nsfwLabels));
+          if(result.nsfwTags != null) {
+            args.putStringArrayList("photosNSFWS", new ArrayList<>(result.nsfwTags));
           }
           Fragment resultFragment = new SketchResultFragment();
           resultFragment.setArguments(args);
@@ -2292,7 +2294,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
         } else {
           // The limit error may come directly or wrapped as a cause, so both are checked before
           // reporting.
-          if(error instanceof GenerateSketchTask.LimitExceededException || error.getCause() instanceof GenerateSketchTask.LimitExceededException) {
+          if(error instanceof InpaintingGenerateTask.LimitReachedException || error.getCause() instanceof InpaintingGenerateTask.LimitReachedException) {
             callback.onLimitReached();
           }
           reportException(error, "generateException");
@@ -2418,7 +2420,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     new Handler().postDelayed(new Runnable() {
       @Override
       public void run() {
-        PromptTranslator.prepareModel(new PromptTranslator.Callback<String>() {
+        TextTranslator.initForDeviceLanguage(new TextTranslator.TranslatorCallback<String>() {
           @Override
           public void onResult(String lang, Exception error) {
             if(error == null) {
@@ -2771,6 +2773,17 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     return !AppConsts.isProVersion(getApplicationContext());
   }
 
+  /** Subclass hooks (the AI editor turns its ads off here); MainActivity itself has no caller. */
+  protected boolean isFullScreenAd() {
+    return true;
+  }
+
+  public void setAdsVisible(boolean visible) {
+  }
+
+  public void onPicturesReady() {
+  }
+
   /**
    * Reads and clears in one step, so only the first caller sees that a generation was running.
    */
@@ -2974,7 +2987,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
       if(UsageManager.getAppLaunchCount(this) == 1) {
         SettingsFragment.setSimpleMethod(this);
       }
-      GenerateSketchTask.storePendingResult(this, null);
+      InpaintingGenerateTask.saveRunningJobResults(this, null);
     }
     initBitmapCaches();
     initDrawerLayout();
@@ -3019,7 +3032,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     if(!isTaskRoot()) {
       finish();
     }
-    TattoosDownloader.scheduleUpdate(this, true, AppConstants.STARTUP_TASK_DELAY);
+    ExtraTattoosLoader.scheduleUpdate(this, true, AppConstants.STARTUP_TASK_DELAY);
     NotificationScheduler.schedule(this, AppConstants.BACKGROUND_TASK_DELAY);
     initMoreApps();
     AdsInitializer.initialize(getApplication(), null, AppConstants.BACKGROUND_TASK_DELAY);
@@ -3315,9 +3328,9 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
       bundle.putSerializable(APP_INSTALL_REWARD_SAVE_KEY, reward.saveState());
     }
     TaskManager queue = taskQueue;
-    // Marks whether a sketch generation was running, so the next instance knows a result may come
-    // later.
-    bundle.putBoolean(GENERATE_TASK_WORKING_KEY, queue != null && queue.getTask() instanceof GenerateSketchTask);
+    // Marks whether a generation (AI or sketch) was running, so the next instance knows a result
+    // may come later.
+    bundle.putBoolean(GENERATE_TASK_WORKING_KEY, queue != null && queue.getTask() instanceof InpaintingGenerateTask);
   }
 
   @Override

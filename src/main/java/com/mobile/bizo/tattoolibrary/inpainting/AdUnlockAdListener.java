@@ -22,7 +22,7 @@ class AdUnlockAdListener extends PlacementAdListener {
         super.onAdClosed(ad);
         // Closing clears the flag and finishes the tracker entry started when the ad was shown.
         listener.manager.adShowing = false;
-        TattooLibraryApp.taskTracker.finish("GenerateUnlockManager_adShowing");
+        TattooLibraryApp.tracer.stop("GenerateUnlockManager_adShowing");
     }
 
     @Override

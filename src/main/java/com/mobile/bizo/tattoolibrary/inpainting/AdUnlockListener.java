@@ -28,7 +28,7 @@ class AdUnlockListener implements GenerateUnlockDialog.GenerateUnlockDialogListe
         );
         // Starts a tracker entry that AdUnlockAdListener.onAdClosed finishes.
         if (manager.adShowing) {
-            TattooLibraryApp.taskTracker.start("GenerateUnlockManager_adShowing");
+            TattooLibraryApp.tracer.start("GenerateUnlockManager_adShowing");
         }
         if (!manager.adShowing) {
             // The toast appears on every failed attempt, but the analytics event is logged only

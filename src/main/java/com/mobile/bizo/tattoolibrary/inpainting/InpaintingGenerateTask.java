@@ -431,7 +431,7 @@ public class InpaintingGenerateTask extends SaveImageTask {
     @Override
     protected void onPostExecute(Void unused) {
         super.onPostExecute(unused);
-        TattooLibraryApp.timing.stop("InpaintingGenerateTask_working");
+        TattooLibraryApp.tracer.stop("InpaintingGenerateTask_working");
     }
 
     /**
@@ -776,7 +776,7 @@ public class InpaintingGenerateTask extends SaveImageTask {
 
     @Override
     protected void onPreExecute() {
-        TattooLibraryApp.timing.start("InpaintingGenerateTask_working");
+        TattooLibraryApp.tracer.start("InpaintingGenerateTask_working");
         super.onPreExecute();
         // From here on, any earlier task fails its next throwIfSuperseded.
         currentTask = this;

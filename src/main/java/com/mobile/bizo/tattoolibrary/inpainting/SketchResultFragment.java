@@ -631,7 +631,7 @@ public class SketchResultFragment extends ResultPhotoFragment {
       // Recording happens only after a successful copy. On IOException, savedPhotos is unchanged
       // and null is returned.
       storeSavedPhoto(saveFile);
-      getTattooApp().getSavedPicturesManager().add(saveFile);
+      getTattooApp().getTattooStore().addCustomTattoo(saveFile);
 
       updateSaveButton();
 

@@ -174,7 +174,7 @@ public class UsersContentUploader {
 				getStorage().addUpload(pu);
 			}
 
-			activity.startUsersContentUpload();
+			activity.checkUsersContentUpdates();
 
 			if(callback != null)
 				callback.onSucceeded(UsersContentUploader.this);

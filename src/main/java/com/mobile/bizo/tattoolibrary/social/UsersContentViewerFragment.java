@@ -308,7 +308,7 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
     LoadImageTask task;
     // Assignment inside the condition: photoBitmap takes the activity's current bitmap, or null,
     // in both branches.
-    if ((photoBitmap = getMainActivity().getCurrentPhotoBitmap()) != null) {
+    if ((photoBitmap = getMainActivity().getSpareBitmap()) != null) {
       // we have some canvas - reuse some of it resources with custom loader
       task = new ReusableLoadImageTask(photoUri(), getActivity(), photoBitmap, MainActivity.getCanvasBitmap());
       ((ReusableLoadImageTask) task).setRecycleBitmaps(false);
@@ -635,7 +635,7 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
         Bitmap fragment;
 
         if (getActivity() != null) {
-          fragment = getMainActivity().getCurrentPhotoBitmap();
+          fragment = getMainActivity().getSpareBitmap();
         } else {
           fragment = null;
         }

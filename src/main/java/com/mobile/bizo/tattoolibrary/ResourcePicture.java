@@ -1,0 +1,36 @@
+package com.mobile.bizo.tattoolibrary;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import java.io.InputStream;
+
+/**
+ * A Picture backed by an app resource (drawable or raw image).
+ */
+public class ResourcePicture extends Picture {
+
+    private final int resourceId2;
+
+    public ResourcePicture(int resourceId, String name, boolean editable, int level, boolean tiled, boolean rotatable) {
+        super(name, editable, level, tiled, rotatable);
+        this.resourceId2 = resourceId;
+    }
+
+    /**
+     * The resource holding the image (Picture's own resource id is the level).
+     */
+    public int getResourceId2() {
+        return resourceId2;
+    }
+
+    @Override
+    public InputStream openStream(Context context) {
+        return context.getResources().openRawResource(resourceId2);
+    }
+
+    @Override
+    public Bitmap createThumbnail(Context context) {
+        return loadResourceBitmap(context, resourceId2);
+    }
+}
