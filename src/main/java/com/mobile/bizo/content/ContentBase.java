@@ -82,10 +82,13 @@ public abstract class ContentBase implements Parcelable, Serializable {
         getPreferences(context).edit().putLong(getTag() + id, time).apply();
     }
 
-    /** Schedules the download worker after delayMs; without force it is skipped while the content is not due. */
+    /** Schedules the download worker after delayMs; without force it is skipped while the content is not due, with force it is made due. */
     public void downloadConfig(Context context, boolean force, long delayMs) {
         if (!force && !contentDownloadedAtLeastOnceInactive(context)) {
             return;
+        }
+        if (force) {
+            setLastConfigUpdateTime(context, 0L);
         }
         Parcel parcel = Parcel.obtain();
         writeToParcel(parcel, 0);

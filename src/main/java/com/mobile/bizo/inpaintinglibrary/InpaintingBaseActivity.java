@@ -13,6 +13,7 @@ import com.mobile.bizo.inpaintinglibrary.amazon.AmazonItemsSource;
 import com.mobile.bizo.inpaintinglibrary.amazon.AmazonSource;
 import com.mobile.bizo.promotion.PromotionConfig;
 import com.mobile.bizo.tattoolibrary.AppConsts;
+import com.mobile.bizo.tattoolibrary.CategoryFilter;
 import com.mobile.bizo.tattoolibrary.PicturesManager;
 import com.mobile.bizo.tattoolibrary.ProDialogFragment;
 import com.mobile.bizo.tattoolibrary.ProV2DialogFragment;
@@ -110,6 +111,18 @@ public class InpaintingBaseActivity extends TattooLibraryApp {
 
   @Override
   public boolean usesCachedAdButtons() { return true; }
+
+  @Override
+  public boolean isSimpleMethodEnabled() { return false; }
+
+  @Override
+  public boolean isTattooFirstFlow() { return true; }
+
+  @Override
+  public CategoryFilter.Filter[] getCategoryFilters() {
+    return new CategoryFilter.Filter[]{new CategoryFilter.Filter("animals", R.string.category_animals), new CategoryFilter.Filter("flowers", R.string.category_flowers),
+        new CategoryFilter.Filter("symbols", R.string.category_symbols), new CategoryFilter.Filter("", R.string.category_all)};
+  }
 
   @Override
   public boolean isFreeTrialOffered() {

@@ -161,7 +161,13 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
     // most once per pending flag.
     if (generateAdPending && isResumed()) {
       generateAdPending = false;
-      inpaintingHelper.requestGenerate();
+      // Posted so that it runs after the photo view's layout, which the mask's matrix needs.
+      effectImage.post(new Runnable() {
+        @Override
+        public void run() {
+          inpaintingHelper.requestGenerate();
+        }
+      });
       return true;
     }
     return false;

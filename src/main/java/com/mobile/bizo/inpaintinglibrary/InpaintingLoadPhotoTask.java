@@ -70,7 +70,7 @@ public class InpaintingLoadPhotoTask extends ReusableLoadImageTask {
     @Override
     protected Void doInBackground(Void... nothing) {
         Void out = super.doInBackground(nothing);
-        if(result.isCancelled()) {
+        if(result.isSuccess()) {
             LoadImageTask.LoadResult loadResult = (LoadImageTask.LoadResult) result.getPayload();
             Bitmap maskBitmap = createMaskBitmap(loadResult.bitmap);
             try {

@@ -259,10 +259,14 @@ public abstract class BaseKeyActivity extends FragmentActivity implements AdSour
     protected static boolean hasConsent(Context context) { return ProStatus.hasConsent(context); }
 
     /**
-     * The consent SDK is not part of this project, so no consent info can be requested: the stored
-     * state stays. With showForm, the consent dialog is shown where consent is required and missing.
+     * The consent SDK is not part of this project, so no consent info can be requested: an unknown
+     * state is recorded as not required, a known one stays. With showForm, the consent dialog is
+     * shown where consent is required and missing.
      */
     public void requestConsentInfo(boolean showForm, Runnable onDone) {
+        if (ProStatus.getConsentInfo(this) == null) {
+            ProStatus.setConsentState(this, ProStatus.ConsentState.NOT_REQUIRED);
+        }
         if (showForm && ProStatus.getConsentState(this) == ProStatus.ConsentState.REQUIRED) {
             showGdprDialog(false);
         }

@@ -896,7 +896,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   protected void showProOffer(String source) {
     if(getApp().isProDialogEnabled()) {
       ProDialogFragment dialog = showProDialog(false);
-      if("onboarding".equals(source)) {
+      if("onboarding".equals(source) && dialog != null) {
         dialog.setOnboarding(true);
       }
       getApp().logFirebaseEvent("opened_prodialog_" + source);
@@ -961,6 +961,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   protected void savePhoto(final boolean showShare, Matrix matrix, final PhotoFilter effect, final TutorialRatio cropType, final TattooRegion perspective, final EffectFragment.CompletionCallback callback) {
+    currentBitmapInfo.setMatrix(matrix);
     Runnable saveAction = new Runnable() {
 
       @Override
@@ -3615,6 +3616,9 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   @Override
   public void onOnboardingFinished(boolean newOnboarding) {
     super.onOnboardingFinished(newOnboarding);
+    if(newOnboarding) {
+      UsageManager.setOnboardingShowed(this, true);
+    }
     boolean proAfterOnboarding = PrefsUtil.getBoolean(this, "onboarding_pro_enabled", Boolean.TRUE);
     // The pro offer after a new onboarding defaults to on. Otherwise the pending autoloads are
     // handled now.

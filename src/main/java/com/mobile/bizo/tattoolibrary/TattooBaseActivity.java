@@ -334,6 +334,7 @@ public abstract class TattooBaseActivity extends com.mobile.bizo.billing.Billing
 	
 	protected void markInitDone() {
 		this.startupDone = true;
+		initAds();
 	}
 	
 	protected void executePendingTransactions() {

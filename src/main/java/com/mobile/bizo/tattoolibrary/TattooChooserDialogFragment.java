@@ -810,7 +810,8 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
                             PendingThumbnail pending = pendingThumbnails.poll();
                             applyThumbnail(pending.tattoo, pending.bitmap, pending.holder);
                         }
-                        handler.post(this);
+                        // Once a frame: posting at once again would keep the main thread busy.
+                        handler.postDelayed(this, 16);
                     }
                 }
             });

@@ -190,10 +190,10 @@ public class TattooLibraryApp extends AppLibraryApp {
     }
 
     /**
-     * Content helper of the extra tattoos; null while the app has none.
+     * Content helper of the extra tattoos.
      */
     public ContentBase getContentHelper() {
-        return null;
+        return new ExtraTattoosContent();
     }
 
     /**
@@ -368,6 +368,11 @@ public class TattooLibraryApp extends AppLibraryApp {
 
     public boolean isFullVersion() {
         return UnlockStatus.isUnlocked(this);
+    }
+
+    @Override
+    public boolean isProVersion() {
+        return isFullVersion();
     }
 
     public boolean isProDialogEnabled() {

@@ -23,6 +23,22 @@ public final class AppHost {
     private AppHost() {
     }
 
+    /**
+     * Called by AppTestRunner before Android creates the Application, as a device's host would have it: the server
+     * and settings in place, and no WorkManager (nor androidx.startup's record of having made one) left over from an earlier test's
+     * Application.
+     */
+    public static void beforeApplication() throws Exception {
+        start();
+        androidx.work.impl.WorkManagerImpl.setDelegate(null);
+        java.lang.reflect.Field instance = androidx.work.impl.WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        java.lang.reflect.Field startup = androidx.startup.AppInitializer.class.getDeclaredField("sInstance");
+        startup.setAccessible(true);
+        startup.set(null, null);
+    }
+
     public static synchronized LocalServer start() throws Exception {
         if (server == null) {
             server = LocalServer.start();
@@ -34,6 +50,11 @@ public final class AppHost {
             server.inference.apiKey = API_KEY;
         }
         server.trustInThisProcess();
+        // Robolectric keeps static fields from test to test: FileProvider's cached roots would point at an earlier
+        // test's files dir.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         AppLibraryApp.serverHost = server.host();
         AppLibraryApp.serverIp = "127.0.0.1";
         FirebaseFirestore.getInstance().collection("runpod").document("prod")

@@ -9,7 +9,10 @@ import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.TestEnvironment;
 import org.robolectric.internal.bytecode.Sandbox;
 
-/** Robolectric runner that creates the manifest's content providers before Application.onCreate, as a device does. */
+/**
+ * Robolectric runner that creates the manifest's content providers before Application.onCreate, as a device does, and
+ * lets AppHost do the host's part before the Application is created.
+ */
 public class AppTestRunner extends RobolectricTestRunner {
 
     public AppTestRunner(Class<?> testClass) throws InitializationError {
@@ -20,6 +23,7 @@ public class AppTestRunner extends RobolectricTestRunner {
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         TestEnvironment env = ((AndroidSandbox) sandbox).getTestEnvironment();
         env.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(env, true);
+        sandbox.bootstrappedClass(AppHost.class).getMethod("beforeApplication").invoke(null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }

@@ -34,7 +34,7 @@ public class TaskManagerTest {
         }
 
         void finish(boolean success) {
-            listener.onLoaded(this, new TaskResult(success, false, null), null);
+            listener.onLoaded(this, new TaskResult(true, success, null), null);
         }
     }
 

@@ -33,8 +33,9 @@ public class AuthorInfo implements Serializable {
 		return name;
 	}
 
+	/** Null when the author has no photo (the server keeps it as ""). */
 	public String getPhotoUrl() {
-		return photoUri;
+		return photoUri == null || photoUri.length() == 0 ? null : photoUri;
 	}
 
 	public int getAllLikesCount() {

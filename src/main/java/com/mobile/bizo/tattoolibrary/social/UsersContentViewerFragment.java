@@ -649,7 +649,7 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
           if (loaded != null && loaded != fragment) {
             loaded.recycle();
           }
-        } else if (result != null && result.isCancelled()) {
+        } else if (result != null && result.isSuccess()) {
           // first load - show loading result and make private copy if necessary
           imageView.setBaseBitmap(loaded, photoBitmap == null, true);
           // photoBitmap keeps a reference only when the loaded bitmap is the activity's shared

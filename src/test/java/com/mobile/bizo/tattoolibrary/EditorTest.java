@@ -1,0 +1,133 @@
+package com.mobile.bizo.tattoolibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.mobile.bizo.inpaintinglibrary.InpaintingEffectFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The editor this app opens on a picked photo (the AI editor, an EffectFragment): tutorial, zoom, erase, undo. */
+@RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class EditorTest {
+
+    /** From the launcher: START, a prompt, a photo from the gallery; returns the editor showing it. */
+    static InpaintingEffectFragment openEditor(ActivityController<? extends Activity> controller) throws Exception {
+        AppDriver.startNewDesign(controller.get(), "rose");
+        AppDriver.pickFromGallery(controller, new Intent().setData(AppDriver.registerPhoto("1", 300, 200)));
+        return (InpaintingEffectFragment) ((FragmentActivity) controller.get()).getSupportFragmentManager()
+                .findFragmentByTag(MainActivity.FragmentTag.EFFECT.getTag());
+    }
+
+    /** J35: the tutorial video (R.raw.tutorial through ExoPlayer) shows first; Close turns it off, Help shows it again,
+     * and Menu while it shows only closes it. */
+    @Test
+    public void tutorialVideoShowsAndCloses() throws Exception {
+        ActivityController<? extends Activity> controller = AppDriver.launchToMenu();
+        InpaintingEffectFragment editor = openEditor(controller);
+        View root = editor.getView();
+        View tutorial = root.findViewById(R.id.effect_tutorialContainer);
+        assertEquals(View.VISIBLE, tutorial.getVisibility());
+        PlayerView video = root.findViewById(R.id.effect_tutorialVideo);
+        assertTrue(String.valueOf(video.getPlayer().getCurrentMediaItem().localConfiguration.uri),
+                video.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString().startsWith("rawresource:"));
+
+        root.findViewById(R.id.effect_tutorialClose).performClick();
+        AppDriver.idle(300);
+        assertEquals(View.GONE, tutorial.getVisibility());
+        assertFalse(SettingsFragment.isTutorialEnabled(controller.get()));
+        root.findViewById(R.id.effect_help_container).performClick();
+        AppDriver.idle(300);
+        assertEquals(View.VISIBLE, tutorial.getVisibility());
+
+        // While the tutorial shows, Menu only closes it and the editor stays.
+        root.findViewById(R.id.effect_menu_container).performClick();
+        AppDriver.idle(300);
+        assertEquals(View.GONE, tutorial.getVisibility());
+        assertTrue(editor.isResumed());
+    }
+
+    private static void drag(View view, float x0, float y0, float x1, float y1) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y1, 0));
+        AppDriver.idle(300);
+    }
+
+    private static float[] values(android.graphics.Matrix matrix) {
+        float[] values = new float[9];
+        matrix.getValues(values);
+        return values;
+    }
+
+    /** The scale the photo is drawn with (its fit times the view's zoom). */
+    private static float scale(TattooView image) {
+        float[] values = new float[9];
+        image.getBaseCurrentMatrix().getValues(values);
+        return values[0];
+    }
+
+    /** J19, J22, J23: zoom in/out scales the view; a move drag pans the photo; an erase stroke marks an area;
+     * with the stroke on top, undo is dimmed and keeps it. */
+    @Test
+    public void zoomMoveEraseAndUndo() throws Exception {
+        ActivityController<? extends Activity> controller = AppDriver.launchToMenu();
+        InpaintingEffectFragment editor = openEditor(controller);
+        View root = editor.getView();
+        root.findViewById(R.id.effect_tutorialClose).performClick();
+        AppDriver.idle(300);
+        TattooView image = root.findViewById(R.id.effect_image);
+
+        float zoom = scale(image);
+        root.findViewById(R.id.effect_zoom_in).performClick();
+        AppDriver.idle(300);
+        assertEquals(zoom * 1.5f, scale(image), zoom * 0.01f);
+        root.findViewById(R.id.effect_zoom_out).performClick();
+        AppDriver.idle(300);
+        assertEquals(zoom, scale(image), zoom * 0.01f);
+
+        // Move drags the photo (with the mask over it) in this editor.
+        root.findViewById(R.id.effect_move).performClick();
+        AppDriver.idle(300);
+        float[] before = values(image.getBaseCurrentMatrix());
+        drag(image, image.getWidth() * 0.5f, image.getHeight() * 0.5f, image.getWidth() * 0.5f + 20, image.getHeight() * 0.5f + 30);
+        float[] moved = values(image.getBaseCurrentMatrix());
+        assertEquals(before[2] + 20, moved[2], 1f);
+        assertEquals(before[5] + 30, moved[5], 1f);
+
+        // An erase stroke leaves a ClearOperation on top: undo is dimmed and does nothing.
+        root.findViewById(R.id.effect_erase).performClick();
+        AppDriver.idle(300);
+        drag(image, image.getWidth() * 0.3f, image.getHeight() * 0.5f, image.getWidth() * 0.7f, image.getHeight() * 0.5f);
+        Object stroke = image.getCurrentTattoo().peekOperation();
+        assertTrue(stroke instanceof ClearOperation);
+        assertTrue(((com.mobile.bizo.inpaintinglibrary.InpaintingEffectView) image).hasSelection());
+        assertEquals(0.5f, root.findViewById(R.id.effect_undo).getAlpha(), 0.01f);
+        root.findViewById(R.id.effect_undo).performClick();
+        AppDriver.idle(300);
+        assertSame(stroke, image.getCurrentTattoo().peekOperation());
+    }
+}

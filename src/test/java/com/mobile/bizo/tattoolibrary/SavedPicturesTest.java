@@ -1,0 +1,127 @@
+package com.mobile.bizo.tattoolibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.content.Intent;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.mobile.bizo.common.AppLibraryApp;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/** J62: browse my saved pictures from the home screen's gallery button, open one and delete it. */
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class SavedPicturesTest {
+
+    /** Saves a picture where the app keeps its saved photos (or garbage bytes when broken). */
+    private static File savePicture(String name, long time, boolean broken) throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        File file = new File(PictureFilesManager.createJpgFile(ctx).getParentFile(), name);
+        try (OutputStream out = new FileOutputStream(file)) {
+            if (broken) {
+                out.write("not a picture".getBytes("UTF-8"));
+            } else {
+                Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+                bitmap.eraseColor(Color.RED);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        file.setLastModified(time);
+        return file;
+    }
+
+    private static GridView openGallery(FragmentActivity activity) throws Exception {
+        AppDriver.tap(activity.getWindow().getDecorView(), "Gallery");
+        AppDriver.idle(500);
+        GalleryFragment gallery = (GalleryFragment) activity.getSupportFragmentManager().findFragmentByTag("GALLERY");
+        assertNotNull("gallery shown", gallery);
+        return (GridView) gallery.getView().findViewById(R.id.gallery_grid);
+    }
+
+    private static void openPhoto(FragmentActivity activity, GridView grid, int position) throws Exception {
+        ListAdapter adapter = grid.getAdapter();
+        grid.performItemClick(adapter.getView(position, null, grid), position, adapter.getItemId(position));
+        AppDriver.idle(1000);
+    }
+
+    @Test
+    public void openASavedPictureAndDeleteIt() throws Exception {
+        File older = savePicture("photo20260101T100000.jpg", 1000000000000L, false);
+        File newer = savePicture("photo20260102T100000.jpg", 1100000000000L, false);
+        FragmentActivity activity = SettingsTest.openMenu();
+        GridView grid = openGallery(activity);
+        assertEquals(2, grid.getAdapter().getCount());
+
+        openPhoto(activity, grid, 0);
+        ResultPhotoFragment viewer = (ResultPhotoFragment) activity.getSupportFragmentManager().findFragmentByTag("RESULT_PHOTO");
+        assertNotNull("viewer shown", viewer);
+        assertNotNull("picture loaded", viewer.getBitmap());
+        viewer.getView().findViewById(R.id.result_delete).performClick();
+        AppDriver.idle(500);
+
+        assertFalse(newer.exists());
+        assertTrue(older.exists());
+        assertEquals(1, grid.getAdapter().getCount());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("GALLERY").isVisible());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void unreadablePictureShowsAnErrorAndGoesBack() throws Exception {
+        savePicture("photo20260103T100000.jpg", 1200000000000L, true);
+        FragmentActivity activity = SettingsTest.openMenu();
+        GridView grid = openGallery(activity);
+        openPhoto(activity, grid, 0);
+        AppDriver.idle(1000);
+        assertEquals(activity.getString(R.string.loading_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("GALLERY").isVisible());
+    }
+
+    /** J72: the share dialog of a saved picture asks for feedback; a bad mark (remote filtering on) leads to mail. */
+    @Test
+    public void badFeedbackFromTheShareDialogOpensMail() throws Exception {
+        savePicture("photo20260104T100000.jpg", 1300000000000L, false);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("rate_share_filtering_enabled", true).commit();
+        FragmentActivity activity = SettingsTest.openMenu();
+        openPhoto(activity, openGallery(activity), 0);
+        ResultPhotoFragment viewer = (ResultPhotoFragment) activity.getSupportFragmentManager().findFragmentByTag("RESULT_PHOTO");
+        viewer.getView().findViewById(R.id.result_share).performClick();
+        AppDriver.idle(500);
+        ShareDialogFragment share = (ShareDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SHARE");
+        assertNotNull("share dialog shown", share);
+        View root = share.getDialog().getWindow().getDecorView();
+        root.findViewById(R.id.share_feedback_bad).performClick();
+        AppDriver.idle(200);
+        AppDriver.tap(root, activity.getString(R.string.share_feedback_bad_action));
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("message/rfc822", mail.getType());
+        assertEquals("support@" + AppLibraryApp.serverHost, mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("] " + activity.getString(R.string.feedback_title)));
+    }
+}
