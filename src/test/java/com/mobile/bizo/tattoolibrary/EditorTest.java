@@ -2,12 +2,15 @@ package com.mobile.bizo.tattoolibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,8 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
-/** The editor this app opens on a picked photo (the AI editor, an EffectFragment): tutorial, zoom, erase, undo. */
+/** The editor this app opens on a picked photo (the AI editor, an EffectFragment): tutorial, zoom, erase, undo, leave. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -129,5 +138,57 @@ public class EditorTest {
         root.findViewById(R.id.effect_undo).performClick();
         AppDriver.idle(300);
         assertSame(stroke, image.getCurrentTattoo().peekOperation());
+    }
+
+    /**
+     * Robolectric's ShadowActivity.showDialog(int, Bundle) calls only onCreateDialog(int), so the app's
+     * onCreateDialog(int, Bundle) is never asked; this runs Android's own Activity.showDialog instead.
+     */
+    @Implements(Activity.class)
+    public static class FrameworkShowDialogShadow extends ShadowActivity {
+        @RealObject
+        private Activity realActivity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ActivityShowDialog.class, realActivity).showDialog(id, args);
+        }
+
+        @ForType(Activity.class)
+        interface ActivityShowDialog {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+        }
+    }
+
+    /** J34: with the tutorial closed and a layer over the photo, Menu asks whether to leave; "No" keeps the editor,
+     * "Yes" goes back to the menu. */
+    @Test
+    @Config(shadows = FrameworkShowDialogShadow.class)
+    public void menuAsksThenLeavesEditor() throws Exception {
+        ActivityController<? extends Activity> controller = AppDriver.launchToMenu();
+        FragmentActivity activity = (FragmentActivity) controller.get();
+        InpaintingEffectFragment editor = openEditor(controller);
+        View root = editor.getView();
+        root.findViewById(R.id.effect_tutorialClose).performClick();
+        AppDriver.idle(300);
+
+        root.findViewById(R.id.effect_menu_container).performClick();
+        AppDriver.idle(300);
+        Dialog dialog = AppDriver.topDialog();
+        assertEquals(activity.getString(R.string.effect_menu_dialog_message),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.findViewById(android.R.id.button2).performClick();
+        AppDriver.idle(300);
+        assertFalse(dialog.isShowing());
+        assertTrue(editor.isResumed());
+
+        root.findViewById(R.id.effect_menu_container).performClick();
+        AppDriver.idle(300);
+        dialog = AppDriver.topDialog();
+        dialog.findViewById(android.R.id.button1).performClick();
+        AppDriver.idle(500);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.EFFECT.getTag()));
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.MENU.getTag()).isResumed());
     }
 }

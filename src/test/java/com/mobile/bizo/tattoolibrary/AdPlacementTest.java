@@ -1,0 +1,177 @@
+package com.mobile.bizo.tattoolibrary;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+
+import com.mobile.bizo.ads.AdListener2;
+import com.mobile.bizo.ads.AdProvider;
+import com.mobile.bizo.ads.AdSource;
+import com.mobile.bizo.ads.InterstitialAdUnit;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * B6: where MainActivity tries its interstitials (menu after a picked photo, every 2nd save, every 4th gallery open,
+ * every 3rd users'-viewer close) and that pro users get none. The ad stand-ins never fill, so a try shows as a load
+ * request of the placement's ad unit (reported back to the unit's listener as a failed load).
+ */
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class AdPlacementTest {
+
+    /** Remote ad unit ids for the menu, save, gallery and users'-viewer placements; menu flag as given (null: default). */
+    private static void remoteAdIds(Boolean menuInterstitialEnabled) {
+        android.content.SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(
+                RuntimeEnvironment.getApplication()).edit();
+        for (String placement : new String[]{"menu", "save", "gallery", "users_content"}) {
+            prefs.putString(placement + "_interstitial_id", placement + "-unit");
+        }
+        if (menuInterstitialEnabled != null) {
+            prefs.putBoolean("menu_interstitial_enabled", menuInterstitialEnabled);
+        }
+        prefs.commit();
+    }
+
+    /** Counts the load requests of the placement's network interstitial from now on. */
+    private static int[] loads(List<AdSource> placementAds) {
+        final int[] count = new int[1];
+        ((InterstitialAdUnit) placementAds.get(0)).setAdListener(new AdListener2() {
+            @Override
+            public void onAdFailedToLoad(AdProvider ad) {
+                count[0]++;
+            }
+        });
+        return count;
+    }
+
+    /** The app answers the ad activity it started for a save (REQUEST_SAVE_AD). */
+    private static void saveAdReturns(MainActivity activity) throws Exception {
+        shadowOf(activity).callOnActivityResult(MainActivity.REQUEST_SAVE_AD, Activity.RESULT_OK, null);
+        AppDriver.idle(100);
+    }
+
+    private static void pickPhotoFromMenu(ActivityController<? extends Activity> controller) throws Exception {
+        AppDriver.startNewDesign(controller.get(), "rose");
+        AppDriver.pickFromGallery(controller, new Intent().setData(AppDriver.registerPhoto("1", 300, 200)));
+    }
+
+    @Test
+    public void interstitialsAreTriedOnTheirTurns() throws Exception {
+        File saved = new File(PictureFilesManager.createJpgFile(RuntimeEnvironment.getApplication()).getParentFile(),
+                "photo20260101T100000.jpg");
+        try (OutputStream out = new FileOutputStream(saved)) {
+            Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.RED);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        remoteAdIds(null);
+        ActivityController<? extends Activity> controller = AppDriver.launchToMenu();
+        MainActivity activity = (MainActivity) controller.get();
+        int[] save = loads(activity.saveAds);
+        int[] gallery = loads(activity.galleryAds);
+        int[] menu = loads(activity.menuAds);
+
+        // the share feedback is done with, so it no longer takes the save ad's turn
+        UsageManager.setShareFeedbackClicked(activity, true);
+        MainActivity.saveAdCounter = 0;
+        int[] saveTries = new int[3];
+        for (int i = 0; i < 3; i++) {
+            saveAdReturns(activity);
+            saveTries[i] = save[0];
+        }
+        assertArrayEquals("tried on the 1st and 3rd save", new int[]{1, 1, 2}, saveTries);
+
+        AppDriver.tap(activity.getWindow().getDecorView(), "Gallery");
+        AppDriver.idle(500);
+        GridView grid = (GridView) activity.getSupportFragmentManager().findFragmentByTag("GALLERY").getView()
+                .findViewById(R.id.gallery_grid);
+        int[] galleryTries = new int[4];
+        for (int i = 0; i < 4; i++) {
+            ListAdapter adapter = grid.getAdapter();
+            grid.performItemClick(adapter.getView(0, null, grid), 0, adapter.getItemId(0));
+            AppDriver.idle(500);
+            assertNotNull("opened", activity.getSupportFragmentManager().findFragmentByTag("RESULT_PHOTO"));
+            activity.onBackPressed();
+            AppDriver.idle(300);
+            galleryTries[i] = gallery[0];
+        }
+        assertArrayEquals("tried on the 4th open", new int[]{0, 0, 0, 1}, galleryTries);
+        activity.onBackPressed();
+        AppDriver.idle(300);
+
+        assertEquals(0, menu[0]);
+        pickPhotoFromMenu(controller);
+        assertEquals("tried after the picked photo", 1, menu[0]);
+    }
+
+    @Test
+    public void menuInterstitialStaysOffWhenRemoteFlagIsOff() throws Exception {
+        remoteAdIds(false);
+        ActivityController<? extends Activity> controller = AppDriver.launchToMenu();
+        int[] menu = loads(((MainActivity) controller.get()).menuAds);
+        pickPhotoFromMenu(controller);
+        assertEquals(0, menu[0]);
+    }
+
+    @Test
+    public void proUserIsOfferedNoNetworkInterstitial() throws Exception {
+        remoteAdIds(null);
+        ActivityController<? extends Activity> controller = AppDriver.launchToMenu();
+        MainActivity activity = (MainActivity) controller.get();
+        activity.onPurchaseUpdated(activity.getApp().getMonthlySku(), false);
+        AppDriver.idle(300);
+        int[] save = loads(activity.saveAds);
+        int[] menu = loads(activity.menuAds);
+
+        // the share feedback is done with, so it no longer takes the save ad's turn
+        UsageManager.setShareFeedbackClicked(activity, true);
+        MainActivity.saveAdCounter = 0;
+        saveAdReturns(activity);
+        pickPhotoFromMenu(controller);
+        assertEquals(0, save[0]);
+        assertEquals(0, menu[0]);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void usersViewerInterstitialIsTriedOnEvery3rdClose() throws Exception {
+        UsersContentGalleryTest users = new UsersContentGalleryTest();
+        users.publishPhotos();
+        try {
+            remoteAdIds(null);
+            MainActivity activity = users.start();
+            int[] viewer = loads(activity.usersAds);
+            UsersContentGalleryTest.openCommunity(activity);
+            int[] tries = new int[3];
+            for (int i = 0; i < 3; i++) {
+                UsersContentGalleryTest.openPhoto(activity, 0);
+                activity.onBackPressed();
+                AppDriver.idle(300);
+                tries[i] = viewer[0];
+            }
+            assertArrayEquals("tried on the 3rd close", new int[]{0, 0, 1}, tries);
+        } finally {
+            users.releaseWorkManager();
+        }
+    }
+}
