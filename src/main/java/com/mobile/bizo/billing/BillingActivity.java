@@ -30,7 +30,7 @@ public abstract class BillingActivity extends BaseKeyActivity {
 		
 		@Override
 		public void uncaughtException(Thread t, Throwable e) {
-			Logger.d(TAG, "restorePurchasesAsync failed with exception: ", e);
+			Logger.debug(TAG, "restorePurchasesAsync failed with exception: ", e);
 		}
 	}
 	
@@ -49,9 +49,9 @@ public abstract class BillingActivity extends BaseKeyActivity {
 						iabHelper.queryInventoryAsync(querySkuDetails, moreSkus, moreSubscriptionSkus, new IabHelper.QueryInventoryFinishedListener() {
 							@Override
 							public void onQueryInventoryFinished(IabResult result, Inventory inv) {
-								Logger.e(TAG, "onQueryInventoryFinished");
+								Logger.error(TAG, "onQueryInventoryFinished");
 								if (result.isFailure()) {
-									Logger.e(TAG, "Failed to query inventory: " + result);
+									Logger.error(TAG, "Failed to query inventory: " + result);
 									return;
 								}
 
@@ -64,9 +64,9 @@ public abstract class BillingActivity extends BaseKeyActivity {
 							}
 						}, handler);
 					} catch (IabHelper.IabAsyncInProgressException e) {
-						Logger.d(TAG, "restorePurchasesAsync failed, async in progress", e);
+						Logger.debug(TAG, "restorePurchasesAsync failed, async in progress", e);
 					} catch (IllegalStateException e) {
-						Logger.d(TAG, "restorePurchasesAsync failed, illegal state", e);
+						Logger.debug(TAG, "restorePurchasesAsync failed, illegal state", e);
 					}
 				}
 			}
@@ -138,7 +138,7 @@ public abstract class BillingActivity extends BaseKeyActivity {
 			public void onIabSetupFinished(IabResult result) {
 				boolean success = result.isSuccess();
 				if (!success) {
-					Logger.e(TAG, "Problem setting up in-app billing: " + result);
+					Logger.error(TAG, "Problem setting up in-app billing: " + result);
 					setupSuccessful = false;
 				} else {
 					setupSuccessful = true;
@@ -223,7 +223,7 @@ public abstract class BillingActivity extends BaseKeyActivity {
 	private IabHelper.OnIabPurchaseFinishedListener purchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
 		public void onIabPurchaseFinished(IabResult result, Purchase info) {
 			if (result.isFailure()) {
-				Logger.e(TAG, "Error purchasing: " + result);
+				Logger.error(TAG, "Error purchasing: " + result);
 				return;
 			}
 

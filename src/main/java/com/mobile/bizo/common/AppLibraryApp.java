@@ -323,7 +323,7 @@ public class AppLibraryApp extends Application implements LifecycleObserver {
 
 			return true;
 		} catch (IllegalStateException e) {
-			Logger.d("AppLibraryApp", "initFirebaseRemoteConfig failed", e);
+			Logger.debug("AppLibraryApp", "initFirebaseRemoteConfig failed", e);
 			return false;
 		}
 	}
@@ -474,8 +474,6 @@ public class AppLibraryApp extends Application implements LifecycleObserver {
 	public void logEvent(String eventName) {
 		FirebaseAnalytics.getInstance(this).logEvent(eventName, null);
 	}
-
-	public void logFirebaseEvent(String eventName) { logEvent(eventName); }
 
 	/**
 	 * Reports go to getAcraReportUrl as JSON, with the sender's default HTTP method and no

@@ -19,8 +19,4 @@ public class AppLogger {
     public void logException(Throwable t) {
         Logger.error(TAG, "exception", t);
     }
-
-    public void logThrowable(Throwable t) { logException(t); }
-
-    public void reportException(Throwable t) { logException(t); }
 }

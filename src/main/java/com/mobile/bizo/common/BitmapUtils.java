@@ -99,10 +99,6 @@ public class BitmapUtils {
         decoded.recycle();
     }
 
-    public static void loadInto(InputStreamSource source, Bitmap target) throws IOException { decodeInto(source, target); }
-
-    public static void loadIntoBitmap(InputStreamSource source, Bitmap target) throws IOException { decodeInto(source, target); }
-
     /**
      * Like decodeInto, but decodes into reuseBuffer (as inBitmap, sampled to fit its memory) rather
      * than into a new bitmap.

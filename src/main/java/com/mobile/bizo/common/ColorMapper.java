@@ -8,8 +8,4 @@ public abstract class ColorMapper<T> {
     public abstract T map(int progress, int max);
 
     public abstract int unmap(T value, int max);
-
-    public T fromProgress(int progress, int max) { return map(progress, max); }
-
-    public int toProgress(T value, int max) { return unmap(value, max); }
 }

@@ -14,7 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * File copy, move and delete. Uri-to-path and MediaStore calls lead to {@link MediaUtils}.
+ * File copy, move and delete.
  */
 public class FileUtils {
 
@@ -38,8 +38,6 @@ public class FileUtils {
             }
         }
     }
-
-    public static void copyStream(InputStream in, OutputStream out) throws IOException { copy(in, out); }
 
     public static void copyFile(File src, File dst) throws IOException {
         copy(new FileInputStream(src), new FileOutputStream(dst));
@@ -91,16 +89,4 @@ public class FileUtils {
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, newRelativePath);
         context.getContentResolver().update(collection, values, MediaStore.MediaColumns.RELATIVE_PATH + " LIKE ?", new String[] { likePattern });
     }
-
-    public static void scanFile(Context context, File file) { MediaUtils.scanFile(context, file); }
-
-    public static Uri insertIntoMediaStore(Context context, File file, String relativePath, String displayName, String mime) throws IOException {
-        return MediaUtils.insertIntoMediaStore(context, file, relativePath, displayName, mime);
-    }
-
-    public static String getFilePath(Context context, Uri uri) { return MediaUtils.getPath(context, uri); }
-
-    public static String getRealPath(Context context, Uri uri) { return MediaUtils.getPath(context, uri); }
-
-    public static String getPathFromUri(Context context, Uri uri) { return MediaUtils.getPath(context, uri); }
 }

@@ -41,10 +41,4 @@ public abstract class ObjectPool<T> {
     public synchronized int getInUseCount() {
         return inUseCount;
     }
-
-    public T obtainBitmap() { return obtain(); }
-
-    public void releaseBitmap(T object) { release(object); }
-
-    public int getBitmapsInUseCount() { return getInUseCount(); }
 }

@@ -62,10 +62,6 @@ public class ProStatus {
         return state == ConsentState.REQUIRED || state == ConsentState.OBTAINED;
     }
 
-    public static boolean isGdprRequired(Context context) { return isGdprApplicable(context); }
-
-    public static boolean isConsentRequired(Context context) { return isGdprApplicable(context); }
-
     public static boolean isConsentFormAccepted(Context context) {
         return getConsentState(context) == ConsentState.OBTAINED;
     }
@@ -73,10 +69,6 @@ public class ProStatus {
     public static boolean isPersonalizedAdsAllowed(Context context) {
         return getPrefs(context).getBoolean(PERSONALIZED_ADS_KEY, false);
     }
-
-    public static boolean hasConsent(Context context) { return isPersonalizedAdsAllowed(context); }
-
-    public static boolean isGdprConsentGiven(Context context) { return isPersonalizedAdsAllowed(context); }
 
     /** Stores the user's answer; where GDPR applies the state becomes OBTAINED. */
     public static void setPersonalizedAdsAllowed(Context context, boolean allowed) {

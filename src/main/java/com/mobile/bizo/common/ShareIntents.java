@@ -45,10 +45,6 @@ public class ShareIntents {
 		return intent != null && intent.resolveActivity(context.getPackageManager()) != null;
 	}
 
-	public static boolean canHandle(Context context, Intent intent) { return canResolveIntent(context, intent); }
-
-	public static ShareTarget createShareIntent(Context context, Uri screen, String shareSubject, String shareText) { return createOtherShareTarget(context, screen, shareSubject, shareText); }
-
 	public static ShareTarget createOtherShareTarget(Context context, Uri screen, String shareSubject, String shareText) {
 		return new ShareIntents.ShareTarget(createShareIntent(context, screen, true, shareSubject, shareText, null, null), R.drawable.share_other_selector);
 	}

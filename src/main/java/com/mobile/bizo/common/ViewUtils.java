@@ -51,10 +51,6 @@ public class ViewUtils {
         listener.onLayoutChange(view, view.getLeft(), view.getTop(), view.getRight(), view.getBottom(), 0, 0, 0, 0);
     }
 
-    public static void adjustTextSize(TextView view, float ratio) { applyTextScale(view, ratio); }
-
-    public static void setTextScale(TextView view, float ratio) { applyTextScale(view, ratio); }
-
     /** Sets the same padding on all sides and the typeface (when not null), then scales the text. */
     public static void applyTextStyle(TextView view, float ratio, float paddingPx, Typeface typeface) {
         int padding = Math.round(paddingPx);
@@ -76,8 +72,6 @@ public class ViewUtils {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
-    public static float toPixels(Context context, float dp) { return dpToPx(context, dp); }
-
     public static float spToPx(Context context, float sp) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, context.getResources().getDisplayMetrics());
     }
@@ -97,8 +91,6 @@ public class ViewUtils {
             }
         });
     }
-
-    public static void setClickListenerWithDelay(View view, View.OnClickListener listener, int intervalMs) { setThrottledOnClickListener(view, listener, intervalMs); }
 
     public static void setAlphaFactor(View view, float alpha) {
         view.setAlpha(alpha);

@@ -35,8 +35,6 @@ public class ZoomMapper {
         return mid + (max - mid) * (progress - half) / (maxProgress - half);
     }
 
-    public float toZoom(int progress, int maxProgress) { return fromProgress(progress, maxProgress); }
-
     /** Inverse of fromProgress, rounded and clamped to 0..maxProgress. */
     public int toProgress(float value, int maxProgress) {
         float half = maxProgress / 2f;

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 
 import com.google.android.gms.ads.AdSize;
 import com.mobile.bizo.common.BitmapUtils;
-import com.mobile.bizo.common.LinkUtils;
+import com.mobile.bizo.common.BrowserUtils;
 import com.mobile.bizo.common.CommonLoadException;
 import com.mobile.bizo.common.ViewUtils;
 import com.mobile.bizo.inpaintinglibrary.amazon.AmazonItem;
@@ -97,7 +97,7 @@ public class ExampleDialogFragment extends BaseTattooFragment {
 		amazonItemView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				LinkUtils.openUrl(getContext(), amazonItem.getLink());
+				BrowserUtils.openUrl(getContext(), amazonItem.getLink());
 			}
 		});
 					
@@ -188,7 +188,7 @@ public class ExampleDialogFragment extends BaseTattooFragment {
 		final Bitmap canvasBitmap = MainActivity.getCanvasBitmap();
 		
 		try {
-			BitmapUtils.loadInto(new BitmapUtils.InputStreamSource() {
+			BitmapUtils.decodeInto(new BitmapUtils.InputStreamSource() {
 				@Override
 				public InputStream getInputStream() throws CommonLoadException, IOException {
 					return picture.openStream(getContext());
@@ -252,7 +252,7 @@ public class ExampleDialogFragment extends BaseTattooFragment {
 				// continue while we wait for a real height.
 				if(maxHeight > 0) {
 					// The largest text size is derived from 15% of the prompt's current height.
-					prompt.setMaxSize(ViewUtils.toPixels(context, maxHeight * 0.15f));
+					prompt.setMaxSize(ViewUtils.dpToPx(context, maxHeight * 0.15f));
 					prompt.setMaxLines(6);
 					prompt.setText(picture.getKey2());
 					

@@ -169,7 +169,7 @@ public class GenerateResultFragment extends ResultPhotoFragment {
 
         prevContainer.setOnClickListener(prevListener);
         prevText.setOnClickListener(prevListener);
-        sharedFitHelper.fitText(prevText);
+        sharedFitHelper.addView(prevText);
 
         // Next button
         View nextContainer = view.findViewById(R.id.result_next);
@@ -184,7 +184,7 @@ public class GenerateResultFragment extends ResultPhotoFragment {
 
         nextContainer.setOnClickListener(nextListener);
         nextText.setOnClickListener(nextListener);
-        sharedFitHelper.fitText(nextText);
+        sharedFitHelper.addView(nextText);
     }
 
     protected void setupPageIndicator(View view) {
@@ -197,7 +197,7 @@ public class GenerateResultFragment extends ResultPhotoFragment {
         button.setOnClickListener(onClickListener);
 
         TextFitTextView text = (TextFitTextView) view.findViewById(textResId);
-        textFitHelper.addTextView(text);
+        textFitHelper.addView(text);
     }
 
     protected void setupBackButton(View view) {
@@ -323,7 +323,7 @@ public class GenerateResultFragment extends ResultPhotoFragment {
         option.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getTattooApp().logFirebaseEvent("result_feedback_" + tag);
+                getTattooApp().logEvent("result_feedback_" + tag);
                 InpaintingPrefs.setResultFeedbackClicked(getActivity(), true);
                 feedbackClosed = true;
                 updateFeedbackVisibility();
@@ -589,7 +589,7 @@ public class GenerateResultFragment extends ResultPhotoFragment {
             @Override
             public void onReportSelected(UsersContentItem.ReportReason reason) {
                 reported = true;
-                getTattooApp().logFirebaseEvent("report_" + reason.toString());
+                getTattooApp().logEvent("report_" + reason.toString());
                 if (!feedbackClosed) {
                     shareResults();
                 }

@@ -207,7 +207,7 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
     });
 
     TextFitTextView textView = root.findViewById(textId);
-    labelFitter.addTextView(textView);
+    labelFitter.addView(textView);
   }
 
   protected void setupMenuButtons(View root) {

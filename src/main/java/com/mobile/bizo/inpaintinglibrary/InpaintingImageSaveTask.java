@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import com.mobile.bizo.common.FileUtils;
+import com.mobile.bizo.common.MediaUtils;
 import com.mobile.bizo.tattoolibrary.PictureFilesManager;
 import com.mobile.bizo.tattoolibrary.SaveImageTask;
 import com.mobile.bizo.tattoolibrary.TaskResult;
@@ -70,7 +71,7 @@ public class InpaintingImageSaveTask extends SaveImageTask {
                     FileUtils.copyFile(imageToSave, outFile);
                     // ownerOnly false makes the copy readable by every user, not just this app.
                     outFile.setReadable(true, false);
-                    FileUtils.scanFile(context, outFile.getAbsoluteFile());
+                    MediaUtils.scanFile(context, outFile.getAbsoluteFile());
                     SavedImage savedImage = new SavedImage(Uri.fromFile(outFile), imageWidth, imageHeight, null);
                     TaskResult result = new TaskResult(true, true, null);
                     result.setPayload(savedImage);
@@ -105,7 +106,7 @@ public class InpaintingImageSaveTask extends SaveImageTask {
         Uri uri;
         String relPath = PictureFilesManager.getRelativePicturesPath(context);
         try {
-            uri = FileUtils.insertIntoMediaStore(context, outFile, relPath, outFile.getName(), "image/webp");
+            uri = MediaUtils.insertIntoMediaStore(context, outFile, relPath, outFile.getName(), "image/webp");
         } catch (IOException ignored) {
             uri = null;
         }
@@ -113,7 +114,7 @@ public class InpaintingImageSaveTask extends SaveImageTask {
         TaskResult result = new TaskResult(true, true, null);
         if(uri == null) { //Fall back to the copied file itself
             uri = Uri.fromFile(outFile);
-            FileUtils.scanFile(context, outFile);
+            MediaUtils.scanFile(context, outFile);
         }
         else {
             // MediaStore now holds its own entry, so the intermediate copy is removed.

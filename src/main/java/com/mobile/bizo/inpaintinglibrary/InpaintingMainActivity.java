@@ -86,7 +86,7 @@ public class InpaintingMainActivity extends MainActivity implements
     public void onProClicked(GenerateResultFragment fragment) {
         if (getApp().isProDialogEnabled()) {
             showProDialog(true);
-            getApp().logFirebaseEvent("opened_prodialog_generate");
+            getApp().logEvent("opened_prodialog_generate");
         } else {
             restoreUnlockPurchase();
         }
@@ -216,7 +216,7 @@ public class InpaintingMainActivity extends MainActivity implements
     public void onInpaintingReady(InpaintingEffectFragment inpaintingEffectFragment) {
         if (getApp().isProDialogEnabled()) {
             showProDialog(true);
-            getApp().logFirebaseEvent("opened_prodialog_generate");
+            getApp().logEvent("opened_prodialog_generate");
         } else {
             restoreUnlockPurchase();
         }
@@ -281,12 +281,12 @@ public class InpaintingMainActivity extends MainActivity implements
             // Objects.equals also covers a null current prompt. The event is logged only when the
             // confirmed text differs.
             if (!Objects.equals(effectFragment.getPrompt(), prompt)) {
-                getInpaintingController().logFirebaseEvent("custom_prompt_modified");
+                getInpaintingController().logEvent("custom_prompt_modified");
             }
             effectFragment.setPrompts(prompt, null);
             dismissPicsDialog();
         } else {
-            getInpaintingController().logFirebaseEvent("custom_prompt_created");
+            getInpaintingController().logEvent("custom_prompt_created");
             onPromptSubmitted(null, prompt);
         }
     }
@@ -577,7 +577,7 @@ public class InpaintingMainActivity extends MainActivity implements
     public void onProRequested(InpaintingEffectFragment effectFragment) {
         if (getApp().isProDialogEnabled()) {
             showProDialog(true);
-            getApp().logFirebaseEvent("opened_prodialog_effect");
+            getApp().logEvent("opened_prodialog_effect");
         } else {
             restoreUnlockPurchase();
         }

@@ -82,7 +82,7 @@ public class InpaintingTattooChooserDialogFragment extends TattooChooserDialogFr
       // base class bound.
       final Picture tattoo = (Picture) visibleItems.get(position);
       viewHolder.promptText.setText(tattoo.getKey2());
-      ViewUtils.adjustTextSize(viewHolder.promptText, 0.35f);
+      ViewUtils.applyTextScale(viewHolder.promptText, 0.35f);
 
       // Blur the prompt of tattoos that are not available
       BlurMaskFilter nameMaskFilter = activity.isItemAccessible(tattoo, tattooCategory.get(tattoo))

@@ -73,7 +73,7 @@ public class InpaintingTattooGenerateTask extends com.mobile.bizo.tattoolibrary.
       try (FileWriter fileWriter = new FileWriter(inputJsonFile); PrintWriter printWriter = new PrintWriter(fileWriter)) {
         printWriter.write(input.getCachedInput().toString());
       } catch (Exception e) {
-        Logger.log("InpaintingGenerateTask", "Saving input json to file failed", e);
+        Logger.debug("InpaintingGenerateTask", "Saving input json to file failed", e);
         inputJsonFile.delete();
       }
 

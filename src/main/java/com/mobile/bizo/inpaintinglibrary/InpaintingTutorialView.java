@@ -93,7 +93,7 @@ public class InpaintingTutorialView {
         player.addListener(new Player.Listener() {
             @Override
             public void onPlayerError(PlaybackException error) {
-                Logger.d("test", "onboarding onPlayerError", error);
+                Logger.debug("test", "onboarding onPlayerError", error);
             }
         });
 

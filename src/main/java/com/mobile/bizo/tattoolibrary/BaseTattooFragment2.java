@@ -46,7 +46,7 @@ public abstract class BaseTattooFragment2 extends androidx.fragment.app.Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getTattooApp().logFirebaseEvent("opened_" + getClass().getSimpleName());
+        getTattooApp().logEvent("opened_" + getClass().getSimpleName());
     }
 
     protected void updateTextViews(TextView... textViews) {
@@ -136,7 +136,7 @@ public abstract class BaseTattooFragment2 extends androidx.fragment.app.Fragment
     protected boolean logException(Throwable e) {
         AppLogger logger = getLogger();
         if (logger != null) {
-            logger.logThrowable(e);
+            logger.logException(e);
             return true;
         }
         return false;

@@ -8,7 +8,7 @@ import android.graphics.BitmapFactory.Options;
 import android.graphics.RectF;
 import android.net.Uri;
 
-import com.mobile.bizo.common.AppLog;
+import com.mobile.bizo.common.Logger;
 import com.mobile.bizo.common.BitmapUtils;
 
 import java.io.FileNotFoundException;
@@ -51,12 +51,12 @@ public class CreateTattooLoadTask extends ImageLoadTask {
 	     // A decoded bitmap can have a null config. The bitmap is converted in place when
 	     // possible; otherwise it is copied to ARGB_8888 and the original is recycled.
 	     if (bitmap != null && bitmap.getConfig() == null) {
-	    	 AppLog.e("CreateTattooLoadTask", "bitmap config null");
+	    	 Logger.error("CreateTattooLoadTask", "bitmap config null");
 	    	 try {
 	    		 bitmap.reconfigure(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 	    	 } catch (Throwable thre) {
 	    		 // as a fallback
-	    		 AppLog.e("CreateTattooLoadTask", "bitmap reconfigure failed");
+	    		 Logger.error("CreateTattooLoadTask", "bitmap reconfigure failed");
 	    		 Bitmap newOne = bitmap.copy(Bitmap.Config.ARGB_8888, false);
 	    		 bitmap.recycle();
 	    		 bitmap = newOne;
@@ -74,7 +74,7 @@ public class CreateTattooLoadTask extends ImageLoadTask {
 				scaled = Bitmap.createBitmap(original.getWidth(), original.getHeight(), Config.ARGB_8888);
 			}
 		} catch (FileNotFoundException e) {
-			AppLog.d("CreateTattooLoadTask", "loading failed", e);
+			Logger.debug("CreateTattooLoadTask", "loading failed", e);
 		}
 		
 		// Success depends only on original; a missing uri leaves both bitmaps null, and a payload

@@ -1199,17 +1199,17 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
 
         if (moveText != null) {
             applyTextViewStyle(moveText);
-            labelFitter.addTextView(moveText);
+            labelFitter.addView(moveText);
         }
 
         if (eraseText != null) {
             applyTextViewStyle(eraseText);
-            labelFitter.addTextView(eraseText);
+            labelFitter.addView(eraseText);
         }
 
         if (eraseInverseText != null) {
             applyTextViewStyle(eraseInverseText);
-            labelFitter.addTextView(eraseInverseText);
+            labelFitter.addView(eraseInverseText);
         }
 
         labelFitter.addSingleTextView(undoText);
@@ -1907,14 +1907,14 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
             public int getProgress(SeekBar seekBar) {
                 PictureEditor tattoo = effectImage.getCurrentTattoo();
                 int color = tattoo.isTiled() ? tattoo.getOutlineColor() : tattoo.getFillColor();
-                return getToolsPanel().getColorMapper().toProgress(color, seekBar.getMax());
+                return getToolsPanel().getColorMapper().unmap(color, seekBar.getMax());
             }
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 PictureEditor tattoo = effectImage.getCurrentTattoo();
                 if (tattoo != null) {
-                    int intVal = (Integer) getToolsPanel().getColorMapper().fromProgress(progress, seekBar.getMax());
+                    int intVal = (Integer) getToolsPanel().getColorMapper().map(progress, seekBar.getMax());
                     effectImage.setCurrentTattooSize(tattoo.isTiled() ? intVal : Color.BLACK, tattoo.isTiled() ? Color.BLACK : intVal);
                 }
             }
@@ -1950,7 +1950,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
         button.icon.setBackgroundResource(iconBackground);
         button.label.setText(text);
         applyTextViewStyle(button.label);
-        labelFitter.addTextView(button.label);
+        labelFitter.addView(button.label);
         button.container.setOnClickListener(listener);
     }
 

@@ -300,7 +300,7 @@ public class EffectSimpleFragment extends EffectFragment {
         String text = getString(labelTextResId).replaceFirst("\n", "");
         buttonLabel.setMaxLines(2);
         buttonLabel.setText(text);
-        fitHelper.fit(buttonLabel);
+        fitHelper.addView(buttonLabel);
     }
 
     protected void setupToggleOptionButton(ViewGroup rootView, int imageResId, int labelTextResId, final ToolbarOption option, TextFitHelper fitHelper) {
@@ -344,7 +344,7 @@ public class EffectSimpleFragment extends EffectFragment {
                     zoomMapper.setMin(effectImage.getMinZoom());
                     zoomMapper.setMid(1f);
                     zoomMapper.setMax(effectImage.getMaxZoom());
-                    effectImage.setCurrentZoom(zoomMapper.toZoom(progress, seekBar.getMax()));
+                    effectImage.setCurrentZoom(zoomMapper.fromProgress(progress, seekBar.getMax()));
                 }
             }
 
@@ -931,7 +931,7 @@ public class EffectSimpleFragment extends EffectFragment {
         });
         TextFitTextView label = (TextFitTextView) rootView.findViewById(IdRes.simple_effect_menu_text);
         applyTextViewStyle(label);
-        labelFitter.fit(label);
+        labelFitter.addView(label);
     }
 
     protected void setupProButton(View rootView) {
@@ -944,7 +944,7 @@ public class EffectSimpleFragment extends EffectFragment {
         });
         TextFitTextView label = (TextFitTextView) rootView.findViewById(IdRes.simple_effect_pro_text);
         applyTextViewStyle(label);
-        labelFitter.fit(label);
+        labelFitter.addView(label);
     }
 
     /**

@@ -16,7 +16,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
-import com.mobile.bizo.common.FileUtils;
+import com.mobile.bizo.common.MediaUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -80,7 +80,7 @@ public class LoadImageTask extends ImageLoadTask {
 				} catch(Exception e) {
 				}
 
-				String path = FileUtils.getFilePath(context, imageUri);
+				String path = MediaUtils.getPath(context, imageUri);
 				exif = new ExifInterface(path);
 			}
 

@@ -66,7 +66,7 @@ import com.mobile.bizo.common.PrefsUtil;
 import com.mobile.bizo.common.ProStatus;
 import com.mobile.bizo.common.ShareIntents;
 import com.mobile.bizo.common.TaskUtils;
-import com.mobile.bizo.common.WebUtils;
+import com.mobile.bizo.common.BrowserUtils;
 import com.mobile.bizo.content.ContentUpdater;
 import com.mobile.bizo.moreapps.MoreApps;
 import com.mobile.bizo.rating.FeedbackForm;
@@ -365,7 +365,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   public void onProRequested(SketchResultFragment fragment) {
     if(getApp().isProDialogEnabled()) {
       showProDialog(true);
-      getApp().logFirebaseEvent("opened_prodialog_generate_result");
+      getApp().logEvent("opened_prodialog_generate_result");
     } else {
       restoreUnlockPurchase();
     }
@@ -383,7 +383,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
         handled = true;
         if(getApp().isProDialogEnabled()) {
           showProDialog(true);
-          getApp().logFirebaseEvent("opened_prodialog_autoload");
+          getApp().logEvent("opened_prodialog_autoload");
         } else {
           restoreUnlockPurchase();
         }
@@ -624,7 +624,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   public void onSpecialItemOne(TattooChooserDialogFragment fragment) {
     if(getApp().isProDialogEnabled()) {
       showProDialog(true);
-      getApp().logFirebaseEvent("opened_prodialog_tattoochooser");
+      getApp().logEvent("opened_prodialog_tattoochooser");
     } else {
       restoreUnlockPurchase();
     }
@@ -650,7 +650,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
       return;
     }
     // The pro-buy autoload comes first. Users content opens only when no pro dialog was shown.
-    if(!isFinishing() && ProStatus.getConsentInfo(this) != null && (!ProStatus.isGdprApplicable(this) || ProStatus.hasConsent(this)) && UsageManager.isOnboardingShowed(this) && !handleAutoloadProBuy()) {
+    if(!isFinishing() && ProStatus.getConsentInfo(this) != null && (!ProStatus.isGdprApplicable(this) || ProStatus.isPersonalizedAdsAllowed(this)) && UsageManager.isOnboardingShowed(this) && !handleAutoloadProBuy()) {
       handleAutoloadUsersContent();
     }
   }
@@ -729,7 +729,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     Fragment chooser = createTattooChooser(args);
     chooser.setArguments(args);
     getSupportFragmentManager().beginTransaction().add(chooser, FragmentTag.TATTOO_CHOOSER.getTag()).commitAllowingStateLoss();
-    getApp().logFirebaseEvent("opened_" + source + "TattooChooserDialogFragment");
+    getApp().logEvent("opened_" + source + "TattooChooserDialogFragment");
   }
 
   @Override
@@ -899,7 +899,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
       if("onboarding".equals(source) && dialog != null) {
         dialog.setOnboarding(true);
       }
-      getApp().logFirebaseEvent("opened_prodialog_" + source);
+      getApp().logEvent("opened_prodialog_" + source);
     } else {
       purchase(getApp().getProSku(), true, null, getApp().getProOfferToken());
     }
@@ -937,7 +937,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
           public void onClick(View v) {
             dialog.dismiss();
             showProDialog(true);
-            getApp().logFirebaseEvent("opened_prodialog_reminder");
+            getApp().logEvent("opened_prodialog_reminder");
           }
         });
       }
@@ -1011,7 +1011,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   @Override
   public boolean showGdprDialog(boolean onboarding) {
     boolean ret = super.showGdprDialog(onboarding);
-    getApp().logFirebaseEvent("opened_GDPRDialog");
+    getApp().logEvent("opened_GDPRDialog");
     return ret;
   }
 
@@ -1178,7 +1178,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
 
   @Override
   public void onPolicyClicked(SettingsFragment settingsFragment) {
-    WebUtils.openUrl(this, getApp().getPrivacyPolicyUrl());
+    BrowserUtils.openUrl(this, getApp().getPrivacyPolicyUrl());
   }
 
   /**
@@ -1546,7 +1546,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     dialog.setPhoto(uri, width, height);
     getSupportFragmentManager().beginTransaction().add(dialog, FragmentTag.SHARE.getTag()).commitAllowingStateLoss();
     onFragmentShown();
-    getApp().logFirebaseEvent("opened_" + source + "TattooShareDialogFragment");
+    getApp().logEvent("opened_" + source + "TattooShareDialogFragment");
   }
 
   @Override
@@ -1558,7 +1558,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   public void onProOnlyClick(TattooChooserDialogFragment fragment, TattooChooserDialogFragment.ProOnlyItem proOnlyItem) {
     if(getApp().isProDialogEnabled()) {
       showProDialog(true);
-      getApp().logFirebaseEvent("opened_prodialog_proonly");
+      getApp().logEvent("opened_prodialog_proonly");
     } else {
       restoreUnlockPurchase();
     }
@@ -1772,7 +1772,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     Intent intent = new Intent(Intent.ACTION_VIEW);
     intent.setDataAndType(photoUri, "image/*");
     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-    if(ShareIntents.canHandle(this, intent)) {
+    if(ShareIntents.canResolveIntent(this, intent)) {
       startActivity(intent);
     } else {
       Toast.makeText(this, R.string.settings_photos_no_app, Toast.LENGTH_SHORT).show();
@@ -2443,7 +2443,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   public void onWatermarkClicked(EffectFragment effectFragment) {
     if(getApp().isProDialogEnabled()) {
       showProDialog(true);
-      getApp().logFirebaseEvent("opened_prodialog_watermark");
+      getApp().logEvent("opened_prodialog_watermark");
     } else {
       restoreUnlockPurchase();
     }
@@ -2734,8 +2734,8 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   @Override
   public void onShareSketch(SketchResultFragment fragment, Uri uri) {
     File file = new File(MediaUtils.getPath(this, uri));
-    Intent shareIntent = ShareIntents.createShareIntent(this, FileProvider.getUriForFile(this, getPackageName() + ".shareprovider", file), getString(R.string.app_name), getString(R.string.share_text)).intent;
-    if(ShareIntents.canHandle(this, shareIntent)) {
+    Intent shareIntent = ShareIntents.createOtherShareTarget(this, FileProvider.getUriForFile(this, getPackageName() + ".shareprovider", file), getString(R.string.app_name), getString(R.string.share_text)).intent;
+    if(ShareIntents.canResolveIntent(this, shareIntent)) {
       startActivity(shareIntent);
     } else {
       Toast.makeText(this, R.string.share_app_not_found, Toast.LENGTH_SHORT).show();
@@ -3054,7 +3054,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
       // The age and terms dialog takes priority. The startup dialogs run after it closes, through
       // the consent and GDPR callbacks that call showStartupDialogs.
       if(showAgeTermsDialog()) {
-        getApp().logFirebaseEvent("opened_AgeTermsDialog");
+        getApp().logEvent("opened_AgeTermsDialog");
       } else {
         showStartupDialogs();
       }
@@ -3242,9 +3242,9 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
       if(getStoragePermission().equals(permissions[perm])) {
         if(grantResults[perm] == PackageManager.PERMISSION_GRANTED) {
           refreshSavedPhotos();
-          getApp().logFirebaseEvent("granted_write_permission");
+          getApp().logEvent("granted_write_permission");
         } else {
-          getApp().logFirebaseEvent("rejected_write_permission");
+          getApp().logEvent("rejected_write_permission");
         }
       }
     }
@@ -3433,7 +3433,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   public void onBuyAllClick(TattooChooserDialogFragment fragment) {
     if(getApp().isProDialogEnabled()) {
       showProDialog(true);
-      getApp().logFirebaseEvent("opened_prodialog_tattoochooser");
+      getApp().logEvent("opened_prodialog_tattoochooser");
     } else {
       restoreUnlockPurchase();
     }
@@ -3546,7 +3546,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     super.onGdprDialogClosed();
     // The terms flag follows the personalized-ads choice made in the GDPR dialog.
     UsageManager.setTermsOfUseAgreed(this, ProStatus.isPersonalizedAdsAllowed(this));
-    getApp().logFirebaseEvent("closed_GDPRDialog");
+    getApp().logEvent("closed_GDPRDialog");
     showStartupDialogs();
   }
 
@@ -3606,7 +3606,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        if(!ProStatus.isGdprApplicable(MainActivity.this) || ProStatus.hasConsent(MainActivity.this)) {
+        if(!ProStatus.isGdprApplicable(MainActivity.this) || ProStatus.isPersonalizedAdsAllowed(MainActivity.this)) {
           handleAutoloads();
         }
       }
@@ -3670,7 +3670,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
             if(checkbox.isChecked()) {
               SettingsFragment.setSimpleMethod(MainActivity.this);
             }
-            getApp().logFirebaseEvent("chosen_simple_interface");
+            getApp().logEvent("chosen_simple_interface");
 
             if(doAfter != null) {
               doAfter.run();
@@ -3686,7 +3686,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
             if(checkbox.isChecked()) {
               SettingsFragment.setAdvancedMethod(MainActivity.this);
             }
-            getApp().logFirebaseEvent("chosen_advanced_interface");
+            getApp().logEvent("chosen_advanced_interface");
 
             if(doAfter != null) {
               doAfter.run();
@@ -3785,7 +3785,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
           public void onClick(final DialogInterface dialog, int id) {
             Toast.makeText(getApplicationContext(), R.string.settings_delete_data_confirmation, Toast.LENGTH_LONG).show();
 
-            getApp().logFirebaseEvent("delete_data_requested");
+            getApp().logEvent("delete_data_requested");
           }
         }).setPositiveButton(android.R.string.cancel, null).show();
   }
@@ -3794,7 +3794,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   public void onGenerateProRequested(SketchPromptInputFragment fragment) {
     if(getApp().isProDialogEnabled()) {
       showProDialog(true);
-      getApp().logFirebaseEvent("opened_prodialog_generate");
+      getApp().logEvent("opened_prodialog_generate");
     } else {
       restoreUnlockPurchase();
     }
@@ -3851,7 +3851,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   public void onEffectActionSelected(EffectFragment effectFragment) {
     if(getApp().isProDialogEnabled()) {
       showProDialog(true);
-      getApp().logFirebaseEvent("opened_prodialog_effect");
+      getApp().logEvent("opened_prodialog_effect");
     } else {
       restoreUnlockPurchase();
     }
@@ -3885,7 +3885,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
       @Override
       public void onComplete(Task<String> task) {
         if(!task.isSuccessful()) {
-          Logger.logWarning("BillingLibActivity", "Fetching FCM registration token failed", task.getException());
+          Logger.warn("BillingLibActivity", "Fetching FCM registration token failed", task.getException());
           return;
         }
 
@@ -3907,7 +3907,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
       public void onTaskComplete(TattooLoadSource source, TaskResult result) {
         boolean isSuccessful = result != null && result.isSuccess();
         getCrashLog().log("onTaskComplete LoadImageTask isSuccessful=" + isSuccessful);
-        getApp().logFirebaseEvent("loaded_photo");
+        getApp().logEvent("loaded_photo");
         if(isSuccessful) {
           onPhotoLoaded(source, result, bitmapInfo);
         } else {

@@ -438,7 +438,7 @@ public class MenuExamplesFragment extends MenuFragment
             // setPromptText.
             holder.prompt.setText(TextUtils.isEmpty(prompt) ? promptText : prompt);
 
-            ViewUtils.setTextScale(holder.prompt, 0.35f);
+            ViewUtils.applyTextScale(holder.prompt, 0.35f);
 
             // Side padding is half the tile's corner radius, which keeps the text clear of the
             // rounded corners.
@@ -487,7 +487,7 @@ public class MenuExamplesFragment extends MenuFragment
 
             holder.prompt.setText(R.string.menu_examples_gallery_item);
             holder.prompt.setTypeface(holder.prompt.getTypeface(), Typeface.BOLD);
-            ViewUtils.setTextScale(holder.prompt, 0.35f);
+            ViewUtils.applyTextScale(holder.prompt, 0.35f);
             int padding = (int)(activity.getResources().getDimension(R.dimen.menu_example_item_corner_radius) * 0.5f);
             holder.prompt.setPadding(padding, holder.prompt.getPaddingTop(), padding, holder.prompt.getPaddingBottom());
 
@@ -521,7 +521,7 @@ public class MenuExamplesFragment extends MenuFragment
 
             // Paired with unregister in onViewRecycled, so the helper does not hold buttons that
             // are no longer bound.
-            textFitHelper.register(holder.button);
+            textFitHelper.addView(holder.button);
         }
 
         public void bindSpacer(SpacerViewHolder holder, int position)
@@ -970,7 +970,7 @@ public class MenuExamplesFragment extends MenuFragment
         TextFitButton textFitButton = ((TextFitButton)button);
         textFitButton.setMaxLines(2);
         if(iconResId != 0)
-            textFitButton.setIcon(BitmapFactory.decodeResource(getResources(), iconResId), rect, Matrix.ScaleToFit.CENTER);
+            textFitButton.setImage(BitmapFactory.decodeResource(getResources(), iconResId), rect, Matrix.ScaleToFit.CENTER);
 
         setTextViewFont(textFitButton);
     }
@@ -996,7 +996,7 @@ public class MenuExamplesFragment extends MenuFragment
                     }
                 });
 
-                helper.register(button);
+                helper.addView(button);
 
             }
             else

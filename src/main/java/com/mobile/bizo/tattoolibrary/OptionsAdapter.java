@@ -120,7 +120,7 @@ public class OptionsAdapter extends ArrayAdapter<ToolbarOption> {
 		nameView.setMaxLines(2);
 
 		// Fitting runs after the text and line limit are set, so it measures the final content.
-		fitter.fit(nameView);
+		fitter.addView(nameView);
 
         // The badge shows only for highlighted options never used from the left drawer.
         boolean newAction = item.highlighted && UsageManager.getLeftDrawerOptionUsageCount(getContext(), item.action) == 0;

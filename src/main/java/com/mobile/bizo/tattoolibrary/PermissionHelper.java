@@ -13,6 +13,6 @@ public final class PermissionHelper {
 
     public static void reportDenied(Context context) {
         Log.w("PermissionHelper", "Permission to read the picked image was denied");
-        ((TattooLibraryApp) context.getApplicationContext()).logFirebaseEvent("permission_denied");
+        ((TattooLibraryApp) context.getApplicationContext()).logEvent("permission_denied");
     }
 }

@@ -172,7 +172,7 @@ public class PictureFilesManager {
                 // Other exceptions propagate.
                 cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
             } catch (IllegalArgumentException e) {
-                Logger.logException("PictureFilesManager", "Failed to query pictures from scoped gallery",e);
+                Logger.error("PictureFilesManager", "Failed to query pictures from scoped gallery",e);
             }
 
 		    if (cursor != null) {

@@ -236,7 +236,7 @@ public class ProDialogFragment extends BaseTattooFragment {
          this.videoView.start();
          return true;
       } catch (Exception e) {
-         Logger.d("ProDialog", "Playing video has failed", e);
+         Logger.debug("ProDialog", "Playing video has failed", e);
          return false;
       }
    }
@@ -482,7 +482,7 @@ public class ProDialogFragment extends BaseTattooFragment {
    protected void bindBuyAction(String text) {
       this.buyButton.setText(text);
       // The 1500 here duplicates CLICK_DELAY_MS; keep the two in step.
-      ViewUtils.setClickListenerWithDelay(this.buyButton, new View.OnClickListener() {
+      ViewUtils.setThrottledOnClickListener(this.buyButton, new View.OnClickListener() {
          public void onClick(View v) {
             if(ProDialogFragment.this.callback != null) {
                ProDialogFragment.this.callback.onBuyClicked(ProDialogFragment.this);
@@ -494,7 +494,7 @@ public class ProDialogFragment extends BaseTattooFragment {
 
    protected void bindManageAction() {
       this.buyButton.setText(AppResources.StringRes.pro_window_manage_sub);
-      ViewUtils.setClickListenerWithDelay(this.buyButton, new View.OnClickListener() {
+      ViewUtils.setThrottledOnClickListener(this.buyButton, new View.OnClickListener() {
          public void onClick(View v) {
             if(ProDialogFragment.this.callback != null) {
                ProDialogFragment.this.callback.onManageClicked(ProDialogFragment.this);

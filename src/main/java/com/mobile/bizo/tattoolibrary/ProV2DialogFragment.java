@@ -212,7 +212,7 @@ public class ProV2DialogFragment extends ProDialogFragment {
         planProInfo = rootView.findViewById(AppResources.ViewIds.prov2_plan_pro_info);
 
         final TextFitHelper fh = new TextFitHelper();
-        fh.addAll(planFreeInfo, planProInfo);
+        fh.addViews(planFreeInfo, planProInfo);
 
         // Needs the plan price and info views looked up above; the ProV3 override also uses
         // planFreePrice and planProInfo.
@@ -299,7 +299,7 @@ public class ProV2DialogFragment extends ProDialogFragment {
         timelineInfo3 = rootView.findViewById(AppResources.ViewIds.prov2_timeline_info3);
 
         TextFitHelper fh = new TextFitHelper();
-        fh.addAll(timelineInfo1, timelineInfo2, timelineInfo3);
+        fh.addViews(timelineInfo1, timelineInfo2, timelineInfo3);
     }
 
     /**
@@ -445,7 +445,7 @@ public class ProV2DialogFragment extends ProDialogFragment {
         TextFitTextView label = row.findViewById(AppResources.ViewIds.prov2_comparison_row_text);
         label.setText(feature.title);
 
-        fh.add(label);
+        fh.addView(label);
 
         boolean available;
         boolean empty;
@@ -458,9 +458,9 @@ public class ProV2DialogFragment extends ProDialogFragment {
 
         if (!available && !empty) {
             freeIcon.setText(feature.freeValue);
-            fh.add(freeIcon);
+            fh.addView(freeIcon);
         } else {
-            freeIcon.setBitmap((available ? yesBitmap : noBitmap), new RectF(0, 0, 0, 0), Matrix.ScaleToFit.CENTER);
+            freeIcon.setImage((available ? yesBitmap : noBitmap), new RectF(0, 0, 0, 0), Matrix.ScaleToFit.CENTER);
         }
 
         TextFitButton proIcon = row.findViewById(AppResources.ViewIds.prov2_comparison_row_pro_icon);
@@ -471,11 +471,11 @@ public class ProV2DialogFragment extends ProDialogFragment {
 
         if (!available && !empty) {
             proIcon.setText(feature.proValue);
-            fh.add(proIcon);
+            fh.addView(proIcon);
         } else {
             // This is the same mapping as the free side with the condition inverted:
             // NULL_AVAILABLE shows yes, null or empty shows no.
-            proIcon.setBitmap((!available ? noBitmap : yesBitmap), new RectF(0, 0, 0, 0), Matrix.ScaleToFit.CENTER);
+            proIcon.setImage((!available ? noBitmap : yesBitmap), new RectF(0, 0, 0, 0), Matrix.ScaleToFit.CENTER);
         }
     }
 

@@ -36,7 +36,7 @@ public class PromotionWorker extends ListenableWorker {
                 res = d.getBoolean(
                         PromotionService.EXTRA_DISABLE_NOTIFICATION, false);
             } catch (RuntimeException e) {
-                Logger.d("PromotionWorder", "isNotificationDisabled exception", e);
+                Logger.debug("PromotionWorder", "isNotificationDisabled exception", e);
             }
         }
 

@@ -14,7 +14,7 @@ public class RateNotificationClickReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        ((TattooLibraryApp) context.getApplicationContext()).logFirebaseEvent("rate_notification_clicked");
+        ((TattooLibraryApp) context.getApplicationContext()).logEvent("rate_notification_clicked");
         Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
         storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {

@@ -53,7 +53,7 @@ public class RateNotificationManager {
                     .enqueueUniqueWork("RateNotificationWorker", ExistingWorkPolicy.REPLACE, work);
             return true;
         } catch (IllegalStateException e) {
-            Logger.d("RateNotificationManager", "dispatchJob failed", e);
+            Logger.debug("RateNotificationManager", "dispatchJob failed", e);
             return false;
         }
     }

@@ -37,7 +37,7 @@ public class ReusableCreateTattooLoadTask extends CreateTattooLoadTask {
 			targetBitmap.reconfigure(sourceBitmap.getWidth(), sourceBitmap.getHeight(), sourceBitmap.getConfig());
 		} catch(Exception e) {
 			((TattooLibraryApp) context.getApplicationContext()).reportException(e, null);
-			Logger.d("ReusableCreateTattooLoadTask", "reusableLoading failed", e);
+			Logger.debug("ReusableCreateTattooLoadTask", "reusableLoading failed", e);
 			return super.doInBackground(params);
 		}
 

@@ -183,7 +183,7 @@ public class SaveImageTask extends ImageLoadTask {
         }
 
         // Report the exception
-        ((TattooLibraryApp)context.getApplicationContext()).getAppLogger().reportException(e);
+        ((TattooLibraryApp)context.getApplicationContext()).getAppLogger().logException(e);
 
         TaskResult result = new TaskResult(true, false, getSaveErrorMessage());
         result.setPayload(new SaveException(e));

@@ -74,7 +74,7 @@ public class SaveTattooTask extends ImageLoadTask {
 				// allocation. A full-size new bitmap is made instead.
 				dstBitmap.reconfigure((int)(area.width() * scale), (int)(area.height() * scale), Bitmap.Config.ARGB_8888);
 			} catch(IllegalArgumentException e) {
-				Logger.d("CreateTattooSaveTask", "Failed to use save bitmap", e);
+				Logger.debug("CreateTattooSaveTask", "Failed to use save bitmap", e);
 				dstBitmap = null;
 			}
 		}
@@ -109,7 +109,7 @@ public class SaveTattooTask extends ImageLoadTask {
         try {
             SaveImageTask.compressToFile(context, croppedBitmap, outFile, Bitmap.CompressFormat.PNG, false);
         } catch (IOException e) {
-            Logger.d("CreateTattooSaveTask", "Failed to save tattoo", e);
+            Logger.debug("CreateTattooSaveTask", "Failed to save tattoo", e);
             outFile.delete();
             outFile = null;
         }

@@ -76,7 +76,7 @@ public class SettingsFragment extends BasePreferenceFragment {
                 String login = ((TattooLibraryApp) getActivity().getApplication()).getPhotoDatabase().getLocalAuthor();
                 userAccountPref.setSummary(login != null ? login : "");
             } catch(Throwable t) {
-                Logger.d("SettingsFragment", "updateUserAccountPrefSummary has failed", t);
+                Logger.debug("SettingsFragment", "updateUserAccountPrefSummary has failed", t);
             }
 
         }
@@ -318,7 +318,7 @@ public class SettingsFragment extends BasePreferenceFragment {
         if(gdprPref != null) {
             // The checked state is taken from ProStatus consent each time the view is built, not
             // from the stored preference value.
-            gdprPref.setChecked(ProStatus.isGdprConsentGiven(getActivity()));
+            gdprPref.setChecked(ProStatus.isPersonalizedAdsAllowed(getActivity()));
             gdprPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -329,7 +329,7 @@ public class SettingsFragment extends BasePreferenceFragment {
                 }
             });
             // Hidden when ProStatus says GDPR consent is not required.
-            if(!ProStatus.isGdprRequired(getActivity())) {
+            if(!ProStatus.isGdprApplicable(getActivity())) {
                 otherCategory.removePreference(gdprPref);
             }
         }
@@ -485,7 +485,7 @@ public class SettingsFragment extends BasePreferenceFragment {
                             ((TattooLibraryApp) SettingsFragment.this.getActivity().getApplication()).getPhotoDatabase().setLocalAuthor(login);
                             updateUserAccountSummary();
                         } catch(Throwable t) {
-                            Logger.d("SettingsFragment", "updateUserAccountPrefSummary has failed", t);
+                            Logger.debug("SettingsFragment", "updateUserAccountPrefSummary has failed", t);
                         }
                     }
 

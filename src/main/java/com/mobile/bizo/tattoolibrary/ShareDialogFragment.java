@@ -26,7 +26,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
-import com.mobile.bizo.common.FileUtils;
+import com.mobile.bizo.common.MediaUtils;
 import com.mobile.bizo.common.Logger;
 import com.mobile.bizo.common.PrefsUtil;
 import com.mobile.bizo.common.ShareIntents;
@@ -236,7 +236,7 @@ public class ShareDialogFragment extends BaseTattooFragment {
 			@Override
 			public void onAdFailedToLoad(LoadAdError error) {
 				super.onAdFailedToLoad(error);
-				Logger.logError("ShareDialogFragment", "failed to load admob ad: "+error.toString());
+				Logger.error("ShareDialogFragment", "failed to load admob ad: "+error.toString());
 			}
 		});
 	    
@@ -245,7 +245,7 @@ public class ShareDialogFragment extends BaseTattooFragment {
 			adView.loadAd(adRequest);
 			return true;
 		} catch (Exception e) {
-			Logger.logException("ShareDialogFragment", "failed to add admob ad", e);
+			Logger.error("ShareDialogFragment", "failed to add admob ad", e);
 			adView = null;
 		}
 		
@@ -281,7 +281,7 @@ public class ShareDialogFragment extends BaseTattooFragment {
 		feedbackActionText = (TextView) view.findViewById(R.id.share_feedback_action_text);
 		feedbackActionButton = (Button) view.findViewById(R.id.share_feedback_action);
 
-		new TextFitHelper().equalizeTextSizes(feedbackBadText,
+		new TextFitHelper().addViews(feedbackBadText,
 							  feedbackNeutralText,
 							  feedbackGoodText);
 		
@@ -316,7 +316,7 @@ public class ShareDialogFragment extends BaseTattooFragment {
 	}
 	
 	protected void onFeedbackSelected(final FeedbackRating feedback) {
-		getTattooApp().logFirebaseEvent("feedback_"+feedback.name());
+		getTattooApp().logEvent("feedback_"+feedback.name());
 		// The stored flag picks the prompt variant and defaults to the unfiltered one.
 		if(PrefsUtil.getBoolean(getActivity(), "rate_share_filtering_enabled", Boolean.FALSE)) {
 			showFilteredFeedbackPrompt(feedback);
@@ -346,7 +346,7 @@ public class ShareDialogFragment extends BaseTattooFragment {
 				// again.
 				shareCallback.onFeedbackGoodAction(ShareDialogFragment.this);
 				UsageManager.setShareFeedbackClicked(getActivity(), true);
-				getTattooApp().logFirebaseEvent("feedback_action_"+feedback.name());
+				getTattooApp().logEvent("feedback_action_"+feedback.name());
 			}
 		});
 
@@ -378,7 +378,7 @@ public class ShareDialogFragment extends BaseTattooFragment {
 				// Shared by BAD and NEUTRAL. Only GOOD gets its own listener below.
 				shareCallback.onFeedbackOtherAction(ShareDialogFragment.this);
 				UsageManager.setShareFeedbackClicked(getActivity(), true);
-				getTattooApp().logFirebaseEvent("feedback_action_" + feedback.name());
+				getTattooApp().logEvent("feedback_action_" + feedback.name());
 			}
 		};
 		if(feedback == FeedbackRating.GOOD) {
@@ -389,7 +389,7 @@ public class ShareDialogFragment extends BaseTattooFragment {
 				public void onClick(View v) {
 					shareCallback.onFeedbackGoodAction(ShareDialogFragment.this);
 					UsageManager.setShareFeedbackClicked(getActivity(), true);
-					getTattooApp().logFirebaseEvent("feedback_action_"+feedback.name());
+					getTattooApp().logEvent("feedback_action_"+feedback.name());
 				}
 			});
 			RatingManager ratingManager = getMainActivity() != null ? getMainActivity().ratingManager : null;
@@ -683,7 +683,7 @@ public class ShareDialogFragment extends BaseTattooFragment {
 
 	protected synchronized void updateSavePathText() {
 		if(savePathText != null && photoUri != null) {
-			String path = FileUtils.getPathFromUri(getActivity(), photoUri);
+			String path = MediaUtils.getPath(getActivity(), photoUri);
 			if(TextUtils.isEmpty(path))
 				path = photoUri.toString();
 
@@ -696,7 +696,7 @@ public class ShareDialogFragment extends BaseTattooFragment {
 	}
 	
 	protected Uri getShareUri() {
-		String photoPath = FileUtils.getPathFromUri(getActivity(), photoUri);
+		String photoPath = MediaUtils.getPath(getActivity(), photoUri);
 		
 		Uri shareUri = null;
 		if(!TextUtils.isEmpty(photoPath)) {
@@ -712,7 +712,7 @@ public class ShareDialogFragment extends BaseTattooFragment {
 					shareUri = FileProvider.getUriForFile(
 							getActivity(), getActivity().getPackageName() + ".shareprovider", imageFile);
 				} catch (Exception ex1) {
-					Logger.logWarning("ShareDialogFragment", "No direct access to uri: "+shareUri);
+					Logger.warn("ShareDialogFragment", "No direct access to uri: "+shareUri);
 				}
 			} finally {
 				if(stream != null) {

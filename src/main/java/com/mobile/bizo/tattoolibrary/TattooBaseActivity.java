@@ -23,7 +23,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.mobile.bizo.common.AppLogger;
-import com.mobile.bizo.common.BrowserLauncher;
+import com.mobile.bizo.common.BrowserUtils;
 import com.mobile.bizo.common.Logger;
 import com.mobile.bizo.common.ProStatus;
 import com.mobile.bizo.common.PromoStoreLink;
@@ -198,7 +198,7 @@ public abstract class TattooBaseActivity extends com.mobile.bizo.billing.Billing
 		// subscription, otherwise for the monthly one.
 		final String subscribedSku = UsageManager.isFullVersionFromAltSubscription(this) ? getApp().getYearlySku() : sku;
 		
-		BrowserLauncher.openUrl(this, String.format(Locale.US, "https://play.google.com/store/account/subscriptions?sku=%s&package=%s", subscribedSku, getApplicationInfo().packageName));
+		BrowserUtils.openUrl(this, String.format(Locale.US, "https://play.google.com/store/account/subscriptions?sku=%s&package=%s", subscribedSku, getApplicationInfo().packageName));
 	}
 	
 	protected void styleBanners(TextView... views) {

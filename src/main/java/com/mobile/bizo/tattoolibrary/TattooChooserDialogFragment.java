@@ -322,7 +322,7 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
         TextFitTextView textView = (TextFitTextView) tab.findViewById(AppResources.IdRes.tattooChooserTab_text);
         image.setImageResource(imageId);
 
-        textFitter.register(textView);
+        textFitter.addView(textView);
 
         textView.setText(textId);
 

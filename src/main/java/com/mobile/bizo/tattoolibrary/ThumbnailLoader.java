@@ -54,7 +54,7 @@ public class ThumbnailLoader {
                     if(thumbPicture != null) {
                         // Blocks until fewer than maxConcurrent cached bitmaps are out. With the
                         // default Integer.MAX_VALUE this never waits.
-                        while(thumbPicture.getBitmapsInUseCount() >= maxConcurrent) {
+                        while(thumbPicture.getInUseCount() >= maxConcurrent) {
                             try {
                                 Thread.sleep(50L);
                             } catch (InterruptedException e) {
@@ -62,12 +62,12 @@ public class ThumbnailLoader {
                         }
 
                         // load thumb picture from file into a reusable bitmap
-                        Bitmap bitmap = thumbPicture.obtainBitmap();
+                        Bitmap bitmap = thumbPicture.obtain();
                         // When the cache hands out no bitmap, control falls through to the plain
                         // loadThumbnail path below.
                         if(bitmap != null) {
                             try {
-                                BitmapUtils.loadIntoBitmap(new BitmapUtils.InputStreamSource() {
+                                BitmapUtils.decodeInto(new BitmapUtils.InputStreamSource() {
                                     @Override
                                     public InputStream open() throws IOException {
                                         return picture.openInputStream(context);
@@ -81,7 +81,7 @@ public class ThumbnailLoader {
                                 Logger.error("TattooChooserPicturesLoader", "loading reusable thumbnail has failed", e);
                                 // The bitmap is handed back so a failed load does not hold a cache
                                 // slot. The request is then retried through loadThumbnail.
-                                thumbPicture.releaseBitmap(bitmap);
+                                thumbPicture.release(bitmap);
                             }
                         }
                     }

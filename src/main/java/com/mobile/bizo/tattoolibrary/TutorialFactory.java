@@ -127,7 +127,7 @@ public class TutorialFactory {
 								}
 							}, bitmap);
 				} catch (Exception e) {
-					Logger.d("test", "tutorial animation loading failed", e);
+					Logger.debug("test", "tutorial animation loading failed", e);
 					// Falls through to a fresh decode below, so a failed reuse still yields a
 					// frame.
 					bitmap = null;

@@ -41,10 +41,6 @@ public class TextFitButton extends TextFitTextView {
         invalidate();
     }
 
-    public void setIcon(Bitmap image, RectF relRect, Matrix.ScaleToFit scaleToFit) { setImage(image, relRect, scaleToFit); }
-
-    public void setBitmap(Bitmap image, RectF relRect, Matrix.ScaleToFit scaleToFit) { setImage(image, relRect, scaleToFit); }
-
     /** Drops the image, recycling it when asked. */
     public void releaseImage(boolean recycle) {
         if (recycle && image != null && !image.isRecycled()) {
@@ -53,8 +49,6 @@ public class TextFitButton extends TextFitTextView {
         image = null;
         invalidate();
     }
-
-    public void release(boolean recycle) { releaseImage(recycle); }
 
     /** Marks the image as recycled elsewhere, so it is no longer drawn. */
     public void setRecycled(boolean recycled) {

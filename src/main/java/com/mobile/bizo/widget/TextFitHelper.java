@@ -72,22 +72,6 @@ public class TextFitHelper {
         }
     }
 
-    public void add(TextView view) { addView(view); }
-
-    public void addButton(TextView view) { addView(view); }
-
-    public void addTextView(TextView view) { addView(view); }
-
-    public void register(TextView view) { addView(view); }
-
-    public void fit(TextView view) { addView(view); }
-
-    public void fitText(TextView view) { addView(view); }
-
-    public void addAll(TextView... views) { addViews(views); }
-
-    public void equalizeTextSizes(TextView... views) { addViews(views); }
-
     /** Fits the view on its own, outside the group. */
     public void addSingleTextView(TextView view) {
         TextFitHelper single = new TextFitHelper(maxTextSize);

@@ -125,7 +125,7 @@ public class StartJobsTest {
         ((AlertDialog) AppDriver.topDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle(300);
         assertEquals(ProStatus.ConsentState.OBTAINED, ProStatus.getConsentState(activity));
-        assertTrue(ProStatus.hasConsent(activity));
+        assertTrue(ProStatus.isPersonalizedAdsAllowed(activity));
         assertTrue(UsageManager.isTermsOfUseAgreed(activity));
         assertTrue(AppDriver.topDialog() instanceof OnboardingDialog);
     }

@@ -35,7 +35,7 @@ class AdUnlockListener implements GenerateUnlockDialog.GenerateUnlockDialogListe
             // once per manager.
             Toast.makeText(manager.activity, AppResources.StringRes.generate_unlock_ad_not_available, Toast.LENGTH_SHORT).show();
             if (!manager.unavailableReported) {
-                app.logFirebaseEvent("generate_ad_not_available");
+                app.logEvent("generate_ad_not_available");
                 manager.unavailableReported = true;
             }
         }

@@ -247,7 +247,7 @@ public class InpaintingGenerateTask extends SaveImageTask {
     }
 
     protected static void logEvent(Context context, String value) {
-        ((AppLibraryApp) context.getApplicationContext()).logFirebaseEvent(value);
+        ((AppLibraryApp) context.getApplicationContext()).logEvent(value);
     }
 
     public static void setLastJobId(Context context, String jobId) {

@@ -36,13 +36,13 @@ public class InpaintingHandler {
 
             @Override
             public void onComplete(Task<DocumentSnapshot> task) {
-                Logger.log("test", "getProGenerationsDoc success=" + task.isSuccessful());
+                Logger.debug("test", "getProGenerationsDoc success=" + task.isSuccessful());
 
                 if (task.isSuccessful()) {
-                    Logger.log("test", "getProGenerationsDoc exists=" + task.getResult().exists());
+                    Logger.debug("test", "getProGenerationsDoc exists=" + task.getResult().exists());
                     callback.complete(task.getResult());
                 } else {
-                    Logger.logException("test", "getProGenerationsDoc exc", task.getException());
+                    Logger.error("test", "getProGenerationsDoc exc", task.getException());
                     callback.fail(task.getException());
                 }
             }
@@ -60,7 +60,7 @@ public class InpaintingHandler {
             curTime = System.currentTimeMillis();
         long durationMillis = ((TattooLibraryApp) context.getApplicationContext()).getRenewalDuration();
         long renewalId = Math.max(0, (curTime - purchaseTime) / durationMillis);
-        Logger.log("test", "curTime=" + curTime + ", purchaseTime=" + purchaseTime + ", renewalDuration=" + durationMillis + ", renewalId=" + renewalId);
+        Logger.debug("test", "curTime=" + curTime + ", purchaseTime=" + purchaseTime + ", renewalDuration=" + durationMillis + ", renewalId=" + renewalId);
         return "gens" + renewalId;
     }
 
@@ -109,9 +109,9 @@ public class InpaintingHandler {
         task.addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                Logger.log("test", "incProGenerationsUsed success=" + task.isSuccessful());
+                Logger.debug("test", "incProGenerationsUsed success=" + task.isSuccessful());
                 if (!task.isSuccessful()) {
-                    Logger.logException("test", "incProGenerationsUsed exc", task.getException());
+                    Logger.error("test", "incProGenerationsUsed exc", task.getException());
                 }
             }
         });

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.mobile.bizo.common.AsyncTaskUtils;
 import com.mobile.bizo.common.FileUtils;
+import com.mobile.bizo.common.MediaUtils;
 import com.mobile.bizo.common.ProStatus;
 import com.mobile.bizo.tattoolibrary.AppConsts;
 import com.mobile.bizo.tattoolibrary.AppResources;
@@ -149,7 +150,7 @@ public class SketchResultFragment extends ResultPhotoFragment {
   protected void setupShareButton(View view) {
     shareButton = (TextFitButton) view.findViewById(AppResources.IdRes.sketchGenerateResult_share);
     Bitmap iconBitmap = BitmapFactory.decodeResource(getResources(), AppResources.DrawableIds.sketch_result_share_icon);
-    shareButton.setIcon(iconBitmap, new RectF(0.85f, 0.15f, 0.05f, 0.15f), Matrix.ScaleToFit.CENTER);
+    shareButton.setImage(iconBitmap, new RectF(0.85f, 0.15f, 0.05f, 0.15f), Matrix.ScaleToFit.CENTER);
     shareButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -179,7 +180,7 @@ public class SketchResultFragment extends ResultPhotoFragment {
   protected void setupProButton(View view) {
     proButton = (TextFitButton) view.findViewById(AppResources.IdRes.sketchGenerateResult_pro);
     Bitmap iconBitmap = BitmapFactory.decodeResource(getResources(), AppResources.DrawableIds.sketch_result_pro_icon);
-    proButton.setIcon(iconBitmap, new RectF(0.86f, 0.15f, 0.05f, 0.15f), Matrix.ScaleToFit.CENTER);
+    proButton.setImage(iconBitmap, new RectF(0.86f, 0.15f, 0.05f, 0.15f), Matrix.ScaleToFit.CENTER);
     proButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -195,7 +196,7 @@ public class SketchResultFragment extends ResultPhotoFragment {
   protected void setupSaveButton(View view, TextFitHelper helper) {
     saveButton = (TextFitButton) view.findViewById(AppResources.IdRes.sketchGenerateResult_save);
     Bitmap iconBitmap = BitmapFactory.decodeResource(getResources(), AppResources.DrawableIds.sketch_result_save_icon);
-    saveButton.setIcon(iconBitmap, new RectF(0.73f, 0.15f, 0.05f, 0.15f), Matrix.ScaleToFit.CENTER);
+    saveButton.setImage(iconBitmap, new RectF(0.73f, 0.15f, 0.05f, 0.15f), Matrix.ScaleToFit.CENTER);
     saveButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -208,7 +209,7 @@ public class SketchResultFragment extends ResultPhotoFragment {
     });
 
     if(helper != null) {
-      helper.addButton(saveButton);
+      helper.addView(saveButton);
     }
 
     updateSaveButton();
@@ -217,7 +218,7 @@ public class SketchResultFragment extends ResultPhotoFragment {
   protected void setupTryButton(View view, TextFitHelper helper) {
     tryButton = (TextFitButton) view.findViewById(AppResources.IdRes.sketchGenerateResult_try);
     Bitmap iconBitmap = BitmapFactory.decodeResource(getResources(), AppResources.DrawableIds.sketch_result_try_icon);
-    tryButton.setIcon(iconBitmap, new RectF(0.80f, 0.15f, 0.05f, 0.15f), Matrix.ScaleToFit.CENTER);
+    tryButton.setImage(iconBitmap, new RectF(0.80f, 0.15f, 0.05f, 0.15f), Matrix.ScaleToFit.CENTER);
     tryButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -238,7 +239,7 @@ public class SketchResultFragment extends ResultPhotoFragment {
     });
 
     if(helper != null) {
-      helper.addButton(tryButton);
+      helper.addView(tryButton);
     }
 
     updateTryVisibility();
@@ -375,7 +376,7 @@ public class SketchResultFragment extends ResultPhotoFragment {
     prevButton.setOnClickListener(prevButtonListener);
     prevButtonText.setOnClickListener(prevButtonListener);
 
-    helper.addTextView(prevButtonText);
+    helper.addView(prevButtonText);
 
     View nextButton = view.findViewById(AppResources.IdRes.result_next);
     TextFitTextView nextButtonText = (TextFitTextView) view.findViewById(AppResources.IdRes.result_next_text);
@@ -389,7 +390,7 @@ public class SketchResultFragment extends ResultPhotoFragment {
     nextButton.setOnClickListener(nextButtonListener);
     nextButtonText.setOnClickListener(nextButtonListener);
 
-    helper.addTextView(nextButtonText);
+    helper.addView(nextButtonText);
   }
 
   protected void setupPageIndicator(View view) {
@@ -490,7 +491,7 @@ public class SketchResultFragment extends ResultPhotoFragment {
     // A button may be null if its setup never ran.
     for(TextFitButton button : buttons) {
       if(button != null) {
-        button.release(true);
+        button.releaseImage(true);
       }
     }
   }
@@ -622,7 +623,7 @@ public class SketchResultFragment extends ResultPhotoFragment {
   protected File saveResultImage() {
     // Copies the current result to a new file, so the saved copy is separate from the generated
     // output.
-    File photoFile = new File(FileUtils.getRealPath(getContext(), photoUri));
+    File photoFile = new File(MediaUtils.getPath(getContext(), photoUri));
     File saveFile = PicturesManager.newSketchTattooFile(getContext());
 
     try {

@@ -118,7 +118,7 @@ public class TextTranslator {
                             @Override
                             public void onSuccess(Void unused) {
                                 // Model downloaded successfully. Ok to start translating.
-                                Logger.log("test", "model downloaded");
+                                Logger.debug("test", "model downloaded");
                                 if (callback != null)
                                     callback.onResult(null, null);
                             }
@@ -128,7 +128,7 @@ public class TextTranslator {
                             @Override
                             public void onFailure(Exception e) {
                                 // Model couldn't be downloaded or other internal error.
-                                Logger.logError("test", "model failed to download", e);
+                                Logger.error("test", "model failed to download", e);
                                 if (callback != null)
                                     callback.onResult(null, e);
                             }

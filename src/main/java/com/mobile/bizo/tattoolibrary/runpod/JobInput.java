@@ -64,12 +64,12 @@ public class JobInput {
         // Lossy WEBP at quality 90.
         bitmap.compress(Bitmap.CompressFormat.WEBP, 90, byteArrayOut);
         byte[] bitmapBytes = byteArrayOut.toByteArray();
-        Logger.e("test", "input byte array size = " + bitmapBytes.length);
+        Logger.error("test", "input byte array size = " + bitmapBytes.length);
         byteArrayOut.reset();
 
         // DEFAULT inserts line breaks into the Base64 text.
         String str = Base64.encodeToString(bitmapBytes, Base64.DEFAULT);
-        Logger.e("test", "input str length = " + str.length());
+        Logger.error("test", "input str length = " + str.length());
 
         return str;
     }

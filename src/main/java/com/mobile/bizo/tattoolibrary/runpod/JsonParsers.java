@@ -23,7 +23,7 @@ public class JsonParsers {
             try {
                 return parseItem(object);
             } catch (JSONException e) {
-                Logger.d(getLogTag(), "fromJson exception", e);
+                Logger.debug(getLogTag(), "fromJson exception", e);
                 return null;
             }
         }

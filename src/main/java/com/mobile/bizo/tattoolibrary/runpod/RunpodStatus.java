@@ -76,7 +76,7 @@ public class RunpodStatus {
         byte[] imageBytes = Base64.decode(base64Data, Base64.DEFAULT);
 
         try {
-            FileUtils.copyStream(new ByteArrayInputStream(imageBytes), new FileOutputStream(outFile));
+            FileUtils.copy(new ByteArrayInputStream(imageBytes), new FileOutputStream(outFile));
             return true;
         } catch (IOException e) {
             Logger.error("RunpodStatus", "Failed to save image", e);

@@ -153,7 +153,7 @@ public class ServerManager {
         try {
             nameEncoded = URLEncoder.encode(nameStripped, CHARSET_UTF8).replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
-            Logger.d("ServerManager", "encodeName exception", e);
+            Logger.debug("ServerManager", "encodeName exception", e);
         }
         return nameEncoded;
     }
@@ -196,7 +196,7 @@ public class ServerManager {
 
                     ServerResponse response = postJson(url, authCode, inputJson);
                     String responseBody = response.body;
-                    Logger.e("test", "status: " + responseBody);
+                    Logger.error("test", "status: " + responseBody);
                     // Any body that does not parse as a RunpodStatus, including error bodies, goes
                     // to createException, which uses the HTTP status code.
                     RunpodStatus status = RunpodStatus.PARSER.parseObjectString(responseBody);
@@ -290,7 +290,7 @@ public class ServerManager {
                     JSONObject params = new JSONObject();
                     ServerResponse response = postJson(url, authCode, params);
                     String responseBody = response.body;
-                    Logger.e("test", "check status: " + responseBody);
+                    Logger.error("test", "check status: " + responseBody);
                     RunpodStatus status = RunpodStatus.PARSER.parseObjectString(responseBody);
                     if (status != null) {
                         if (callback != null) {
@@ -592,7 +592,7 @@ public class ServerManager {
                 ResultCallback<RunpodStatus> pollCallback = new ResultCallback<RunpodStatus>() {
                     @Override
                     public void onSuccess(RunpodStatus status) {
-                        Logger.e("test", "Check job status: " + status.status);
+                        Logger.error("test", "Check job status: " + status.status);
                         // If the callback rejects a status, polling ends silently, with no
                         // onSuccess, no onFailure and no repost.
                         boolean acceptResult = callback == null || callback.accepts(status);

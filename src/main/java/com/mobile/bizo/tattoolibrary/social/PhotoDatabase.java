@@ -151,7 +151,7 @@ public class PhotoDatabase extends SQLiteOpenHelper {
 			int oldVersion = c.getInt(c.getColumnIndex("DBVersion"));
 			return oldVersion;
 		} catch (SQLiteException e) {
-			Logger.d("UsersContentDB", "old version exc", e);
+			Logger.debug("UsersContentDB", "old version exc", e);
 			return null;
 		} finally {
 			if (c != null) {
@@ -209,7 +209,7 @@ public class PhotoDatabase extends SQLiteOpenHelper {
 		try {
 			db.execSQL(sql);
 		} catch (SQLException exception) {
-			Logger.e("execSQLSafely", "Exception: " + exception);
+			Logger.error("execSQLSafely", "Exception: " + exception);
 		}
 	}
 

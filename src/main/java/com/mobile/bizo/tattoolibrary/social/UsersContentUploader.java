@@ -120,7 +120,7 @@ public class UsersContentUploader {
 		try {
 			categories = getStorage().getCategories();
 		} catch(Throwable e) {
-			Logger.d("TattooResultPhoto", "Getting categories has failed", e);
+			Logger.debug("TattooResultPhoto", "Getting categories has failed", e);
 			categories = null;
 		}
 		
@@ -179,7 +179,7 @@ public class UsersContentUploader {
 			if(callback != null)
 				callback.onSucceeded(UsersContentUploader.this);
 		} catch(Throwable e) {
-			Logger.d("TattooResultPhoto", "upload has failed", e);
+			Logger.debug("TattooResultPhoto", "upload has failed", e);
 			if(callback != null)
 				callback.onFailed(UsersContentUploader.this, false);
 		}

@@ -296,7 +296,7 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
     // the photo actually shown.
     getArguments().putInt(ARG_PHOTO_INDEX, index);
 
-    Logger.log("UCViewer", "Loading social photo id=" + photoId);
+    Logger.debug("UCViewer", "Loading social photo id=" + photoId);
 
     // stop drawing resources from stored bitmap (if used before)
     if (photoBitmap != null) {
@@ -354,7 +354,7 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
           try {
             author = UsersContentDownloadingService.fetchAuthor(getTattooApp(), authorHash);
           } catch (Exception e) {
-            Logger.logError("UsersContentViewer", "getAuthor failed", e);
+            Logger.error("UsersContentViewer", "getAuthor failed", e);
           } finally {
             // Runs on success and failure, so the spinner is always cleared.
             setAuthorLoading(false);
@@ -463,7 +463,7 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
       getTattooApp().getPhotoDatabase().setReported(photoId, true);
       refreshActionLabels();
     } catch (Throwable e) {
-      Logger.logError("UsersContentViewer", "report has failed", e);
+      Logger.error("UsersContentViewer", "report has failed", e);
     }
   }
 
@@ -832,7 +832,7 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
       photoDatabase.addRemovedPhoto(pendingDelete);
       photoDatabase.setDeleted(pendingDelete.getId(), true);
     } catch (Throwable e) {
-      Logger.logError("UsersContentViewer", "delete has failed", e);
+      Logger.error("UsersContentViewer", "delete has failed", e);
     }
   }
 
@@ -907,7 +907,7 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
 
       return ownerId.equalsIgnoreCase(userId);
     } catch (Throwable e) {
-      Logger.logError("UsersContentViewer", "isDeletable has failed", e);
+      Logger.error("UsersContentViewer", "isDeletable has failed", e);
       return false;
     }
   }
@@ -942,7 +942,7 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
     try {
       return getTattooApp().getPhotoDatabase().isLiked(photoId);
     } catch (Throwable e) {
-      Logger.logError("UsersContentViewer", "isLiked has failed", e);
+      Logger.error("UsersContentViewer", "isLiked has failed", e);
       return false;
     }
   }
@@ -951,7 +951,7 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
     try {
       return getTattooApp().getPhotoDatabase().isReported(photoId);
     } catch (Throwable e) {
-      Logger.logError("UsersContentViewer", "isReported has failed", e);
+      Logger.error("UsersContentViewer", "isReported has failed", e);
       return false;
     }
   }
@@ -968,7 +968,7 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
       }
       refreshActionLabels();
     } catch (Throwable e) {
-      Logger.logError("UsersContentViewer", "like has failed", e);
+      Logger.error("UsersContentViewer", "like has failed", e);
     }
   }
 }
