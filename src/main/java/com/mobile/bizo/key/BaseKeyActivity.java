@@ -254,10 +254,6 @@ public abstract class BaseKeyActivity extends FragmentActivity implements AdSour
 
     // ---- consent ----
 
-    protected static boolean isConsentRequired(Context context) { return ProStatus.isGdprApplicable(context); }
-
-    protected static boolean hasConsent(Context context) { return ProStatus.isPersonalizedAdsAllowed(context); }
-
     /**
      * The consent SDK is not part of this project, so no consent info can be requested: an unknown
      * state is recorded as not required, a known one stays. With showForm, the consent dialog is

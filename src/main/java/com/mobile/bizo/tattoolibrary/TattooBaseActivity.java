@@ -109,13 +109,13 @@ public abstract class TattooBaseActivity extends com.mobile.bizo.billing.Billing
 	protected void updateAppLovinConsent() {
 		Context context = this.getApplicationContext();
 		// Consent counts as given when it is not required at all, or when the user has granted it.
-		AppLovinPrivacySettings.setHasUserConsent(!isConsentRequired(context) || hasConsent(context), context);
+		AppLovinPrivacySettings.setHasUserConsent(!ProStatus.isGdprApplicable(context) || ProStatus.isPersonalizedAdsAllowed(context), context);
 	}
 	
 	protected void updateMetaDataConsent() {
 		Context context = this.getApplicationContext();
 		
-		boolean consent = !isConsentRequired(context) || hasConsent(context);
+		boolean consent = !ProStatus.isGdprApplicable(context) || ProStatus.isPersonalizedAdsAllowed(context);
 		MetaData gdpr = new MetaData(this);
 		gdpr.set("gdpr.consent", consent);
 		gdpr.commit();
