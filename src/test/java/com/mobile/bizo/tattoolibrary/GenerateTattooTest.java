@@ -86,22 +86,8 @@ public class GenerateTattooTest {
 
     /** Starts the app, passes the first-start dialogs, taps the first AI example and picks a photo in the gallery. */
     void openEditor() throws Exception {
-        controller = AppDriver.launch(null);
+        controller = AppDriver.launchToMenu();
         activity = (FragmentActivity) controller.get();
-        AppDriver.idle(1500);
-        for (int i = 0, idle = 0; i < 10 && idle < 2; i++) {
-            Dialog dialog = AppDriver.topDialog();
-            idle = dialog == null ? idle + 1 : 0;
-            if (dialog != null) {
-                View root = dialog.getWindow().getDecorView();
-                if (AppDriver.find(root, "OK") != null) {
-                    AppDriver.tap(root, "OK");
-                } else if (AppDriver.find(root, "Not now") != null) {
-                    AppDriver.tap(root, "Not now");
-                }
-            }
-            AppDriver.idle(1000);
-        }
         RecyclerView grid = activity.findViewById(id("menu_examples_grid"));
         grid.measure(View.MeasureSpec.makeMeasureSpec(344, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));

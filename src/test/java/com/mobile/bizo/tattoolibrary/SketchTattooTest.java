@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -62,22 +61,8 @@ public class SketchTattooTest {
     }
 
     void openSketchPrompt() throws Exception {
-        ActivityController<? extends Activity> controller = AppDriver.launch(null);
+        ActivityController<? extends Activity> controller = AppDriver.launchToMenu();
         activity = (FragmentActivity) controller.get();
-        AppDriver.idle(1500);
-        for (int i = 0, idle = 0; i < 10 && idle < 2; i++) {
-            Dialog dialog = AppDriver.topDialog();
-            idle = dialog == null ? idle + 1 : 0;
-            if (dialog != null) {
-                View root = dialog.getWindow().getDecorView();
-                if (AppDriver.find(root, "OK") != null) {
-                    AppDriver.tap(root, "OK");
-                } else if (AppDriver.find(root, "Not now") != null) {
-                    AppDriver.tap(root, "Not now");
-                }
-            }
-            AppDriver.idle(1000);
-        }
         AppDriver.tap(activity.getWindow().getDecorView(), "Help");
         AppDriver.idle(500);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("SKETCH_PROMPT_INPUT"));
