@@ -113,7 +113,7 @@ public class InpaintingBaseActivity extends TattooLibraryApp {
   public boolean usesCachedAdButtons() { return true; }
 
   @Override
-  public boolean isSimpleMethodEnabled() { return false; }
+  public boolean isSimpleMethodEnabled() { return flag("simple_method_enabled", false); }
 
   @Override
   public boolean isTattooFirstFlow() { return true; }

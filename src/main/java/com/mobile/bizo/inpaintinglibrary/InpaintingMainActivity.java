@@ -168,6 +168,7 @@ public class InpaintingMainActivity extends MainActivity implements
     @Override
     protected void onSaveSucceeded(SaveImageTask.SavedImage result) {
         super.onSaveSucceeded(result);
+        if (!(result instanceof InpaintingGenerateTask.JobResults)) return;
 
         InpaintingGenerateTask.JobResults payload = (InpaintingGenerateTask.JobResults) result;
 
@@ -293,6 +294,7 @@ public class InpaintingMainActivity extends MainActivity implements
 
     @Override
     protected SaveImageTask createSaveTask(PhotoFilter photoFilter, TutorialRatio ratio, TattooRegion watermarkRegion) {
+        if (!(effectFragment instanceof InpaintingEffectFragment)) return super.createSaveTask(photoFilter, ratio, watermarkRegion);
         // photoFilter, ratio and watermarkRegion are not used here. Generation relies only on the
         // values captured in onSaveRequested.
         return new InpaintingTattooGenerateTask(this,
@@ -471,10 +473,10 @@ public class InpaintingMainActivity extends MainActivity implements
         if (effectFragment instanceof InpaintingEffectFragment) {
             InpaintingEffectFragment fragment1 = (InpaintingEffectFragment) effectFragment;
             fragment1.applyPreset(picture);
-            dismissPicsDialog();
         } else {
             onItemChosen(picture, true);
         }
+        dismissPicsDialog();
     }
 
     @Override
@@ -484,6 +486,10 @@ public class InpaintingMainActivity extends MainActivity implements
                               TutorialRatio ratio,
                               TattooRegion watermarkRegion,
                               EffectFragment.CompletionCallback callback) {
+        if (!(effectFragment instanceof InpaintingEffectFragment)) {
+            super.onSaveRequested(effectFragment, launch, originDrawMatrix, photoFilter, ratio, watermarkRegion, callback);
+            return;
+        }
         final InpaintingEffectFragment fragment = (InpaintingEffectFragment) effectFragment;
         // These must be captured before super.onSaveRequested, because the task built in
         // createSaveTask reads them. The strength is the fragment's selection count.

@@ -219,7 +219,7 @@ public class EffectSimpleFragment extends EffectFragment {
         });
     }
     @Override
-    protected void openSlider(SliderListener listener) {
+    protected void bindSlider(SliderListener listener) {
         // Detaches the previous listener before changing the drawables and max. Otherwise setMax
         // clamping the current progress could report a change to the old slider.
         seekBar.setOnSeekBarChangeListener(null);
@@ -228,11 +228,11 @@ public class EffectSimpleFragment extends EffectFragment {
         seekBar.setMax(1791);
 
         showDetailPanel(seekBarContainer);
-        super.openSlider(listener);
+        super.bindSlider(listener);
     }
 
     /**
-     * Shared setup for the plain sliders. It restores the default drawables that openSlider may
+     * Shared setup for the plain sliders. It restores the default drawables that bindSlider may
      * have replaced, applies the given max and opens the seek bar panel.
      */
     protected void initSeekBar(EffectFragment.SliderListener listener, int max) {
@@ -241,10 +241,10 @@ public class EffectSimpleFragment extends EffectFragment {
         seekBar.setThumb(defaultSeekBarThumb);
         seekBar.setMax(max);
         showDetailPanel(seekBarContainer);
-        super.bindSlider(listener);
+        super.openSlider(listener);
     }
     @Override
-    protected void bindSlider(SliderListener listener) {
+    protected void openSliderWith(SliderListener listener) {
         initSeekBar(listener, 100);
     }
 

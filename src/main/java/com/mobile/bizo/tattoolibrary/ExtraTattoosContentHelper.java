@@ -84,12 +84,13 @@ public class ExtraTattoosContentHelper {
     }
 
     /**
-     * Entries of the given type with at least an id; none when there is no config yet.
+     * Entries of the given type with at least an id; none when there is no config yet or extra
+     * tattoos are turned off in the settings.
      */
     protected List<String[]> readEntries(Context context, String type) {
         List<String[]> result = new ArrayList<String[]>();
         File config = new File(AppConsts.getExtraTattoosDir(context), ExtraTattoosLoader.CONFIG_FILE);
-        if (!config.exists()) {
+        if (!config.exists() || !SettingsFragment.isExtraTattoosEnabled(context)) {
             return result;
         }
         BufferedReader reader = null;

@@ -44,10 +44,13 @@ public class ExtraTattoosLoader {
     }
 
     /**
-     * Starts an update of the app's loader after delayMs; force downloads the config even when it
-     * is fresh.
+     * Starts an update of the app's loader after delayMs, unless new tattoos' download is off in the
+     * settings; force downloads the config even when it is fresh.
      */
     public static void scheduleUpdate(Context context, final boolean force, long delayMs) {
+        if (!SettingsFragment.isDownloadEnabled(context)) {
+            return;
+        }
         final ExtraTattoosLoader loader = ((TattooLibraryApp) context.getApplicationContext()).getExtraTattoos();
         loader.handler.postDelayed(new Runnable() {
             @Override

@@ -3006,7 +3006,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
       AppInstallReward reward = appInstallReward = new AppInstallReward(this, "pro_unlock_app", new AppInstallReward.Listener() {
         @Override
         public void onRewarded(Exception error) {
-          AppConsts.setProVersion(MainActivity.this, true);
+          AppConsts.setUnlockedOnInstall(MainActivity.this, true);
           onProStatusChanged(true, false, false);
         }
       });

@@ -147,8 +147,8 @@ public class ShareDialogFragment extends BaseTattooFragment {
 				// The target's own intent is used, so the stream extra is put on it again at each
 				// click.
 				Intent intent = target.intent;
-				intent.putExtra(Intent.EXTRA_STREAM, getShareUri());
 				if(ShareIntents.canResolveIntent(getActivity(), intent)) {
+					intent.putExtra(Intent.EXTRA_STREAM, getShareUri());
 					startActivity(intent);
 				} else {
 					Toast.makeText(getActivity(), R.string.share_app_not_found, Toast.LENGTH_SHORT).show();

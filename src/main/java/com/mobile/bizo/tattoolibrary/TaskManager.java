@@ -62,12 +62,13 @@ public class TaskManager implements TattooLoadListener {
 	}
 
 	/**
-	 * Drops the queued tasks and detaches the running one, whose result is then not reported.
+	 * Drops the queued tasks that have not started. The running one still reports its result, so a
+	 * destroyed activity can keep a generation's results for its next instance.
 	 */
 	public synchronized void cancelAll() {
-		queue.clear();
-		detachTask();
-		currentTask = null;
+		while (queue.size() > (isBusy() ? 1 : 0)) {
+			queue.removeLast();
+		}
 		dismissDialog();
 	}
 

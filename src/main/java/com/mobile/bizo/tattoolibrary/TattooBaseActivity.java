@@ -30,6 +30,7 @@ import com.mobile.bizo.common.PromoStoreLink;
 import com.mobile.bizo.common.StoreLink;
 import com.mobile.bizo.promotion.PromotionData;
 import com.mobile.bizo.rating.RatingManager;
+import com.mobile.bizo.tattoolibrary.inpainting.InpaintingPrefs;
 import com.unity3d.ads.IUnityAdsInitializationListener;
 import com.unity3d.ads.UnityAds;
 import com.unity3d.ads.metadata.MetaData;
@@ -598,6 +599,11 @@ public abstract class TattooBaseActivity extends com.mobile.bizo.billing.Billing
 				if(inv!=null && inv.getAllPurchases()!=null) {
 					for(Purchase p : inv.getAllPurchases()) {
 						purchasedSkus.add(p.getSku());
+						// The subscription's order id and time key its generation counts (InpaintingHandler).
+						if(p.getSku().equals(sku) || p.getSku().equals(sku2)) {
+							InpaintingPrefs.setCurrentPurchaseId(TattooBaseActivity.this, p.getOrderId());
+							InpaintingPrefs.setCurrentPurchaseTime(TattooBaseActivity.this, p.getPurchaseTime());
+						}
 					}
 				}
 				
@@ -726,6 +732,7 @@ public abstract class TattooBaseActivity extends com.mobile.bizo.billing.Billing
 		} else {
 			UnlockStatus.setPurchaseUnlocked(this, true);
 		}
+		onProStatusChanged(success, restored, false);
 		
 		// The confirmation appears only for fresh, successful purchases. If the dialog cannot be
 		// shown, a toast carries the same message.

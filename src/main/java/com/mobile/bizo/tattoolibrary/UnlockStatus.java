@@ -16,7 +16,7 @@ public final class UnlockStatus {
     }
 
     public static void setSubscriptionUnlocked(Context context, boolean unlocked) {
-        UsageManager.setFullVersionFromSubscription(context, unlocked);
+        AppConsts.setProVersion(context, unlocked);
     }
 
     public static void setPurchaseUnlocked(Context context, boolean unlocked) {

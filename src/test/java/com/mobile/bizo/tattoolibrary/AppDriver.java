@@ -37,6 +37,8 @@ public final class AppDriver {
     /** Starts the manifest's launcher activity with the given extras (may be null), like Android does. */
     public static ActivityController<? extends Activity> launch(Intent extras) throws Exception {
         AppHost.start();
+        // A new process has no layers, but Robolectric keeps MainActivity's static layer list between tests.
+        MainActivity.savedTattoos.clear();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (extras != null) {
@@ -198,5 +200,57 @@ public final class AppDriver {
         controller.resume();
         idle(2000);
         return started.intent;
+    }
+
+    /**
+     * From the menu, with the remote "simple_method_enabled" on (launch 1 stores "simple" as the default method):
+     * START, a prompt and a width x height gallery photo open the classic simple editor, its tattoo layer the
+     * half-transparent mask the prompt flow adds; its tutorial is skipped.
+     */
+    public static EffectSimpleFragment openSimpleEditor(ActivityController<? extends Activity> controller,
+            int width, int height) throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("simple_method_enabled", true).commit();
+        startNewDesign(controller.get(), "rose");
+        pickFromGallery(controller, new Intent().setData(registerPhoto("simple", width, height)));
+        androidx.fragment.app.FragmentManager fragments = ((androidx.fragment.app.FragmentActivity) controller.get())
+                .getSupportFragmentManager();
+        String tag = MainActivity.FragmentTag.EFFECT.getTag();
+        for (int i = 0; i < 100 && !(fragments.findFragmentByTag(tag) instanceof EffectSimpleFragment); i++) {
+            idle(100);
+            Thread.sleep(20);
+        }
+        EffectSimpleFragment editor = (EffectSimpleFragment) fragments.findFragmentByTag(tag);
+        tap(editor.getView(), "Skip");
+        return editor;
+    }
+
+    /** The row of list whose text is label, scrolling the list to it; fails if there is none. */
+    public static View listItem(androidx.recyclerview.widget.RecyclerView list, String label)
+            throws InterruptedException {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            idle(100);
+            View item = find(list, label);
+            if (item != null) {
+                while (item.getParent() != list) {
+                    item = (View) item.getParent();
+                }
+                return item;
+            }
+        }
+        throw new AssertionError("no item " + label);
+    }
+
+    /** A finger dragged over view from (x0, y0) to (x1, y1). */
+    public static void drag(View view, float x0, float y0, float x1, float y1) throws InterruptedException {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, x1, y1, 0));
+        idle(300);
     }
 }

@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -75,16 +73,6 @@ public class EditorTest {
         assertTrue(editor.isResumed());
     }
 
-    private static void drag(View view, float x0, float y0, float x1, float y1) throws InterruptedException {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int i = 1; i <= 5; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
-                    x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y1, 0));
-        AppDriver.idle(300);
-    }
 
     private static float[] values(android.graphics.Matrix matrix) {
         float[] values = new float[9];
@@ -122,7 +110,7 @@ public class EditorTest {
         root.findViewById(R.id.effect_move).performClick();
         AppDriver.idle(300);
         float[] before = values(image.getBaseCurrentMatrix());
-        drag(image, image.getWidth() * 0.5f, image.getHeight() * 0.5f, image.getWidth() * 0.5f + 20, image.getHeight() * 0.5f + 30);
+        AppDriver.drag(image, image.getWidth() * 0.5f, image.getHeight() * 0.5f, image.getWidth() * 0.5f + 20, image.getHeight() * 0.5f + 30);
         float[] moved = values(image.getBaseCurrentMatrix());
         assertEquals(before[2] + 20, moved[2], 1f);
         assertEquals(before[5] + 30, moved[5], 1f);
@@ -130,7 +118,7 @@ public class EditorTest {
         // An erase stroke leaves a ClearOperation on top: undo is dimmed and does nothing.
         root.findViewById(R.id.effect_erase).performClick();
         AppDriver.idle(300);
-        drag(image, image.getWidth() * 0.3f, image.getHeight() * 0.5f, image.getWidth() * 0.7f, image.getHeight() * 0.5f);
+        AppDriver.drag(image, image.getWidth() * 0.3f, image.getHeight() * 0.5f, image.getWidth() * 0.7f, image.getHeight() * 0.5f);
         Object stroke = image.getCurrentTattoo().peekOperation();
         assertTrue(stroke instanceof ClearOperation);
         assertTrue(((com.mobile.bizo.inpaintinglibrary.InpaintingEffectView) image).hasSelection());

@@ -1,5 +1,6 @@
 package com.mobile.bizo.tattoolibrary;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -34,6 +36,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mobile.bizo.inpaintinglibrary.InpaintingEffectView;
+import com.mobile.bizo.tattoolibrary.inpainting.InpaintingGenerateTask;
 import com.mobile.bizo.tattoolibrary.inpainting.TranslationTask;
 
 import java.io.ByteArrayOutputStream;
@@ -48,6 +51,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -208,9 +212,10 @@ public class GenerateTattooTest {
         }
         assertTrue("nothing painted in the marked area", changed);
 
-        // Save: the result goes to the media store.
+        // Save: the result goes to the media store and the share dialog opens.
         activity.findViewById(id("result_save")).performClick();
-        waitFor(() -> count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) > 0, 10);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SHARE") != null, 10);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("SHARE"));
         assertEquals(1, count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof DialogFragment) {
@@ -232,6 +237,31 @@ public class GenerateTattooTest {
             seeds[n++] = each.getLong("seed");
         }
         assertNotEquals(seeds[0], seeds[1]);
+    }
+
+    /**
+     * J51: the user leaves while the job runs and Android destroys the activity (its state kept); the job ends
+     * meanwhile. When the user comes back, the restored activity shows that job's results, submitting none.
+     */
+    @Test
+    public void generationFinishedWhileAwayShowsOnReturn() throws Exception {
+        openEditor();
+        drawMask();
+        AppDriver.tap(activity.getWindow().getDecorView(), "Generate");
+        waitFor(() -> InpaintingGenerateTask.getRunningJobId(activity) != null, 20);
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        waitFor(() -> !InpaintingGenerateTask.getRunningJobResults(RuntimeEnvironment.getApplication()).uris.isEmpty(), 30);
+        Object[] stored = InpaintingGenerateTask.getRunningJobResults(RuntimeEnvironment.getApplication()).uris.toArray();
+        assertTrue("the finished job's results were not kept", stored.length > 0);
+
+        activity = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state).get();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("GENERATE") != null, 10);
+
+        Fragment result = activity.getSupportFragmentManager().findFragmentByTag("GENERATE");
+        assertNotNull("no result screen; toast " + ShadowToast.getTextOfLatestToast(), result);
+        assertArrayEquals(stored, result.getArguments().getParcelableArray("photosUris"));
+        assertEquals(1, server.inference.inputs.size());
     }
 
     String text(String name) {

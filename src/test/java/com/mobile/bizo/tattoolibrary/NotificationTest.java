@@ -141,7 +141,7 @@ public class NotificationTest {
 
     @Test
     public void noPromotionForProUsers() throws Exception {
-        AppConsts.setProVersion(ctx, true);
+        AppConsts.setUnlockedOnInstall(ctx, true);
         firstStartDownloadsThePromotion();
         SettingsTest.openMenu();
         WorkManager workManager = WorkManager.getInstance(ctx);

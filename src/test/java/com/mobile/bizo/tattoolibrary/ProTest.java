@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,7 +19,13 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.android.vending.billing.util.Inventory;
+import com.android.vending.billing.util.Purchase;
+import com.android.vending.billing.util.SkuDetails;
 import com.mobile.bizo.common.ProStatus;
+import com.mobile.bizo.tattoolibrary.inpainting.InpaintingPrefs;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,14 +49,19 @@ public class ProTest {
         return dialog;
     }
 
-    /** Waits for the pro dialog's content (inflated in the background) and taps the view with the label. */
-    private static void tapInProDialog(ProDialogFragment dialog, String label) throws Exception {
+    /** Waits for the pro dialog's content (inflated in the background) to show the view with the label. */
+    private static View awaitInProDialog(ProDialogFragment dialog, String label) throws Exception {
         View root = dialog.getDialog().getWindow().getDecorView();
         for (int i = 0; i < 100 && AppDriver.find(root, label) == null; i++) {
             AppDriver.idle(100);
             Thread.sleep(20);
         }
-        AppDriver.tap(root, label);
+        return AppDriver.find(root, label);
+    }
+
+    private static void tapInProDialog(ProDialogFragment dialog, String label) throws Exception {
+        awaitInProDialog(dialog, label);
+        AppDriver.tap(dialog.getDialog().getWindow().getDecorView(), label);
     }
 
     @Test
@@ -64,37 +76,59 @@ public class ProTest {
         assertTrue("offer still open", dialog.isAdded());
     }
 
-    @Test
-    public void paidSubscriptionUnlocksPro() throws Exception {
-        MainActivity activity = (MainActivity) SettingsTest.openMenu();
-        assertFalse(activity.isPro());
-
-        activity.onPurchaseUpdated(activity.getApp().getMonthlySku(), false);
-        AppDriver.idle(300);
-
-        assertTrue(UnlockStatus.isUnlocked(activity));
-        assertTrue(ProStatus.isPro(activity));
-        assertFalse(activity.shouldShowAds());
-        assertTrue(activity.isPro());
+    /** The unlock confirmation: Robolectric's showDialog(int) would skip onCreateDialog. */
+    private static boolean confirmationShown(Activity activity) {
+        Dialog top = AppDriver.topDialog();
+        return top != null && AppDriver.find(top.getWindow().getDecorView(), activity.getString(R.string.unlock_confirmation)) != null;
     }
 
     @Test
+    @Config(shadows = EditorTest.FrameworkShowDialogShadow.class)
+    public void paidSubscriptionUnlocksProAndTheOfferManagesIt() throws Exception {
+        MainActivity activity = (MainActivity) SettingsTest.openMenu();
+        ProDialogFragment dialog = openProOfferFromSettings(activity);
+        assertNotNull(awaitInProDialog(dialog, "Subscribe"));
+        String sku = activity.getApp().getMonthlySku();
+        activity.onPurchaseUpdated(sku, false);
+        AppDriver.idle(300);
+
+        assertTrue(UnlockStatus.isUnlocked(activity));
+        assertTrue("a subscription marks pro", AppConsts.isProVersion(activity));
+        assertTrue(ProStatus.isPro(activity));
+        assertFalse(activity.shouldShowAds());
+        assertTrue(confirmationShown(activity));
+        AppDriver.topDialog().dismiss();
+        tapInProDialog(dialog, "Manage subscription");
+        assertEquals("https://play.google.com/store/account/subscriptions?sku=" + sku + "&package=" + activity.getPackageName(),
+                shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    @Config(shadows = EditorTest.FrameworkShowDialogShadow.class)
     public void restoreAppliesWhatTheStoreAnswers() throws Exception {
         MainActivity activity = (MainActivity) SettingsTest.openMenu();
-        activity.onPurchaseUpdated(activity.getApp().getMonthlySku(), false);
-        AppDriver.idle(300);
-        assertTrue(UnlockStatus.isUnlocked(activity));
-
         ProDialogFragment dialog = openProOfferFromSettings(activity);
         tapInProDialog(dialog, "RESTORE");
         AppDriver.idle(500);
         assertFalse("the stand-in store has no purchase to restore", UnlockStatus.isUnlocked(activity));
-        assertFalse(ProStatus.isPro(activity));
+
+        // A store holding the subscription answers the query with it and its price; the restore loop then restores it.
+        String sku = activity.getApp().getMonthlySku();
+        activity.onInventoryLoaded(new Inventory(Collections.singletonList(new Purchase(sku, "GPA.3301-7", 1700000000000L)),
+                Collections.singletonMap(sku, new SkuDetails("$4.99", 4990000L))));
+        activity.onPurchaseUpdated(sku, true);
+        AppDriver.idle(300);
+        assertTrue(ProStatus.isPro(activity));
+        assertFalse("no confirmation for a restore", confirmationShown(activity));
+        assertEquals("$4.99", UsageManager.getSubscriptionPrice(activity));
+        assertEquals("GPA.3301-7", InpaintingPrefs.getCurrentPurchaseId(activity));
+        assertEquals(1700000000000L, (long) InpaintingPrefs.getCurrentPurchaseTime(activity));
     }
 
     @Test
     public void startRefreshClearsASubscriptionTheStoreNoLongerHas() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
+        UsageManager.setFullVersionFromSubscription(ctx, true);
         UnlockStatus.setSubscriptionUnlocked(ctx, true);
         assertTrue(ProStatus.isPro(ctx));
 
@@ -137,6 +171,10 @@ public class ProTest {
         AppDriver.idle(200);
         assertTrue(AppConsts.isProVersion(activity));
         assertTrue(ProStatus.isPro(activity));
+
+        AppDriver.launch(null);
+        AppDriver.idle(500);
+        assertTrue("the start-up billing refresh keeps the reward", ProStatus.isPro(activity));
     }
 
     @Test

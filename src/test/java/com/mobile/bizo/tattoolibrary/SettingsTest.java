@@ -29,6 +29,8 @@ import com.mobile.bizo.common.ProStatus;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executor;
 
 import org.junit.Test;
@@ -124,6 +126,43 @@ public class SettingsTest {
         assertFalse(RateNotificationManager.isRatingEnabled(ctx));
         tapPref(activity, "settings_rate");
         assertTrue(RateNotificationManager.isRatingEnabled(ctx));
+    }
+
+    private static File extraConfig() {
+        return new File(AppConsts.getExtraTattoosDir(RuntimeEnvironment.getApplication()), ExtraTattoosLoader.CONFIG_FILE);
+    }
+
+    /** B3: the start-up update fetches the extra tattoos' config (test mode: the served test config) until the
+     * "Download new tattoos" setting is turned off. */
+    @Test
+    public void startUpdateDownloadsOnlyWhileDownloadsAreOn() throws Exception {
+        UsageManager.setExtraTattoosTestModeEnabled(RuntimeEnvironment.getApplication(), true);
+        FragmentActivity activity = openSettings();
+        assertTrue("downloaded at start", extraConfig().exists());
+        assertTrue(tapPref(activity, "settings_download"));
+        assertTrue(extraConfig().delete());
+
+        controller = AppDriver.launch(null);
+        AppDriver.idle(1500);
+        assertFalse(extraConfig().exists());
+    }
+
+    /** B3: with "Show extra tattoos" off, a downloaded extra category stays out of the catalogue START opens. */
+    @Test
+    public void extraTattoosStayOutOfTheCatalogueWhenTurnedOff() throws Exception {
+        Files.write(extraConfig().toPath(), "category|extra|0|en=Extra picks\ntattoo|extra1|extra|0\n".getBytes("UTF-8"));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("settings_extratattoos", false).commit();
+        FragmentActivity activity = openMenu();
+        AppDriver.tap(activity.getWindow().getDecorView(), "START");
+        AppDriver.idle(1000);
+        TattooChooserDialogFragment chooser = (TattooChooserDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(MainActivity.FragmentTag.TATTOO_CHOOSER.getTag());
+        List<String> shown = new ArrayList<String>();
+        for (TattooItem category : chooser.adapter.getCategories()) {
+            shown.add(category.getLocalizedName(activity));
+        }
+        assertTrue(shown.toString(), shown.contains("Animals") && !shown.contains("Extra picks"));
     }
 
     @Test

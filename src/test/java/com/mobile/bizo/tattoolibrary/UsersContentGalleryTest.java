@@ -69,6 +69,8 @@ public class UsersContentGalleryTest {
     static final String ME = "me@example.com";
 
     private LocalServer server;
+    private MainActivity activity;
+    private int shownId;
     private final Set<String> seenWork = new HashSet<String>();
 
     @Before
@@ -248,6 +250,14 @@ public class UsersContentGalleryTest {
         return fragment(activity, "USERS_CONTENT_VIEWER").getView();
     }
 
+    /** Starts the app, opens the users' gallery and its first photo in the viewer; sets activity and shownId. */
+    private View openFirstPhoto() throws Exception {
+        activity = start();
+        openCommunity(activity);
+        shownId = (Integer) shownGrid(activity).getAdapter().getItem(0);
+        return openPhoto(activity, 0);
+    }
+
     /** Lets the app run (main looper and its background threads) until condition holds; fails after 15 s. */
     static void await(java.util.function.BooleanSupplier condition) throws Exception {
         for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(20)) {
@@ -296,10 +306,8 @@ public class UsersContentGalleryTest {
     public void viewerShowsAuthorAndLikeReachesServerAtNextSync() throws Exception {
         int id = idOf("alice.jpg");
         call("like.py", "id=" + id, String.valueOf(id), null);
-        MainActivity activity = start();
-        openCommunity(activity);
 
-        View viewer = openPhoto(activity, 0);
+        View viewer = openFirstPhoto();
         assertEquals("alice", ((android.widget.TextView) viewer.findViewById(R.id.usersContentViewer_authorName)).getText().toString());
         viewer.findViewById(R.id.usersContentViewer_like).performClick();
 
@@ -313,24 +321,18 @@ public class UsersContentGalleryTest {
 
     @Test
     public void secondLikeOnlyTellsTheUser() throws Exception {
-        MainActivity activity = start();
-        openCommunity(activity);
-        int id = (Integer) shownGrid(activity).getAdapter().getItem(0);
-        View viewer = openPhoto(activity, 0);
+        View viewer = openFirstPhoto();
         viewer.findViewById(R.id.usersContentViewer_like).performClick();
 
         viewer.findViewById(R.id.usersContentViewer_like).performClick();
 
         assertEquals(activity.getString(R.string.users_content_viewer_like_info), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, database().getPhoto(id).getLikes());
+        assertEquals(1, database().getPhoto(shownId).getLikes());
     }
 
     @Test
     public void reportWithReasonReachesServerAtNextSync() throws Exception {
-        MainActivity activity = start();
-        openCommunity(activity);
-        int id = (Integer) shownGrid(activity).getAdapter().getItem(0);
-        View viewer = openPhoto(activity, 0);
+        View viewer = openFirstPhoto();
         viewer.findViewById(R.id.usersContentViewer_options).performClick();
         popupItem(R.id.usersContentViewer_optionsPopupReport).performClick();
         Dialog dialog = AppDriver.topDialog();
@@ -341,18 +343,15 @@ public class UsersContentGalleryTest {
         AppDriver.idle(300);
 
         assertFalse(dialog.isShowing());
-        assertTrue(database().isReported(id));
+        assertTrue(database().isReported(shownId));
         AppDriver.launch(null);
         awaitSync();
-        assertEquals(listOf(1), server.usersContent.photos.get(id).reports);
+        assertEquals(listOf(1), server.usersContent.photos.get(shownId).reports);
     }
 
     @Test
     public void reportWithoutReasonAsksForOne() throws Exception {
-        MainActivity activity = start();
-        openCommunity(activity);
-        int id = (Integer) shownGrid(activity).getAdapter().getItem(0);
-        View viewer = openPhoto(activity, 0);
+        View viewer = openFirstPhoto();
         viewer.findViewById(R.id.usersContentViewer_options).performClick();
         popupItem(R.id.usersContentViewer_optionsPopupReport).performClick();
         Dialog dialog = AppDriver.topDialog();
@@ -361,7 +360,7 @@ public class UsersContentGalleryTest {
 
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.users_content_viewer_report_select_issue), ShadowToast.getTextOfLatestToast());
-        assertFalse(database().isReported(id));
+        assertFalse(database().isReported(shownId));
     }
 
     @Test
@@ -482,20 +481,22 @@ public class UsersContentGalleryTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    /** A picture the editor saved earlier, opened from the home screen's gallery, with its share dialog open. */
-    MainActivity shareSavedPicture() throws Exception {
-        java.io.File saved = new java.io.File(PictureFilesManager.createJpgFile(RuntimeEnvironment.getApplication())
-                .getParentFile(), "photo20260101T100000.jpg");
-        java.nio.file.Files.write(saved.toPath(), photo());
+    /**
+     * An AI result (J41) saved from its result screen (J47): in the share dialog the save opens the user taps the
+     * publish row, signs in and confirms the category.
+     */
+    MainActivity publishSavedResult() throws Exception {
         offerAccountChooser();
-        MainActivity activity = (MainActivity) AppDriver.launchToMenu().get();
+        GenerateTattooTest ai = new GenerateTattooTest();
+        GenerateTattooTest.startServer();
+        ai.setUp();
+        ai.openEditor();
         awaitSync();
-        AppDriver.tap(activity.getWindow().getDecorView(), "Gallery");
-        GridView pictures = findView(fragment(activity, "GALLERY").getView(), GridView.class);
-        pictures.performItemClick(pictures.getAdapter().getView(0, null, pictures), 0, 0);
-        AppDriver.idle(1000);
-        await(() -> ((ResultPhotoFragment) fragment(activity, "RESULT_PHOTO")).getBitmap() != null);
-        fragment(activity, "RESULT_PHOTO").getView().findViewById(R.id.result_share).performClick();
+        ai.drawMask();
+        assertNotNull(ai.generate());
+        MainActivity activity = (MainActivity) ai.activity;
+        activity.findViewById(R.id.result_save).performClick();
+        await(() -> fragment(activity, "SHARE") != null);
         AppDriver.idle(500);
         View share = ((androidx.fragment.app.DialogFragment) fragment(activity, "SHARE")).getDialog().getWindow().getDecorView();
         share.findViewById(R.id.share_preoptions_root).performClick();
@@ -506,7 +507,7 @@ public class UsersContentGalleryTest {
 
     @Test
     public void publishedPictureIsUploadedAndListed() throws Exception {
-        MainActivity activity = shareSavedPicture();
+        MainActivity activity = publishSavedResult();
 
         AppDriver.tap(AppDriver.topDialog().getWindow().getDecorView(), "Accept");
 
@@ -526,7 +527,7 @@ public class UsersContentGalleryTest {
 
     @Test
     public void publishingWithoutAcceptingTheTermsUploadsNothing() throws Exception {
-        shareSavedPicture();
+        publishSavedResult();
 
         AppDriver.tap(AppDriver.topDialog().getWindow().getDecorView(), "Cancel");
 
