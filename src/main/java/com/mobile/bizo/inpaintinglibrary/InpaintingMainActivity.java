@@ -541,7 +541,7 @@ public class InpaintingMainActivity extends MainActivity implements
 
     @Override
     public void onTattooSelected(TattooChooserDialogFragment dialogFragment, Picture tattoo, TattooItem style) {
-        if (!isItemAccessible(tattoo, style)) {
+        if (!isItemAccessible(tattoo, style) || tattoo instanceof com.mobile.bizo.tattoolibrary.SimpleLayerItem) {
             super.onTattooSelected(dialogFragment, tattoo, style);
             return;
         }

@@ -209,8 +209,7 @@ public final class AppDriver {
      */
     public static EffectSimpleFragment openSimpleEditor(ActivityController<? extends Activity> controller,
             int width, int height) throws Exception {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("simple_method_enabled", true).commit();
+        AppHost.remote("simple_method_enabled", true);
         startNewDesign(controller.get(), "rose");
         pickFromGallery(controller, new Intent().setData(registerPhoto("simple", width, height)));
         androidx.fragment.app.FragmentManager fragments = ((androidx.fragment.app.FragmentActivity) controller.get())

@@ -61,4 +61,18 @@ public final class AppHost {
                 .set(Collections.<String, Object>singletonMap("ak", API_KEY));
         return server;
     }
+
+    /** A remote setting, as the app's config fetch stores it in the default preferences. */
+    public static void remote(String key, Object value) {
+        android.content.SharedPreferences.Editor prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(
+                org.robolectric.RuntimeEnvironment.getApplication()).edit();
+        if (value instanceof Boolean) {
+            prefs.putBoolean(key, (Boolean) value);
+        } else if (value instanceof Long) {
+            prefs.putLong(key, (Long) value);
+        } else {
+            prefs.putString(key, (String) value);
+        }
+        prefs.commit();
+    }
 }

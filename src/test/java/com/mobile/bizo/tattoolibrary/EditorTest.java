@@ -149,11 +149,12 @@ public class EditorTest {
         }
     }
 
-    /** J34: with the tutorial closed and a layer over the photo, Menu asks whether to leave; "No" keeps the editor,
-     * "Yes" goes back to the menu. */
+    /** J34: with the tutorial closed and a layer over the photo, Menu asks whether to leave (the plain question: the
+     * remote exit ad never loads); "No" keeps the editor, "Yes" goes back to the menu. */
     @Test
     @Config(shadows = FrameworkShowDialogShadow.class)
     public void menuAsksThenLeavesEditor() throws Exception {
+        AppHost.remote("exit_ad_unit_id", "exit-unit");
         ActivityController<? extends Activity> controller = AppDriver.launchToMenu();
         FragmentActivity activity = (FragmentActivity) controller.get();
         InpaintingEffectFragment editor = openEditor(controller);

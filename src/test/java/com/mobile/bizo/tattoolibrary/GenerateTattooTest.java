@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -37,6 +38,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mobile.bizo.inpaintinglibrary.InpaintingEffectView;
 import com.mobile.bizo.tattoolibrary.inpainting.InpaintingGenerateTask;
+import com.mobile.bizo.tattoolibrary.inpainting.InpaintingPrefs;
 import com.mobile.bizo.tattoolibrary.inpainting.TranslationTask;
 
 import java.io.ByteArrayOutputStream;
@@ -56,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs J40-J50 (AI generation from the AI editor) and their checks, driven from the launcher. */
@@ -335,5 +338,93 @@ public class GenerateTattooTest {
         assertNull(generate());
         assertEquals(text("inp_effect_generate_error"), ShadowToast.getTextOfLatestToast());
         assertFalse(server.inference.inputs.isEmpty());
+    }
+
+    /** The unlock dialog's view tree, asserting it is open. */
+    View unlockDialog() {
+        Dialog top = AppDriver.topDialog();
+        assertNotNull("no unlock dialog", top);
+        View root = top.getWindow().getDecorView();
+        assertNotNull(AppDriver.find(root, text("generate_unlock_dialog_title")));
+        return root;
+    }
+
+    /** Taps the unlock dialog's row (the text's parent takes the click) with the text of the string resource. */
+    void tapRow(String name) throws Exception {
+        ((View) AppDriver.find(unlockDialog(), text(name)).getParent()).performClick();
+        AppDriver.idle(300);
+    }
+
+    /**
+     * J41-J44: the one free generation used, the next shows the unlock dialog (no share row: the share limit is 0).
+     * Its ad row finds no ad (the rewarded stand-in has no fill) and says so; its pro row opens the pro offer, which
+     * closed unpaid unlocks nothing: generate still asks.
+     */
+    @Test
+    public void usedFreeAllowanceOffersAdAndPro() throws Exception {
+        AppHost.remote("generates_free_count", 1L);
+        AppHost.remote("generate_ad_id", "generate-unit");
+        openEditor();
+        drawMask();
+        assertNotNull(generate());
+        AppDriver.idle(1000); // the editor ignores a generate within 1 s of the last one
+        activity.findViewById(id("result_refresh")).performClick();
+        AppDriver.idle(500);
+        View dialog = unlockDialog();
+        assertNull(AppDriver.find(dialog, text("generate_unlock_dialog_share")));
+
+        ShadowToast.reset();
+        tapRow("generate_unlock_dialog_ad");
+        assertEquals(text("generate_unlock_ad_not_available"), ShadowToast.getTextOfLatestToast());
+        assertFalse(InpaintingPrefs.isGenerateAdUnlocked(activity));
+        assertNull(AppDriver.topDialog());
+
+        AppDriver.tap(activity.getWindow().getDecorView(), "Generate");
+        tapRow("generate_unlock_dialog_pro");
+        ProDialogFragment pro = AppDriver.awaitProDialog(activity);
+        assertNotNull("pro offer shown", pro);
+        pro.getView().findViewById(R.id.menu_pro_back).performClick();
+        AppDriver.idle(300);
+        assertFalse(AppConsts.isProVersion(activity));
+        AppDriver.tap(activity.getWindow().getDecorView(), "Generate");
+        unlockDialog();
+        assertEquals(1, server.inference.inputs.size());
+    }
+
+    /**
+     * J43: with no free generation and a share limit of 1, the dialog offers sharing the app; coming back from the
+     * share (cancelled: the result is not checked) unlocks one generation, which runs. That used the share allowance.
+     */
+    @Test
+    public void sharingTheAppUnlocksOneGeneration() throws Exception {
+        AppHost.remote("generates_free_count", 0L);
+        AppHost.remote("generates_share_limit", 1L);
+        openEditor();
+        drawMask();
+        AppDriver.installHandler(new Intent(Intent.ACTION_SEND).setType("text/plain"));
+        AppDriver.tap(activity.getWindow().getDecorView(), "Generate");
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) {
+            // the gallery picker's start, answered already
+        }
+        tapRow("generate_unlock_dialog_share");
+        ShadowActivity.IntentForResult share = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(470, share.requestCode);
+        assertEquals(Intent.ACTION_SEND, share.intent.getAction());
+        assertTrue(server.inference.inputs.isEmpty());
+
+        controller.pause().stop().restart();
+        shadowOf(activity).receiveResult(share.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(InpaintingPrefs.isGenerateShareUnlocked(activity));
+        controller.resume();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("GENERATE") != null, 30);
+        assertNotNull("no result screen; toast " + ShadowToast.getTextOfLatestToast(),
+                activity.getSupportFragmentManager().findFragmentByTag("GENERATE"));
+        assertEquals(1, server.inference.inputs.size());
+        assertFalse(InpaintingPrefs.isGenerateShareUnlocked(activity));
+
+        AppDriver.idle(1000);
+        activity.findViewById(id("result_refresh")).performClick();
+        AppDriver.idle(500);
+        assertNull(AppDriver.find(unlockDialog(), text("generate_unlock_dialog_share")));
     }
 }
