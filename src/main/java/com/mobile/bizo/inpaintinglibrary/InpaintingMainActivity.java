@@ -541,7 +541,8 @@ public class InpaintingMainActivity extends MainActivity implements
 
     @Override
     public void onTattooSelected(TattooChooserDialogFragment dialogFragment, Picture tattoo, TattooItem style) {
-        if (!isItemAccessible(tattoo, style) || tattoo instanceof com.mobile.bizo.tattoolibrary.SimpleLayerItem) {
+        if (!isItemAccessible(tattoo, style) || tattoo instanceof com.mobile.bizo.tattoolibrary.SimpleLayerItem
+                || tattoo instanceof com.mobile.bizo.tattoolibrary.PlainResourcePicture) {
             super.onTattooSelected(dialogFragment, tattoo, style);
             return;
         }

@@ -63,7 +63,7 @@ public class SketchTattooTest {
     void openSketchPrompt() throws Exception {
         ActivityController<? extends Activity> controller = AppDriver.launchToMenu();
         activity = (FragmentActivity) controller.get();
-        AppDriver.tap(activity.getWindow().getDecorView(), "Help");
+        CatalogueTest.tile(CatalogueTest.openChooser(activity), "sketch").performClick();
         AppDriver.idle(500);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("SKETCH_PROMPT_INPUT"));
     }
