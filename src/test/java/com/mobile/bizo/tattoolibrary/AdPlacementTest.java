@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.preference.PreferenceManager;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
@@ -41,15 +40,12 @@ public class AdPlacementTest {
 
     /** Remote ad unit ids for the menu, save, gallery and users'-viewer placements; menu flag as given (null: default). */
     private static void remoteAdIds(Boolean menuInterstitialEnabled) {
-        android.content.SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(
-                RuntimeEnvironment.getApplication()).edit();
         for (String placement : new String[]{"menu", "save", "gallery", "users_content"}) {
-            prefs.putString(placement + "_interstitial_id", placement + "-unit");
+            AppHost.remote(placement + "_interstitial_id", placement + "-unit");
         }
         if (menuInterstitialEnabled != null) {
-            prefs.putBoolean("menu_interstitial_enabled", menuInterstitialEnabled);
+            AppHost.remote("menu_interstitial_enabled", menuInterstitialEnabled);
         }
-        prefs.commit();
     }
 
     /** Counts the load requests of the placement's network interstitial from now on. */

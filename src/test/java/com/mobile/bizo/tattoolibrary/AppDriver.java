@@ -37,8 +37,11 @@ public final class AppDriver {
     /** Starts the manifest's launcher activity with the given extras (may be null), like Android does. */
     public static ActivityController<? extends Activity> launch(Intent extras) throws Exception {
         AppHost.start();
-        // A new process has no layers, but Robolectric keeps MainActivity's static layer list between tests.
+        // A new process has no layers and no finished save waiting for an editor, but Robolectric keeps
+        // MainActivity's statics between tests.
         MainActivity.savedTattoos.clear();
+        MainActivity.pendingSaveResult = null;
+        MainActivity.pendingSaveError = null;
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (extras != null) {

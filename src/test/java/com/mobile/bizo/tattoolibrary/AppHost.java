@@ -57,6 +57,7 @@ public final class AppHost {
         ((java.util.Map<?, ?>) roots.get(null)).clear();
         AppLibraryApp.serverHost = server.host();
         AppLibraryApp.serverIp = "127.0.0.1";
+        com.mobile.bizo.tattoolibrary.inpainting.TranslationTask.baseUrl = "https://" + server.host() + "/";
         FirebaseFirestore.getInstance().collection("runpod").document("prod")
                 .set(Collections.<String, Object>singletonMap("ak", API_KEY));
         return server;

@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
@@ -48,8 +47,7 @@ public class CatalogueTest {
 
     @Test
     public void catalogueSortSearchAndFavourite() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("custom_category_first", true).commit();
+        AppHost.remote("custom_category_first", true);
         Activity activity = AppDriver.launchToMenu().get();
         TattooChooserDialogFragment chooser = openChooser(activity);
         assertNotNull(chooser);
@@ -226,8 +224,7 @@ public class CatalogueTest {
         AppDriver.idle(300);
         assertFalse(UsageManager.isTattooUnlocked(activity, "eagle"));
 
-        PreferenceManager.getDefaultSharedPreferences(activity).edit()
-                .putBoolean("tattoo_unlock_share_enabled", true).commit();
+        AppHost.remote("tattoo_unlock_share_enabled", true);
         AppDriver.installHandler(new Intent(Intent.ACTION_SEND).setType("text/plain"));
         buy = tapLocked(chooser, "eagle");
         assertEquals(View.VISIBLE, buy.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());

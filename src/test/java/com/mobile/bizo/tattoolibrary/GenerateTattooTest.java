@@ -39,7 +39,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mobile.bizo.inpaintinglibrary.InpaintingEffectView;
 import com.mobile.bizo.tattoolibrary.inpainting.InpaintingGenerateTask;
 import com.mobile.bizo.tattoolibrary.inpainting.InpaintingPrefs;
-import com.mobile.bizo.tattoolibrary.inpainting.TranslationTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -79,13 +78,8 @@ public class GenerateTattooTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app keeps a finished save for the next editor in statics, which outlive a Robolectric test.
-        MainActivity.pendingSaveResult = null;
-        MainActivity.pendingSaveError = null;
-        MainActivity.savedTattoos.clear();
         server.inference.failJobs = false;
         server.inference.inputs.clear();
-        TranslationTask.baseUrl = "https://" + server.host() + "/";
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_MEDIA_IMAGES");
     }

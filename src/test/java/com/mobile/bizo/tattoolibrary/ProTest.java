@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
@@ -140,9 +139,8 @@ public class ProTest {
 
     /** Starts the app with a partner app on offer (remote config) and goes through onboarding to the offer. */
     private static AlertDialog startWithPartnerAppOffer() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("app_install_reward_enabled", true)
-                .putString("pro_unlock_app", "{\"package\": \"com.partner.app\", \"name\": \"Partner\"}").commit();
+        AppHost.remote("app_install_reward_enabled", true);
+        AppHost.remote("pro_unlock_app", "{\"package\": \"com.partner.app\", \"name\": \"Partner\"}");
         SettingsTest.controller = AppDriver.launch(null);
         for (int i = 0; i < 50 && AppDriver.find(AppDriver.topDialog().getWindow().getDecorView(), "Install") == null; i++) {
             View ok = AppDriver.find(AppDriver.topDialog().getWindow().getDecorView(), "OK");

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.content.Intent;
 import android.graphics.Color;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -103,8 +102,7 @@ public class SavedPicturesTest {
     @Test
     public void badFeedbackFromTheShareDialogOpensMail() throws Exception {
         savePicture("photo20260104T100000.jpg", 1300000000000L, false);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("rate_share_filtering_enabled", true).commit();
+        AppHost.remote("rate_share_filtering_enabled", true);
         FragmentActivity activity = SettingsTest.openMenu();
         openPhoto(activity, openGallery(activity), 0);
         ResultPhotoFragment viewer = (ResultPhotoFragment) activity.getSupportFragmentManager().findFragmentByTag("RESULT_PHOTO");

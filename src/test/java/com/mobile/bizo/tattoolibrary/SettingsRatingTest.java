@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,7 +20,6 @@ import com.mobile.bizo.rating.RatingPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -70,8 +68,7 @@ public class SettingsRatingTest {
 
     @Test
     public void lowRatingOpensTheFeedbackForm() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("rate_dialog_filtering_enabled", true).commit();
+        AppHost.remote("rate_dialog_filtering_enabled", true);
         FragmentActivity activity = SettingsTest.openMenu();
         AlertDialog rating = rateFromHome(activity, 2);
         assertEquals(activity.getString(R.string.rate_low), ShadowToast.getTextOfLatestToast());

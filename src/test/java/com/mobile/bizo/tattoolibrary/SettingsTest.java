@@ -167,8 +167,7 @@ public class SettingsTest {
 
     @Test
     public void promotionAndConsentEntriesAreRemovedWhereTheyDoNotApply() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("promotion_notification_enabled", false).commit();
+        AppHost.remote("promotion_notification_enabled", false);
         FragmentActivity activity = openSettings();
         assertFalse(tapPref(activity, "settings_promotion"));
         assertTrue(tapPref(activity, "settings_rate"));

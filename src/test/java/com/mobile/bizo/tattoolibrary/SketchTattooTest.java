@@ -17,7 +17,6 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.mobile.bizo.tattoolibrary.inpainting.TranslationTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,11 +52,8 @@ public class SketchTattooTest {
 
     @Before
     public void setUp() throws Exception {
-        MainActivity.pendingSaveResult = null;
-        MainActivity.savedTattoos.clear();
         server.inference.failJobs = false;
         server.inference.inputs.clear();
-        TranslationTask.baseUrl = "https://" + server.host() + "/";
     }
 
     void openSketchPrompt() throws Exception {

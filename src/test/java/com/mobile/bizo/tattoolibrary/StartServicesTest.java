@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.mobile.bizo.common.AppLibraryApp;
@@ -25,7 +24,6 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Start-up services (B5, B6, B9, B11) and the home screen's outside links (J10-J12), from the launcher. */
@@ -52,9 +50,6 @@ public class StartServicesTest {
         return null;
     }
 
-    private static void remoteValue(String key, String value) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
-    }
 
     /** B5: the promotion content is fetched from the content server at start and gives the running promotion. */
     @Test
@@ -95,7 +90,7 @@ public class StartServicesTest {
     /** B9: a config whose "menu" place says "block" shows the block dialog when the photo source opens; its OK closes the app. */
     @Test
     public void blockConfigBlocksAtMenu() throws Exception {
-        remoteValue("block_config_id", "tattoo_blocked");
+        AppHost.remote("block_config_id", "tattoo_blocked");
         final MainActivity activity = (MainActivity) AppDriver.launchToMenu().get();
         assertTrue(await(new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
@@ -113,7 +108,7 @@ public class StartServicesTest {
     /** B9 check: a switched-off config blocks nothing. */
     @Test
     public void disabledBlockConfigBlocksNothing() throws Exception {
-        remoteValue("block_config_id", "tattoo_off");
+        AppHost.remote("block_config_id", "tattoo_off");
         final MainActivity activity = (MainActivity) AppDriver.launchToMenu().get();
         AppDriver.idle(1000);
         assertTrue(await(new java.util.concurrent.Callable<Boolean>() {
@@ -130,7 +125,7 @@ public class StartServicesTest {
     /** J10, J11: a configured social page opens in the browser, share then replaces like and opens the store; no URL, no button. */
     @Test
     public void socialPagesAndShareOpenTheirLinks() throws Exception {
-        remoteValue("instagram_url", "https://instagram.example/tattoo");
+        AppHost.remote("instagram_url", "https://instagram.example/tattoo");
         MainActivity activity = (MainActivity) AppDriver.launchToMenu().get();
         View menu = activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.MENU.getTag()).getView();
         assertEquals(View.GONE, menu.findViewById(R.id.menu_social_tiktok).getVisibility());

@@ -437,8 +437,7 @@ public class UsersContentGalleryTest {
     public void syncWithServerDownIsRetriedAtNextStart() throws Exception {
         java.net.ServerSocket closed = new java.net.ServerSocket(0);
         closed.close();
-        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("users_content_server_url", "https://127.0.0.1:" + closed.getLocalPort() + "/usersContent").commit();
+        AppHost.remote("users_content_server_url", "https://127.0.0.1:" + closed.getLocalPort() + "/usersContent");
         MainActivity activity = start();
         openCommunity(activity);
         assertEquals(listOf(), items(shownGrid(activity)));
