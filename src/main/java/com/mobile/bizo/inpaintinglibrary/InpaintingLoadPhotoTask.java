@@ -70,7 +70,8 @@ public class InpaintingLoadPhotoTask extends ReusableLoadImageTask {
     @Override
     protected Void doInBackground(Void... nothing) {
         Void out = super.doInBackground(nothing);
-        if(result.isSuccess()) {
+        // A reload of a saved photo (restoring) is not a new pick: only a new pick gets a mask.
+        if(result.isSuccess() && !restoring) {
             LoadImageTask.LoadResult loadResult = (LoadImageTask.LoadResult) result.getPayload();
             Bitmap maskBitmap = createMaskBitmap(loadResult.bitmap);
             try {

@@ -15,6 +15,10 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 import com.mobile.bizo.ads.AdCallback;
 import com.mobile.bizo.ads.AdSource;
 import com.mobile.bizo.ads.AdUnit;
@@ -255,29 +259,76 @@ public abstract class BaseKeyActivity extends FragmentActivity implements AdSour
     // ---- consent ----
 
     /**
-     * The consent SDK is not part of this project, so no consent info can be requested: an unknown
-     * state is recorded as not required, a known one stays. With showForm, the consent dialog is
-     * shown where consent is required and missing.
+     * Asks the consent service (Google's User Messaging Platform) whether GDPR consent is required and records its
+     * answer; where it is required, the user's answer (OBTAINED) stays. Then runs then (may be null); a failed
+     * lookup leaves the recorded state.
      */
-    public void requestConsentInfo(boolean showForm, Runnable onDone) {
-        if (ProStatus.getConsentInfo(this) == null) {
-            ProStatus.setConsentState(this, ProStatus.ConsentState.NOT_REQUIRED);
-        }
-        if (showForm && ProStatus.getConsentState(this) == ProStatus.ConsentState.REQUIRED) {
-            showGdprDialog(false);
-        }
-        onConsentUpdated(false);
-        if (onDone != null) {
-            onDone.run();
-        }
+    private void askConsentService(final Runnable then) {
+        final ConsentInformation info = UserMessagingPlatform.getConsentInformation(this);
+        info.requestConsentInfoUpdate(this, new ConsentRequestParameters.Builder().build(),
+                new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
+                    @Override
+                    public void onConsentInfoUpdateSuccess() {
+                        boolean required = info.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED;
+                        if (!required || !ProStatus.isConsentFormAccepted(BaseKeyActivity.this)) {
+                            ProStatus.setConsentState(BaseKeyActivity.this,
+                                    required ? ProStatus.ConsentState.REQUIRED : ProStatus.ConsentState.NOT_REQUIRED);
+                        }
+                        if (then != null) {
+                            then.run();
+                        }
+                    }
+                }, new ConsentInformation.OnConsentInfoUpdateFailureListener() {
+                    @Override
+                    public void onConsentInfoUpdateFailure(FormError error) {
+                        if (then != null) {
+                            then.run();
+                        }
+                    }
+                });
     }
 
-    /** Without the consent SDK the consent state cannot change here: nothing to check. */
-    public void checkConsent(Runnable onRequired, Runnable onNotRequired) {
+    /**
+     * Asks the consent service and records its answer. With showForm, the consent dialog is shown where consent is
+     * required and missing; a changed state then goes to onConsentStateChanged.
+     */
+    public void requestConsentInfo(final boolean showForm, final Runnable onDone) {
+        final ProStatus.ConsentState before = ProStatus.getConsentState(this);
+        askConsentService(new Runnable() {
+            @Override
+            public void run() {
+                ProStatus.ConsentState state = ProStatus.getConsentState(BaseKeyActivity.this);
+                if (showForm && state == ProStatus.ConsentState.REQUIRED) {
+                    showGdprDialog(false);
+                }
+                if (state != before) {
+                    onConsentStateChanged(state);
+                }
+                onConsentUpdated(state != before);
+                if (onDone != null) {
+                    onDone.run();
+                }
+            }
+        });
     }
 
-    /** Shows the age and terms dialog where GDPR applies and the user has not answered. */
+    /** Asks the consent service, then runs onRequired where consent is required and missing, else onNotRequired (either may be null). */
+    public void checkConsent(final Runnable onRequired, final Runnable onNotRequired) {
+        requestConsentInfo(false, new Runnable() {
+            @Override
+            public void run() {
+                Runnable then = ProStatus.getConsentState(BaseKeyActivity.this) == ProStatus.ConsentState.REQUIRED
+                        ? onRequired : onNotRequired;
+                if (then != null) {
+                    then.run();
+                }
+            }
+        });
+    }
+
+    /** Asks the consent service, then shows the age and terms dialog where GDPR applies and the user has not answered. */
     public boolean showAgeTermsDialog() {
+        askConsentService(null);
         return ProStatus.getConsentState(this) == ProStatus.ConsentState.REQUIRED && showGdprDialog(true);
     }
 

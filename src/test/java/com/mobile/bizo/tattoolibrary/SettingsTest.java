@@ -193,14 +193,17 @@ public class SettingsTest {
 
     @Test
     public void personalisedAdsConsentWhereGdprApplies() throws Exception {
-        FragmentActivity activity = openMenu();
-        ProStatus.setConsentState(activity, ProStatus.ConsentState.REQUIRED);
-        AppDriver.tap(activity.getWindow().getDecorView(), "SETTINGS");
-        assertTrue(tapPref(activity, "settings_gdpr"));
-        assertTrue(ProStatus.isPersonalizedAdsAllowed(activity));
-        assertEquals(ProStatus.ConsentState.OBTAINED, ProStatus.getConsentState(activity));
-        assertTrue(tapPref(activity, "settings_gdpr"));
-        assertFalse(ProStatus.isPersonalizedAdsAllowed(activity));
+        System.setProperty("consent.geography", "EEA");
+        try {
+            FragmentActivity activity = openSettings(); // accepts the age/terms dialog of the first start
+            assertTrue(tapPref(activity, "settings_gdpr"));
+            assertFalse(ProStatus.isPersonalizedAdsAllowed(activity));
+            assertEquals(ProStatus.ConsentState.OBTAINED, ProStatus.getConsentState(activity));
+            assertTrue(tapPref(activity, "settings_gdpr"));
+            assertTrue(ProStatus.isPersonalizedAdsAllowed(activity));
+        } finally {
+            System.clearProperty("consent.geography");
+        }
     }
 
     @Test

@@ -9,24 +9,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.mobile.bizo.common.OnboardingDialog;
 import com.mobile.bizo.common.ProStatus;
 import com.mobile.bizo.inpaintinglibrary.InpaintingEffectFragment;
+import com.mobile.bizo.inpaintinglibrary.InpaintingMainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs J1-J9 of the start path, driven from the launcher as a user does. */
@@ -51,15 +63,21 @@ public class StartJobsTest {
         return activity.getSupportFragmentManager().findFragmentByTag(tag.getTag());
     }
 
-    private static List<String> shownExamples(MenuExamplesFragment menu) {
-        List<String> names = new ArrayList<String>();
-        for (int i = 0; i < menu.adapter.getItemCount(); i++) {
-            Object item = menu.adapter.items.get(i);
-            if (item instanceof MenuExamplesFragment.ExampleItem) {
-                names.add(((MenuExamplesFragment.ExampleItem) item).picture.getName());
+    /** The example tiles that the grid's own layout puts on screen, by example name. */
+    private static Map<String, View> shownExamples(MenuExamplesFragment menu) {
+        RecyclerView grid = menu.getView().findViewById(R.id.menu_examples_grid);
+        Map<String, View> tiles = new LinkedHashMap<String, View>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            Object item = menu.adapter.items.get(grid.getChildAdapterPosition(grid.getChildAt(i)));
+            if (item instanceof MenuExamplesFragment.ExampleItem && onScreen(grid.getChildAt(i))) {
+                tiles.put(((MenuExamplesFragment.ExampleItem) item).picture.getName(), grid.getChildAt(i));
             }
         }
-        return names;
+        return tiles;
+    }
+
+    private static boolean onScreen(View view) {
+        return view != null && view.getGlobalVisibleRect(new Rect());
     }
 
     /** J1, J4, J6: the home screen lists the bundled AI examples, the category filter narrows them, START opens the chooser. */
@@ -69,18 +87,16 @@ public class StartJobsTest {
         Fragment menuFragment = fragment(activity, MainActivity.FragmentTag.MENU);
         assertTrue(menuFragment instanceof MenuExamplesFragment);
         MenuExamplesFragment menu = (MenuExamplesFragment) menuFragment;
-        List<String> all = shownExamples(menu);
-        assertTrue(all.toString(), all.size() > 1);
-        assertTrue(all.containsAll(java.util.Arrays.asList("lion", "rose", "heart")));
-
+        Set<String> all = shownExamples(menu).keySet();
+        assertTrue(all.toString(), all.containsAll(Arrays.asList("lion", "rose", "heart", "wolf")));
         View root = menu.getView();
+        assertTrue(onScreen(AppDriver.find(root, "Load more")) && onScreen(AppDriver.find(root, "Help")));
+
         AppDriver.tap(root, "Animals");
-        List<String> animals = shownExamples(menu);
-        assertEquals(2, animals.size());
-        assertTrue(animals.containsAll(java.util.Arrays.asList("lion", "wolf")));
+        assertEquals(new HashSet<String>(Arrays.asList("lion", "wolf")), shownExamples(menu).keySet());
 
         AppDriver.tap(root, "All");
-        assertEquals(all.size(), shownExamples(menu).size());
+        assertEquals(all, shownExamples(menu).keySet());
 
         // J6: START opens the tattoo chooser (this app edits only from an example or a prompt); a second tap
         // within 500 ms is ignored.
@@ -99,7 +115,7 @@ public class StartJobsTest {
         ActivityController<? extends Activity> controller = AppDriver.launch(null);
         MainActivity activity = main(controller);
         assertTrue(AppDriver.topDialog() instanceof OnboardingDialog);
-        assertNotNull(ProStatus.getConsentInfo(activity));
+        assertEquals(ProStatus.ConsentState.NOT_REQUIRED, ProStatus.getConsentState(activity));
         for (int page = 0; page < 3; page++) {
             AppDriver.tap(AppDriver.topDialog().getWindow().getDecorView(), "OK");
         }
@@ -115,19 +131,26 @@ public class StartJobsTest {
         assertEquals(2, UsageManager.getAppLaunchCount(second.get()));
     }
 
-    /** J2: where the consent service said GDPR applies, the age/terms dialog comes first and onboarding waits for it. */
+    /** J2: where the host's consent geography is the EEA, the age/terms dialog comes first and onboarding waits for it. */
     @Test
     public void ageTermsDialogComesFirstWhereConsentIsRequired() throws Exception {
-        ProStatus.setConsentState(RuntimeEnvironment.getApplication(), ProStatus.ConsentState.REQUIRED);
-        MainActivity activity = main(AppDriver.launch(null));
-        assertTrue(AppDriver.topDialog() instanceof AlertDialog);
-        assertFalse(UsageManager.isTermsOfUseAgreed(activity));
-        ((AlertDialog) AppDriver.topDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.idle(300);
-        assertEquals(ProStatus.ConsentState.OBTAINED, ProStatus.getConsentState(activity));
-        assertTrue(ProStatus.isPersonalizedAdsAllowed(activity));
-        assertTrue(UsageManager.isTermsOfUseAgreed(activity));
-        assertTrue(AppDriver.topDialog() instanceof OnboardingDialog);
+        System.setProperty("consent.geography", "EEA");
+        try {
+            MainActivity activity = main(AppDriver.launch(null));
+            assertTrue(AppDriver.topDialog() instanceof AlertDialog);
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                assertFalse(shown instanceof OnboardingDialog);
+            }
+            assertFalse(UsageManager.isTermsOfUseAgreed(activity));
+            ((AlertDialog) AppDriver.topDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppDriver.idle(300);
+            assertEquals(ProStatus.ConsentState.OBTAINED, ProStatus.getConsentState(activity));
+            assertTrue(ProStatus.isPersonalizedAdsAllowed(activity));
+            assertTrue(UsageManager.isTermsOfUseAgreed(activity));
+            assertTrue(AppDriver.topDialog() instanceof OnboardingDialog);
+        } finally {
+            System.clearProperty("consent.geography");
+        }
     }
 
     /**
@@ -208,26 +231,15 @@ public class StartJobsTest {
         MainActivity activity = main(controller);
         MenuExamplesFragment menu = (MenuExamplesFragment) fragment(activity, MainActivity.FragmentTag.MENU);
         AppDriver.tap(menu.getView(), "Animals");
-        androidx.recyclerview.widget.RecyclerView grid = menu.getView().findViewById(R.id.menu_examples_grid);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 360, 2000);
-        View tile = null;
-        String name = null;
-        for (int i = 0; i < grid.getChildCount() && tile == null; i++) {
-            Object item = menu.adapter.items.get(grid.getChildAdapterPosition(grid.getChildAt(i)));
-            if (item instanceof MenuExamplesFragment.ExampleItem) {
-                tile = grid.getChildAt(i);
-                name = ((MenuExamplesFragment.ExampleItem) item).picture.getName();
-            }
-        }
-        tile.performClick();
+        Map.Entry<String, View> tile = shownExamples(menu).entrySet().iterator().next();
+        tile.getValue().performClick();
         AppDriver.idle(300);
         assertNotNull(fragment(activity, MainActivity.FragmentTag.PHOTO_SOURCE));
         AppDriver.pickFromGallery(controller, new Intent().setData(AppDriver.registerPhoto("2", 300, 300)));
         Fragment editor = fragment(activity, MainActivity.FragmentTag.EFFECT);
         assertTrue(activity.getSupportFragmentManager().getFragments() + " " + ShadowToast.getTextOfLatestToast(),
                 editor instanceof InpaintingEffectFragment);
-        int promptId = activity.getResources().getIdentifier("prompt_" + name, "string", activity.getPackageName());
+        int promptId = activity.getResources().getIdentifier("prompt_" + tile.getKey(), "string", activity.getPackageName());
         assertEquals(activity.getString(promptId), ((InpaintingEffectFragment) editor).getPrompt());
     }
 
@@ -237,9 +249,28 @@ public class StartJobsTest {
         ActivityController<? extends Activity> controller = AppDriver.launchToMenu();
         AppDriver.startNewDesign(controller.get(), "rose");
         AppDriver.pickFromGallery(controller, new Intent().setData(AppDriver.registerPhoto("3", 300, 200)));
-        Bundle state = new Bundle();
-        controller.pause().saveInstanceState(state).stop().destroy();
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
 
+        // A new process: the state comes back parcelled, and none of the old process's statics are left (what
+        // AppDriver.launch clears, the pending picture, the shared bitmaps).
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle state = Bundle.CREATOR.createFromParcel(parcel);
+        for (Class<?> type : Arrays.asList(MainActivity.class, InpaintingMainActivity.class)) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                        && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    if (field.get(null) instanceof Collection) {
+                        ((Collection<?>) field.get(null)).clear();
+                    } else {
+                        field.set(null, null);
+                    }
+                }
+            }
+        }
         ActivityController<? extends Activity> restored = Robolectric.buildActivity(controller.get().getClass(),
                 controller.getIntent()).setup(state);
         AppDriver.idle(2000);
@@ -249,5 +280,6 @@ public class StartJobsTest {
                 editor instanceof InpaintingEffectFragment);
         Bitmap photo = ((EffectFragment) editor).effectImage.getBaseBitmap();
         assertEquals(1.5f, photo.getWidth() / (float) photo.getHeight(), 0.02f);
+        assertEquals("rose", ((InpaintingEffectFragment) editor).getPrompt());
     }
 }
