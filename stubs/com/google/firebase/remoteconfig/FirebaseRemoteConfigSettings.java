@@ -1,4 +1,4 @@
-// Stand-in for Firebase Remote Config FirebaseRemoteConfigSettings; nothing is ever fetched, so the settings are not kept.
+// Stand-in for Firebase Remote Config FirebaseRemoteConfigSettings; the fetch interval is not kept: each start fetches.
 package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigSettings {

@@ -58,6 +58,7 @@ public final class AppHost {
         AppLibraryApp.serverHost = server.host();
         AppLibraryApp.serverIp = "127.0.0.1";
         com.mobile.bizo.tattoolibrary.inpainting.TranslationTask.baseUrl = "https://" + server.host() + "/";
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig.templateUrl = "https://" + server.host() + "/remoteConfig.json";
         FirebaseFirestore.getInstance().collection("runpod").document("prod")
                 .set(Collections.<String, Object>singletonMap("ak", API_KEY));
         return server;

@@ -24,6 +24,7 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 /** Start-up services (B5, B6, B9, B11) and the home screen's outside links (J10-J12), from the launcher. */
@@ -143,13 +144,20 @@ public class StartServicesTest {
         assertTrue(store.getDataString(), store.getDataString().contains(activity.getPackageName()));
     }
 
-    /** J12: "more apps" from the menu opens the more-apps list. */
+    /** J12: "more apps" in the options menu lists the apps of the served Remote Config template; a row opens its store page. */
     @Test
-    public void moreAppsOpensItsList() throws Exception {
-        MainActivity activity = (MainActivity) AppDriver.launchToMenu().get();
+    public void moreAppsListsServedAppsAndOpensTheirStorePages() throws Exception {
+        final MainActivity activity = (MainActivity) AppDriver.launchToMenu().get();
+        assertTrue(await(() -> ((AppLibraryApp) activity.getApplication()).getMoreAppsManager().getConfig() != null));
         assertTrue(shadowOf(activity).clickMenuItem(0));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(TattooMoreAppsActivity.class.getName(), next.getComponent().getClassName());
+        Activity list = Robolectric.buildActivity(TattooMoreAppsActivity.class, next).setup().get();
+        assertNotNull(AppDriver.find(list.getWindow().getDecorView(), "Henna Sketchbook"));
+        AppDriver.tap(list.getWindow().getDecorView(), "Stencil Studio");
+        Intent store = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals(Uri.parse("market://details?id=com.example.stencilstudio"), store.getData());
     }
 
     /** B11: the gallery button shows once a saved picture is there and storage permission is granted. */
