@@ -38,14 +38,17 @@ public class LocalServer {
 
     private final HttpsServer server;
     private final SSLContext sslContext;
+    /** The server's key store file (PKCS12), kept while the process runs as its trust store. */
+    private final File store;
     private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
     public final InferenceServer inference = new InferenceServer();
     public final UsersContentServer usersContent = new UsersContentServer();
     /** Feedback uploads by job id: the files of each upload, split by the sizes the query gives. */
     public final Map<String, byte[][]> feedback = new ConcurrentHashMap<String, byte[][]>();
 
-    private LocalServer(SSLContext sslContext) throws IOException {
-        this.sslContext = sslContext;
+    private LocalServer(File store) throws Exception {
+        this.store = store;
+        this.sslContext = createSslContext(store);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         server.setExecutor(Executors.newCachedThreadPool());
@@ -65,7 +68,7 @@ public class LocalServer {
 
     /** Starts a server on a free port of 127.0.0.1. */
     public static LocalServer start() throws Exception {
-        LocalServer localServer = new LocalServer(createSslContext());
+        LocalServer localServer = new LocalServer(File.createTempFile("localserver", ".p12"));
         localServer.server.start();
         return localServer;
     }
@@ -80,10 +83,16 @@ public class LocalServer {
         return "127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** Makes this process's HTTPS clients (HttpsURLConnection, and OkHttp through SSLContext.getDefault) trust the server. */
+    /**
+     * Makes this process's HTTPS clients trust the server: HttpsURLConnection and SSLContext.getDefault through the
+     * defaults set here, and clients that make their own trust manager from the default TrustManagerFactory (OkHttp,
+     * so Picasso) through the javax.net.ssl.trustStore it reads, the server's key store.
+     */
     public void trustInThisProcess() {
         SSLContext.setDefault(sslContext);
         HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
     }
 
     /** Serves content at path (e.g. "/tattoo/blockConfig.txt"). */
@@ -172,8 +181,7 @@ public class LocalServer {
     }
 
     /** A self-signed certificate for 127.0.0.1, made with the JDK's keytool. */
-    private static SSLContext createSslContext() throws Exception {
-        File store = File.createTempFile("localserver", ".p12");
+    private static SSLContext createSslContext(File store) throws Exception {
         store.delete();
         String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
         Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "localserver", "-keyalg", "RSA",
@@ -190,7 +198,7 @@ public class LocalServer {
             keyStore.load(in, PASSWORD);
         } finally {
             in.close();
-            store.delete();
+            store.deleteOnExit();
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(keyStore, PASSWORD);

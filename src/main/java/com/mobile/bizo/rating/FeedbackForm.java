@@ -8,10 +8,11 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.mobile.bizo.common.R;
+import com.mobile.bizo.tattoolibrary.TattooLibraryApp;
 
 /**
  * Feedback form shown after a low rating: the user writes a message, which is handed to an app of
- * the user's choice (e.g. e-mail) to send. The outcome goes to the listener.
+ * the user's choice (e.g. e-mail) to send to the app's feedback address. The outcome goes to the listener.
  */
 public class FeedbackForm implements RatingManager.FeedbackHandler {
 
@@ -38,6 +39,7 @@ public class FeedbackForm implements RatingManager.FeedbackHandler {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                                .putExtra(Intent.EXTRA_EMAIL, new String[]{((TattooLibraryApp) activity.getApplication()).getFeedbackEmail()})
                                 .putExtra(Intent.EXTRA_SUBJECT, activity.getPackageName() + " feedback (" + tag + ")")
                                 .putExtra(Intent.EXTRA_TEXT, input.getText().toString());
                         try {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mobile.bizo.tattoolibrary.social.UsersContentUploader;
 import com.mobile.bizo.widget.TextFitHelper;
@@ -17,7 +18,7 @@ import com.mobile.bizo.widget.TextFitHelper;
 /**
  * Full-screen viewer of the photos given in the arguments ("photosUris", current "photoIndex").
  * Each photo is loaded with a LoadImageTask; share and delete go to the host's Callback unless
- * hidden by "hideShare"/"hideDelete".
+ * hidden by "hideShare"/"hideDelete"; with share hidden, publish uploads the photo to the users' gallery.
  */
 public class ResultPhotoFragment extends BaseTattooFragment2 {
     public static final String PHOTOS_URIS_KEY = "photosUris";
@@ -124,6 +125,35 @@ public class ResultPhotoFragment extends BaseTattooFragment2 {
                 public void onClick(View v) {
                     if (callback != null && photoUri != null) {
                         callback.onShareClicked(ResultPhotoFragment.this, photoUri);
+                    }
+                }
+            });
+        }
+        // Opened by the users' gallery's upload button (share hidden), the viewer publishes the photo instead, through
+        // the share dialog's publish flow.
+        View publishButton = view.findViewById(R.id.result_publish);
+        if (publishButton != null && getArguments().getBoolean(HIDE_SHARE_KEY)) {
+            publishButton.setVisibility(View.VISIBLE);
+            publishButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    final Activity activity = getActivity();
+                    if (isPhotoPublished((TattooLibraryApp) activity.getApplication(), photoUri)) {
+                        Toast.makeText(activity, R.string.photo_publish_info, Toast.LENGTH_LONG).show();
+                    } else if (photoUri != null) {
+                        ((MainActivity) activity).getUsersContentManager().upload(photoUri, true, new UsersContentUploader.UploadCallback() {
+                            @Override
+                            public void onFailed(UsersContentUploader uploader, boolean userCanceled) {
+                                if (!userCanceled) {
+                                    Toast.makeText(activity, R.string.photo_publish_error, Toast.LENGTH_SHORT).show();
+                                }
+                            }
+
+                            @Override
+                            public void onSucceeded(UsersContentUploader uploader) {
+                                Toast.makeText(activity, R.string.photo_publish_confirmation, Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                 }
             });

@@ -149,11 +149,7 @@ public final class AppDriver {
      * (decoding it into the app's reused bitmaps needs @GraphicsMode(NATIVE)).
      */
     public static Uri registerPhoto(String name, int width, int height) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(200, 150, 120));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        final byte[] png = out.toByteArray();
+        final byte[] png = png(width, height, Color.rgb(200, 150, 120));
         Uri uri = Uri.parse("content://media/external/images/media/" + name);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri,
                 new java.util.function.Supplier<java.io.InputStream>() {
@@ -163,6 +159,15 @@ public final class AppDriver {
                     }
                 });
         return uri;
+    }
+
+    /** A width x height PNG of one colour. */
+    public static byte[] png(int width, int height, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     /** Makes intents like this one resolvable, as when an app that handles them is installed. */

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SavedPicturesTest {
 
     /** Saves a picture where the app keeps its saved photos (or garbage bytes when broken). */
-    private static File savePicture(String name, long time, boolean broken) throws Exception {
+    static File savePicture(String name, long time, boolean broken) throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         File file = new File(PictureFilesManager.createJpgFile(ctx).getParentFile(), name);
         try (OutputStream out = new FileOutputStream(file)) {

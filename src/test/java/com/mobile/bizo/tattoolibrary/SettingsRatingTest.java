@@ -16,6 +16,7 @@ import android.widget.RatingBar;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.mobile.bizo.common.AppLibraryApp;
 import com.mobile.bizo.rating.RatingPreferences;
 
 import org.junit.Test;
@@ -70,7 +71,7 @@ public class SettingsRatingTest {
     public void lowRatingOpensTheFeedbackForm() throws Exception {
         AppHost.remote("rate_dialog_filtering_enabled", true);
         FragmentActivity activity = SettingsTest.openMenu();
-        AlertDialog rating = rateFromHome(activity, 2);
+        AlertDialog rating = rateFromHome(activity, 1);
         assertEquals(activity.getString(R.string.rate_low), ShadowToast.getTextOfLatestToast());
         assertFalse(RatingPreferences.wasRated(activity));
 
@@ -84,5 +85,6 @@ public class SettingsRatingTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Too few tattoos", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("support@" + AppLibraryApp.serverHost, send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 }

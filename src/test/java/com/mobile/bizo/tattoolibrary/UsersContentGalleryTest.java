@@ -12,9 +12,12 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -83,9 +86,9 @@ public class UsersContentGalleryTest {
         WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(),
                 new Configuration.Builder().setExecutor(Runnable::run).build(), new WorkManagerTaskExecutor(Runnable::run), true));
         call("addPhoto.py", "author=" + StringUtils.hash(ALICE) + "&name=alice.jpg&categoryId=1&accepted=1",
-                StringUtils.hash(ALICE) + "alice.jpg", photo());
+                StringUtils.hash(ALICE) + "alice.jpg", AppDriver.png(64, 64, Color.RED));
         call("addPhoto.py", "author=" + StringUtils.hash(BOB) + "&name=bob.jpg&categoryId=1&accepted=1",
-                StringUtils.hash(BOB) + "bob.jpg", photo());
+                StringUtils.hash(BOB) + "bob.jpg", AppDriver.png(64, 64, Color.BLUE));
         for (String author : new String[]{ALICE, BOB}) {
             String hash = StringUtils.hash(author);
             String name = author.split("@")[0];
@@ -96,10 +99,6 @@ public class UsersContentGalleryTest {
     @After
     public void releaseWorkManager() {
         WorkManagerImpl.setDelegate(null);
-    }
-
-    static byte[] photo() throws Exception {
-        return java.nio.file.Files.readAllBytes(new java.io.File("src/test/resources/usersContent/photo.png").toPath());
     }
 
     /** Calls a users' gallery script of the replacement server the way other users' apps do, signed. */
@@ -230,6 +229,28 @@ public class UsersContentGalleryTest {
         assertEquals("most liked first", listOf(idOf("alice.jpg"), idOf("bob.jpg")), items(grid));
         AppDriver.tap(shownPage(activity).getView(), "Popular");
         assertEquals("newest first", listOf(idOf("bob.jpg"), idOf("alice.jpg")), items(grid));
+    }
+
+    @Test
+    public void galleryTilesShowThePhotosThumbnails() throws Exception {
+        MainActivity activity = start();
+        openCommunity(activity);
+
+        GridView grid = shownGrid(activity);
+        await(() -> tileColor(grid, 0) != null && tileColor(grid, 1) != null);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(items(grid).get(i) == idOf("alice.jpg") ? Color.RED : Color.BLUE, (int) tileColor(grid, i));
+        }
+    }
+
+    /** The colour of the thumbnail at position of grid once its load ended, else null. */
+    static Integer tileColor(GridView grid, int position) {
+        View tile = grid.getChildAt(position);
+        if (tile == null || tile.findViewById(R.id.usersContentItem_loading).getVisibility() == View.VISIBLE) {
+            return null;
+        }
+        ImageView thumb = tile.findViewById(R.id.usersContentItem_thumb);
+        return ((BitmapDrawable) thumb.getDrawable()).getBitmap().getPixel(0, 0);
     }
 
     @Test
@@ -399,7 +420,7 @@ public class UsersContentGalleryTest {
     @Test
     public void ownPhotoIsDeletedOnServerAtNextSync() throws Exception {
         call("addPhoto.py", "author=" + StringUtils.hash(ME) + "&name=mine.jpg&categoryId=1&accepted=1",
-                StringUtils.hash(ME) + "mine.jpg", photo());
+                StringUtils.hash(ME) + "mine.jpg", AppDriver.png(64, 64, Color.GREEN));
         offerAccountChooser();
         MainActivity activity = start();
         openCommunity(activity);
@@ -510,6 +531,31 @@ public class UsersContentGalleryTest {
 
         AppDriver.tap(AppDriver.topDialog().getWindow().getDecorView(), "Accept");
 
+        assertPublishedAndListed(activity);
+    }
+
+    /** COMMUNITY's upload button opens my saved pictures; the one picked is published from the viewer. */
+    @Test
+    public void savedPictureIsPublishedFromTheGallerysUploadButton() throws Exception {
+        SavedPicturesTest.savePicture("photo20260105T100000.jpg", 1400000000000L, false);
+        offerAccountChooser();
+        MainActivity activity = start();
+        openCommunity(activity);
+        AppDriver.tap(shownPage(activity).getView(), activity.getString(R.string.photo_publish_info));
+        GridView pictures = fragment(activity, "GALLERY").getView().findViewById(R.id.gallery_grid);
+        pictures.performItemClick(pictures.getAdapter().getView(0, null, pictures), 0, 0);
+        AppDriver.idle(1000);
+
+        fragment(activity, "RESULT_PHOTO").getView().findViewById(R.id.result_publish).performClick();
+        signInChooser(activity, ME);
+        AppDriver.tap(AppDriver.topDialog().getWindow().getDecorView(), "OK");
+        AppDriver.tap(AppDriver.topDialog().getWindow().getDecorView(), "Accept");
+
+        assertPublishedAndListed(activity);
+    }
+
+    /** The upload just confirmed reaches the server as mine and is listed back first in the newest photos. */
+    void assertPublishedAndListed(MainActivity activity) throws Exception {
         assertEquals(activity.getString(R.string.photo_publish_confirmation), ShadowToast.getTextOfLatestToast());
         awaitSync();
         UsersContentServer.Photo published = server.usersContent.photos.get(server.usersContent.photos.size() > 0
@@ -519,7 +565,10 @@ public class UsersContentGalleryTest {
         assertTrue(published.bytes.length > 0);
         MainActivity again = (MainActivity) AppDriver.launch(null).get();
         awaitSync();
-        openCommunity(again);
+        AppDriver.tap(again.getWindow().getDecorView(), "Community");
+        if (AppDriver.topDialog() != null) { // the terms, unless accepted before publishing
+            AppDriver.tap(AppDriver.topDialog().getWindow().getDecorView(), "OK");
+        }
         tapTab(again, "Newest");
         assertEquals(listOf(published.id, idOf("bob.jpg"), idOf("alice.jpg")), items(shownGrid(again)));
     }
