@@ -1,7 +1,8 @@
 /*
  * Stand-in for the remote servers the app talks to: the maker's content server (configuration files under
  * AppLibraryApp.serverHost), the Runpod-style inference server (run / status / health and the signing relay's
- * runJob.py / checkStatus.py), the feedback upload and the users' gallery server (the *.py scripts).
+ * runJob.py / checkStatus.py), the feedback upload, the users' gallery server (the *.py scripts) and the web
+ * translation fallback (translate_a/single, handing the text back).
  * One small HTTPS server on 127.0.0.1 with a certificate it makes for itself (JDK keytool); the start command and
  * the tests start it, trust it and point AppLibraryApp.serverHost at host().
  */
@@ -31,6 +32,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+
+import org.json.JSONArray;
 
 public class LocalServer {
 
@@ -105,6 +108,11 @@ public class LocalServer {
                     : String.valueOf(answer[1]).getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/feedback")) {
             reply(exchange, 200, storeFeedback(query, body));
+        } else if (path.equals("/translate_a/single")) {
+            // Stand-in for the web translation fallback: no translation model can be had, so the text comes back
+            // unchanged, as one segment [translation, source] of the answer's first element.
+            reply(exchange, 200, new JSONArray().put(new JSONArray().put(new JSONArray().put(query.get("q"))
+                    .put(query.get("q")))).toString());
         } else if (files.containsKey(path)) {
             send(exchange, 200, files.get(path));
         } else {

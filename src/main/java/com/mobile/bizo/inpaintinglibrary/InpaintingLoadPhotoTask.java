@@ -41,6 +41,7 @@ public class InpaintingLoadPhotoTask extends ReusableLoadImageTask {
         // is capped at 1, so small images are never enlarged. The shared bitmap is reconfigured in
         // place, so anyone holding it sees the new size and content.
         mask.reconfigure((int)(imgBitmap.getWidth() * scale), (int)(imgBitmap.getHeight() * scale), Bitmap.Config.ARGB_8888);
+        mask.eraseColor(Color.TRANSPARENT);
         Canvas canvas = new Canvas(mask);
         // Alpha 128 makes the mask about half transparent over the whole image.
         int maskColor = Color.argb(128, 255, 0, 0);

@@ -164,11 +164,6 @@ public abstract class BaseKeyActivity extends FragmentActivity implements AdSour
         }
     }
 
-    /** The credits are not a product of the billing helper: billing counts as not supported. */
-    public void openCreditsPurchase(int requestCode) {
-        onBillingNotSupported();
-    }
-
     /** Called by BillingActivity for every bought or restored item. */
     protected void onItemBought(String itemId, boolean restored) {
         onPurchaseUpdated(itemId, restored);

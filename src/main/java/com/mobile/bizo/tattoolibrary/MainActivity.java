@@ -2937,8 +2937,8 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
       }
     }
 
-    // Credits may have been bought in the purchase flow started for this request, so the prompt
-    // refreshes its balance.
+    // The share started for this request unlocks a generation, so the prompt refreshes its
+    // balance.
     if(requestCode == REQUEST_SKETCH_GENERATE && getCurrentFragment() instanceof SketchPromptInputFragment) {
       ((SketchPromptInputFragment) getCurrentFragment()).refreshCredits(getApp());
     }
@@ -3538,7 +3538,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
 
   @Override
   public void onBuyCredits(SketchPromptInputFragment fragment) {
-    openCreditsPurchase(REQUEST_SKETCH_GENERATE);
+    launchShare(REQUEST_SKETCH_GENERATE);
   }
 
   @Override

@@ -10,6 +10,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -150,7 +151,8 @@ public class EditorTest {
     }
 
     /** J34: with the tutorial closed and a layer over the photo, Menu asks whether to leave (the plain question: the
-     * remote exit ad never loads); "No" keeps the editor, "Yes" goes back to the menu. */
+     * remote exit ad never loads); "No" keeps the editor, "Yes" goes back to the menu. J5, J8: the next photo gets
+     * the same half-transparent red mask over it. */
     @Test
     @Config(shadows = FrameworkShowDialogShadow.class)
     public void menuAsksThenLeavesEditor() throws Exception {
@@ -159,6 +161,8 @@ public class EditorTest {
         FragmentActivity activity = (FragmentActivity) controller.get();
         InpaintingEffectFragment editor = openEditor(controller);
         View root = editor.getView();
+        int mask = maskColor(editor);
+        assertEquals(128, Color.alpha(mask), 2);
         root.findViewById(R.id.effect_tutorialClose).performClick();
         AppDriver.idle(300);
 
@@ -179,5 +183,12 @@ public class EditorTest {
         AppDriver.idle(500);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.EFFECT.getTag()));
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.MENU.getTag()).isResumed());
+        assertEquals(Integer.toHexString(mask), Integer.toHexString(maskColor(openEditor(controller))));
+    }
+
+    /** The colour at the centre of the mask layer over the photo. */
+    private static int maskColor(InpaintingEffectFragment editor) {
+        android.graphics.Bitmap mask = editor.effectImage.getCurrentTattoo().getBitmap();
+        return mask.getPixel(mask.getWidth() / 2, mask.getHeight() / 2);
     }
 }

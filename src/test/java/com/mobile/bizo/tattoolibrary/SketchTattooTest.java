@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SketchTattooTest {
 
     static LocalServer server;
+    ActivityController<? extends Activity> controller;
     FragmentActivity activity;
 
     @BeforeClass
@@ -57,7 +59,7 @@ public class SketchTattooTest {
     }
 
     void openSketchPrompt() throws Exception {
-        ActivityController<? extends Activity> controller = AppDriver.launchToMenu();
+        controller = AppDriver.launchToMenu();
         activity = (FragmentActivity) controller.get();
         CatalogueTest.tile(CatalogueTest.openChooser(activity), "sketch").performClick();
         AppDriver.idle(500);
@@ -138,6 +140,41 @@ public class SketchTattooTest {
         assertTrue(server.inference.inputs.isEmpty());
     }
 
+    /**
+     * J54: past the free sketches, the unlock dialog's share row shares the app for a result (with no app to share
+     * with, it says so); coming back from the share, the sketch generates.
+     */
+    @Test
+    public void sharingTheAppUnlocksASketch() throws Exception {
+        AppHost.remote("generates_free_count", 0L);
+        AppHost.remote("generates_share_limit", 1L);
+        openSketchPrompt();
+        View root = activity.getSupportFragmentManager().findFragmentByTag("SKETCH_PROMPT_INPUT").getView();
+        findEditText(root).setText("koi fish");
+        String share = activity.getString(R.string.generate_unlock_dialog_share);
+        AppDriver.tap(root, "Generate");
+        ((View) AppDriver.find(AppDriver.topDialog().getWindow().getDecorView(), share).getParent()).performClick();
+        assertEquals(activity.getString(R.string.share_app_not_found), ShadowToast.getTextOfLatestToast());
+
+        AppDriver.installHandler(new Intent(Intent.ACTION_SEND).setType("text/plain"));
+        AppDriver.idle(1000); // a generate within 1 s of the last one is ignored
+        AppDriver.tap(root, "Generate");
+        ((View) AppDriver.find(AppDriver.topDialog().getWindow().getDecorView(), share).getParent()).performClick();
+        assertEquals(Intent.ACTION_SEND, AppDriver.returnWithResult(controller, null).getAction());
+        GenerateTattooTest.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SKETCH_RESULT") != null, 30);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("SKETCH_RESULT"));
+        assertEquals(1, server.inference.inputs.size());
+    }
+
+    /** J45: language identification finds no language, so the web fallback translates; the server gets its answer. */
+    @Test
+    public void unidentifiedPromptGoesThroughTheWebFallback() throws Exception {
+        openSketchPrompt();
+        assertNotNull(generate("smok ognisty"));
+        assertTrue(logged("translation src=smok ognisty, output=smok ognisty"));
+        assertTrue(server.inference.inputs.values().iterator().next().getString("prompt").contains("smok ognisty"));
+    }
+
     /** B8: at start the app prepares the translation model for the device language (and preloads the sketch model). */
     @Test
     public void modelsArePreparedAtStart() throws Exception {
@@ -152,8 +189,12 @@ public class SketchTattooTest {
     }
 
     static boolean prepared() {
+        return logged("Translation model prepared for lang");
+    }
+
+    static boolean logged(String start) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("test")) {
-            if (item.msg.startsWith("Translation model prepared for lang")) {
+            if (item.msg.startsWith(start)) {
                 return true;
             }
         }
