@@ -89,9 +89,6 @@ public class GenerateTattooTest {
         controller = AppDriver.launchToMenu();
         activity = (FragmentActivity) controller.get();
         RecyclerView grid = activity.findViewById(id("menu_examples_grid"));
-        grid.measure(View.MeasureSpec.makeMeasureSpec(344, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 344, 400);
         grid.getChildAt(0).performClick();
         AppDriver.idle(500);
 

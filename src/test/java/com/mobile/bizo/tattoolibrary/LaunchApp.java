@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start: starts the replacement server (AppHost) and launches the manifest's launcher activity the way Android does, lets it run and writes a screenshot of the screen with the dialogs that show on it.
- * mvn -q test -Dtest=LaunchApp -Dscreenshot=out/launch.png [-Drun.millis=5000]
+ * mvn -q test -Dtest=LaunchApp -Dscreenshot=out/launch.png [-Drun.millis=5000] [-Dconsent.geography=EEA]
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

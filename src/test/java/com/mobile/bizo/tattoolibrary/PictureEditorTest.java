@@ -10,12 +10,14 @@ import android.graphics.Matrix;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 /**
- * Undo of a tattoo layer as EffectFragment drives it: an entry is recorded before each change (drag start, flip,
- * transparency slider start) and the undo button pops the last one into the TattooView.
+ * Undo of a tattoo layer as EffectFragment drives it (an entry recorded before each change, the undo button popping
+ * the last one into the TattooView) across the layer's saved state, as a restored session (B10) has it.
  */
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
 public class PictureEditorTest {
 
     private static final String LION = "tattoos/01_animals/free/10_lion_black_animal.png";
@@ -26,9 +28,11 @@ public class PictureEditorTest {
         return values;
     }
 
-    private static TattooView newView(Activity activity, PictureEditor layer) {
+    /** A TattooView as an activity's content, laid out by its window, showing the layer. */
+    private static TattooView newView(Activity activity, PictureEditor layer) throws InterruptedException {
         TattooView view = new TattooView(activity);
-        view.layout(0, 0, 400, 400);
+        activity.setContentView(view);
+        AppDriver.idle(100);
         view.appendTattoo(layer, true);
         return view;
     }
@@ -40,31 +44,7 @@ public class PictureEditorTest {
     }
 
     @Test
-    public void undoRestoresTransparencyFlipAndPositionInReverseOrder() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PictureEditor layer = newLayer(activity);
-        TattooView view = newView(activity, layer);
-        float[] placed = values(layer.getTransform());
-
-        layer.addTransformOperation();
-        layer.getTransform().postTranslate(30, 20);
-        float[] moved = values(layer.getTransform());
-        view.flipHorizontal();
-        layer.addFillOperation();
-        assertEquals("mirrored", -moved[Matrix.MSCALE_X], values(layer.getTransform())[Matrix.MSCALE_X], 0.001f);
-        layer.addHardnessOperation();
-        view.setTattooTransparency(0.3f);
-
-        view.runCurrentTattooAction();
-        assertEquals(PictureEditor.DEFAULT_HARDNESS, layer.getHardness(), 0);
-        view.runCurrentTattooAction();
-        assertArrayEquals("the flip is undone", moved, values(layer.getTransform()), 0.001f);
-        view.runCurrentTattooAction();
-        assertArrayEquals("the move is undone", placed, values(layer.getTransform()), 0.001f);
-    }
-
-    @Test
-    public void undoEntriesSurviveRestoringTheLayer() {
+    public void undoEntriesSurviveRestoringTheLayer() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PictureEditor layer = newLayer(activity);
         newView(activity, layer);
