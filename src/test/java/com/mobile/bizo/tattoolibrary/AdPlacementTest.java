@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
@@ -17,14 +15,10 @@ import com.mobile.bizo.ads.AdProvider;
 import com.mobile.bizo.ads.AdSource;
 import com.mobile.bizo.ads.InterstitialAdUnit;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -66,36 +60,41 @@ public class AdPlacementTest {
         AppDriver.idle(100);
     }
 
+    /**
+     * Rates the app in the share dialog's feedback row (GOOD, then its action): the feedback is done with, so it no
+     * longer takes the save ad's turn.
+     */
+    private static void feedbackDone(ShareDialogFragment share) throws Exception {
+        android.view.View root = share.getDialog().getWindow().getDecorView();
+        root.findViewById(R.id.share_feedback_good).performClick();
+        AppDriver.tap(root, share.getString(R.string.share_feedback_good_action));
+    }
+
     private static void pickPhotoFromMenu(ActivityController<? extends Activity> controller) throws Exception {
         AppDriver.startNewDesign(controller.get(), "rose");
         AppDriver.pickFromGallery(controller, new Intent().setData(AppDriver.registerPhoto("1", 300, 200)));
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void interstitialsAreTriedOnTheirTurns() throws Exception {
-        File saved = new File(PictureFilesManager.createJpgFile(RuntimeEnvironment.getApplication()).getParentFile(),
-                "photo20260101T100000.jpg");
-        try (OutputStream out = new FileOutputStream(saved)) {
-            Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.RED);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
         remoteAdIds(null);
         ActivityController<? extends Activity> controller = AppDriver.launchToMenu();
+        feedbackDone(AppDriver.savePictures(controller, 1));
+        controller.pause().stop().destroy();
+        controller = AppDriver.launchToMenu();
         MainActivity activity = (MainActivity) controller.get();
         int[] save = loads(activity.saveAds);
         int[] gallery = loads(activity.galleryAds);
         int[] menu = loads(activity.menuAds);
 
-        // the share feedback is done with, so it no longer takes the save ad's turn
-        UsageManager.setShareFeedbackClicked(activity, true);
-        MainActivity.saveAdCounter = 0;
+        int turn = MainActivity.saveAdCounter % 2 == 0 ? 1 : 0;
         int[] saveTries = new int[3];
         for (int i = 0; i < 3; i++) {
             saveAdReturns(activity);
             saveTries[i] = save[0];
         }
-        assertArrayEquals("tried on the 1st and 3rd save", new int[]{1, 1, 2}, saveTries);
+        assertArrayEquals("tried on every 2nd save", new int[]{turn, 1, 1 + turn}, saveTries);
 
         AppDriver.tap(activity.getWindow().getDecorView(), "Gallery");
         AppDriver.idle(500);
@@ -130,6 +129,7 @@ public class AdPlacementTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void proUserIsOfferedNoNetworkInterstitial() throws Exception {
         remoteAdIds(null);
         ActivityController<? extends Activity> controller = AppDriver.launchToMenu();
@@ -139,11 +139,10 @@ public class AdPlacementTest {
         int[] save = loads(activity.saveAds);
         int[] menu = loads(activity.menuAds);
 
-        // the share feedback is done with, so it no longer takes the save ad's turn
-        UsageManager.setShareFeedbackClicked(activity, true);
-        MainActivity.saveAdCounter = 0;
+        // the editor is opened by a photo picked from the menu; then saves, one of them on the save ad's turn
+        feedbackDone(AppDriver.savePictures(controller, 1));
         saveAdReturns(activity);
-        pickPhotoFromMenu(controller);
+        saveAdReturns(activity);
         assertEquals(0, save[0]);
         assertEquals(0, menu[0]);
     }

@@ -260,4 +260,40 @@ public final class AppDriver {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, x1, y1, 0));
         idle(300);
     }
+
+    /**
+     * From the menu: opens the simple editor on a photo and taps its Save count times (back from the share dialog in
+     * between). The media store refuses the pictures, as it may on a device, so the app keeps each in its own
+     * pictures folder, which its gallery lists. Returns the last save's share dialog. Needs @GraphicsMode(NATIVE).
+     */
+    public static ShareDialogFragment savePictures(ActivityController<? extends Activity> controller, int count)
+            throws Exception {
+        for (int id = 1; id <= count; id++) {
+            shadowOf(controller.get().getContentResolver()).registerOutputStream(
+                    Uri.parse(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/" + id), new java.io.OutputStream() {
+                        @Override
+                        public void write(int b) throws java.io.IOException {
+                            throw new java.io.IOException("refused");
+                        }
+                    });
+        }
+        View editor = openSimpleEditor(controller, 300, 200).getView();
+        androidx.fragment.app.FragmentManager fragments = ((androidx.fragment.app.FragmentActivity) controller.get())
+                .getSupportFragmentManager();
+        ShareDialogFragment share = null;
+        for (int i = 0; i < count; i++) {
+            if (share != null) {
+                share.getView().findViewById(R.id.share_back_container).performClick();
+                idle(1000);
+            }
+            editor.findViewById(R.id.simple_effect_share_container).performClick();
+            share = null;
+            for (int j = 0; j < 100 && share == null; j++) {
+                idle(100);
+                Thread.sleep(20);
+                share = (ShareDialogFragment) fragments.findFragmentByTag(MainActivity.FragmentTag.SHARE.getTag());
+            }
+        }
+        return share;
+    }
 }

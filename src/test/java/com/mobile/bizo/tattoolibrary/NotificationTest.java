@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import androidx.fragment.app.FragmentActivity;
@@ -75,15 +76,19 @@ public class NotificationTest {
         throw new AssertionError("rate worker did not run");
     }
 
-    private void installedDaysAgo(long days) {
-        ctx.getSharedPreferences(RateNotificationManager.PREFS_NAME, 0).edit()
-                .putLong(RateNotificationManager.KEY_FIRST_RUN_TIME, System.currentTimeMillis() - days * DAY).commit();
+    /**
+     * Days pass after the first run the app recorded: the app reads System.currentTimeMillis, which Robolectric's
+     * clock does not move in app code, so the recorded time moves back instead.
+     */
+    private void daysPass(long days) {
+        ctx.getSharedPreferences(RateNotificationManager.PREFS_NAME, 0).edit().putLong(RateNotificationManager.KEY_FIRST_RUN_TIME,
+                RateNotificationManager.getFirstRunTime(ctx) - days * DAY).commit();
     }
 
     @Test
     public void rateNotificationIsPostedWhenDueAndItsTapOpensTheStore() throws Exception {
-        installedDaysAgo(4);
-        SettingsTest.openMenu();
+        AppDriver.launch(null);
+        daysPass(4);
         Notification notification = awaitNotification(RateNotificationManager.NOTIFICATION_ID);
         assertNotNull("rate notification posted", notification);
         assertEquals("Rate", notification.getChannelId());
@@ -98,13 +103,13 @@ public class NotificationTest {
 
     @Test
     public void noRateNotificationBeforeItIsDueOrWhenTurnedOff() throws Exception {
-        installedDaysAgo(1);
         FragmentActivity activity = SettingsTest.openMenu();
+        daysPass(1);
         awaitRateWorker();
         assertNull(shadowOf(notifications).getNotification(RateNotificationManager.NOTIFICATION_ID));
         assertEquals(0, RateNotificationManager.getShownCount(ctx));
 
-        installedDaysAgo(4);
+        daysPass(3);
         AppDriver.tap(activity.getWindow().getDecorView(), "SETTINGS");
         SettingsTest.tapPref(activity, "settings_rate");
         RateNotificationManager.scheduleRateNotification(ctx);
@@ -141,7 +146,9 @@ public class NotificationTest {
 
     @Test
     public void noPromotionForProUsers() throws Exception {
-        AppConsts.setUnlockedOnInstall(ctx, true);
+        ProTest.startWithPartnerAppOffer().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ProTest.installPartnerApp(SettingsTest.controller.get());
+        SettingsTest.controller.pause().stop().destroy();
         firstStartDownloadsThePromotion();
         SettingsTest.openMenu();
         WorkManager workManager = WorkManager.getInstance(ctx);

@@ -126,19 +126,20 @@ public class ProTest {
 
     @Test
     public void startRefreshClearsASubscriptionTheStoreNoLongerHas() throws Exception {
+        MainActivity activity = (MainActivity) SettingsTest.openMenu();
+        activity.onPurchaseUpdated(activity.getApp().getMonthlySku(), false);
+        AppDriver.idle(300);
         Context ctx = RuntimeEnvironment.getApplication();
-        UsageManager.setFullVersionFromSubscription(ctx, true);
-        UnlockStatus.setSubscriptionUnlocked(ctx, true);
         assertTrue(ProStatus.isPro(ctx));
 
-        SettingsTest.openMenu();
+        AppDriver.launch(null);
         assertFalse(UsageManager.isFullVersionFromSubscription(ctx));
         assertFalse(UnlockStatus.isUnlocked(ctx));
         assertFalse(ProStatus.isPro(ctx));
     }
 
     /** Starts the app with a partner app on offer (remote config) and goes through onboarding to the offer. */
-    private static AlertDialog startWithPartnerAppOffer() throws Exception {
+    static AlertDialog startWithPartnerAppOffer() throws Exception {
         AppHost.remote("app_install_reward_enabled", true);
         AppHost.remote("pro_unlock_app", "{\"package\": \"com.partner.app\", \"name\": \"Partner\"}");
         SettingsTest.controller = AppDriver.launch(null);
@@ -152,6 +153,15 @@ public class ProTest {
         return (AlertDialog) AppDriver.topDialog();
     }
 
+    /** The partner app gets installed (from the store page the offer opened) and Android announces it. */
+    static void installPartnerApp(Activity activity) throws InterruptedException {
+        PackageInfo partner = new PackageInfo();
+        partner.packageName = "com.partner.app";
+        shadowOf(activity.getPackageManager()).installPackage(partner);
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.partner.app")));
+        AppDriver.idle(200);
+    }
+
     @Test
     public void installingThePartnerAppUnlocksPro() throws Exception {
         AlertDialog offer = startWithPartnerAppOffer();
@@ -162,11 +172,7 @@ public class ProTest {
         assertEquals("market://details?id=com.partner.app", store.getDataString());
         assertFalse(AppConsts.isProVersion(activity));
 
-        PackageInfo partner = new PackageInfo();
-        partner.packageName = "com.partner.app";
-        shadowOf(activity.getPackageManager()).installPackage(partner);
-        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.partner.app")));
-        AppDriver.idle(200);
+        installPartnerApp(activity);
         assertTrue(AppConsts.isProVersion(activity));
         assertTrue(ProStatus.isPro(activity));
 

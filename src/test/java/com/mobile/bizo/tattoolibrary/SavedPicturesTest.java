@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.content.Intent;
@@ -21,10 +22,12 @@ import com.mobile.bizo.common.AppLibraryApp;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -34,7 +37,10 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class SavedPicturesTest {
 
-    /** Saves a picture where the app keeps its saved photos (or garbage bytes when broken). */
+    /**
+     * A picture where the app keeps its saved photos, there from outside the test's run of the app (garbage bytes
+     * when broken: a damaged file on the device).
+     */
     static File savePicture(String name, long time, boolean broken) throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         File file = new File(PictureFilesManager.createJpgFile(ctx).getParentFile(), name);
@@ -49,6 +55,14 @@ public class SavedPicturesTest {
         }
         file.setLastModified(time);
         return file;
+    }
+
+    /** The app saves count pictures in its editor (AppDriver.savePictures) and is started again to its menu. */
+    private static FragmentActivity savedInTheEditor(int count) throws Exception {
+        ActivityController<? extends Activity> first = AppDriver.launchToMenu();
+        AppDriver.savePictures(first, count);
+        first.pause().stop().destroy();
+        return SettingsTest.openMenu();
     }
 
     private static GridView openGallery(FragmentActivity activity) throws Exception {
@@ -66,10 +80,12 @@ public class SavedPicturesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void openASavedPictureAndDeleteIt() throws Exception {
-        File older = savePicture("photo20260101T100000.jpg", 1000000000000L, false);
-        File newer = savePicture("photo20260102T100000.jpg", 1100000000000L, false);
-        FragmentActivity activity = SettingsTest.openMenu();
+        FragmentActivity activity = savedInTheEditor(2);
+        List<PictureFilesManager.PictureItem> saved = PictureFilesManager.getPictureFiles(activity);
+        File newer = new File(saved.get(0).uri.getPath());
+        File older = new File(saved.get(1).uri.getPath());
         GridView grid = openGallery(activity);
         assertEquals(2, grid.getAdapter().getCount());
 
@@ -100,10 +116,11 @@ public class SavedPicturesTest {
 
     /** J72: the share dialog of a saved picture asks for feedback; a bad mark (remote filtering on) leads to mail. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void badFeedbackFromTheShareDialogOpensMail() throws Exception {
-        savePicture("photo20260104T100000.jpg", 1300000000000L, false);
         AppHost.remote("rate_share_filtering_enabled", true);
-        FragmentActivity activity = SettingsTest.openMenu();
+        // after the share screens of two saves, the next one asks for feedback again (every 2nd does)
+        FragmentActivity activity = savedInTheEditor(2);
         openPhoto(activity, openGallery(activity), 0);
         ResultPhotoFragment viewer = (ResultPhotoFragment) activity.getSupportFragmentManager().findFragmentByTag("RESULT_PHOTO");
         viewer.getView().findViewById(R.id.result_share).performClick();

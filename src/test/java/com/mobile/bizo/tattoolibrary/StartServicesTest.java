@@ -168,6 +168,7 @@ public class StartServicesTest {
         View gallery = menu.findViewById(R.id.menu_gallery);
         assertEquals(View.GONE, gallery.getVisibility());
 
+        // An outside condition: a picture put there while the menu shows, not by the app (its saves show when the menu comes back).
         File dir = new File(activity.getFilesDir(), ((TattooLibraryApp) activity.getApplication()).getPictureFolderName());
         dir.mkdirs();
         Files.write(new File(dir, "photo_saved.jpg").toPath(), new byte[] {1, 2, 3});
