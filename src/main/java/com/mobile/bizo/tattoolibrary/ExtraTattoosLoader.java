@@ -17,8 +17,8 @@ import java.util.List;
 
 /**
  * Downloads the extra (remote) tattoos in the background: first the config (at most once a day
- * unless forced), from AppLibraryApp.serverHost, then every tattoo file not yet present, the ones the user has seen first. Each
- * finished file is announced to the listener and to the LocalStore.
+ * unless forced), from AppLibraryApp.serverHost, reloading the catalogue with it, then every tattoo file not yet present, the
+ * ones the user has seen first. Each finished file is announced to the listener and to the LocalStore.
  */
 public class ExtraTattoosLoader {
     public static final String CONFIG_FILE = "config.txt";
@@ -120,6 +120,7 @@ public class ExtraTattoosLoader {
                 FileDownloader.downloadFile(context, Uri.parse(getConfigUrl()), temp);
                 if (temp.renameTo(config)) {
                     prefs.edit().putLong(CONFIG_TIME_KEY, System.currentTimeMillis()).apply();
+                    ((TattooLibraryApp) context).getTattooStore().refreshCategories();
                 }
             } catch (IOException e) {
                 Logger.warn("ExtraTattoosLoader", "Config download failed", e);

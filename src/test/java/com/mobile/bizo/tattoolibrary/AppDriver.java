@@ -260,4 +260,30 @@ public final class AppDriver {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, x1, y1, 0));
         idle(300);
     }
+
+    /**
+     * Launches the app to the menu while the replacement server serves config as the extra tattoos' config, which the
+     * app's start-up update downloads (when downloads are on); afterwards the server serves none again.
+     */
+    public static ActivityController<? extends Activity> launchWithExtraTattoos(String config) throws Exception {
+        String path = "/tattoo/extraTattoos/" + ExtraTattoosLoader.CONFIG_FILE;
+        localserver.LocalServer server = AppHost.start();
+        server.putFile(path, config);
+        try {
+            ActivityController<? extends Activity> controller = launchToMenu();
+            java.io.File file = new java.io.File(AppConsts.getExtraTattoosDir(controller.get()), ExtraTattoosLoader.CONFIG_FILE);
+            TattooLibraryApp app = (TattooLibraryApp) controller.get().getApplication();
+            // Past the start-up delay, until the download ended and the catalogue reloaded in the background.
+            for (int i = 0; i < 100 && (i < 10 || !file.exists() || app.getExtraTattoos().isConfigDownloadInProgress()
+                    || app.getTattooStore().parsingThread != null); i++) {
+                idle(100);
+                Thread.sleep(50);
+            }
+            return controller;
+        } finally {
+            java.lang.reflect.Field files = localserver.LocalServer.class.getDeclaredField("files");
+            files.setAccessible(true);
+            ((java.util.Map<?, ?>) files.get(server)).remove(path);
+        }
+    }
 }

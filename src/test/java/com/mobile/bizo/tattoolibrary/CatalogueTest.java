@@ -27,7 +27,6 @@ import com.mobile.bizo.tattoolibrary.social.UsersContentItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 
 /**
  * J13-J18: START opens the built-in catalogue (3 categories x 3 tattoos); sorting and search reorder and narrow it,
@@ -199,10 +197,8 @@ public class CatalogueTest {
     @Config(shadows = EditorTest.FrameworkShowDialogShadow.class)
     public void unlockLockedTattoo() throws Exception {
         // A downloaded extra category for pro users only.
-        Files.write(new File(AppConsts.getExtraTattoosDir(RuntimeEnvironment.getApplication()),
-                ExtraTattoosLoader.CONFIG_FILE).toPath(),
-                "category|pro_only_picks|0|en=Pro picks\ntattoo|pro1|pro_only_picks|0\n".getBytes("UTF-8"));
-        ActivityController<? extends Activity> controller = AppDriver.launchToMenu();
+        ActivityController<? extends Activity> controller = AppDriver.launchWithExtraTattoos(
+                "category|pro_only_picks|0|en=Pro picks\ntattoo|pro1|pro_only_picks|0\n");
         FragmentActivity activity = (FragmentActivity) controller.get();
         TattooChooserDialogFragment chooser = openChooser(activity);
         RecyclerView grid = chooser.getView().findViewById(R.id.tattooChooser_grid);

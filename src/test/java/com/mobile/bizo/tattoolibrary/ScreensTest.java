@@ -20,12 +20,9 @@ import com.mobile.bizo.common.OnboardingDialog;
 import com.mobile.bizo.common.ProStatus;
 import com.mobile.bizo.inpaintinglibrary.InpaintingProV3Dialog;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -146,10 +143,8 @@ public class ScreensTest {
         for (int i = 1; i <= 13; i++) {
             config.append("tattoo|big").append(i).append("|big|").append(i).append('\n');
         }
-        Files.write(new File(AppConsts.getExtraTattoosDir(RuntimeEnvironment.getApplication()),
-                ExtraTattoosLoader.CONFIG_FILE).toPath(), config.toString().getBytes("UTF-8"));
         AppHost.remote("unlimited_ads_custom_tattoo", true);
-        FragmentActivity activity = (FragmentActivity) AppDriver.launchToMenu().get();
+        FragmentActivity activity = (FragmentActivity) AppDriver.launchWithExtraTattoos(config.toString()).get();
         AppDriver.tap(activity.getWindow().getDecorView(), "START");
         AppDriver.idle(1000);
         TattooChooserDialogFragment chooser = (TattooChooserDialogFragment) activity.getSupportFragmentManager()

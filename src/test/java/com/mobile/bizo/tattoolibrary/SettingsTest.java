@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -128,32 +127,34 @@ public class SettingsTest {
         assertTrue(RateNotificationManager.isRatingEnabled(ctx));
     }
 
-    private static File extraConfig() {
-        return new File(AppConsts.getExtraTattoosDir(RuntimeEnvironment.getApplication()), ExtraTattoosLoader.CONFIG_FILE);
+    private static String extraConfig() throws Exception {
+        return new String(Files.readAllBytes(new File(AppConsts.getExtraTattoosDir(RuntimeEnvironment.getApplication()),
+                ExtraTattoosLoader.CONFIG_FILE).toPath()), "UTF-8");
     }
 
-    /** B3: the start-up update fetches the extra tattoos' config (test mode: the served test config) until the
-     * "Download new tattoos" setting is turned off. */
+    static final String EXTRA = "category|extra|0|en=Extra picks\ntattoo|extra1|extra|0\n";
+
+    /** B3: the start-up update fetches the extra tattoos' config until the "Download new tattoos" setting is turned
+     * off; a later start then keeps the config it has. */
     @Test
     public void startUpdateDownloadsOnlyWhileDownloadsAreOn() throws Exception {
-        UsageManager.setExtraTattoosTestModeEnabled(RuntimeEnvironment.getApplication(), true);
-        FragmentActivity activity = openSettings();
-        assertTrue("downloaded at start", extraConfig().exists());
+        FragmentActivity activity = (FragmentActivity) AppDriver.launchWithExtraTattoos(EXTRA).get();
+        assertEquals("downloaded at start", EXTRA, extraConfig());
+        AppDriver.tap(activity.getWindow().getDecorView(), "SETTINGS");
         assertTrue(tapPref(activity, "settings_download"));
-        assertTrue(extraConfig().delete());
 
-        controller = AppDriver.launch(null);
-        AppDriver.idle(1500);
-        assertFalse(extraConfig().exists());
+        AppDriver.launchWithExtraTattoos("category|other|0|en=Other\n");
+        assertEquals(EXTRA, extraConfig());
     }
 
-    /** B3: with "Show extra tattoos" off, a downloaded extra category stays out of the catalogue START opens. */
+    /** B3: with "Show extra tattoos" turned off, a downloaded extra category stays out of the catalogue START opens
+     * at the next start. */
     @Test
     public void extraTattoosStayOutOfTheCatalogueWhenTurnedOff() throws Exception {
-        Files.write(extraConfig().toPath(), "category|extra|0|en=Extra picks\ntattoo|extra1|extra|0\n".getBytes("UTF-8"));
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("settings_extratattoos", false).commit();
-        FragmentActivity activity = openMenu();
+        FragmentActivity activity = (FragmentActivity) AppDriver.launchWithExtraTattoos(EXTRA).get();
+        AppDriver.tap(activity.getWindow().getDecorView(), "SETTINGS");
+        assertTrue(tapPref(activity, "settings_extratattoos"));
+        activity = (FragmentActivity) AppDriver.launchWithExtraTattoos(EXTRA).get();
         AppDriver.tap(activity.getWindow().getDecorView(), "START");
         AppDriver.idle(1000);
         TattooChooserDialogFragment chooser = (TattooChooserDialogFragment) activity.getSupportFragmentManager()

@@ -131,10 +131,9 @@ public class UsersContentGalleryTest {
         return null;
     }
 
-    /** Starts the app from the launcher (as a returning user) and waits for the sync it schedules. */
+    /** Starts the app from the launcher, passes the first-start dialogs and waits for the sync it schedules. */
     MainActivity start() throws Exception {
-        UsageManager.setOnboardingShowed(RuntimeEnvironment.getApplication(), true);
-        MainActivity activity = (MainActivity) AppDriver.launch(null).get();
+        MainActivity activity = (MainActivity) AppDriver.launchToMenu().get();
         awaitSync();
         return activity;
     }
@@ -463,8 +462,7 @@ public class UsersContentGalleryTest {
         openCommunity(activity);
         assertEquals(listOf(), items(shownGrid(activity)));
 
-        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .remove("users_content_server_url").commit();
+        AppHost.remote("users_content_server_url", "https://" + server.host() + "/usersContent");
         AppDriver.launch(null);
         awaitSync();
 

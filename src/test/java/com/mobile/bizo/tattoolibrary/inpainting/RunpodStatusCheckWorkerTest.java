@@ -12,9 +12,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -29,10 +28,6 @@ import com.mobile.bizo.tattoolibrary.AppDriver;
 import com.mobile.bizo.tattoolibrary.AppHost;
 import com.mobile.bizo.tattoolibrary.AppTestRunner;
 import com.mobile.bizo.tattoolibrary.R;
-import com.mobile.bizo.tattoolibrary.TattooLibraryApp;
-import com.mobile.bizo.tattoolibrary.runpod.JobInput;
-import com.mobile.bizo.tattoolibrary.runpod.RunpodStatus;
-import com.mobile.bizo.tattoolibrary.runpod.ServerManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,8 +42,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -56,16 +53,20 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Job B1: RunpodStatusCheckWorker, run by the app's WorkManager, finishes the stored running job: a job still
  * queued asks for a retry, a completed one has its images saved and their Uris stored, a failed one fails, and
- * without a stored job it succeeds at once. The editor's next generate then shows the stored results.
+ * without a stored job it succeeds at once. The job is one the app started and left; the restored editor then shows
+ * the stored results.
  */
 @RunWith(AppTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
 public class RunpodStatusCheckWorkerTest {
 
     LocalServer server;
     Application app;
     CountDownLatch hold;
+    FragmentActivity activity;
+    String jobId;
 
     @Before
     public void setUp() throws Exception {
@@ -101,34 +102,6 @@ public class RunpodStatusCheckWorkerTest {
         assertTrue(done.await(20, TimeUnit.SECONDS));
     }
 
-    /** Submits a text-to-image job (64x64, 2 outputs) through the app's ServerManager, as the generate task does. */
-    String submitJob() throws Exception {
-        final InpaintingGenerateTask.ResultHolder<RunpodStatus> holder = new InpaintingGenerateTask.ResultHolder<>();
-        Bitmap blank = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        JobInput input = new JobInput(blank, blank, "rose", "", 64, 64, 2, 7, 7.5f, 30, 0f, "DPM", false, 1);
-        ((TattooLibraryApp) app).getRunpodServer().runCheapJob(AppHost.API_KEY, input,
-                new ServerManager.ResultCallback<RunpodStatus>() {
-                    @Override
-                    public void onSuccess(RunpodStatus result) {
-                        holder.complete(result);
-                    }
-
-                    @Override
-                    public void onFailure(Exception e) {
-                        holder.fail(e);
-                    }
-                });
-        for (int i = 0; i < 1000 && !holder.isDone(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(holder.isDone());
-        assertTrue(String.valueOf(holder.getError()), holder.isSuccess());
-        InpaintingGenerateTask.setRunningJobId(app, holder.getValue().id);
-        InpaintingGenerateTask.setRunningJobIsCheap(app, true);
-        return holder.getValue().id;
-    }
-
     /** Enqueues the status check as the generate task does (without its delay) and returns its state after one run. */
     WorkInfo runWorker() throws Exception {
         WorkManager workManager = WorkManager.getInstance(app);
@@ -146,23 +119,21 @@ public class RunpodStatusCheckWorkerTest {
         throw new AssertionError("the status check did not finish");
     }
 
-    @Test
-    public void finishesStoredJob() throws Exception {
-        // The app runs, with a photo in the AI editor and an area marked.
+    /**
+     * From the launcher: a photo in the AI editor, an area marked and Generate tapped while the server's worker is
+     * held; once the app stored the running job the user leaves, Android destroys the activity (its state kept, and
+     * returned) and the process ends, so no generate task polls the job any more.
+     */
+    Bundle leaveWhileJobQueued() throws Exception {
         ActivityController<? extends Activity> controller = AppDriver.launchToMenu();
         AppDriver.startNewDesign(controller.get(), "rose");
         AppDriver.pickFromGallery(controller, new Intent().setData(AppDriver.registerPhoto("1", 300, 200)));
-        FragmentActivity activity = (FragmentActivity) controller.get();
+        activity = (FragmentActivity) controller.get();
         activity.findViewById(R.id.effect_tutorialClose).performClick();
         AppDriver.tap(activity.getWindow().getDecorView(), "Erase");
         View image = activity.findViewById(R.id.effect_image);
-        long t = SystemClock.uptimeMillis();
-        float x = image.getWidth() / 2f;
-        float y = image.getHeight() / 2f;
-        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + 40, y + 30, 0));
-        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + 40, y + 30, 0));
-        AppDriver.idle(300);
+        AppDriver.drag(image, image.getWidth() / 2f, image.getHeight() / 2f, image.getWidth() / 2f + 40,
+                image.getHeight() / 2f + 30);
 
         hold = new CountDownLatch(1);
         final CountDownLatch release = hold;
@@ -176,7 +147,22 @@ public class RunpodStatusCheckWorkerTest {
                 }
             }
         });
-        submitJob();
+        AppDriver.tap(activity.getWindow().getDecorView(), "Generate");
+        for (int i = 0; i < 200 && InpaintingGenerateTask.getRunningJobId(app) == null; i++) {
+            AppDriver.idle(100);
+            Thread.sleep(20);
+        }
+        jobId = InpaintingGenerateTask.getRunningJobId(app);
+        assertNotNull("no running job stored", jobId);
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        InpaintingGenerateTask.currentTask = null; // a new process: the old task stops at its next poll
+        return state;
+    }
+
+    @Test
+    public void finishesStoredJob() throws Exception {
+        Bundle state = leaveWhileJobQueued();
 
         // Still queued on the server: the worker asks to be run again and stores nothing.
         WorkInfo info = runWorker();
@@ -188,23 +174,23 @@ public class RunpodStatusCheckWorkerTest {
         drainServer();
         assertEquals(WorkInfo.State.SUCCEEDED, runWorker().getState());
         InpaintingGenerateTask.JobResults results = InpaintingGenerateTask.getRunningJobResults(app);
-        assertEquals(2, results.uris.size());
-        assertEquals(2, results.nsfwTags.size());
+        org.json.JSONObject input = server.inference.inputs.get(jobId);
+        assertEquals(input.getInt("num_outputs"), results.uris.size());
+        assertEquals(input.getInt("num_outputs"), results.nsfwTags.size());
         for (Uri uri : results.uris) {
             File file = new File(uri.getPath());
             assertEquals(InpaintingGenerateTask.getResultsDir(app), file.getParentFile());
             byte[] bytes = Files.readAllBytes(file.toPath());
             Bitmap saved = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             assertNotNull(uri.toString(), saved);
-            assertEquals(64, saved.getWidth());
-            assertEquals(64, saved.getHeight());
+            assertEquals(input.getInt("width"), saved.getWidth());
+            assertEquals(input.getInt("height"), saved.getHeight());
         }
         assertEquals("neutral", results.nsfwTags.get(0));
 
-        // The next generate in the editor shows the stored results without submitting another job.
+        // Back in the app, the restored editor shows the stored results without submitting another job.
         int submitted = server.inference.inputs.size();
-        AppDriver.idle(1000);
-        AppDriver.tap(activity.getWindow().getDecorView(), "Generate");
+        activity = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state).get();
         Fragment shown = null;
         for (int i = 0; i < 100 && shown == null; i++) {
             AppDriver.idle(100);
@@ -222,8 +208,9 @@ public class RunpodStatusCheckWorkerTest {
         assertEquals(WorkInfo.State.SUCCEEDED, runWorker().getState());
         assertTrue(InpaintingGenerateTask.getRunningJobResults(app).uris.isEmpty());
 
+        leaveWhileJobQueued();
         server.inference.failJobs = true;
-        submitJob();
+        hold.countDown();
         drainServer();
         assertEquals(WorkInfo.State.FAILED, runWorker().getState());
         assertTrue(InpaintingGenerateTask.getRunningJobResults(app).uris.isEmpty());
