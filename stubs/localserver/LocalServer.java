@@ -103,6 +103,11 @@ public class LocalServer {
         files.put(path, content.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Stops serving content at path. */
+    public void removeFile(String path) {
+        files.remove(path);
+    }
+
     private void route(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());

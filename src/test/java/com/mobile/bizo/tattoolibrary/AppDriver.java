@@ -317,9 +317,7 @@ public final class AppDriver {
             }
             return controller;
         } finally {
-            java.lang.reflect.Field files = localserver.LocalServer.class.getDeclaredField("files");
-            files.setAccessible(true);
-            ((java.util.Map<?, ?>) files.get(server)).remove(path);
+            server.removeFile(path);
         }
     }
 }
