@@ -194,8 +194,8 @@ public class AppLibraryApp extends Application implements LifecycleObserver {
 		// With no start recorded the result is null, even if a stop exists. A start later than the
 		// stop means the app is in the foreground now, so the current time is returned. E.g. start
 		// 1000, stop 900 gives now; start 800, stop 900 gives 900.
-		if (onStart != null && onStop != null) {
-			result = onStart > onStop ? System.currentTimeMillis() : onStop;
+		if (onStart != null) {
+			result = (onStop == null || onStart > onStop) ? System.currentTimeMillis() : onStop;
 		}
 
 		return result;
