@@ -40,7 +40,15 @@ public class FileUtils {
     }
 
     public static void copyFile(File src, File dst) throws IOException {
-        copy(new FileInputStream(src), new FileOutputStream(dst));
+        InputStream in = new FileInputStream(src);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(dst);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
+        copy(in, out);
     }
 
     /** Deletes the directory with everything in it; failures are ignored. */
