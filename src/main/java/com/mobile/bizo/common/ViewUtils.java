@@ -37,9 +37,9 @@ public class ViewUtils {
         View.OnLayoutChangeListener listener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                int height = bottom - top - view.getPaddingTop() - view.getPaddingBottom();
+                int height = bottom - top - v.getPaddingTop() - v.getPaddingBottom();
                 if (height > 0) {
-                    view.setTextSize(TypedValue.COMPLEX_UNIT_PX, ratio * height);
+                    ((TextView) v).setTextSize(TypedValue.COMPLEX_UNIT_PX, ratio * height);
                 }
             }
         };
