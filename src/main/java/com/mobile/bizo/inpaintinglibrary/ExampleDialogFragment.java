@@ -195,7 +195,8 @@ public class ExampleDialogFragment extends BaseTattooFragment {
 				}
 			}, canvasBitmap);		
 		} catch(IOException e) {
-			// ignore
+			// the canvas would still hold a previous picture, so clear it
+			canvasBitmap.eraseColor(Color.TRANSPARENT);
 		}
 		
 		// Sizing is skipped for a missing or empty bitmap, which also keeps the divisions below
@@ -252,7 +253,7 @@ public class ExampleDialogFragment extends BaseTattooFragment {
 				// continue while we wait for a real height.
 				if(maxHeight > 0) {
 					// The largest text size is derived from 15% of the prompt's current height.
-					prompt.setMaxSize(ViewUtils.dpToPx(context, maxHeight * 0.15f));
+					prompt.setMaxSize((int)(maxHeight * 0.15f));
 					prompt.setMaxLines(6);
 					prompt.setText(picture.getKey2());
 					
