@@ -229,6 +229,7 @@ public class GenerateResultFragment extends ResultPhotoFragment {
                     }
                 }
                 else if (actionListener != null){
+                    final int generateIndex = getArguments().getInt("photoIndex");
                     Bitmap currentBitmap = getBitmap();
                     int minWidth = currentBitmap != null ? currentBitmap.getWidth() : 256;
                     int minHeight = currentBitmap != null ? currentBitmap.getHeight() : 256;
@@ -237,9 +238,9 @@ public class GenerateResultFragment extends ResultPhotoFragment {
                         new GenerateCompleteListener() {
                             @Override
                             public void onGenerated(boolean firstGenerate, SaveImageTask.SavedImage saveResult) {
-                                // storeResult reads photoIndex at the moment the callback runs,
+                                // The result is stored under the photo it was requested for,
                                 // then the button label is refreshed to match.
-                                storeResult(saveResult);
+                                results.set(generateIndex, saveResult);
                                 updateSaveButton();
                             }
                         });
@@ -402,9 +403,12 @@ public class GenerateResultFragment extends ResultPhotoFragment {
         setupNsfwView(view, savedInstanceState);
 
         TattooLibraryApp.tracer.start("InpaintingMainActivity_launchGenerateResultFragment_initTutorial");
-        // The tutorial starts hidden and is shown from the help button.
+        // The tutorial starts hidden unless it was showing before recreation, and is shown from the help button.
         tutorialOverlay = createTutorialOverlay(view);
         tutorialOverlay.hide(false);
+        if (savedInstanceState != null && savedInstanceState.getBoolean(TUTORIAL_SHOWING_KEY, false)) {
+            tutorialOverlay.show();
+        }
         TattooLibraryApp.tracer.stop("InpaintingMainActivity_launchGenerateResultFragment_initTutorial");
 
         TattooLibraryApp.tracer.stop("InpaintingMainActivity_launchGenerateResultFragment_onCreate");

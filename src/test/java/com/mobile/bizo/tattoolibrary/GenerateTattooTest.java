@@ -29,6 +29,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 
 import androidx.fragment.app.DialogFragment;
@@ -231,6 +232,23 @@ public class GenerateTattooTest {
             seeds[n++] = each.getLong("seed");
         }
         assertNotEquals(seeds[0], seeds[1]);
+    }
+
+    /** Save on the first result, then Next before the save has ended: the saved result stays with the first photo. */
+    @Test
+    public void resultSavedWhileBrowsingStaysWithItsPhoto() throws Exception {
+        openEditor();
+        drawMask();
+        assertNotNull("no result screen; toast " + ShadowToast.getTextOfLatestToast(), generate());
+        TextView save = activity.findViewById(id("result_save"));
+        save.performClick();
+        activity.findViewById(id("result_next")).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SHARE") != null, 10);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("SHARE"));
+        assertEquals(text("generate_save"), save.getText().toString());
+        activity.findViewById(id("result_prev")).performClick();
+        AppDriver.idle(300);
+        assertEquals(text("generate_saved"), save.getText().toString());
     }
 
     /**
