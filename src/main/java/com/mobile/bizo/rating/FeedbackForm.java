@@ -42,6 +42,10 @@ public class FeedbackForm implements RatingManager.FeedbackHandler {
                                 .putExtra(Intent.EXTRA_EMAIL, new String[]{((TattooLibraryApp) activity.getApplication()).getFeedbackEmail()})
                                 .putExtra(Intent.EXTRA_SUBJECT, activity.getPackageName() + " feedback (" + tag + ")")
                                 .putExtra(Intent.EXTRA_TEXT, input.getText().toString());
+                        if (send.resolveActivity(activity.getPackageManager()) == null) {
+                            notifyResult(Result.NO_APP);
+                            return;
+                        }
                         try {
                             activity.startActivity(Intent.createChooser(send, null));
                             notifyResult(Result.SENT);

@@ -79,6 +79,7 @@ public class SettingsRatingTest {
         assertTrue("feedback form shown", form != rating && form.isShowing());
         EditText text = (EditText) shadowOf(form).getView();
         text.setText("Too few tattoos");
+        AppDriver.installHandler(new Intent(Intent.ACTION_SEND).setType("text/plain"));
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle(200);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
