@@ -265,6 +265,12 @@ public class BaseImageView extends ImageView {
             case MotionEvent.ACTION_POINTER_DOWN:
                 gestureStartSpacing = spacing(event);
                 if (gestureStartSpacing > 10f) {
+                    if (baseTouchMode != TouchMode.NONE && !gestureStartMatrix.equals(baseMatrix)) {
+                        pushUndo(new Matrix(gestureStartMatrix));
+                        saved = false;
+                        notifyAction();
+                    }
+                    gestureStartMatrix.set(baseMatrix);
                     midPoint(gestureMid, event);
                     baseTouchMode = TouchMode.ZOOM;
                 }
