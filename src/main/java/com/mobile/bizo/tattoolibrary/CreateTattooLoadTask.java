@@ -12,6 +12,8 @@ import com.mobile.bizo.common.Logger;
 import com.mobile.bizo.common.BitmapUtils;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Decodes the image at uri within a pixel budget and pairs it with an empty ARGB_8888 bitmap of
@@ -44,10 +46,20 @@ public class CreateTattooLoadTask extends ImageLoadTask {
         opt.inScaled = false;
         opt.inJustDecodeBounds = true;
         // Each pass opens its own stream, because the bounds pass consumes the first one.
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, opt);
+        InputStream boundsStream = context.getContentResolver().openInputStream(uri);
+        try {
+            BitmapFactory.decodeStream(boundsStream, null, opt);
+        } finally {
+            closeQuietly(boundsStream);
+        }
         opt.inJustDecodeBounds = false;
         opt.inSampleSize = BitmapUtils.calculateSampleSize(opt.outWidth, opt.outHeight, maxPixels);
-	     bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, opt);
+	     InputStream decodeStream = context.getContentResolver().openInputStream(uri);
+	     try {
+	    	 bitmap = BitmapFactory.decodeStream(decodeStream, null, opt);
+	     } finally {
+	    	 closeQuietly(decodeStream);
+	     }
 	     // A decoded bitmap can have a null config. The bitmap is converted in place when
 	     // possible; otherwise it is copied to ARGB_8888 and the original is recycled.
 	     if (bitmap != null && bitmap.getConfig() == null) {
@@ -63,6 +75,15 @@ public class CreateTattooLoadTask extends ImageLoadTask {
 	    	 }
 	     }
 	     return bitmap;
+	}
+	
+	private static void closeQuietly(InputStream in) {
+		if (in == null) return;
+		try {
+			in.close();
+		} catch (IOException e) {
+			Logger.debug("CreateTattooLoadTask", "closing stream failed", e);
+		}
 	}
 	
 	@Override
@@ -81,7 +102,7 @@ public class CreateTattooLoadTask extends ImageLoadTask {
 		// is still set.
 		boolean success = original != null;
 		result = new TaskResult(true, success, success? null : "Error while decoding bitmap");
-		result.setPayload(new LoadedImage(original, scaled, uri, true));
+		result.setPayload(new LoadedImage(original, scaled, uri, success));
 				
 		return null;
 	}
