@@ -438,6 +438,8 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
             @Override
             public void onFinished(final boolean success) {
             	onSaveFinished(share, success);
+                editMode = previousEditMode;
+                updateModeHighlight();
                 
                 UsageManager.setRemoveWatermarkAdUnlocked(context, false);
                 updateWatermarkVisibility();
@@ -1293,7 +1295,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
         zoomOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                effectImage.zoomTo(ZOOM_OUT_STEP);
+                effectImage.zoomAtCenter(ZOOM_OUT_STEP);
             }
         });
 
@@ -1915,7 +1917,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
                 PictureEditor tattoo = effectImage.getCurrentTattoo();
                 if (tattoo != null) {
                     int intVal = (Integer) getToolsPanel().getColorMapper().map(progress, seekBar.getMax());
-                    effectImage.setCurrentTattooSize(tattoo.isTiled() ? intVal : Color.BLACK, tattoo.isTiled() ? Color.BLACK : intVal);
+                    effectImage.setCurrentTattooSize(tattoo.isTiled() ? intVal : Color.WHITE, tattoo.isTiled() ? Color.BLACK : intVal);
                 }
             }
 
