@@ -64,7 +64,7 @@ public class FileDownloader {
                 if (listener != null) {
                     // A listener returning true aborts through an IOException, which reaches the
                     // catch block and deletes the partial file.
-                    if (listener.onProgress(fileUri, target, totalCount)) {
+                    if (listener.onProgress(fileUri, targetFile, totalCount)) {
                         throw new IOException("Downloading cancelled");
                     }
                 }
