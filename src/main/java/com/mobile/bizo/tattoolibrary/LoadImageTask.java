@@ -473,6 +473,14 @@ public class LoadImageTask extends ImageLoadTask {
 						Log.i("LoadImageTask debug", "oom with scale=1.0", e);
 						// fall back to downscaled decoding below
 						scale = 2.0;
+						try {
+							bitmapStream.close();
+							bitmapStream = openStream(imageUri);
+						} catch(IOException e2) {
+						}
+						if(bitmapStream == null) {
+							return null;
+						}
 					}
 				}
 				options.inJustDecodeBounds = false;
@@ -521,7 +529,9 @@ public class LoadImageTask extends ImageLoadTask {
 			return bmp;
 		} finally {
 			try {
-				bitmapStream.close();
+				if(bitmapStream != null) {
+					bitmapStream.close();
+				}
 			} catch(IOException e) {
 			}
 		}

@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,15 @@ public class LoadImageTaskTest {
         Uri notPhoto = Uri.parse("content://photos/2");
         shadowOf(activity.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(bytes));
         shadowOf(activity.getContentResolver()).registerInputStreamSupplier(notPhoto, () -> new ByteArrayInputStream(new byte[] { 1, 2, 3 }));
+        // The picker's grant lets the app read this photo once; opening it again is denied.
+        Uri photoReadOnce = Uri.parse("content://photos/3");
+        final AtomicInteger opens = new AtomicInteger();
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(photoReadOnce, () -> {
+            if (opens.getAndIncrement() > 0) {
+                throw new SecurityException("Permission Denial");
+            }
+            return new ByteArrayInputStream(bytes);
+        });
         final Map<Object, TaskResult> results = new LinkedHashMap<Object, TaskResult>();
         TaskManager manager = new TaskManager(activity, new TattooLoadListener() {
             @Override
@@ -50,7 +60,8 @@ public class LoadImageTaskTest {
 
         manager.execute(new LoadImageTask(photo, activity, false), "photo");
         manager.execute(new LoadImageTask(notPhoto, activity, false), "notPhoto");
-        for (int i = 0; i < 500 && results.size() < 2; i++) {
+        manager.execute(new LoadImageTask(photoReadOnce, activity, false), "photoReadOnce");
+        for (int i = 0; i < 500 && results.size() < 3; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -68,5 +79,10 @@ public class LoadImageTaskTest {
         assertFalse(failed.isCancelled());
         assertEquals(activity.getString(AppResources.StringRes.loading_error), failed.getMessage());
         assertNull(failed.getPayload());
+
+        TaskResult denied = results.get("photoReadOnce");
+        assertFalse(denied.isSuccess());
+        assertEquals(activity.getString(AppResources.StringRes.loading_error), denied.getMessage());
+        assertNull(denied.getPayload());
     }
 }
