@@ -425,7 +425,7 @@ public abstract class PicsActivity extends TattooBaseActivity {
         float maxHeight = currentHeight * 0.3f;
         
         // Lock icon sits in the bottom-right corner, limited by both maximum sizes
-        float newHeight = Math.min(maxHeight, maxWidth * origWidth / origHeight);
+        float newHeight = Math.min(maxHeight, maxWidth * origHeight / origWidth);
         float newWidth = Math.min(maxWidth, origWidth * newHeight / origHeight);
         
         float left = right - newWidth;
