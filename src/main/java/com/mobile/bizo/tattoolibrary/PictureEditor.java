@@ -220,6 +220,7 @@ public class PictureEditor {
 		pictureName = newTattoo.getName();
 		storage.saveName(pictureName);
 		bitmap = newTattoo.getBitmap();
+		bitmapRecyclable = newTattoo.isRecycleBitmap();
 		restoreKey = buildStorageKey(newTattoo);
 		storage.saveRestoreKey(restoreKey);
 		tiled = newTattoo.isTiled();
@@ -296,7 +297,9 @@ public class PictureEditor {
 	 * when asked and only once bound.
 	 */
 	private void releaseResources(boolean releaseStorage) {
-		this.context = null;
+		if(releaseStorage) {
+			this.context = null;
+		}
 
 		if(bitmap != null) {
 			if(bitmapRecyclable) {
@@ -514,7 +517,7 @@ public class PictureEditor {
 			this.blurRadius = blurRadius;
 		}
 		if(bound) {
-			storage.saveBlur(blurRadius);
+			storage.saveBlur(this.blurRadius);
 		}
 	}
 

@@ -64,4 +64,16 @@ public class PictureEditorTest {
         view.runCurrentTattooAction();
         assertArrayEquals(placed, values(restored.getTransform()), 0.001f);
     }
+
+    @Test
+    public void restoredLayerHasTheBlurItShowed() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PictureEditor layer = newLayer(activity);
+        newView(activity, layer);
+        // A step of the blur slider smaller than PictureEditor.BLUR_THRESHOLD leaves the layer's blur as it was.
+        layer.setBlurRadius(PictureEditor.DEFAULT_BLUR_RADIUS + 0.2f);
+
+        PictureEditor restored = new PictureEditor(activity, 1);
+        assertEquals(layer.getBlurRadius(), restored.getBlurRadius(), 0);
+    }
 }
