@@ -189,7 +189,7 @@ public class PictureFilesManager {
 					
 					Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, fileId);
 					
-					long dateModified = cursor.getInt(modifiedColumn);
+					long dateModified = cursor.getLong(modifiedColumn) * 1000L;
 
 					PictureItem item = new PictureItem(uri, dateModified);
 					pictures.add(item);
