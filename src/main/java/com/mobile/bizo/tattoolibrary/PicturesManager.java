@@ -146,7 +146,7 @@ public class PicturesManager {
 	protected Thread parsingThread;
 	protected AtomicBoolean rerunRequested = new AtomicBoolean(false);
 	protected AtomicBoolean categoriesReady = new AtomicBoolean(false);
-	protected List<TattooItem> categoriesSnapshot;
+	protected volatile List<TattooItem> categoriesSnapshot;
 	
 	public PicturesManager(Context context) {
 		this.context = context;
@@ -527,9 +527,9 @@ public class PicturesManager {
 						return;
 					}
 					
-					// Only categories before the last index are walked, each picture becoming the
-					// next of the one before it.
-					for(int i = 0; i < categories.size() - 1; ++i) {
+					// Every category is walked, each picture becoming the next of the one before
+					// it.
+					for(int i = 0; i < categories.size(); ++i) {
 						TattooItem item = categories.get(i);
 						
 						if(singleCategories == null || !singleCategories.contains(item)) {
@@ -742,11 +742,13 @@ public class PicturesManager {
 
 					// Cleared before the rerun check, so the synchronized refreshCategories call
 					// below starts a new thread rather than only setting the flag.
-					parsingThread = null;
-					
-					if(rerunRequested.get()) {
-						rerunRequested.set(false);
-						refreshCategories();
+					synchronized(PicturesManager.this) {
+						parsingThread = null;
+						
+						if(rerunRequested.get()) {
+							rerunRequested.set(false);
+							refreshCategories();
+						}
 					}
 				}
 			});
@@ -870,11 +872,17 @@ public class PicturesManager {
 
 	public List<TattooItem> getCategoriesWhenReady(boolean waitForReady) {
 		if(waitForReady) {
-			// Polls every 50 ms until the snapshot is set; interrupts are ignored.
+			// Polls every 50 ms until the snapshot is set; an interrupt is kept for the caller.
+			boolean interrupted = false;
 			while(categoriesSnapshot == null) {
 				try {
 					Thread.sleep(50);
-				} catch(InterruptedException ex) {}
+				} catch(InterruptedException ex) {
+					interrupted = true;
+				}
+			}
+			if(interrupted) {
+				Thread.currentThread().interrupt();
 			}
 		}
 
