@@ -213,8 +213,8 @@ public class RightDrawerController {
 
     /**
      * Maps progress 0..1791 through seven 256-wide bands, each fading one corner of the RGB cube
-     * into the next. Example: 300 falls in the second band, giving green 44 and blue 212, so
-     * rgb(0, 44, 212). Progress outside 0..1791 matches no band and yields black.
+     * into the next. Example: 300 falls in the second band, giving green 44 and blue 211, so
+     * rgb(0, 44, 211). Progress outside 0..1791 matches no band and yields black.
      */
     private ColorMapper<Integer> colorMapper = new ColorMapper<Integer>() {
         @Override
@@ -229,7 +229,7 @@ public class RightDrawerController {
             }
             else if(actualProgress < 512){
                 green = actualProgress % 256;
-                blue = 256 - green;
+                blue = 255 - green;
             }
             else if(actualProgress < 768) {
                 green = 255;
@@ -237,8 +237,8 @@ public class RightDrawerController {
             }
             else if(actualProgress < 1024) {
                 red = actualProgress % 256;
-                green = 256 - red;
-                blue = 256 - red;
+                green = 255 - red;
+                blue = 255 - red;
             }
             else if(actualProgress < 1280) {
                 red = 255;
@@ -247,7 +247,7 @@ public class RightDrawerController {
             else if(actualProgress < 1536) {
                 red = 255;
                 green = actualProgress % 256;
-                blue = 256 - green;
+                blue = 255 - green;
             }
             else if(actualProgress < 1792) {
                 red = 255;
@@ -310,8 +310,13 @@ public class RightDrawerController {
     }
 
     public void setLayerList(List<LayerItem> layerList) {
-        this.layerList = layerList;
-        layersAdapter.notifyDataSetChanged();
+        if (layerList != this.layerList) {
+            this.layerList = layerList;
+            layersAdapter = new LayerListAdapter(layersList.getContext(), layersSelection, layerList);
+            layersList.setAdapter(layersAdapter);
+        } else {
+            layersAdapter.notifyDataSetChanged();
+        }
     }
 
     public void setDrawerPadding(float paddingRight) {
