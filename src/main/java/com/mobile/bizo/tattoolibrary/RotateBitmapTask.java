@@ -129,6 +129,10 @@ public class RotateBitmapTask extends ImageLoadTask {
         // Takes one of the cache's bitmaps with the rotated size that is not the source;
         // getBitmapFor returns null when none fits.
         Bitmap destBitmap = bitmapCache.getBitmapFor(size.x, size.y, source);
+        if(destBitmap == null) {
+            destBitmap = Bitmap.createBitmap(size.x, size.y,
+                    source.getConfig() != null ? source.getConfig() : Bitmap.Config.ARGB_8888);
+        }
 
         rotateInto(source, destBitmap, angle);
 
