@@ -62,7 +62,9 @@ public class SaveImageTask extends ImageLoadTask {
         OutputStream os = null;
         try {
             os = new FileOutputStream(f);
-            bm.compress(format, 100, os);
+            if (!bm.compress(format, 100, os)) {
+                throw new IOException("Bitmap could not be encoded");
+            }
             os.flush();
 
             // Shared files are made world-readable and media-scanned so other apps can see them;
@@ -113,6 +115,7 @@ public class SaveImageTask extends ImageLoadTask {
         Bitmap bm = resizer.getBitmapFor(bg.getHeight(),bg.getWidth(), bg);
         Bitmap thumb = null;
         Point bmSize = new Point(bm.getWidth(), bm.getHeight());
+        Bitmap.Config bmConfig = bm.getConfig() != null ? bm.getConfig() : Bitmap.Config.ARGB_8888;
         try {
             tattooName = getSaveWaitMessage();
             // onProgressUpdate passes the wait message to the listener's onError.
@@ -141,9 +144,9 @@ public class SaveImageTask extends ImageLoadTask {
         } catch (Throwable e) {
             result = handleSaveError(e, thumb);
         } finally {
-            // Only the size is compared, and the config is always set back to ARGB_8888.
-            if (bm.getWidth() != bmSize.x || bm.getHeight() != bmSize.y) {
-                bm.reconfigure(bmSize.x, bmSize.y, Bitmap.Config.ARGB_8888); // Restore bitmap dimensions
+            // The size and config recorded before drawing are compared and set back.
+            if (bm.getWidth() != bmSize.x || bm.getHeight() != bmSize.y || bm.getConfig() != bmConfig) {
+                bm.reconfigure(bmSize.x, bmSize.y, bmConfig); // Restore bitmap dimensions
             }
         }
         return null;
