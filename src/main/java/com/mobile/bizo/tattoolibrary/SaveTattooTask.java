@@ -73,7 +73,7 @@ public class SaveTattooTask extends ImageLoadTask {
 				// reconfigure throws if the bitmap is immutable or the size exceeds its
 				// allocation. A full-size new bitmap is made instead.
 				dstBitmap.reconfigure((int)(area.width() * scale), (int)(area.height() * scale), Bitmap.Config.ARGB_8888);
-			} catch(IllegalArgumentException e) {
+			} catch(IllegalArgumentException | IllegalStateException e) {
 				Logger.debug("CreateTattooSaveTask", "Failed to use save bitmap", e);
 				dstBitmap = null;
 			}
