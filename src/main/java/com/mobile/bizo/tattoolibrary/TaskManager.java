@@ -151,11 +151,15 @@ public class TaskManager implements TattooLoadListener {
         } catch (Throwable t) {
 			// ignored
         }
-        // The head is the task that just finished, since only one runs at a time. currentTask is
-        // cleared before the listener call, so the listener can queue more work and have it start.
-        QueuedTask qt = queue.removeFirst();
-		currentTask = null;
-		listener.onLoaded(task, result, qt.getData());
+        // The head is the task that just finished when it is the reporting task, since only one
+        // queued task runs at a time. An attached task has no queue entry, so its own data is
+        // passed on and the queued task keeps running. currentTask is cleared before the listener
+        // call, so the listener can queue more work and have it start.
+        QueuedTask qt = !queue.isEmpty() && queue.getFirst().getTask() == task ? queue.removeFirst() : null;
+		if (qt != null) {
+			currentTask = null;
+		}
+		listener.onLoaded(task, result, qt != null ? qt.getData() : data);
         startNext();
     }
 
