@@ -121,7 +121,7 @@ public class TattooItem {
 	}
 	
 	public int getNameResId() {
-		return nameResId;
+		return nameResId != null ? nameResId : 0;
 	}
 	
 	public Map<String, String> getLocalizedNames() {
@@ -160,7 +160,7 @@ public class TattooItem {
 	}
 	
 	public int getIconResId() {
-		return iconResId;
+		return iconResId != null ? iconResId : 0;
 	}
 	
 	public List<Thumbnail> getChildren() {
