@@ -112,7 +112,12 @@ public class TattooLoadTask extends ImageLoadTask {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inJustDecodeBounds = true; // Decode only the image size
-		BitmapFactory.decodeStream(tattoo.openStream(context), null, options);
+		InputStream boundsStream = tattoo.openStream(context);
+		try {
+			BitmapFactory.decodeStream(boundsStream, null, options);
+		} finally {
+			closeStream(boundsStream);
+		}
 		if(fullSize) {
 			options.inSampleSize = 1;
 		} else {
@@ -121,13 +126,28 @@ public class TattooLoadTask extends ImageLoadTask {
 
 		options.inJustDecodeBounds = false;
 
-		Bitmap bmp = BitmapFactory.decodeStream(tattoo.openStream(context), null, options);
+		Bitmap bmp;
+		InputStream decodeStream = tattoo.openStream(context);
+		try {
+			bmp = BitmapFactory.decodeStream(decodeStream, null, options);
+		} finally {
+			closeStream(decodeStream);
+		}
 		if(blur) {
 			applyBlur(context, bmp, blurRadius);
 		}
 
 		tattoo.setBitmap(bmp, true);
 		return bmp != null;
+	}
+
+	private static void closeStream(InputStream stream) {
+		if(stream != null) {
+			try {
+				stream.close();
+			} catch(IOException e) {
+			}
+		}
 	}
 
 	private static double log2(double value) {
