@@ -581,10 +581,16 @@ public class TattooView extends BaseImageView
 
             double startAngle = Math.atan2(currentVector.y, currentVector.x);
             double endAngle = Math.atan2(startVector.y, startVector.x);
+            double angleDelta = startAngle - endAngle;
+            if (angleDelta > Math.PI) {
+                angleDelta -= 2 * Math.PI;
+            } else if (angleDelta < -Math.PI) {
+                angleDelta += 2 * Math.PI;
+            }
             // This is the angle between the current finger vector and the one at pinch start,
             // amplified 1.5 times, in degrees. A 20 degree twist rotates 30 degrees. The caller
             // resets m to savedMatrix first, so the rotation is absolute from the gesture start.
-            float diff = (float) ((startAngle - endAngle) * 1.5 * 180.0 / Math.PI);
+            float diff = (float) (angleDelta * 1.5 * 180.0 / Math.PI);
 
             m.postRotate(diff, rotatePoint[0], rotatePoint[1]);
 
@@ -1128,7 +1134,12 @@ public class TattooView extends BaseImageView
         }
 
         // After any removal the last layer becomes active, whichever index was removed.
-        setActiveTattooIndex(getTattoosCount()-1);
+        if (getTattoosCount() > 0) {
+            setActiveTattooIndex(getTattoosCount()-1);
+        } else {
+            activeTattooIndex = NO_INDEX;
+            invalidate();
+        }
 
         return result;
     }
@@ -1421,6 +1432,9 @@ public class TattooView extends BaseImageView
                 if(mask != null) {
                     canvas.clipPath(maskPath, Op.INTERSECT);
                     canvas.concat(canvasMatrix);
+                } else {
+                    canvas.clipPath(imageBoundsPath, Op.INTERSECT);
+                    canvas.concat(canvasMatrix);
                 }
 
                 drawTattoo(canvas, tattoos.get(i), false);
@@ -1657,6 +1671,7 @@ public class TattooView extends BaseImageView
                 float ratio = zoom / currentScale;
 
                 updateInverseMatrix();
+                viewToImageMatrix.invert(imageToViewMatrix);
 
                 zoomPoint[0] = tattooBitmap.getWidth()/2;
                 zoomPoint[1] = tattooBitmap.getHeight()/2;

@@ -333,6 +333,36 @@ public class SimpleEditorTest {
         return AppDriver.find(bar, controller.get().getString(message)) != null ? bar : null;
     }
 
+    /** With the only tattoo deleted, Reset in the tattoo panel keeps the editor on the photo's entry. */
+    @Test
+    public void resetAfterDeletingOnlyTattoo() throws Exception {
+        open();
+        option("Tattoo");
+        click(R.id.effect_simple_options_details_tattoo_delete);
+        assertEquals(1, image.getTattoosCount());
+        option("Tattoo");
+        click(R.id.effect_simple_options_details_tattoo_reset);
+        assertEquals(1, image.getTattoosCount());
+        assertTrue(editor.isResumed());
+    }
+
+    /** In photo mode a drag moves the photo and the tattoo over it as one picture. */
+    @Test
+    public void photoDragCarriesTattoo() throws Exception {
+        open();
+        float[] c = centre(image.getCurrentTattoo());
+        AppDriver.drag(image, 3, 3, 3, 3);
+        assertTrue(editor.isPhotoMode());
+        int[] before = new int[image.getWidth() / 20];
+        for (int i = 0; i < before.length; i++) {
+            before[i] = pixel(i * 20, c[1]);
+        }
+        AppDriver.drag(image, 10, 10, 50, 10);
+        for (int i = 0; i < before.length - 2; i++) {
+            assertEquals("x " + i * 20, Integer.toHexString(before[i]), Integer.toHexString(pixel(i * 20 + 40, c[1])));
+        }
+    }
+
     /** J27: Delete removes the tattoo layer with an undo bar whose UNDO brings it back; Reset puts a fresh layer in
      * its place and UNDO returns the adjusted one; on the photo layer Delete only shows a toast. */
     @Test
