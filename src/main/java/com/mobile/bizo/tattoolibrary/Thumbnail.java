@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Decodes downsampled bitmaps on demand and shares one static cache and one pixel budget across
@@ -120,7 +121,12 @@ public abstract class Thumbnail {
 			
 			@Override
 			public Bitmap decode(Context context, Object key, Options o) throws IOException {
-				return BitmapFactory.decodeStream(context.getAssets().open((String)key), null, o);
+				InputStream in = context.getAssets().open((String)key);
+				try {
+					return BitmapFactory.decodeStream(in, null, o);
+				} finally {
+					in.close();
+				}
 			}
 			
 		});
