@@ -87,7 +87,11 @@ public class ThumbnailLoader {
                     }
                     // Used when there is no cache, no free reusable bitmap, or the reusable load
                     // threw.
-                    deliver(picture, picture.createThumbnail(context), callback);
+                    try {
+                        deliver(picture, picture.createThumbnail(context), callback);
+                    } catch (Exception e) {
+                        Logger.error("TattooChooserPicturesLoader", "loading thumbnail has failed", e);
+                    }
                 }
             }
 
