@@ -193,6 +193,7 @@ public class FeedbackUploadTask extends AsyncTask {
 			FileUtils.copy(context.getContentResolver().openInputStream(Uri.fromFile(sourceFile)), new FileOutputStream(getFeedbackFile()));
 		} catch (Exception e) {
 			Logger.error("test", "copy exception", e);
+			copy.delete();
 			return null;
 		}
 		
