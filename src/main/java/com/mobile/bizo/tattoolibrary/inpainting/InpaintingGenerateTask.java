@@ -707,7 +707,7 @@ public class InpaintingGenerateTask extends SaveImageTask {
 
             // Завершение таймеров
             if (queueTimer == null) {
-                queueTimer = ProgressTimer.createFinishedTimer(7000);
+                queueTimer = ProgressTimer.createFinishedTimer(5000);
             }
 
             if (executeTimer == null) {
