@@ -140,7 +140,7 @@ public class SketchPromptInputFragment extends BaseTattooFragment2 implements Ge
     public void onDestroyView() {
         super.onDestroyView();
 
-        generationController.resumeAds();
+        generationController.pauseAds();
     }
 
     @Override
