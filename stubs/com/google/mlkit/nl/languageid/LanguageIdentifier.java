@@ -10,4 +10,8 @@ public class LanguageIdentifier {
     public Task<String> identifyLanguage(String text) {
         return Tasks.forResult("und");
     }
+
+    /** Nothing is held, so there is nothing to release. */
+    public void close() {
+    }
 }

@@ -6,6 +6,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.mlkit.common.model.DownloadConditions;
 import com.google.mlkit.nl.languageid.LanguageIdentification;
+import com.google.mlkit.nl.languageid.LanguageIdentifier;
 import com.google.mlkit.nl.translate.TranslateLanguage;
 import com.google.mlkit.nl.translate.Translation;
 import com.google.mlkit.nl.translate.Translator;
@@ -41,10 +42,12 @@ public class TextTranslator {
     }
 
     public static void identifyLanguage(String text, final TranslatorCallback<String> callback) {
-        LanguageIdentification.getClient().identifyLanguage(text)
+        final LanguageIdentifier identifier = LanguageIdentification.getClient();
+        identifier.identifyLanguage(text)
                 .addOnSuccessListener(new OnSuccessListener<String>() {
                     @Override
                     public void onSuccess(final String languageCode) {
+                        identifier.close();
                         // "und" is ML Kit's code for an undetermined language; it is reported as
                         // an error with a null code.
                         if (languageCode.equals("und")) {
@@ -61,6 +64,7 @@ public class TextTranslator {
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
+                        identifier.close();
                         if (callback != null)
                             callback.onResult(null, e);
                     }
