@@ -176,16 +176,19 @@ public class TranslationTask {
             // Input from the source.
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(con.getInputStream()));
-            String inputLine;
-            StringBuffer response = new StringBuffer();
+            try {
+                String inputLine;
+                StringBuffer response = new StringBuffer();
 
-            // readLine drops line breaks, so a multi-line response is joined without them.
-            while ((inputLine = in.readLine()) != null) {
-                response.append(inputLine);
+                // readLine drops line breaks, so a multi-line response is joined without them.
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
+
+                return response.toString();
+            } finally {
+                in.close();
             }
-
-            in.close();
-            return response.toString();
 
         } catch(Exception ex){
             ex.printStackTrace();
