@@ -429,7 +429,7 @@ public class ServerManager {
     }
 
     protected String getCheapEndpointId() {
-        if (TextUtils.isEmpty(jobBaseUrl))
+        if (TextUtils.isEmpty(cheapBaseUrl))
             return "";
 
         String originalEndpointId = "";
