@@ -254,8 +254,8 @@ public class PhotoDatabase extends SQLiteOpenHelper {
 	public synchronized void fillPhotosByAuthor(boolean showDeleted,
 			boolean showBlocked, String authorHash, List<UsersContentItem> result) {
 		String sql = "SELECT * FROM Photos WHERE Blocked<=? AND Deleted<=? AND AuthorHash=?";
-		String[] params = { String.valueOf(showDeleted ? 1 : 0),
-				String.valueOf(showBlocked ? 1 : 0), authorHash };
+		String[] params = { String.valueOf(showBlocked ? 1 : 0),
+				String.valueOf(showDeleted ? 1 : 0), authorHash };
 		queryPhotos(sql, params, result);
 	}
 
@@ -353,8 +353,10 @@ public class PhotoDatabase extends SQLiteOpenHelper {
 		Cursor c = database.rawQuery(sql, params);
 		if (c.moveToFirst()) {
 			String result = c.getString(c.getColumnIndex("AuthorHash"));
+			c.close();
 			return result;
 		}
+		c.close();
 		return null;
 	}
 
@@ -369,8 +371,8 @@ public class PhotoDatabase extends SQLiteOpenHelper {
 			String authorHash, Integer offset, Integer limit,
 			List<Integer> result) {
 		List<String> params = new ArrayList<String>();
-		params.add(String.valueOf(showDeleted ? 1 : 0));
 		params.add(String.valueOf(showBlocked ? 1 : 0));
+		params.add(String.valueOf(showDeleted ? 1 : 0));
 
 		String categoryQuery = "";
 		if (categoryId != null) {
@@ -436,8 +438,8 @@ public class PhotoDatabase extends SQLiteOpenHelper {
 			int offset, int limit, String authorHash,
 			List<UsersContentItem> result) {
 		List<String> params = new ArrayList<String>();
-		params.add(String.valueOf(showDeleted ? 1 : 0));
 		params.add(String.valueOf(showBlocked ? 1 : 0));
+		params.add(String.valueOf(showDeleted ? 1 : 0));
 
 		String categoryQuery = "";
 		if (categoryId != null) {
@@ -664,7 +666,7 @@ public class PhotoDatabase extends SQLiteOpenHelper {
 
     public synchronized List<UsersContentItem> getPhotos(boolean showBlocked, boolean showDeleted) {
         ArrayList<UsersContentItem> result = new ArrayList<UsersContentItem>();
-        fillPhotos(showBlocked, showDeleted, result);
+        fillPhotos(showDeleted, showBlocked, result);
         return result;
     }
 
@@ -699,20 +701,26 @@ public class PhotoDatabase extends SQLiteOpenHelper {
 	public synchronized boolean isRemoved(int id) {
 		String sql = "SELECT * FROM Remove WHERE Id=?";
 		String[] params = { String.valueOf(id) };
-		return database.rawQuery(sql, params).moveToFirst();
+		Cursor c = database.rawQuery(sql, params);
+		boolean result = c.moveToFirst();
+		c.close();
+		return result;
 	}
 
 	public synchronized void fillPhotos(boolean showDeleted, boolean showBlocked, List<UsersContentItem> result) {
 		String sql = "SELECT * FROM Photos WHERE Blocked<=? AND Deleted<=?";
-		String[] params = { String.valueOf(showDeleted ? 1 : 0),
-				String.valueOf(showBlocked ? 1 : 0) };
+		String[] params = { String.valueOf(showBlocked ? 1 : 0),
+				String.valueOf(showDeleted ? 1 : 0) };
 		queryPhotos(sql, params, result);
 	}
 
 	public synchronized boolean hasPhoto(String imageUrl, String author) {
 		String sql = "SELECT * FROM Photos WHERE Name=? AND AuthorHash=?";
 		String[] params = { imageUrl, author };
-		return database.rawQuery(sql, params).moveToFirst();
+		Cursor c = database.rawQuery(sql, params);
+		boolean result = c.moveToFirst();
+		c.close();
+		return result;
 	}
 
 	public synchronized boolean isLikeSended(int id) {
@@ -737,6 +745,7 @@ public class PhotoDatabase extends SQLiteOpenHelper {
 			c.close();
 			return result;
 		} else {
+			c.close();
 			throw new SQLiteException("Is " + flagName + " enabled: Id="
 					+ photoId + " not found in db");
 		}
@@ -757,7 +766,10 @@ public class PhotoDatabase extends SQLiteOpenHelper {
     public synchronized boolean hasUpload(String imageUrl) {
 		String sql = "SELECT * FROM Upload WHERE Name=?";
 		String[] params = { imageUrl };
-		return database.rawQuery(sql, params).moveToFirst();
+		Cursor c = database.rawQuery(sql, params);
+		boolean result = c.moveToFirst();
+		c.close();
+		return result;
 	}
 
     public synchronized void fillPhotosSortedByDate(boolean showDeleted, boolean showBlocked, Integer categoryId, int offset, int limit, String authorHash, List<UsersContentItem> result) {
@@ -767,7 +779,10 @@ public class PhotoDatabase extends SQLiteOpenHelper {
     public synchronized boolean hasUploadByAuthor(String imageUrl, String author) {
 		String sql = "SELECT * FROM Upload WHERE Name=? AND Author=?";
 		String[] params = { imageUrl, author };
-		return database.rawQuery(sql, params).moveToFirst();
+		Cursor c = database.rawQuery(sql, params);
+		boolean result = c.moveToFirst();
+		c.close();
+		return result;
 	}
 
 	public synchronized List<UsersContentItem> getPhotosByAuthor(boolean showDeleted,
