@@ -129,6 +129,7 @@ public class UsersContentAdapter extends ArrayAdapter<Integer> {
 		} else {
 			// With no item or no URL, the placeholder is shown at once and there is nothing to
 			// wait for.
+			picasso.cancelRequest(imageView);
 			imageView.setImageBitmap(placeholder);
 			hideProgress(loadingView);
 		}
