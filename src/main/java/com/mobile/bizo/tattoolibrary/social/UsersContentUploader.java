@@ -159,6 +159,13 @@ public class UsersContentUploader {
 					if(callback != null)
 						callback.onFailed(UsersContentUploader.this, true);
 				}
+			})
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					if(callback != null)
+						callback.onFailed(UsersContentUploader.this, true);
+				}
 			}).show();
 		}
 	}
@@ -209,6 +216,13 @@ public class UsersContentUploader {
 			.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
+					if(callback != null)
+						callback.onFailed(UsersContentUploader.this, true);
+				}
+			})
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
 					if(callback != null)
 						callback.onFailed(UsersContentUploader.this, true);
 				}
