@@ -616,7 +616,9 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
     authorPhoto = (ImageView) v.findViewById(R.id.usersContentViewer_authorPhoto);
     authorName = (TextView) v.findViewById(R.id.usersContentViewer_authorName);
     authorLoading = (ProgressBar) v.findViewById(R.id.usersContentViewer_authorLoading);
-    executor = Executors.newSingleThreadExecutor();
+    if (executor == null) {
+      executor = Executors.newSingleThreadExecutor();
+    }
     authorContainer.setVisibility(isAuthorHidden() ? View.INVISIBLE : View.VISIBLE);
 
     // task manager
