@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -164,7 +165,9 @@ public class ContentManager {
                     if (!file.exists()) {
                         source.dir.mkdirs();
                         File part = new File(source.dir, file.getName() + ".part");
-                        FileUtils.copy(open(resolveUrl(url)).getInputStream(), new FileOutputStream(part));
+                        try (InputStream in = open(resolveUrl(url)).getInputStream()) {
+                            FileUtils.copy(in, new FileOutputStream(part));
+                        }
                         part.renameTo(file);
                     }
                     item.put(source.getPathKey(), file.getAbsolutePath());

@@ -14,6 +14,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -190,7 +191,9 @@ public class FeedbackUploadTask extends AsyncTask {
 		}
 		
 		try {
-			FileUtils.copy(context.getContentResolver().openInputStream(Uri.fromFile(sourceFile)), new FileOutputStream(getFeedbackFile()));
+			try (InputStream in = context.getContentResolver().openInputStream(Uri.fromFile(sourceFile))) {
+				FileUtils.copy(in, new FileOutputStream(getFeedbackFile()));
+			}
 		} catch (Exception e) {
 			Logger.error("test", "copy exception", e);
 			copy.delete();
