@@ -591,7 +591,7 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
   @Override
   public void onDestroyView() {
     super.onDestroyView();
-    inpaintingHelper.resumeAds();
+    inpaintingHelper.pauseAds();
   }
 
   @Override
