@@ -31,6 +31,7 @@ public class InpaintingTattooGenerateTask extends com.mobile.bizo.tattoolibrary.
     Bitmap mask = resizer.getBitmapFor(inputImage.getHeight(), inputImage.getWidth(), inputImage);
 
     final Point originalMaskSize = new Point(mask.getWidth(), mask.getHeight());
+    final Bitmap.Config originalMaskConfig = mask.getConfig() != null ? mask.getConfig() : Bitmap.Config.ARGB_8888;
     try {
       // At least two editors are required. The one at index 1 is rendered as the mask.
       final PictureEditor inpaintingTattoo = layers.size() > 1 ? layers.get(1) : null;
@@ -83,8 +84,8 @@ public class InpaintingTattooGenerateTask extends com.mobile.bizo.tattoolibrary.
     } finally {
       // Runs even when input preparation throws, so the cached mask always goes back at its pooled
       // dimensions.
-      if (mask.getWidth() != originalMaskSize.x || mask.getHeight() != originalMaskSize.y) {
-        mask.reconfigure(originalMaskSize.x, originalMaskSize.y, Bitmap.Config.ARGB_8888);
+      if (mask.getWidth() != originalMaskSize.x || mask.getHeight() != originalMaskSize.y || mask.getConfig() != originalMaskConfig) {
+        mask.reconfigure(originalMaskSize.x, originalMaskSize.y, originalMaskConfig);
       }
     }
   }
