@@ -441,7 +441,9 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
             }
 
             out = new ByteArrayOutputStream();
-            bitmap.compress(photoCompressFormat, MAX_THUMBNAIL_SIZE, out);
+            if (!bitmap.compress(photoCompressFormat, MAX_THUMBNAIL_SIZE, out)) {
+                throw new IOException("Bitmap could not be encoded");
+            }
 
             return out.toByteArray();
         } finally {
