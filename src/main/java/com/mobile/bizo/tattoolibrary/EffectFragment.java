@@ -604,7 +604,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
             }
 
             tattoo.setBlurRadius(oldOne.getBlurRadius());
-            tattoo.setAngle(oldOne.getAngle());
+            tattoo.setBrightness(oldOne.getBrightness());
 
             if (outlineColor != null) {
                 tattoo.setColors(tattoo.isTiled() ? outlineColor : Color.WHITE, tattoo.isTiled() ? Color.BLACK : outlineColor);
@@ -688,7 +688,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
 
             @Override
             public int getProgress(SeekBar seekBar) {
-                return brightnessRange.toProgress(effectImage.getCurrentTattoo().getAngle(), seekBar.getMax());
+                return brightnessRange.toProgress(effectImage.getCurrentTattoo().getBrightness(), seekBar.getMax());
             }
 
             @Override
@@ -702,7 +702,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
 
                     PictureEditor activeTattoo = effectImage.getCurrentTattoo();
                     if (activeTattoo != null) {
-                        activeTattoo.addAngleOperation();
+                        activeTattoo.addBrightnessOperation();
                     }
                     refreshUndoState();
                 }

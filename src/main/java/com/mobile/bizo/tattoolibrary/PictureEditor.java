@@ -36,7 +36,7 @@ public class PictureEditor {
 
 	public static final int NO_COLOR = -1;
 
-	public static final float DEFAULT_ANGLE = 0;
+	public static final float DEFAULT_BRIGHTNESS = 0;
 
 	public static final float DEFAULT_SIZE = 1;
 
@@ -103,7 +103,7 @@ public class PictureEditor {
 	private float opacity;
 	private float width;
 
-	private float angle;
+	private float brightness;
 
 	private EditMode mode = EditMode.MOVE;
 
@@ -169,7 +169,7 @@ public class PictureEditor {
 		this.outlineColor = storage.getMulColor();
 		this.addColor = storage.getAddColor();
 		this.size = storage.getContrast();
-		this.angle = storage.getBrightness();
+		this.brightness = storage.getBrightness();
 		this.blurRadius = storage.getBlur();
 		// The old radius passed is the default, so the blur runs only if the saved radius differs
 		// from it by more than BLUR_THRESHOLD, e.g. 0.5 against 0.01.
@@ -403,7 +403,7 @@ public class PictureEditor {
 		outlineColor = NO_COLOR;
 		addColor = DEFAULT_FILL_COLOR;
 		size = DEFAULT_SIZE;
-		angle = DEFAULT_ANGLE;
+		brightness = DEFAULT_BRIGHTNESS;
 		blurRadius = DEFAULT_BLUR_RADIUS;
 
 		operations.clear();
@@ -445,7 +445,7 @@ public class PictureEditor {
 		setFlow(width);
 		setColors(outlineColor, addColor);
 		setSize(size);
-		setAngle(angle);
+		setBrightness(brightness);
 		setBlurRadius(blurRadius);
 		storage.saveMode(mode);
 		storage.saveUndoList(operations);
@@ -475,8 +475,8 @@ public class PictureEditor {
 		addOperation(new BlurAdjustment(blurRadius));
 	}
 
-	public void addAngleOperation() {
-		addOperation(new BrightnessAdjustment(angle));
+	public void addBrightnessOperation() {
+		addOperation(new BrightnessAdjustment(brightness));
 	}
 
 	public void addColorOperation() {
@@ -521,10 +521,10 @@ public class PictureEditor {
 		}
 	}
 
-	public void setAngle(float angle) {
-		this.angle = angle;
+	public void setBrightness(float brightness) {
+		this.brightness = brightness;
 		if(bound) {
-			storage.saveBrightness(angle);
+			storage.saveBrightness(brightness);
 		}
 	}
 
@@ -690,8 +690,8 @@ public class PictureEditor {
 		return blurRadius;
 	}
 
-	public float getAngle() {
-		return angle;
+	public float getBrightness() {
+		return brightness;
 	}
 
 	public float getSize() {

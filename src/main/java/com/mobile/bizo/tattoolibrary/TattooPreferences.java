@@ -80,7 +80,7 @@ public class TattooPreferences {
     }
 
     public float getBrightness() {
-        return prefs.getFloat(BRIGHTNESS_KEY, PictureEditor.DEFAULT_ANGLE);
+        return prefs.getFloat(BRIGHTNESS_KEY, PictureEditor.DEFAULT_BRIGHTNESS);
     }
 
     public float getBlur() {

@@ -547,7 +547,7 @@ public class TattooView extends BaseImageView
         mat[1 * 5 + 4] = translate;
         mat[2 * 5 + 4] = translate;
 
-        float brightness = layer.getAngle();
+        float brightness = layer.getBrightness();
 
         mat = cb.getArray();
 
@@ -1775,7 +1775,7 @@ public class TattooView extends BaseImageView
         PictureEditor layer = getCurrentTattoo();
 
         if (layer != null && baseBitmap != null) {
-            layer.setAngle(brightness);
+            layer.setBrightness(brightness);
 
             invalidate();
 

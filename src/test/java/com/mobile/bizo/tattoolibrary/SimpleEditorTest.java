@@ -157,10 +157,10 @@ public class SimpleEditorTest {
 
         option("Brightness");
         slide(0f);
-        assertEquals(-255f, tattoo.getAngle(), 0.001f);
+        assertEquals(-255f, tattoo.getBrightness(), 0.001f);
         assertTrue(tattoo.peekOperation() instanceof BrightnessAdjustment);
         click(R.id.effect_simple_options_details_reset);
-        assertEquals(0f, tattoo.getAngle(), 0.001f);
+        assertEquals(0f, tattoo.getBrightness(), 0.001f);
     }
 
     /** J21, J23: the flip panel mirrors the tattoo in place horizontally and vertically; Undo takes the last flip
