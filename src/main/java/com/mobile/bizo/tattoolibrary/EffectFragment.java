@@ -610,7 +610,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
                 tattoo.setColors(tattoo.isTiled() ? outlineColor : Color.WHITE, tattoo.isTiled() ? Color.BLACK : outlineColor);
             }
 
-            tattoo.setSize(oldOne.getSize());
+            tattoo.setContrast(oldOne.getContrast());
             tattoo.setOpacity(oldOne.getOpacity());
             tattoo.setTransform(oldOne.getTransform());
             tattoo.setHardness(oldOne.getHardness());
@@ -884,7 +884,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
 
             @Override
             public int getProgress(SeekBar seekBar) {
-                return contrastRange.toProgress(effectImage.getCurrentTattoo().getSize(), seekBar.getMax());
+                return contrastRange.toProgress(effectImage.getCurrentTattoo().getContrast(), seekBar.getMax());
             }
 
             @Override

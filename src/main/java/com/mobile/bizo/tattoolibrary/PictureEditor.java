@@ -38,7 +38,7 @@ public class PictureEditor {
 
 	public static final float DEFAULT_BRIGHTNESS = 0;
 
-	public static final float DEFAULT_SIZE = 1;
+	public static final float DEFAULT_CONTRAST = 1;
 
 	public static final float DEFAULT_HARDNESS = 0.8f;
 
@@ -91,7 +91,7 @@ public class PictureEditor {
 	 */
 	private LinkedList<Path> paths = new LinkedList<Path>();
 
-	private float size;
+	private float contrast;
 
 	private float blurRadius;
 
@@ -168,7 +168,7 @@ public class PictureEditor {
 		this.width = storage.getWidth();
 		this.outlineColor = storage.getMulColor();
 		this.addColor = storage.getAddColor();
-		this.size = storage.getContrast();
+		this.contrast = storage.getContrast();
 		this.brightness = storage.getBrightness();
 		this.blurRadius = storage.getBlur();
 		// The old radius passed is the default, so the blur runs only if the saved radius differs
@@ -402,7 +402,7 @@ public class PictureEditor {
 
 		outlineColor = NO_COLOR;
 		addColor = DEFAULT_FILL_COLOR;
-		size = DEFAULT_SIZE;
+		contrast = DEFAULT_CONTRAST;
 		brightness = DEFAULT_BRIGHTNESS;
 		blurRadius = DEFAULT_BLUR_RADIUS;
 
@@ -444,7 +444,7 @@ public class PictureEditor {
 		setOpacity(opacity);
 		setFlow(width);
 		setColors(outlineColor, addColor);
-		setSize(size);
+		setContrast(contrast);
 		setBrightness(brightness);
 		setBlurRadius(blurRadius);
 		storage.saveMode(mode);
@@ -484,7 +484,7 @@ public class PictureEditor {
 	}
 
 	public void addContrastOperation() {
-		addOperation(new ContrastEffect(size));
+		addOperation(new ContrastEffect(contrast));
 	}
 
 	public void addFillOperation() {
@@ -544,10 +544,10 @@ public class PictureEditor {
 		}
 	}
 
-	public void setSize(float size) {
-		this.size = size;
+	public void setContrast(float contrast) {
+		this.contrast = contrast;
 		if(bound) {
-			storage.saveContrast(size);
+			storage.saveContrast(contrast);
 		}
 	}
 
@@ -694,8 +694,8 @@ public class PictureEditor {
 		return brightness;
 	}
 
-	public float getSize() {
-		return size;
+	public float getContrast() {
+		return contrast;
 	}
 
 	public Path getCurrentPath() {

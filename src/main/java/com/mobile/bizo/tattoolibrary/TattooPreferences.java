@@ -76,7 +76,7 @@ public class TattooPreferences {
     }
 
     public float getContrast() {
-        return prefs.getFloat(CONTRAST_KEY, PictureEditor.DEFAULT_SIZE);
+        return prefs.getFloat(CONTRAST_KEY, PictureEditor.DEFAULT_CONTRAST);
     }
 
     public float getBrightness() {

@@ -530,7 +530,7 @@ public class TattooView extends BaseImageView
         tintMatrix[2 * 5 + 4] = Color.blue(layer.getFillColor());
         tintMatrix[3 * 5 + 4] = 0.0f;
 
-        float contrast = layer.getSize();
+        float contrast = layer.getContrast();
         // The offset keeps mid-grey fixed while contrast scales around it. Contrast 2 gives
         // translate = (0.5 - 1) * 255 = -127.5, and 127.5 * 2 - 127.5 = 127.5.
         float translate = (.5f - .5f * contrast) * 255.f;
@@ -1787,7 +1787,7 @@ public class TattooView extends BaseImageView
         PictureEditor layer = getCurrentTattoo();
 
         if (layer != null && baseBitmap != null) {
-            layer.setSize(contrast);
+            layer.setContrast(contrast);
 
             invalidate();
 

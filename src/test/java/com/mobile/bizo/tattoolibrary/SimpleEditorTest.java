@@ -150,10 +150,10 @@ public class SimpleEditorTest {
 
         option("Contrast");
         slide(1f);
-        assertEquals(5f, tattoo.getSize(), 0.001f);
+        assertEquals(5f, tattoo.getContrast(), 0.001f);
         assertTrue(tattoo.peekOperation() instanceof ContrastEffect);
         click(R.id.effect_simple_options_details_reset);
-        assertEquals(1f, tattoo.getSize(), 0.001f);
+        assertEquals(1f, tattoo.getContrast(), 0.001f);
 
         option("Brightness");
         slide(0f);
