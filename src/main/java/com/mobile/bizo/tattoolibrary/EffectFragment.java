@@ -611,7 +611,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
             }
 
             tattoo.setContrast(oldOne.getContrast());
-            tattoo.setOpacity(oldOne.getOpacity());
+            tattoo.setHeight(oldOne.getHeight());
             tattoo.setTransform(oldOne.getTransform());
             tattoo.setHardness(oldOne.getHardness());
             tattoo.setFlow(oldOne.getFlow());
@@ -790,7 +790,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
 
             @Override
             public int getProgress(SeekBar seekBar) {
-                return opacityRange.toProgress(effectImage.getCurrentTattoo().getOpacity(), seekBar.getMax());
+                return opacityRange.toProgress(effectImage.getCurrentTattoo().getHeight(), seekBar.getMax());
             }
 
             @Override
@@ -804,7 +804,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
 
                     PictureEditor activeTattoo = effectImage.getCurrentTattoo();
                     if (activeTattoo != null) {
-                        activeTattoo.addOpacityOperation();
+                        activeTattoo.addHeightOperation();
                     }
                     refreshUndoState();
                 }

@@ -42,7 +42,7 @@ public class PictureEditor {
 
 	public static final float DEFAULT_HARDNESS = 0.8f;
 
-	public static final float DEFAULT_OPACITY = 1;
+	public static final float DEFAULT_SIZE = 1;
 
 	public static final float DEFAULT_BLUR_RADIUS = 0.01f;
 
@@ -100,7 +100,7 @@ public class PictureEditor {
 
 	private Matrix transform;
 	private float hardness;
-	private float opacity;
+	private float height;
 	private float width;
 
 	private float brightness;
@@ -164,7 +164,7 @@ public class PictureEditor {
 		this.storage.replayPaths(this);
 		this.transform = storage.getMatrix();
 		this.hardness = storage.getTransparency();
-		this.opacity = storage.getHeight();
+		this.height = storage.getHeight();
 		this.width = storage.getWidth();
 		this.outlineColor = storage.getMulColor();
 		this.addColor = storage.getAddColor();
@@ -396,8 +396,8 @@ public class PictureEditor {
 		// the identity fields are saved again so the picture can still be restored.
 		this.transform = null;
 		this.hardness = DEFAULT_HARDNESS;
-		this.opacity = DEFAULT_OPACITY;
-		this.width = DEFAULT_OPACITY;
+		this.height = DEFAULT_SIZE;
+		this.width = DEFAULT_SIZE;
 		this.paths.clear();
 
 		outlineColor = NO_COLOR;
@@ -441,7 +441,7 @@ public class PictureEditor {
 		storage.saveRestoreKey(restoreKey);
 		setTransform(transform);
 		setHardness(hardness);
-		setOpacity(opacity);
+		setHeight(height);
 		setFlow(width);
 		setColors(outlineColor, addColor);
 		setContrast(contrast);
@@ -495,8 +495,8 @@ public class PictureEditor {
 		addOperation(new FlipVerticalEffect());
 	}
 
-	public void addOpacityOperation() {
-		addOperation(new HeightEffect(opacity));
+	public void addHeightOperation() {
+		addOperation(new HeightEffect(height));
 	}
 
 	public void addTransformOperation() {
@@ -571,8 +571,8 @@ public class PictureEditor {
 		}
 	}
 
-	public void setOpacity(float height) {
-		this.opacity = height;
+	public void setHeight(float height) {
+		this.height = height;
 		if(bound) {
 			storage.saveHeight(height);
 		}
@@ -706,8 +706,8 @@ public class PictureEditor {
 		return paths.getLast();
 	}
 
-	public float getOpacity() {
-		return opacity;
+	public float getHeight() {
+		return height;
 	}
 
 	public int getPictureId() {

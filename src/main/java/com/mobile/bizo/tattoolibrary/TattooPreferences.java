@@ -60,11 +60,11 @@ public class TattooPreferences {
     }
 
     public float getHeight() {
-        return prefs.getFloat(HEIGHT_KEY, PictureEditor.DEFAULT_OPACITY);
+        return prefs.getFloat(HEIGHT_KEY, PictureEditor.DEFAULT_SIZE);
     }
 
     public float getWidth() {
-        return prefs.getFloat(WIDTH_KEY, PictureEditor.DEFAULT_OPACITY);
+        return prefs.getFloat(WIDTH_KEY, PictureEditor.DEFAULT_SIZE);
     }
 
     public int getMulColor() {

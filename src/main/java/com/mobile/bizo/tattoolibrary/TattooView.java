@@ -614,11 +614,11 @@ public class TattooView extends BaseImageView
             scalePoint[1] = baseBitmap.getHeight()/2.0f;
             currentMatrix.mapPoints(scalePoint);
 
-            // The scale is relative to the stored flow and opacity. For example, flow 100 set to
+            // The scale is relative to the stored flow and height. For example, flow 100 set to
             // width 150 gives scaleX 1.5. A null side is left at 1, and the stored value must be
             // non-zero.
             float scaleX = width != null ? width/pe.getFlow() : 1.0f;
-            float scaleY = height != null ? height/pe.getOpacity() : 1.0f;
+            float scaleY = height != null ? height/pe.getHeight() : 1.0f;
 
             currentMatrix.postScale(scaleX, scaleY, scalePoint[0], scalePoint[1]);
 
@@ -627,7 +627,7 @@ public class TattooView extends BaseImageView
             }
 
             if(height != null) {
-                pe.setOpacity(height);
+                pe.setHeight(height);
             }
 
             pe.setMode(oldMode);
