@@ -81,7 +81,7 @@ public class InpaintingEffectView extends TattooView {
       }
       path.transform(src2dst);
       canvas.clipPath(path, Region.Op.INTERSECT);
-      paint.setAlpha((int)Math.max(0, Math.min(255, tattooEditor.getHardness() * 255)));
+      paint.setAlpha((int)Math.max(0, Math.min(255, tattooEditor.getTransparency() * 255)));
       canvas.drawColor(0xffffffff);
       canvas.restore();
     }

@@ -460,7 +460,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
 
     protected PictureEditor createTattoo(int tattooIndex, Picture asset) {
         PictureEditor tattoo = new PictureEditor(getActivity(), tattooIndex, asset);
-        tattoo.setHardness(getDefaultTattooTransparency());
+        tattoo.setTransparency(getDefaultTattooTransparency());
         return tattoo;
     }
 
@@ -613,7 +613,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
             tattoo.setContrast(oldOne.getContrast());
             tattoo.setHeight(oldOne.getHeight());
             tattoo.setTransform(oldOne.getTransform());
-            tattoo.setHardness(oldOne.getHardness());
+            tattoo.setTransparency(oldOne.getTransparency());
             tattoo.setFlow(oldOne.getFlow());
 
             effectImage.addTattoo(tattoo, index, true);
@@ -829,8 +829,8 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
 
             @Override
             public int getProgress(SeekBar seekBar) {
-                // Hardness is a 0..1 fraction scaled to the bar; 0.8 with a max of 100 gives 80.
-                return (int) (effectImage.getCurrentTattoo().getHardness() * seekBar.getMax());
+                // Transparency is a 0..1 fraction scaled to the bar; 0.8 with a max of 100 gives 80.
+                return (int) (effectImage.getCurrentTattoo().getTransparency() * seekBar.getMax());
             }
 
             @Override
@@ -844,7 +844,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
 
                     PictureEditor activeTattoo = effectImage.getCurrentTattoo();
                     if (activeTattoo != null) {
-                        activeTattoo.addHardnessOperation();
+                        activeTattoo.addTransparencyOperation();
                     }
                     refreshUndoState();
                 }

@@ -40,7 +40,7 @@ public class PictureEditor {
 
 	public static final float DEFAULT_CONTRAST = 1;
 
-	public static final float DEFAULT_HARDNESS = 0.8f;
+	public static final float DEFAULT_TRANSPARENCY = 0.8f;
 
 	public static final float DEFAULT_SIZE = 1;
 
@@ -99,7 +99,7 @@ public class PictureEditor {
 	private int addColor;
 
 	private Matrix transform;
-	private float hardness;
+	private float transparency;
 	private float height;
 	private float width;
 
@@ -163,7 +163,7 @@ public class PictureEditor {
 		this.tiled = storage.isColored();
 		this.storage.replayPaths(this);
 		this.transform = storage.getMatrix();
-		this.hardness = storage.getTransparency();
+		this.transparency = storage.getTransparency();
 		this.height = storage.getHeight();
 		this.width = storage.getWidth();
 		this.outlineColor = storage.getMulColor();
@@ -395,7 +395,7 @@ public class PictureEditor {
 		// transforms. After reset the undo list holds a single ResetEffect. Storage is wiped, then
 		// the identity fields are saved again so the picture can still be restored.
 		this.transform = null;
-		this.hardness = DEFAULT_HARDNESS;
+		this.transparency = DEFAULT_TRANSPARENCY;
 		this.height = DEFAULT_SIZE;
 		this.width = DEFAULT_SIZE;
 		this.paths.clear();
@@ -440,7 +440,7 @@ public class PictureEditor {
 	public void saveState() {
 		storage.saveRestoreKey(restoreKey);
 		setTransform(transform);
-		setHardness(hardness);
+		setTransparency(transparency);
 		setHeight(height);
 		setFlow(width);
 		setColors(outlineColor, addColor);
@@ -503,8 +503,8 @@ public class PictureEditor {
 		addOperation(new PositionUndoState(new Matrix(transform)));
 	}
 
-	public void addHardnessOperation() {
-		addOperation(new TransparencyEffect(hardness));
+	public void addTransparencyOperation() {
+		addOperation(new TransparencyEffect(transparency));
 	}
 
 	public void addFlowOperation() {
@@ -603,10 +603,10 @@ public class PictureEditor {
 		releaseResources(true);
 	}
 
-	public void setHardness(float hardness) {
-		this.hardness = hardness;
+	public void setTransparency(float transparency) {
+		this.transparency = transparency;
 		if(bound) {
-			storage.saveTransparency(hardness);
+			storage.saveTransparency(transparency);
 		}
 	}
 
@@ -740,8 +740,8 @@ public class PictureEditor {
 		return restoreKey;
 	}
 
-	public float getHardness() {
-		return hardness;
+	public float getTransparency() {
+		return transparency;
 	}
 
 	/**

@@ -56,7 +56,7 @@ public class TattooPreferences {
     }
 
     public float getTransparency() {
-        return prefs.getFloat(TRANSPARENCY_KEY, PictureEditor.DEFAULT_HARDNESS);
+        return prefs.getFloat(TRANSPARENCY_KEY, PictureEditor.DEFAULT_TRANSPARENCY);
     }
 
     public float getHeight() {

@@ -283,9 +283,9 @@ public class TattooView extends BaseImageView
                 // restore keep the clip from reaching later layers.
                 tempCanvas.clipPath(path, Region.Op.DIFFERENCE);
 
-                // Hardness is taken as a 0..1 fraction. For example, 0.5 gives alpha 127, and
+                // Transparency is taken as a 0..1 fraction. For example, 0.5 gives alpha 127, and
                 // values outside 0..1 are clamped to 0 or 255.
-                paint.setAlpha((int) Math.max(0, Math.min(255, 255 * layer.getHardness())));
+                paint.setAlpha((int) Math.max(0, Math.min(255, 255 * layer.getTransparency())));
                 // The background was drawn with only the photo filter. From here on each layer
                 // replaces the paint's filter with its own combined one.
                 paint.setColorFilter(buildColorFilter(layer, filterCM));
@@ -797,7 +797,7 @@ public class TattooView extends BaseImageView
                 tattooPath.transform(imageMatrix);
             }
 
-            tattooPaint.setAlpha((int) Math.max(0, Math.min(255, 255 * layer.getHardness())));
+            tattooPaint.setAlpha((int) Math.max(0, Math.min(255, 255 * layer.getTransparency())));
             canvas.clipPath(tattooPath, clipOp);
             tattooPaint.setColorFilter(buildTattooColorFilter(layer));
             canvas.drawBitmap(tattooBitmap, imageMatrix, tattooPaint);
@@ -1800,13 +1800,13 @@ public class TattooView extends BaseImageView
         setTattooSize(null, height);
     }
 
-    public void setTattooTransparency(float opacity)
+    public void setTattooTransparency(float transparency)
     {
         PictureEditor layer = getCurrentTattoo();
 
         if (layer != null)
         {
-            layer.setHardness(opacity);
+            layer.setTransparency(transparency);
 
             // Transparency needs no base bitmap, unlike the other setters.
             invalidate();

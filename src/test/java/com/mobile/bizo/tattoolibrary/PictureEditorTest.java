@@ -51,16 +51,16 @@ public class PictureEditorTest {
         float[] placed = values(layer.getTransform());
         layer.addTransformOperation();
         layer.getTransform().postTranslate(30, 20);
-        layer.addHardnessOperation();
-        layer.setHardness(0.3f);
+        layer.addTransparencyOperation();
+        layer.setTransparency(0.3f);
         layer.saveState();
 
         PictureEditor restored = new PictureEditor(activity, 1);
         TattooView view = newView(activity, restored);
-        assertEquals(0.3f, restored.getHardness(), 0);
+        assertEquals(0.3f, restored.getTransparency(), 0);
 
         view.runCurrentTattooAction();
-        assertEquals(PictureEditor.DEFAULT_HARDNESS, restored.getHardness(), 0);
+        assertEquals(PictureEditor.DEFAULT_TRANSPARENCY, restored.getTransparency(), 0);
         view.runCurrentTattooAction();
         assertArrayEquals(placed, values(restored.getTransform()), 0.001f);
     }

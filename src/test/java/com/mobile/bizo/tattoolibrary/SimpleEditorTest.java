@@ -119,10 +119,10 @@ public class SimpleEditorTest {
         PictureEditor tattoo = image.getCurrentTattoo();
         option("Opacity");
         slide(0.3f);
-        assertEquals(0.3f, tattoo.getHardness(), 0.02f);
+        assertEquals(0.3f, tattoo.getTransparency(), 0.02f);
         assertTrue(tattoo.peekOperation() instanceof TransparencyEffect);
         click(R.id.effect_simple_options_details_reset);
-        assertEquals(0.8f, tattoo.getHardness(), 0.001f);
+        assertEquals(0.8f, tattoo.getTransparency(), 0.001f);
 
         float scaleX = values(tattoo.getTransform())[0];
         float scaleY = values(tattoo.getTransform())[4];
@@ -305,7 +305,7 @@ public class SimpleEditorTest {
         AppDriver.drag(image, c[0] - 60, c[1] - 40, c[0] - 60, c[1] - 40);
         option("Opacity");
         slide(0.3f);
-        float hardness = first.getHardness();
+        float transparency = first.getTransparency();
         Matrix transform = new Matrix(first.getTransform());
         option("Tattoo");
         click(R.id.effect_simple_options_details_tattoo_edit);
@@ -313,7 +313,7 @@ public class SimpleEditorTest {
         assertEquals(3, image.getTattoosCount());
         PictureEditor replaced = image.getTattoos().get(1);
         assertEquals(first.getPictureId(), replaced.getPictureId());
-        assertEquals(hardness, replaced.getHardness(), 0.001f);
+        assertEquals(transparency, replaced.getTransparency(), 0.001f);
         assertEquals(transform, replaced.getTransform());
         assertEquals("rose", replaced.getPictureName());
 
@@ -380,14 +380,14 @@ public class SimpleEditorTest {
 
         option("Opacity");
         slide(0.3f);
-        float hardness = tattoo.getHardness();
+        float transparency = tattoo.getTransparency();
         option("Tattoo");
         click(R.id.effect_simple_options_details_tattoo_reset);
         assertNotSame(tattoo, image.getTattoos().get(1));
-        assertEquals(0.8f, image.getTattoos().get(1).getHardness(), 0.001f);
+        assertEquals(0.8f, image.getTattoos().get(1).getTransparency(), 0.001f);
         AppDriver.tap(undoBar(R.string.effect_layer_reseted), "UNDO");
         assertSame(tattoo, image.getTattoos().get(1));
-        assertEquals(hardness, tattoo.getHardness(), 0.001f);
+        assertEquals(transparency, tattoo.getTransparency(), 0.001f);
         assertNull(undoBar(R.string.effect_layer_reseted));
 
         AppDriver.drag(image, 3, 3, 3, 3);
