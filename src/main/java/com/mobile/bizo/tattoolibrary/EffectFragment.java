@@ -614,7 +614,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
             tattoo.setHeight(oldOne.getHeight());
             tattoo.setTransform(oldOne.getTransform());
             tattoo.setTransparency(oldOne.getTransparency());
-            tattoo.setFlow(oldOne.getFlow());
+            tattoo.setWidth(oldOne.getWidth());
 
             effectImage.addTattoo(tattoo, index, true);
             onTattooChanged(tattoo, false);
@@ -751,7 +751,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
 
             @Override
             public int getProgress(SeekBar seekBar) {
-                return opacityRange.toProgress(effectImage.getCurrentTattoo().getFlow(), seekBar.getMax());
+                return opacityRange.toProgress(effectImage.getCurrentTattoo().getWidth(), seekBar.getMax());
             }
 
             @Override
@@ -765,7 +765,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
 
                     PictureEditor activeTattoo = effectImage.getCurrentTattoo();
                     if (activeTattoo != null) {
-                        activeTattoo.addFlowOperation();
+                        activeTattoo.addWidthOperation();
                     }
                     refreshUndoState();
                 }

@@ -442,7 +442,7 @@ public class PictureEditor {
 		setTransform(transform);
 		setTransparency(transparency);
 		setHeight(height);
-		setFlow(width);
+		setWidth(width);
 		setColors(outlineColor, addColor);
 		setContrast(contrast);
 		setBrightness(brightness);
@@ -507,7 +507,7 @@ public class PictureEditor {
 		addOperation(new TransparencyEffect(transparency));
 	}
 
-	public void addFlowOperation() {
+	public void addWidthOperation() {
 		addOperation(new WidthEffect(width));
 	}
 
@@ -610,7 +610,7 @@ public class PictureEditor {
 		}
 	}
 
-	public void setFlow(float width) {
+	public void setWidth(float width) {
 		this.width = width;
 		if(bound) {
 			storage.saveWidth(width);
@@ -751,7 +751,7 @@ public class PictureEditor {
 		return operations.isEmpty() ? null : context.getString(operations.getLast().getTitleResId());
 	}
 
-	public float getFlow() {
+	public float getWidth() {
 		return width;
 	}
 }

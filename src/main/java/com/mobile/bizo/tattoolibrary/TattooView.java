@@ -614,16 +614,16 @@ public class TattooView extends BaseImageView
             scalePoint[1] = baseBitmap.getHeight()/2.0f;
             currentMatrix.mapPoints(scalePoint);
 
-            // The scale is relative to the stored flow and height. For example, flow 100 set to
-            // width 150 gives scaleX 1.5. A null side is left at 1, and the stored value must be
+            // The scale is relative to the stored width and height. For example, width 100 set to
+            // 150 gives scaleX 1.5. A null side is left at 1, and the stored value must be
             // non-zero.
-            float scaleX = width != null ? width/pe.getFlow() : 1.0f;
+            float scaleX = width != null ? width/pe.getWidth() : 1.0f;
             float scaleY = height != null ? height/pe.getHeight() : 1.0f;
 
             currentMatrix.postScale(scaleX, scaleY, scalePoint[0], scalePoint[1]);
 
             if(width != null) {
-                pe.setFlow(width);
+                pe.setWidth(width);
             }
 
             if(height != null) {
