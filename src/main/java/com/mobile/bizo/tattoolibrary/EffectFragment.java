@@ -1659,12 +1659,12 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
             needRedraw = keepPanel;
         } else if (option.action == ToolbarOption.OptionAction.FLIP_HORIZONTAL) {
             if (effectImage.flipHorizontal()) {
-                effectImage.getCurrentTattoo().addFillOperation();
+                effectImage.getCurrentTattoo().addFlipHorizontalOperation();
             }
             needRedraw = false;
         } else if (option.action == ToolbarOption.OptionAction.FLIP_VERTICAL) {
             if (effectImage.flipVertical()) {
-                effectImage.getCurrentTattoo().addEraseOperation();
+                effectImage.getCurrentTattoo().addFlipVerticalOperation();
             }
             needRedraw = false;
         } else if (option.action == ToolbarOption.OptionAction.COLOR) {

@@ -487,11 +487,11 @@ public class PictureEditor {
 		addOperation(new ContrastEffect(contrast));
 	}
 
-	public void addFillOperation() {
+	public void addFlipHorizontalOperation() {
 		addOperation(new FlipHorizontalEffect());
 	}
 
-	public void addEraseOperation() {
+	public void addFlipVerticalOperation() {
 		addOperation(new FlipVerticalEffect());
 	}
 
