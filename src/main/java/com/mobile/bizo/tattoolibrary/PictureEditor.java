@@ -407,7 +407,7 @@ public class PictureEditor {
 		blurRadius = DEFAULT_BLUR_RADIUS;
 
 		operations.clear();
-		addClearOperation();
+		addResetOperation();
 
 		storage.clearPrefs();
 		storage.saveRestoreKey(restoreKey);
@@ -467,7 +467,7 @@ public class PictureEditor {
 		}
 	}
 
-	public void addClearOperation() {
+	public void addResetOperation() {
 		addOperation(new ResetEffect());
 	}
 
