@@ -139,7 +139,7 @@ public class PictureEditor {
 		this.bitmapRecyclable = bitmapRecyclable;
 		this.storage = new TattooPreferences(context, pictureId);
 
-		reset2();
+		reset();
 	}
 
 	public PictureEditor(Context context, int pictureId) throws IllegalArgumentException {
@@ -278,7 +278,7 @@ public class PictureEditor {
 	}
 
 	public void resetAll() {
-		reset2();
+		reset();
 	}
 
 	protected boolean loadPictureData(Context context, Picture newTattoo) {
@@ -390,7 +390,7 @@ public class PictureEditor {
 	/**
 	 * Initiates picture state to default
 	 */
-	protected void reset2() {
+	protected void reset() {
 		// A null transform means the picture has no placement yet, so setMode skips path
 		// transforms. After reset the undo list holds a single ResetEffect. Storage is wiped, then
 		// the identity fields are saved again so the picture can still be restored.
