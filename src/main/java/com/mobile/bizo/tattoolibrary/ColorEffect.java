@@ -1,21 +1,21 @@
 package com.mobile.bizo.tattoolibrary;
 
 /**
- * Undo entry holding the tattoo colors, saved as "color=outline,add".
+ * Undo entry holding the tattoo colors, saved as "color=mul,add".
  */
 public class ColorEffect extends EffectState {
-    private int outlineColor;
+    private int mulColor;
     private int addColor;
 
-    public ColorEffect(int outlineColor, int addColor) {
-        this.outlineColor = outlineColor;
+    public ColorEffect(int mulColor, int addColor) {
+        this.mulColor = mulColor;
         this.addColor = addColor;
     }
 
     public ColorEffect(String savedInstance) throws IllegalArgumentException {
         super(savedInstance);
         String[] values = extractValue(savedInstance).split(",");
-        outlineColor = parseIntValue(values[0]);
+        mulColor = parseIntValue(values[0]);
         addColor = parseIntValue(values[1]);
     }
 
@@ -26,7 +26,7 @@ public class ColorEffect extends EffectState {
 
     @Override
     protected String getValueString() {
-        return formatInt(outlineColor) + "," + formatInt(addColor);
+        return formatInt(mulColor) + "," + formatInt(addColor);
     }
 
     @Override
@@ -36,6 +36,6 @@ public class ColorEffect extends EffectState {
 
     @Override
     public void accept(TattooView view) {
-        view.setCurrentTattooSize(outlineColor, addColor);
+        view.setCurrentTattooSize(mulColor, addColor);
     }
 }

@@ -597,8 +597,8 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
             // Colors are carried over only when they differ from the defaults: white outline for
             // tiled layers, black fill for others. They are then applied to whichever slot the new
             // layer's type uses, with white or black in the other slot.
-            if ((oldOne.isTiled() && oldOne.getOutlineColor() != Color.WHITE)) {
-                outlineColor = oldOne.getOutlineColor();
+            if ((oldOne.isTiled() && oldOne.getMulColor() != Color.WHITE)) {
+                outlineColor = oldOne.getMulColor();
             } else if (!oldOne.isTiled() && oldOne.getFillColor() != Color.BLACK) {
                 outlineColor = oldOne.getFillColor();
             }
@@ -1908,7 +1908,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
             @Override
             public int getProgress(SeekBar seekBar) {
                 PictureEditor tattoo = effectImage.getCurrentTattoo();
-                int color = tattoo.isTiled() ? tattoo.getOutlineColor() : tattoo.getFillColor();
+                int color = tattoo.isTiled() ? tattoo.getMulColor() : tattoo.getFillColor();
                 return getToolsPanel().getColorMapper().unmap(color, seekBar.getMax());
             }
 

@@ -95,7 +95,7 @@ public class PictureEditor {
 
 	private float blurRadius;
 
-	private int outlineColor;
+	private int mulColor;
 	private int addColor;
 
 	private Matrix transform;
@@ -166,7 +166,7 @@ public class PictureEditor {
 		this.transparency = storage.getTransparency();
 		this.height = storage.getHeight();
 		this.width = storage.getWidth();
-		this.outlineColor = storage.getMulColor();
+		this.mulColor = storage.getMulColor();
 		this.addColor = storage.getAddColor();
 		this.contrast = storage.getContrast();
 		this.brightness = storage.getBrightness();
@@ -400,7 +400,7 @@ public class PictureEditor {
 		this.width = DEFAULT_SIZE;
 		this.paths.clear();
 
-		outlineColor = NO_COLOR;
+		mulColor = NO_COLOR;
 		addColor = DEFAULT_FILL_COLOR;
 		contrast = DEFAULT_CONTRAST;
 		brightness = DEFAULT_BRIGHTNESS;
@@ -443,7 +443,7 @@ public class PictureEditor {
 		setTransparency(transparency);
 		setHeight(height);
 		setWidth(width);
-		setColors(outlineColor, addColor);
+		setColors(mulColor, addColor);
 		setContrast(contrast);
 		setBrightness(brightness);
 		setBlurRadius(blurRadius);
@@ -480,7 +480,7 @@ public class PictureEditor {
 	}
 
 	public void addColorOperation() {
-		addOperation(new ColorEffect(outlineColor, addColor));
+		addOperation(new ColorEffect(mulColor, addColor));
 	}
 
 	public void addContrastOperation() {
@@ -536,10 +536,10 @@ public class PictureEditor {
 	}
 
 	public void setColors(int mulColor, int addColor) {
-		outlineColor = mulColor;
+		this.mulColor = mulColor;
 		this.addColor = addColor;
 		if(bound) {
-			storage.saveMulColor(outlineColor);
+			storage.saveMulColor(this.mulColor);
 			storage.saveAddColor(this.addColor);
 		}
 	}
@@ -728,8 +728,8 @@ public class PictureEditor {
 		return mode;
 	}
 
-	public int getOutlineColor() {
-		return outlineColor;
+	public int getMulColor() {
+		return mulColor;
 	}
 
 	public String getPictureName() {

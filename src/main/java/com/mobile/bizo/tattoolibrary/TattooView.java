@@ -517,10 +517,10 @@ public class TattooView extends BaseImageView
         float[] tintMatrix = tintCM.getArray();
 
         // ColorMatrix arrays are 4 x 5, row-major, so row r, column c is at index r * 5 + c. The
-        // diagonal scales R, G and B by the outline colour's components (0..1).
-        tintMatrix[0] = Color.red(layer.getOutlineColor()) / 255.0f;
-        tintMatrix[1 * 5 + 1] = Color.green(layer.getOutlineColor()) / 255.0f;
-        tintMatrix[2 * 5 + 2] = Color.blue(layer.getOutlineColor()) / 255.0f;
+        // diagonal scales R, G and B by the multiply colour's components (0..1).
+        tintMatrix[0] = Color.red(layer.getMulColor()) / 255.0f;
+        tintMatrix[1 * 5 + 1] = Color.green(layer.getMulColor()) / 255.0f;
+        tintMatrix[2 * 5 + 2] = Color.blue(layer.getMulColor()) / 255.0f;
         tintMatrix[3 * 5 + 3] = 1.0f;
 
         // Column 4 holds offsets in 0..255 units, so the fill colour is added to each channel.

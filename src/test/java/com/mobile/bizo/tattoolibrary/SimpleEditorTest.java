@@ -143,10 +143,10 @@ public class SimpleEditorTest {
         option("Color");
         SeekBar bar = slide(0.3f);
         assertEquals(editor.getMainActivity().getRightDrawer().getColorMapper().map(bar.getProgress(), bar.getMax()),
-                (Integer) tattoo.getOutlineColor());
+                (Integer) tattoo.getMulColor());
         assertTrue(tattoo.peekOperation() instanceof ColorEffect);
         click(R.id.effect_simple_options_details_reset);
-        assertEquals(Color.WHITE, tattoo.getOutlineColor());
+        assertEquals(Color.WHITE, tattoo.getMulColor());
 
         option("Contrast");
         slide(1f);
