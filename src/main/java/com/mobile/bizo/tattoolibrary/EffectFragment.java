@@ -599,8 +599,8 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
             // layer's type uses, with white or black in the other slot.
             if ((oldOne.isTiled() && oldOne.getMulColor() != Color.WHITE)) {
                 outlineColor = oldOne.getMulColor();
-            } else if (!oldOne.isTiled() && oldOne.getFillColor() != Color.BLACK) {
-                outlineColor = oldOne.getFillColor();
+            } else if (!oldOne.isTiled() && oldOne.getAddColor() != Color.BLACK) {
+                outlineColor = oldOne.getAddColor();
             }
 
             tattoo.setBlurRadius(oldOne.getBlurRadius());
@@ -1908,7 +1908,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
             @Override
             public int getProgress(SeekBar seekBar) {
                 PictureEditor tattoo = effectImage.getCurrentTattoo();
-                int color = tattoo.isTiled() ? tattoo.getMulColor() : tattoo.getFillColor();
+                int color = tattoo.isTiled() ? tattoo.getMulColor() : tattoo.getAddColor();
                 return getToolsPanel().getColorMapper().unmap(color, seekBar.getMax());
             }
 

@@ -32,7 +32,7 @@ public class PictureEditor {
 
 	private static final String ASSET_PREFIX = "asset=";
 
-	public static final int DEFAULT_FILL_COLOR = Color.BLACK;
+	public static final int DEFAULT_ADD_COLOR = Color.BLACK;
 
 	public static final int NO_COLOR = -1;
 
@@ -401,7 +401,7 @@ public class PictureEditor {
 		this.paths.clear();
 
 		mulColor = NO_COLOR;
-		addColor = DEFAULT_FILL_COLOR;
+		addColor = DEFAULT_ADD_COLOR;
 		contrast = DEFAULT_CONTRAST;
 		brightness = DEFAULT_BRIGHTNESS;
 		blurRadius = DEFAULT_BLUR_RADIUS;
@@ -668,7 +668,7 @@ public class PictureEditor {
 			return null;
 	}
 
-	public int getFillColor() {
+	public int getAddColor() {
 		return addColor;
 	}
 

@@ -72,7 +72,7 @@ public class TattooPreferences {
     }
 
     public int getAddColor() {
-        return prefs.getInt(ADD_COLOR_KEY, PictureEditor.DEFAULT_FILL_COLOR);
+        return prefs.getInt(ADD_COLOR_KEY, PictureEditor.DEFAULT_ADD_COLOR);
     }
 
     public float getContrast() {

@@ -523,11 +523,11 @@ public class TattooView extends BaseImageView
         tintMatrix[2 * 5 + 2] = Color.blue(layer.getMulColor()) / 255.0f;
         tintMatrix[3 * 5 + 3] = 1.0f;
 
-        // Column 4 holds offsets in 0..255 units, so the fill colour is added to each channel.
+        // Column 4 holds offsets in 0..255 units, so the add colour is added to each channel.
         // Alpha gets no offset.
-        tintMatrix[0 * 5 + 4] = Color.red(layer.getFillColor());
-        tintMatrix[1 * 5 + 4] = Color.green(layer.getFillColor());
-        tintMatrix[2 * 5 + 4] = Color.blue(layer.getFillColor());
+        tintMatrix[0 * 5 + 4] = Color.red(layer.getAddColor());
+        tintMatrix[1 * 5 + 4] = Color.green(layer.getAddColor());
+        tintMatrix[2 * 5 + 4] = Color.blue(layer.getAddColor());
         tintMatrix[3 * 5 + 4] = 0.0f;
 
         float contrast = layer.getContrast();
