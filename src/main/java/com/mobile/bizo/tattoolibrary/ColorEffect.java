@@ -36,6 +36,6 @@ public class ColorEffect extends EffectState {
 
     @Override
     public void accept(TattooView view) {
-        view.setCurrentTattooSize(mulColor, addColor);
+        view.setCurrentTattooColors(mulColor, addColor);
     }
 }

@@ -1902,7 +1902,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
             @Override
             public void onReset() {
                 finish();
-                effectImage.setCurrentTattooSize(Color.WHITE, Color.BLACK);
+                effectImage.setCurrentTattooColors(Color.WHITE, Color.BLACK);
             }
 
             @Override
@@ -1917,7 +1917,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
                 PictureEditor tattoo = effectImage.getCurrentTattoo();
                 if (tattoo != null) {
                     int intVal = (Integer) getToolsPanel().getColorMapper().map(progress, seekBar.getMax());
-                    effectImage.setCurrentTattooSize(tattoo.isTiled() ? intVal : Color.WHITE, tattoo.isTiled() ? Color.BLACK : intVal);
+                    effectImage.setCurrentTattooColors(tattoo.isTiled() ? intVal : Color.WHITE, tattoo.isTiled() ? Color.BLACK : intVal);
                 }
             }
 

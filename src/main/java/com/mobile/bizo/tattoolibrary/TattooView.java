@@ -1333,18 +1333,18 @@ public class TattooView extends BaseImageView
     }
 
     /**
-     * Set current tattoo's flow and opacity
+     * Set current tattoo's multiply and add colours
      *
-     * @param flow
-     * @param opacity
+     * @param mulColor
+     * @param addColor
      */
-    public void setCurrentTattooSize(int flow, int opacity)
+    public void setCurrentTattooColors(int mulColor, int addColor)
     {
         PictureEditor layer = getCurrentTattoo();
 
         if (layer != null && baseBitmap != null)
         {
-            layer.setColors(flow, opacity);
+            layer.setColors(mulColor, addColor);
 
             invalidate();
 
