@@ -595,11 +595,11 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
 
             Integer outlineColor = null;
             // Colors are carried over only when they differ from the defaults: white outline for
-            // tiled layers, black fill for others. They are then applied to whichever slot the new
+            // colored layers, black fill for others. They are then applied to whichever slot the new
             // layer's type uses, with white or black in the other slot.
-            if ((oldOne.isTiled() && oldOne.getMulColor() != Color.WHITE)) {
+            if ((oldOne.isColored() && oldOne.getMulColor() != Color.WHITE)) {
                 outlineColor = oldOne.getMulColor();
-            } else if (!oldOne.isTiled() && oldOne.getAddColor() != Color.BLACK) {
+            } else if (!oldOne.isColored() && oldOne.getAddColor() != Color.BLACK) {
                 outlineColor = oldOne.getAddColor();
             }
 
@@ -607,7 +607,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
             tattoo.setBrightness(oldOne.getBrightness());
 
             if (outlineColor != null) {
-                tattoo.setColors(tattoo.isTiled() ? outlineColor : Color.WHITE, tattoo.isTiled() ? Color.BLACK : outlineColor);
+                tattoo.setColors(tattoo.isColored() ? outlineColor : Color.WHITE, tattoo.isColored() ? Color.BLACK : outlineColor);
             }
 
             tattoo.setContrast(oldOne.getContrast());
@@ -961,7 +961,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
         if (oldOne != null) {
             reservedTattooIndex = oldOne.getPictureId();
 
-            final PictureEditor tattoo = new PictureEditor(getActivity(), nextTattooIndex(), oldOne.getPictureName(), oldOne.getBitmap(), oldOne.getStorageKey(), oldOne.isTiled(), oldOne.isBitmapRecyclable());
+            final PictureEditor tattoo = new PictureEditor(getActivity(), nextTattooIndex(), oldOne.getPictureName(), oldOne.getBitmap(), oldOne.getStorageKey(), oldOne.isColored(), oldOne.isBitmapRecyclable());
 
             effectImage.addTattoo(tattoo, index, false);
             onTattooChanged(tattoo, false);
@@ -1418,14 +1418,14 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
         ToolbarOption.TargetType target = (isPhotoMode() ? ToolbarOption.TargetType.PHOTO : ToolbarOption.TargetType.TATTOO);
 
         // Photo rotation is hidden while any tattoo layer exists, since there is an entry beyond
-        // index 0. Contrast and brightness are offered only for a tiled tattoo in tattoo mode.
+        // index 0. Contrast and brightness are offered only for a colored tattoo in tattoo mode.
         if (option.action == ToolbarOption.OptionAction.ROTATE_CCW || option.action == ToolbarOption.OptionAction.ROTATE_CW) {
             if (target == ToolbarOption.TargetType.PHOTO && effectImage.getTattoosCount() > 1) {
                 return false;
             }
         } else if (option.action == ToolbarOption.OptionAction.CONTRAST || option.action == ToolbarOption.OptionAction.BRIGHTNESS) {
             PictureEditor currentTattoo = effectImage.getCurrentTattoo();
-            return target == ToolbarOption.TargetType.TATTOO && currentTattoo != null && currentTattoo.isTiled();
+            return target == ToolbarOption.TargetType.TATTOO && currentTattoo != null && currentTattoo.isColored();
         }
 
         return LeftDrawerController.hasCategory(option, target);
@@ -1908,7 +1908,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
             @Override
             public int getProgress(SeekBar seekBar) {
                 PictureEditor tattoo = effectImage.getCurrentTattoo();
-                int color = tattoo.isTiled() ? tattoo.getMulColor() : tattoo.getAddColor();
+                int color = tattoo.isColored() ? tattoo.getMulColor() : tattoo.getAddColor();
                 return getToolsPanel().getColorMapper().unmap(color, seekBar.getMax());
             }
 
@@ -1917,7 +1917,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
                 PictureEditor tattoo = effectImage.getCurrentTattoo();
                 if (tattoo != null) {
                     int intVal = (Integer) getToolsPanel().getColorMapper().map(progress, seekBar.getMax());
-                    effectImage.setCurrentTattooColors(tattoo.isTiled() ? intVal : Color.WHITE, tattoo.isTiled() ? Color.BLACK : intVal);
+                    effectImage.setCurrentTattooColors(tattoo.isColored() ? intVal : Color.WHITE, tattoo.isColored() ? Color.BLACK : intVal);
                 }
             }
 

@@ -28,21 +28,21 @@ public abstract class Picture extends Thumbnail {
 	private Bitmap bitmap;
 	private Picture next;
 	private int resourceId;
-	private boolean tiled;
+	private boolean colored;
 	private boolean recycleBitmap;
 	private boolean rotatable;
 	private int rotation;
 	private String key2;
 
-	public Picture(String name, boolean editable, int resourceId, boolean tiled) {
-		this(name, editable, resourceId, tiled, false);
+	public Picture(String name, boolean editable, int resourceId, boolean colored) {
+		this(name, editable, resourceId, colored, false);
 	}
 
-	public Picture(String name, boolean editable, int resourceId, boolean tiled, boolean rotatable) {
+	public Picture(String name, boolean editable, int resourceId, boolean colored, boolean rotatable) {
 		this.name = name;
 		this.editable = editable;
 		this.resourceId = resourceId;
-		this.tiled = tiled;
+		this.colored = colored;
 		this.rotatable = rotatable;
 	}
 
@@ -66,8 +66,8 @@ public abstract class Picture extends Thumbnail {
         return openStream(context);
     }
 
-    public boolean isTiled() {
-		return tiled;
+    public boolean isColored() {
+		return colored;
 	}
 
 	public boolean isRotatable() {

@@ -69,7 +69,7 @@ public class PictureEditor {
 	private boolean bitmapRecyclable;
 
 	/** If this picture bitmap is colored image (or only white and black) */
-	private boolean tiled;
+	private boolean colored;
 
 	/** Key used by editor to restore resource after quit */
 	private String restoreKey;
@@ -122,11 +122,11 @@ public class PictureEditor {
 	private ScriptIntrinsicBlur blurScript;
 
 	public PictureEditor(Context context, int pictureId, Picture picture) {
-		this(context, pictureId, picture.getName(), picture.getBitmap(), buildStorageKey(picture), picture.isTiled(),
+		this(context, pictureId, picture.getName(), picture.getBitmap(), buildStorageKey(picture), picture.isColored(),
 				picture.isRecycleBitmap());
 	}
 
-	public PictureEditor(Context context, int pictureId, String pictureName, Bitmap bitmap, String restoreKey, boolean tiled,
+	public PictureEditor(Context context, int pictureId, String pictureName, Bitmap bitmap, String restoreKey, boolean colored,
 			boolean bitmapRecyclable) {
 		this.bound = true;
 
@@ -135,7 +135,7 @@ public class PictureEditor {
 		this.pictureName = pictureName;
 		this.bitmap = bitmap;
 		this.restoreKey = restoreKey;
-		this.tiled = tiled;
+		this.colored = colored;
 		this.bitmapRecyclable = bitmapRecyclable;
 		this.storage = new TattooPreferences(context, pictureId);
 
@@ -160,7 +160,7 @@ public class PictureEditor {
 			throw new IllegalArgumentException("Bitmap cannot be restored, probably id is incorrect");
 		}
 
-		this.tiled = storage.isColored();
+		this.colored = storage.isColored();
 		this.storage.replayPaths(this);
 		this.transform = storage.getMatrix();
 		this.transparency = storage.getTransparency();
@@ -180,8 +180,8 @@ public class PictureEditor {
 		this.bound = true;
 	}
 
-	public boolean isTiled() {
-		return tiled;
+	public boolean isColored() {
+		return colored;
 	}
 
 	public boolean isBusy() {
@@ -223,8 +223,8 @@ public class PictureEditor {
 		bitmapRecyclable = newTattoo.isRecycleBitmap();
 		restoreKey = buildStorageKey(newTattoo);
 		storage.saveRestoreKey(restoreKey);
-		tiled = newTattoo.isTiled();
-		storage.saveIsColored(tiled);
+		colored = newTattoo.isColored();
+		storage.saveIsColored(colored);
 
 		// Reapplies the current blur radius to the newly loaded bitmap.
 		applyBlur(blurRadius, DEFAULT_BLUR_RADIUS);
@@ -412,7 +412,7 @@ public class PictureEditor {
 		storage.clearPrefs();
 		storage.saveRestoreKey(restoreKey);
 		storage.saveName(pictureName);
-		storage.saveIsColored(tiled);
+		storage.saveIsColored(colored);
 	}
 
 	/**

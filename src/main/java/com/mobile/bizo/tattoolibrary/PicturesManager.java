@@ -209,8 +209,8 @@ public class PicturesManager {
 				List<Thumbnail> children = category.getChildren();
 				for(Thumbnail t : children) {
 					Picture p = (Picture)t;
-					// only non-tiled tattoos are promoted
-					if(p.isTiled()) continue;
+					// only non-colored tattoos are promoted
+					if(p.isColored()) continue;
 					
 					tattooNames.add(p.getName());
 				}
@@ -795,7 +795,7 @@ public class PicturesManager {
 		int middle = children.size();
 
 		// Probes outward from the centre, left before right. For 5 children the indices are 2, 2,
-		// 1, 3, 0, 4. Returns null when no tiled picture can be loaded.
+		// 1, 3, 0, 4. Returns null when no colored picture can be loaded.
 		for(int i = 0; i < middle / 2 + 1; ++i) {
 			Picture p = getUsableTattoo(middle / 2 - i, children);
 
@@ -957,9 +957,9 @@ public class PicturesManager {
 		if(index < 0 || index >= children.size()) return null;
 
 		Picture p = (Picture)children.get(index);
-		// Only tiled pictures qualify. A missing bitmap is loaded synchronously, and null is
+		// Only colored pictures qualify. A missing bitmap is loaded synchronously, and null is
 		// returned if loading fails.
-		if(!p.isTiled()) return null;
+		if(!p.isColored()) return null;
 		if(!p.hasBitmap()) {
 
 			boolean loaded = TattooLoadTask.loadTattoo(context, p);

@@ -56,14 +56,14 @@ public class PicturesManagerTest {
 
         Picture lion = find(categories, "animals", "lion");
         assertTrue(lion.isFree());
-        assertFalse("black", lion.isTiled());
+        assertFalse("black", lion.isColored());
         assertEquals(context.getString(R.string.prompt_lion), lion.getKey2());
         assertTrue(lion.getTags().contains("animal"));
         assertTrue("prompt words are tags", lion.getTags().contains("head"));
 
         Picture eagle = find(categories, "animals", "eagle");
         assertFalse(eagle.isFree());
-        assertTrue("color", eagle.isTiled());
+        assertTrue("color", eagle.isColored());
         assertFalse("stop words are dropped", eagle.getTags().contains("with"));
     }
 }
