@@ -17,8 +17,8 @@ public class AssetPicture extends Picture {
 
 	private String assetPath;
 
-	public AssetPicture(AssetManager assetManager, String assetPath, String name, boolean isTattoo, int level, boolean colored, boolean isTurn) {
-		super(name, isTattoo, level, colored, isTurn);
+	public AssetPicture(AssetManager assetManager, String assetPath, String name, boolean isTattoo, int priority, boolean colored, boolean isTurn) {
+		super(name, isTattoo, priority, colored, isTurn);
 
 		this.assetManager = assetManager;
 		this.assetPath = assetPath;

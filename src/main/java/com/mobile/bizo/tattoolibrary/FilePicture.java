@@ -25,8 +25,8 @@ public class FilePicture extends Picture {
 	protected String source;
 	protected String checksum;
 	
-	public FilePicture(File file, String name, boolean editable, int orderValue, boolean colored, boolean adult) {
-		super(name, editable, orderValue, colored, adult);
+	public FilePicture(File file, String name, boolean editable, int priority, boolean colored, boolean adult) {
+		super(name, editable, priority, colored, adult);
 		this.file = file;
 	}
 	

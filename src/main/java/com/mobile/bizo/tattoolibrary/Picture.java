@@ -27,21 +27,21 @@ public abstract class Picture extends Thumbnail {
 	private Picture previous;
 	private Bitmap bitmap;
 	private Picture next;
-	private int resourceId;
+	private int priority;
 	private boolean colored;
 	private boolean recycleBitmap;
 	private boolean rotatable;
 	private int rotation;
 	private String key2;
 
-	public Picture(String name, boolean editable, int resourceId, boolean colored) {
-		this(name, editable, resourceId, colored, false);
+	public Picture(String name, boolean editable, int priority, boolean colored) {
+		this(name, editable, priority, colored, false);
 	}
 
-	public Picture(String name, boolean editable, int resourceId, boolean colored, boolean rotatable) {
+	public Picture(String name, boolean editable, int priority, boolean colored, boolean rotatable) {
 		this.name = name;
 		this.editable = editable;
-		this.resourceId = resourceId;
+		this.priority = priority;
 		this.colored = colored;
 		this.rotatable = rotatable;
 	}
@@ -161,13 +161,13 @@ public abstract class Picture extends Thumbnail {
 		return next;
 	}
 
-	public int getResourceId() {
-		return resourceId;
+	public int getPriority() {
+		return priority;
 	}
 
-	public String getResourceIdText() {
-		// A negative id yields an empty string rather than its digits.
-		return resourceId >= 0 ? String.valueOf(resourceId) : "";
+	public String getPriorityText() {
+		// A negative priority yields an empty string rather than its digits.
+		return priority >= 0 ? String.valueOf(priority) : "";
 	}
 
 

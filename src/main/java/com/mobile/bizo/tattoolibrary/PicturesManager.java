@@ -56,7 +56,7 @@ public class PicturesManager {
 	private static final String transparentTattooFileName = "transparent_tattoo.png";
 
 	/**
-	 * Higher resource id sorts first, and nulls sort last.
+	 * Higher priority sorts first, and nulls sort last.
 	 */
 	public static Comparator<Thumbnail> tattooPriorityOrder = new Comparator<Thumbnail>() {
 
@@ -71,7 +71,7 @@ public class PicturesManager {
 				return 1;
 			}
 
-			return rhsP.getResourceId() - lhsP.getResourceId();
+			return rhsP.getPriority() - lhsP.getPriority();
 		}
 	};
 	
@@ -291,8 +291,8 @@ public class PicturesManager {
 	private TattooItem buildTrendingCategory(List<TattooItem> categories, int trendingLimit, boolean onlyTiled) {
 		TattooItem trendingCategory = new TattooItem(trendingId, AppResources.StringRes.category_trending, AppResources.DrawableIds.category_trending);
 		
-		// The TreeSet treats pictures with equal resource ids as duplicates and keeps the first
-		// one added. Iteration goes in descending resource id.
+		// The TreeSet treats pictures with equal priorities as duplicates and keeps the first
+		// one added. Iteration goes in descending priority.
 		Set<Picture> trending = new TreeSet<Picture>(new Comparator<Picture>() {
 			@Override
 			public int compare(Picture lhs, Picture rhs) {
@@ -302,7 +302,7 @@ public class PicturesManager {
 					return -1;
 				}
 				
-				return rhs.getResourceId() - lhs.getResourceId();
+				return rhs.getPriority() - lhs.getPriority();
 			}
 		});
 		

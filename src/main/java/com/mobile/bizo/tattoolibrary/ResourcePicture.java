@@ -12,8 +12,8 @@ public class ResourcePicture extends Picture {
 
     private final int resourceId2;
 
-    public ResourcePicture(int resourceId, String name, boolean editable, int level, boolean colored, boolean rotatable) {
-        super(name, editable, level, colored, rotatable);
+    public ResourcePicture(int resourceId, String name, boolean editable, int priority, boolean colored, boolean rotatable) {
+        super(name, editable, priority, colored, rotatable);
         this.resourceId2 = resourceId;
     }
 

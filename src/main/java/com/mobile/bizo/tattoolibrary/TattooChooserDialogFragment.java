@@ -1327,7 +1327,7 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
             Bitmap thumbnail = holder.thumbnailView.getBitmap();
             applyThumbnail(tattoo, thumbnail, holder);
 
-            holder.priorityLabel.setText(tattoo.getResourceIdText());
+            holder.priorityLabel.setText(tattoo.getPriorityText());
             ViewUtils.setAlphaFactor(holder.priorityLabel, 0.6F);
 
             // Set fav button
