@@ -426,7 +426,7 @@ public class PictureEditor {
 			return FILE_PREFIX + ((FilePicture) picture).getFile().getAbsolutePath();
 		}
 		else if(picture instanceof ResourcePicture) {
-			return RESOURCE_PREFIX + ((ResourcePicture) picture).getResourceId2();
+			return RESOURCE_PREFIX + ((ResourcePicture) picture).getResourceId();
 		}
 		else {
 			throw new IllegalArgumentException("This subclass of AbstractPicture is not supported");

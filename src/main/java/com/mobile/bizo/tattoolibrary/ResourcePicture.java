@@ -10,27 +10,27 @@ import java.io.InputStream;
  */
 public class ResourcePicture extends Picture {
 
-    private final int resourceId2;
+    private final int resourceId;
 
     public ResourcePicture(int resourceId, String name, boolean editable, int priority, boolean colored, boolean rotatable) {
         super(name, editable, priority, colored, rotatable);
-        this.resourceId2 = resourceId;
+        this.resourceId = resourceId;
     }
 
     /**
-     * The resource holding the image (Picture's own resource id is the level).
+     * The resource holding the image.
      */
-    public int getResourceId2() {
-        return resourceId2;
+    public int getResourceId() {
+        return resourceId;
     }
 
     @Override
     public InputStream openStream(Context context) {
-        return context.getResources().openRawResource(resourceId2);
+        return context.getResources().openRawResource(resourceId);
     }
 
     @Override
     public Bitmap createThumbnail(Context context) {
-        return loadResourceBitmap(context, resourceId2);
+        return loadResourceBitmap(context, resourceId);
     }
 }
