@@ -17,8 +17,8 @@ public class AssetPicture extends Picture {
 
 	private String assetPath;
 
-	public AssetPicture(AssetManager assetManager, String assetPath, String name, boolean isTattoo, int priority, boolean colored, boolean isTurn) {
-		super(name, isTattoo, priority, colored, isTurn);
+	public AssetPicture(AssetManager assetManager, String assetPath, String name, boolean isTattoo, int priority, boolean colored, boolean isNew) {
+		super(name, isTattoo, priority, colored, isNew);
 
 		this.assetManager = assetManager;
 		this.assetPath = assetPath;

@@ -25,8 +25,8 @@ public class FilePicture extends Picture {
 	protected String source;
 	protected String checksum;
 	
-	public FilePicture(File file, String name, boolean editable, int priority, boolean colored, boolean adult) {
-		super(name, editable, priority, colored, adult);
+	public FilePicture(File file, String name, boolean editable, int priority, boolean colored, boolean isNew) {
+		super(name, editable, priority, colored, isNew);
 		this.file = file;
 	}
 	

@@ -332,8 +332,8 @@ public abstract class PicsActivity extends TattooBaseActivity {
 
   public boolean isItemNew(Picture picture) {
     float daysSinceInstall = UsageManager.getDaysSinceTattooInstall(this, picture.getName());
-    // A picture counts as new only if it is rotatable and was installed less than 7 days ago.
-    return picture.isRotatable() && daysSinceInstall < 7f;
+    // A picture counts as new only if it has the new flag and was installed less than 7 days ago.
+    return picture.isNew() && daysSinceInstall < 7f;
   }
   
   protected boolean isUnlockTrackerReady() {

@@ -30,7 +30,7 @@ public abstract class Picture extends Thumbnail {
 	private int priority;
 	private boolean colored;
 	private boolean recycleBitmap;
-	private boolean rotatable;
+	private boolean isNew;
 	private int rotation;
 	private String key2;
 
@@ -38,12 +38,12 @@ public abstract class Picture extends Thumbnail {
 		this(name, editable, priority, colored, false);
 	}
 
-	public Picture(String name, boolean editable, int priority, boolean colored, boolean rotatable) {
+	public Picture(String name, boolean editable, int priority, boolean colored, boolean isNew) {
 		this.name = name;
 		this.editable = editable;
 		this.priority = priority;
 		this.colored = colored;
-		this.rotatable = rotatable;
+		this.isNew = isNew;
 	}
 
 	/**
@@ -70,8 +70,8 @@ public abstract class Picture extends Thumbnail {
 		return colored;
 	}
 
-	public boolean isRotatable() {
-		return rotatable;
+	public boolean isNew() {
+		return isNew;
 	}
 
 	public boolean hasBitmap() {

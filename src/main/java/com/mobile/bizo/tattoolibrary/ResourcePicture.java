@@ -12,8 +12,8 @@ public class ResourcePicture extends Picture {
 
     private final int resourceId;
 
-    public ResourcePicture(int resourceId, String name, boolean editable, int priority, boolean colored, boolean rotatable) {
-        super(name, editable, priority, colored, rotatable);
+    public ResourcePicture(int resourceId, String name, boolean editable, int priority, boolean colored, boolean isNew) {
+        super(name, editable, priority, colored, isNew);
         this.resourceId = resourceId;
     }
 

@@ -237,7 +237,7 @@ public class UsageManager {
     }
 
     /**
-     * Records the first day each rotatable tattoo was seen. Non-rotatable tattoos never get a
+     * Records the first day each new-flagged tattoo was seen. Tattoos without the flag never get a
      * date.
      */
     public static void markNewTattooInstallDates(Context context, List<Picture> rawTattoosList) {
@@ -246,7 +246,7 @@ public class UsageManager {
         String date = formatDate(now());
 
         for (Picture tattoo : rawTattoosList) {
-            if (tattoo.isRotatable()) {
+            if (tattoo.isNew()) {
                 String key = newTattooInstallDatePrefix + tattoo.getName();
 
                 // This checks the stored prefs, not the pending editor, so an existing date is
