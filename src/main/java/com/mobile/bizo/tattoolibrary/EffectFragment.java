@@ -2001,7 +2001,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
                 }
 
                 if (result.redraw) {
-                    getToolsPanel().setTitle(getString(deviceOption.order));
+                    getToolsPanel().setTitle(getString(deviceOption.nameRes));
                     getToolsPanel().openRightDrawer();
                 }
             }

@@ -116,7 +116,7 @@ public class OptionsAdapter extends ArrayAdapter<ToolbarOption> {
 		params.height = (int) (width * 0.4f);
 		view.setLayoutParams(params);
 
-		nameView.setText(item.order);
+		nameView.setText(item.nameRes);
 		nameView.setMaxLines(2);
 
 		// Fitting runs after the text and line limit are set, so it measures the final content.
@@ -130,7 +130,7 @@ public class OptionsAdapter extends ArrayAdapter<ToolbarOption> {
 			newBadge.setVisibility(newAction ? View.VISIBLE : View.GONE);
 		}
 
-		iconView.setImageResource(item.labelRes);
+		iconView.setImageResource(item.iconRes);
 
 		return view;
 	}

@@ -86,9 +86,8 @@ public class OptionsAdapter2 extends RecyclerView.Adapter<OptionsAdapter2.Option
         params.height = itemSize.y;
         holder.itemView.setLayoutParams(params);
 
-        // order holds the name string, labelRes the icon (as in OptionsAdapter).
-        holder.iconView.setImageResource(option.labelRes);
-        holder.nameView.setText(option.order);
+        holder.iconView.setImageResource(option.iconRes);
+        holder.nameView.setText(option.nameRes);
         holder.nameView.setMaxLines(1);
         holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, itemSize.y * 0.15f);
 

@@ -3,25 +3,25 @@ package com.mobile.bizo.tattoolibrary;
 import java.io.Serializable;
 
 /**
- * Immutable description of one toolbar entry: its sort order, label, action, target and row.
+ * Immutable description of one toolbar entry: its name, icon, action, target and row.
  */
 public class ToolbarOption implements Serializable {
 
-	public final int order;
-	public final int labelRes;
+	public final int nameRes;
+	public final int iconRes;
 	public final OptionAction action;
 	public final TargetType target;
 	public final OptionRow row;
 	public final boolean highlighted;
 
-	public ToolbarOption(int order, int labelRes, OptionAction action, TargetType target, OptionRow row) {
-		this(order, labelRes, action, target, row, false);
+	public ToolbarOption(int nameRes, int iconRes, OptionAction action, TargetType target, OptionRow row) {
+		this(nameRes, iconRes, action, target, row, false);
 	}
 	
-	public ToolbarOption(int order, int labelRes, OptionAction action, TargetType target, OptionRow row, boolean highlighted) {
+	public ToolbarOption(int nameRes, int iconRes, OptionAction action, TargetType target, OptionRow row, boolean highlighted) {
 		super();
-		this.order = order;
-		this.labelRes = labelRes;
+		this.nameRes = nameRes;
+		this.iconRes = iconRes;
 		this.action = action;
 		this.target = target;
 		this.row = row;
