@@ -37,7 +37,7 @@ public class OptionsAdapter extends ArrayAdapter<ToolbarOption> {
 	@Override
 	public int getItemViewType(int position) {
 		// Each row kind's viewType must lie in 0..2 to fit getViewTypeCount().
-		return getItem(position).row.order;
+		return getItem(position).row.viewType;
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class OptionsAdapter extends ArrayAdapter<ToolbarOption> {
 
 		// reuse view if exists or inflate view and create subviews references holder
 		if(view == null || ((ViewHolder) view.getTag()).layoutType != item.row) {
-			view = inflater.inflate(item.row.labelRes, parent, false);
+			view = inflater.inflate(item.row.layoutRes, parent, false);
 			nameView = (TextFitTextView) view.findViewById(R.id.option_name);
 			iconView = (ImageView) view.findViewById(R.id.option_icon);
             newBadge = (ImageView) view.findViewById(R.id.option_new);
@@ -138,7 +138,7 @@ public class OptionsAdapter extends ArrayAdapter<ToolbarOption> {
 	private View bindSeparator(ToolbarOption item, View view, ViewGroup parent) {
 		// reuse view if exists or inflate view and create subviews references holder
 		if(view == null || ((ViewHolder) view.getTag()).layoutType != item.row) {
-			view = inflater.inflate(item.row.labelRes, parent, false);
+			view = inflater.inflate(item.row.layoutRes, parent, false);
 			View separator = view.findViewById(R.id.option_separator);
 			view.setTag(new ViewHolder(separator));
 		}

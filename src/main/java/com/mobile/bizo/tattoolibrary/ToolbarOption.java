@@ -76,18 +76,15 @@ public class ToolbarOption implements Serializable {
 		UPPER_ROW(0, AppResources.LayoutRes.options_upper_row),
 		LOWER_ROW(1, AppResources.LayoutRes.options_lower_row),
 		SEPARATOR(2, AppResources.LayoutRes.options_separator_row);
-		/**
-		 * Despite its name, labelRes holds the row's layout resource, not a string.
-		 */
-		public final int order;
-		public final int labelRes;
+		public final int viewType;
+		public final int layoutRes;
 
 		/**
-		 * order ranks the rows: upper, then lower, then separator.
+		 * viewType numbers the rows: upper, then lower, then separator.
 		 */
-		OptionRow(int order, int labelRes) {
-			this.order = order;
-			this.labelRes = labelRes;
+		OptionRow(int viewType, int layoutRes) {
+			this.viewType = viewType;
+			this.layoutRes = layoutRes;
 		}
 	}
 }
