@@ -68,7 +68,7 @@ public abstract class BaseTattooFragment extends DialogFragment {
             return;
         }
         if (content instanceof TextView) {
-            activity.styleBanner((TextView) content);
+            activity.applyLocalizedTypeface((TextView) content);
         } else if (content instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) content;
             for (int i = 0; i < group.getChildCount(); ++i) {

@@ -36,7 +36,7 @@ public abstract class BaseTattooFragment2 extends androidx.fragment.app.Fragment
         if (activity == null)
             return false;
 
-        return activity.styleBanner(textView);
+        return activity.applyLocalizedTypeface(textView);
     }
 
     /**
@@ -54,7 +54,7 @@ public abstract class BaseTattooFragment2 extends androidx.fragment.app.Fragment
         if (activity == null)
             return;
 
-        activity.styleBanners(textViews);
+        activity.applyLocalizedTypefaces(textViews);
     }
 
     /**
@@ -88,7 +88,7 @@ public abstract class BaseTattooFragment2 extends androidx.fragment.app.Fragment
     }
 
     protected LocalizedTypeface getTattooEditor() {
-        return getMainActivity().getBannerHelper();
+        return getMainActivity().getLocalizedTypeface();
     }
 
     protected void setTextViewFont(TextView textView) {

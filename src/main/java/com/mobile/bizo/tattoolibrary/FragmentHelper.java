@@ -106,7 +106,7 @@ public class FragmentHelper {
         textView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         textView.setMarqueeRepeatLimit(-1);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24 * sizeMult);
-        activity.styleBanner(textView);
+        activity.applyLocalizedTypeface(textView);
         return textView;
     }
 

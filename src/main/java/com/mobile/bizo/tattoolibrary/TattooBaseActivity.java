@@ -179,7 +179,7 @@ public abstract class TattooBaseActivity extends com.mobile.bizo.billing.Billing
 		return getApp().getLicenseKey();
 	}
 
-	protected LocalizedTypeface getBannerHelper() {
+	protected LocalizedTypeface getLocalizedTypeface() {
 		return getApp().getLocalizedTypeface();
 	}
 
@@ -202,18 +202,18 @@ public abstract class TattooBaseActivity extends com.mobile.bizo.billing.Billing
 		BrowserUtils.openUrl(this, String.format(Locale.US, "https://play.google.com/store/account/subscriptions?sku=%s&package=%s", subscribedSku, getApplicationInfo().packageName));
 	}
 	
-	protected void styleBanners(TextView... views) {
+	protected void applyLocalizedTypefaces(TextView... views) {
 		if(views!=null) {
 			for(TextView view : views) {
 				if(view != null) {
-					styleBanner(view);
+					applyLocalizedTypeface(view);
 				}
 			}
 		}
 	}
 	
-	protected boolean styleBanner(TextView view) {
-		return getBannerHelper().applyTo(view);
+	protected boolean applyLocalizedTypeface(TextView view) {
+		return getLocalizedTypeface().applyTo(view);
 	}
 
 	@Override
