@@ -119,7 +119,7 @@ public abstract class AbstractEffectFragment extends BaseTattooFragment2 {
     }
 
     protected void applyTextViewStyle(TextView textView) {
-        isTextEditable(textView);
+        applyLocalizedTypeface(textView);
     }
 
     @Override

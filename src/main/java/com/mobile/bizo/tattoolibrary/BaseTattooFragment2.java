@@ -29,9 +29,9 @@ public abstract class BaseTattooFragment2 extends androidx.fragment.app.Fragment
     }
 
     /**
-     * Returns false when the fragment has no activity, so callers treat the text as not editable.
+     * Returns false when the fragment has no activity or the typeface was not applied.
      */
-    protected boolean isTextEditable(TextView textView) {
+    protected boolean applyLocalizedTypeface(TextView textView) {
         TattooBaseActivity activity = getMainActivity();
         if (activity == null)
             return false;
@@ -49,7 +49,7 @@ public abstract class BaseTattooFragment2 extends androidx.fragment.app.Fragment
         getTattooApp().logEvent("opened_" + getClass().getSimpleName());
     }
 
-    protected void updateTextViews(TextView... textViews) {
+    protected void applyLocalizedTypefaces(TextView... textViews) {
         TattooBaseActivity activity = getMainActivity();
         if (activity == null)
             return;
@@ -87,7 +87,7 @@ public abstract class BaseTattooFragment2 extends androidx.fragment.app.Fragment
         super.onDestroyView();
     }
 
-    protected LocalizedTypeface getTattooEditor() {
+    protected LocalizedTypeface getLocalizedTypeface() {
         return getMainActivity().getLocalizedTypeface();
     }
 

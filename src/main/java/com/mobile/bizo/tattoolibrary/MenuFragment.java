@@ -104,7 +104,7 @@ public class MenuFragment extends BaseTattooFragment2 implements View.OnClickLis
         }
 
         if(isAnimationEnabled()) {
-            updateTextViews(startTextView, galleryTextView, helpTextView, likeButton,
+            applyLocalizedTypefaces(startTextView, galleryTextView, helpTextView, likeButton,
                     rateTextView, moreAppsTextView, settingsTextView);
         }
         setTextViewsFont(likeButton, rateTextView, moreAppsTextView, settingsTextView);
@@ -122,7 +122,7 @@ public class MenuFragment extends BaseTattooFragment2 implements View.OnClickLis
             if(isAnimationEnabled()) {
                 // The users item is not part of the batch above, so it gets the same treatment
                 // here.
-                isTextEditable(usersTextView);
+                applyLocalizedTypeface(usersTextView);
             }
             setTextViewFont(usersTextView);
         }
@@ -514,7 +514,7 @@ public class MenuFragment extends BaseTattooFragment2 implements View.OnClickLis
         proInfoSeparator = menuView.findViewById(AppResources.IdRes.menu_pro_info_sub_separator);
         proInfoTextView = (TextFitTextView) menuView.findViewById(AppResources.IdRes.menu_pro_info);
         proInfoTextView.setMaxLines(1);
-        isTextEditable(proInfoTextView);
+        applyLocalizedTypeface(proInfoTextView);
     }
 
     @Override
