@@ -91,7 +91,7 @@ public abstract class BaseTattooFragment2 extends androidx.fragment.app.Fragment
         return getMainActivity().getLocalizedTypeface();
     }
 
-    protected void setTextViewFont(TextView textView) {
+    protected void setUpperCaseText(TextView textView) {
         TattooBaseActivity activity = getMainActivity();
         if (activity == null)
             return;
@@ -99,7 +99,7 @@ public abstract class BaseTattooFragment2 extends androidx.fragment.app.Fragment
         activity.setUpperCaseText(textView);
     }
 
-    protected void setTextViewsFont(TextView... textViews) {
+    protected void setUpperCaseTexts(TextView... textViews) {
         TattooBaseActivity activity = getMainActivity();
         if (activity == null)
             return;

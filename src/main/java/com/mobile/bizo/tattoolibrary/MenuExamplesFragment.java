@@ -972,7 +972,7 @@ public class MenuExamplesFragment extends MenuFragment
         if(iconResId != 0)
             textFitButton.setImage(BitmapFactory.decodeResource(getResources(), iconResId), rect, Matrix.ScaleToFit.CENTER);
 
-        setTextViewFont(textFitButton);
+        setUpperCaseText(textFitButton);
     }
 
     /**

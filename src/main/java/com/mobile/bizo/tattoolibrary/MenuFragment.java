@@ -107,7 +107,7 @@ public class MenuFragment extends BaseTattooFragment2 implements View.OnClickLis
             applyLocalizedTypefaces(startTextView, galleryTextView, helpTextView, likeButton,
                     rateTextView, moreAppsTextView, settingsTextView);
         }
-        setTextViewsFont(likeButton, rateTextView, moreAppsTextView, settingsTextView);
+        setUpperCaseTexts(likeButton, rateTextView, moreAppsTextView, settingsTextView);
 
         if(startTextView != null) {
             startTextView.setOnClickListener(this);
@@ -124,7 +124,7 @@ public class MenuFragment extends BaseTattooFragment2 implements View.OnClickLis
                 // here.
                 applyLocalizedTypeface(usersTextView);
             }
-            setTextViewFont(usersTextView);
+            setUpperCaseText(usersTextView);
         }
 
         if(helpTextView != null) {

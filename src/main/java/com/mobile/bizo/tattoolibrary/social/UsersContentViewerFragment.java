@@ -533,20 +533,20 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
   protected void refreshActionLabels() {
     if (optionsReportText != null) {
       optionsReportText.setText(isReported() ? R.string.users_content_viewer_reported : R.string.users_content_viewer_report);
-      setTextViewFont(optionsReportText);
+      setUpperCaseText(optionsReportText);
     }
 
     if (likeText != null) {
       likeText.setText(isLiked() ? R.string.users_content_viewer_liked : R.string.users_content_viewer_like);
-      setTextViewFont(likeText);
+      setUpperCaseText(likeText);
     }
 
     if (deleteText != null) {
       deleteText.setText(R.string.users_content_viewer_delete);
-      setTextViewFont(deleteText);
+      setUpperCaseText(deleteText);
     }
 
-    setTextViewsFont(tattooText, prevText, nextText);
+    setUpperCaseTexts(tattooText, prevText, nextText);
   }
 
   protected void updateOptionsLayout() {
@@ -804,7 +804,7 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
     optionsDeleteText.setMaxLines(1);
     textFitHelper.addView(optionsDeleteText);
     optionsDeleteText.setText(R.string.users_content_viewer_delete);
-    setTextViewFont(optionsDeleteText);
+    setUpperCaseText(optionsDeleteText);
     optionsDeleteItem.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
