@@ -55,7 +55,7 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
     return promptField != null ? promptField.getText().toString() : promptText;
   }
 
-  public int getSelectionCount() {
+  public int getSeed() {
     return inpaintingHelper.getSeed();
   }
 

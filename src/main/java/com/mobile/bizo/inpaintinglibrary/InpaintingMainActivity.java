@@ -495,7 +495,7 @@ public class InpaintingMainActivity extends MainActivity implements
         // createSaveTask reads them. The strength is the fragment's selection count.
         lastPrompt = fragment.getPrompt();
         lastNegativePrompt = fragment.getNegativePrompt();
-        lastStrength = fragment.getSelectionCount();
+        lastStrength = fragment.getSeed();
 
         super.onSaveRequested(effectFragment, launch,
                 originDrawMatrix, photoFilter, ratio, watermarkRegion, callback);
