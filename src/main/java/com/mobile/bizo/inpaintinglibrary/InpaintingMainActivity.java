@@ -67,7 +67,7 @@ public class InpaintingMainActivity extends MainActivity implements
      */
     protected String lastPrompt;
     protected String lastNegativePrompt;
-    protected int lastStrength;
+    protected int lastSeed;
 
 
     public static Bitmap getSharedBitmap() {
@@ -303,7 +303,7 @@ public class InpaintingMainActivity extends MainActivity implements
                 bitmapCache,
                 lastPrompt,
                 lastNegativePrompt,
-                lastStrength);
+                lastSeed);
     }
 
     @Override
@@ -492,10 +492,10 @@ public class InpaintingMainActivity extends MainActivity implements
         }
         final InpaintingEffectFragment fragment = (InpaintingEffectFragment) effectFragment;
         // These must be captured before super.onSaveRequested, because the task built in
-        // createSaveTask reads them. The strength is the fragment's selection count.
+        // createSaveTask reads them. The seed is the fragment's.
         lastPrompt = fragment.getPrompt();
         lastNegativePrompt = fragment.getNegativePrompt();
-        lastStrength = fragment.getSeed();
+        lastSeed = fragment.getSeed();
 
         super.onSaveRequested(effectFragment, launch,
                 originDrawMatrix, photoFilter, ratio, watermarkRegion, callback);
