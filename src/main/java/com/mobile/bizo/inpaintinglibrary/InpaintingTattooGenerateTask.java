@@ -19,8 +19,8 @@ import java.util.List;
 import org.json.JSONException;
 
 public class InpaintingTattooGenerateTask extends com.mobile.bizo.tattoolibrary.inpainting.InpaintingGenerateTask {
-  public InpaintingTattooGenerateTask(Context context, ImageItem original, List<PictureEditor> inpaintingTattoos, BitmapPair modelArguments, String prompt, String negative, int numOutputs) {
-    super(context, original, inpaintingTattoos, modelArguments, prompt, negative, numOutputs);
+  public InpaintingTattooGenerateTask(Context context, ImageItem original, List<PictureEditor> inpaintingTattoos, BitmapPair modelArguments, String prompt, String negative, int seed) {
+    super(context, original, inpaintingTattoos, modelArguments, prompt, negative, seed);
   }
 
   @Override
@@ -59,7 +59,7 @@ public class InpaintingTattooGenerateTask extends com.mobile.bizo.tattoolibrary.
       input = new JobInput(inputImage, mask, prompt, negative,
           // Image dimensions
           resultWidth, resultHeight,
-          imageCount, this.numOutputs, guidanceScale, inferenceIterations, 0.5f,
+          imageCount, this.seed, guidanceScale, inferenceIterations, 0.5f,
           // Scheduler
           inferenceScheduler,
           false,

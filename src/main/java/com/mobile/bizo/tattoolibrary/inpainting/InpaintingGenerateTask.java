@@ -97,7 +97,7 @@ public class InpaintingGenerateTask extends SaveImageTask {
     protected boolean finished;
     protected String prompt;
     protected String negativePrompt;
-    protected int numOutputs;
+    protected int seed;
 
     public static String getLastJobId(Context context) {
         return getPreferences(context).getString(PREF_LAST_JOB_ID, null);
@@ -213,11 +213,11 @@ public class InpaintingGenerateTask extends SaveImageTask {
         return getPreferences(context).getBoolean(PREF_RUNNING_JOB_IS_CHEAP, false);
     }
 
-    public InpaintingGenerateTask(Context context, ImageItem imageItem, List<PictureEditor> editors, BitmapPair bitmapPair, String prompt, String negativePrompt, int numOutputs) {
+    public InpaintingGenerateTask(Context context, ImageItem imageItem, List<PictureEditor> editors, BitmapPair bitmapPair, String prompt, String negativePrompt, int seed) {
         super(context, imageItem, editors, bitmapPair, null, null);
         this.prompt = prompt;
         this.negativePrompt = negativePrompt;
-        this.numOutputs = numOutputs;
+        this.seed = seed;
 
         if (mainHandler == null) {
             mainHandler = new Handler(context.getApplicationContext().getMainLooper());
@@ -333,7 +333,7 @@ public class InpaintingGenerateTask extends SaveImageTask {
         Bitmap mask = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         int steps = PrefsUtil.getLong(context, "inference_iterations", 25L).intValue();
         String scheduler = PrefsUtil.getString(context, "inference_scheduler", "UniPCMultistep");
-        JobInput input = new JobInput(image, mask, prompt, negativePrompt, 512, 512, maxResultCount, numOutputs, 7.5F, steps, 0.5F, scheduler, false, 1);
+        JobInput input = new JobInput(image, mask, prompt, negativePrompt, 512, 512, maxResultCount, seed, 7.5F, steps, 0.5F, scheduler, false, 1);
         
         publishProgress(null);
         input.prepareInput(context);
