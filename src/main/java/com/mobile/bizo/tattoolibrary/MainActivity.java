@@ -2254,9 +2254,9 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   @Override
-  public void onGenerate(SketchPromptInputFragment fragment, String prompt, int mode, final SketchPromptInputFragment.GenerateCallback callback) {
+  public void onGenerate(SketchPromptInputFragment fragment, String prompt, int seed, final SketchPromptInputFragment.GenerateCallback callback) {
     getCrashLog().log("generateSketch");
-    InpaintingGenerateTask task = new InpaintingGenerateTask(this, currentBitmapInfo, savedTattoos, bitmapCache, prompt, "", mode);
+    InpaintingGenerateTask task = new InpaintingGenerateTask(this, currentBitmapInfo, savedTattoos, bitmapCache, prompt, "", seed);
     taskQueue.enqueue(task, true, false, new OnTaskCompleteCallback() {
       @Override
       public void onTaskComplete(TattooLoadSource source, TaskResult data) {
