@@ -19,8 +19,8 @@ import java.util.List;
 import org.json.JSONException;
 
 public class InpaintingTattooGenerateTask extends com.mobile.bizo.tattoolibrary.inpainting.InpaintingGenerateTask {
-  public InpaintingTattooGenerateTask(Context context, ImageItem original, List<PictureEditor> inpaintingTattoos, BitmapPair modelArguments, String prompt, String negative, int seed) {
-    super(context, original, inpaintingTattoos, modelArguments, prompt, negative, seed);
+  public InpaintingTattooGenerateTask(Context context, ImageItem original, List<PictureEditor> inpaintingTattoos, BitmapPair bitmapPair, String prompt, String negative, int seed) {
+    super(context, original, inpaintingTattoos, bitmapPair, prompt, negative, seed);
   }
 
   @Override
