@@ -1251,7 +1251,7 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
                 }
 
                 if (activity != null && tattooHolder.tattoo != null) {
-                    activity.getApp().getDataStore().removeFromQueue(tattooHolder.tattoo, tattooHolder);
+                    activity.getApp().getThumbnailLoader().removeFromQueue(tattooHolder.tattoo, tattooHolder);
                 }
 
                 tattooHolder.tattoo = null;
@@ -1374,7 +1374,7 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
                 if (bitmap != null) {
                     applyThumbnail(tattoo, bitmap, holder);
                 } else {
-                    activity.getApp().getDataStore().enqueue(tattoo, new ThumbnailLoader.LoadCallback() {
+                    activity.getApp().getThumbnailLoader().enqueue(tattoo, new ThumbnailLoader.LoadCallback() {
                         @Override
                         public void onBitmapLoaded(Picture loadedTattoo, Bitmap loadedBitmap) {
                             if (holder.tattoo != loadedTattoo) {

@@ -151,7 +151,7 @@ public class TattooLibraryApp extends AppLibraryApp {
         return extraTattoos;
     }
 
-    public synchronized ThumbnailLoader getDataStore() {
+    public synchronized ThumbnailLoader getThumbnailLoader() {
         if (thumbnailLoader == null) {
             thumbnailLoader = new ThumbnailLoader(getApplicationContext());
         }
