@@ -147,7 +147,7 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
 
   @Override
   protected void onUndoClicked() {
-    effectImage.runCurrentTattooAction();
+    effectImage.undoCurrentTattooOperation();
     refreshUndoState();
   }
 

@@ -39,11 +39,11 @@ public class InpaintingEffectView extends TattooView {
   }
 
   @Override
-  public boolean runCurrentTattooAction() {
+  public boolean undoCurrentTattooOperation() {
     if (!isCurrentTattooReady()) {
       return false;
     }
-    return super.runCurrentTattooAction();
+    return super.undoCurrentTattooOperation();
   }
 
   @Override

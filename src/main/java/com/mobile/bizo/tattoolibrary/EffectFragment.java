@@ -729,7 +729,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
         if (isPhotoMode()) {
             effectImage.undoPhoto();
         } else {
-            effectImage.runCurrentTattooAction();
+            effectImage.undoCurrentTattooOperation();
         }
         refreshUndoState();
     }

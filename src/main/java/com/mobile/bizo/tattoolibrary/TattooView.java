@@ -1352,7 +1352,7 @@ public class TattooView extends BaseImageView
         }
     }
 
-    public boolean runCurrentTattooAction() {
+    public boolean undoCurrentTattooOperation() {
         PictureEditor tattoo = getCurrentTattoo();
 
         if (tattoo == null)

@@ -59,9 +59,9 @@ public class PictureEditorTest {
         TattooView view = newView(activity, restored);
         assertEquals(0.3f, restored.getTransparency(), 0);
 
-        view.runCurrentTattooAction();
+        view.undoCurrentTattooOperation();
         assertEquals(PictureEditor.DEFAULT_TRANSPARENCY, restored.getTransparency(), 0);
-        view.runCurrentTattooAction();
+        view.undoCurrentTattooOperation();
         assertArrayEquals(placed, values(restored.getTransform()), 0.001f);
     }
 
