@@ -31,6 +31,6 @@ public class ClearOperation extends EffectState {
 
     @Override
     public void accept(TattooView view) {
-        view.applyCurrentTattoo();
+        view.undoCurrentTattooPath();
     }
 }

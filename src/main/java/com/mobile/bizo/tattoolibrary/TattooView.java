@@ -1583,7 +1583,7 @@ public class TattooView extends BaseImageView
         return true;
     }
 
-    public void applyCurrentTattoo()
+    public void undoCurrentTattooPath()
     {
         PictureEditor currentTattoo = getCurrentTattoo();
 
