@@ -600,7 +600,7 @@ public class TattooView extends BaseImageView
         }
     }
 
-    private void resetCurrentTattoo() {
+    private void pushCurrentTattooPath() {
         getCurrentTattoo().pushPath();
     }
 
@@ -905,7 +905,7 @@ public class TattooView extends BaseImageView
                 pointerDown = true;
 
                 // Each new touch starts a new path, so one stroke forms one path entry.
-                resetCurrentTattoo();
+                pushCurrentTattooPath();
                 updateInverseMatrix();
                 eraseAt((int) event.getX(), (int) event.getY());
 
