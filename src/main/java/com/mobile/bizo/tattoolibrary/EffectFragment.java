@@ -206,7 +206,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
     protected long lastSaveTimeMs;
     protected TextFitHelper labelFitter = new TextFitHelper();
 
-    protected Picture pendingTattooListener;
+    protected Picture pendingTattoo;
     protected boolean pendingTattooApplied;
 
     protected boolean deleteSessionLogged;
@@ -1309,7 +1309,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
 
         // Replays a picture that finished loading before this view existed. With nothing pending
         // the argument is null and onTaskFinished only stores null again.
-        onTaskFinished(pendingTattooListener);
+        onTaskFinished(pendingTattoo);
 
         return rootView;
     }
@@ -1751,7 +1751,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
 
     /**
      * Runs when a picked picture finishes loading. If the view or the picture is not ready yet,
-     * the picture is parked in pendingTattooListener and replayed at the end of onCreateView. A
+     * the picture is parked in pendingTattoo and replayed at the end of onCreateView. A
      * positive edit-layer index means the load replaces that existing layer; otherwise the effect
      * view is rebuilt with the picture as a new layer.
      */
@@ -1773,9 +1773,9 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
             if (effectImage.getTattoosCount() == 2) {
                 requestInterstitial(TutorialFactory.TutorialPhase.SECOND);
             }
-            pendingTattooListener = null;
+            pendingTattoo = null;
         } else {
-            pendingTattooListener = picture;
+            pendingTattoo = picture;
         }
     }
 
