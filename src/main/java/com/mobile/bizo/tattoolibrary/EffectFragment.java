@@ -193,7 +193,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
     protected ViewGroup watermarkContainer;
     protected TextView watermarkText;
     protected ImageView watermarkClose;
-    protected ZoomMapper opacityRange = new ZoomMapper(0.25f, 1f, 3f);
+    protected ZoomMapper sizeRange = new ZoomMapper(0.25f, 1f, 3f);
     protected ZoomMapper contrastRange = new ZoomMapper(0f, 1f, 5f);
     protected ZoomMapper brightnessRange = new ZoomMapper(-255f, 0f, 255f);
     protected ZoomMapper blurRange = new ZoomMapper(0.01f, 5f, 12.5f);
@@ -751,12 +751,12 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
 
             @Override
             public int getProgress(SeekBar seekBar) {
-                return opacityRange.toProgress(effectImage.getCurrentTattoo().getWidth(), seekBar.getMax());
+                return sizeRange.toProgress(effectImage.getCurrentTattoo().getWidth(), seekBar.getMax());
             }
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                effectImage.setTattooWidth(opacityRange.fromProgress(progress, seekBar.getMax()));
+                effectImage.setTattooWidth(sizeRange.fromProgress(progress, seekBar.getMax()));
             }
 
             private void finish() {
@@ -790,12 +790,12 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
 
             @Override
             public int getProgress(SeekBar seekBar) {
-                return opacityRange.toProgress(effectImage.getCurrentTattoo().getHeight(), seekBar.getMax());
+                return sizeRange.toProgress(effectImage.getCurrentTattoo().getHeight(), seekBar.getMax());
             }
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                effectImage.setTattooHeight(opacityRange.fromProgress(progress, seekBar.getMax()));
+                effectImage.setTattooHeight(sizeRange.fromProgress(progress, seekBar.getMax()));
             }
 
             private void finish() {
