@@ -2142,7 +2142,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
 
   protected SaveImageTask createSaveTask(PhotoFilter effect, TutorialRatio cropType, TattooRegion perspective) {
     SaveImageTask task = new SaveImageTask(this, currentBitmapInfo, savedTattoos, bitmapCache, effect, cropType, ShareDialogFragment.getThumbSize(this));
-    task.setListener(perspective);
+    task.setWatermarkRegion(perspective);
 
     return task;
   }

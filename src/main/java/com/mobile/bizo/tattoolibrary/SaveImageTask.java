@@ -27,24 +27,24 @@ public class SaveImageTask extends ImageLoadTask {
     protected ImageItem source;
     protected List<PictureEditor> layers;
     protected BitmapPair resizer;
-    protected PhotoFilter settings;
-    protected TutorialRatio options;
+    protected PhotoFilter filter;
+    protected TutorialRatio cropType;
     protected Point thumbSize;
-    protected TattooRegion listener2;
+    protected TattooRegion watermarkRegion;
     
-    public SaveImageTask(Context context, ImageItem source, List<PictureEditor> layers, BitmapPair resizer, PhotoFilter settings, TutorialRatio options) {
+    public SaveImageTask(Context context, ImageItem source, List<PictureEditor> layers, BitmapPair resizer, PhotoFilter filter, TutorialRatio cropType) {
         // Thumbnails are bounded to 256 x 256 unless a size is passed.
-        this(context, source, layers, resizer, settings, options, new Point(256, 256));
+        this(context, source, layers, resizer, filter, cropType, new Point(256, 256));
     }
     
-    public SaveImageTask(Context context, ImageItem source, List<PictureEditor> layers, BitmapPair resizer, PhotoFilter settings, TutorialRatio options, Point thumbSize) {
+    public SaveImageTask(Context context, ImageItem source, List<PictureEditor> layers, BitmapPair resizer, PhotoFilter filter, TutorialRatio cropType, Point thumbSize) {
         super(context, context.getString(R.string.save_wait));
         
         this.source = source;
         this.layers = layers;
         this.resizer = resizer;
-        this.settings = settings;
-        this.options = options;
+        this.filter = filter;
+        this.cropType = cropType;
         this.thumbSize = thumbSize;
     }
 
@@ -124,7 +124,7 @@ public class SaveImageTask extends ImageLoadTask {
             // Android's reconfigure throws if bg's size and config need more bytes than bm's
             // allocation; that throw lands in handleSaveError.
             bm.reconfigure(bg.getWidth(), bg.getHeight(), bg.getConfig());
-            TattooView.drawTattoosOnto(bg, bm, source.getMatrix(), layers, settings, options, listener2);
+            TattooView.drawTattoosOnto(bg, bm, source.getMatrix(), layers, filter, cropType, watermarkRegion);
 
             thumb = createThumbnail(bm);
             
@@ -160,8 +160,8 @@ public class SaveImageTask extends ImageLoadTask {
         return context.getString(R.string.save_wait);
     }
     
-    public TattooRegion getListener() {
-        return listener2;
+    public TattooRegion getWatermarkRegion() {
+        return watermarkRegion;
     }
 
     @Override
@@ -271,13 +271,11 @@ public class SaveImageTask extends ImageLoadTask {
     }
 
     /**
-     * Sets listener for this task.
-     * @param listener listener passed to tattoo drawing
+     * Sets the watermark region for this task.
+     * @param watermarkRegion region passed to tattoo drawing
      */
-    public void setListener(TattooRegion listener) {
-        // listener2 is passed to TattooView.drawTattoosOnto; it is separate from the inherited
-        // listener that receives progress.
-        this.listener2 = listener;
+    public void setWatermarkRegion(TattooRegion watermarkRegion) {
+        this.watermarkRegion = watermarkRegion;
     }
 
     /**
