@@ -960,14 +960,14 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     return null;
   }
 
-  protected void savePhoto(final boolean showShare, Matrix matrix, final PhotoFilter effect, final TutorialRatio cropType, final TattooRegion perspective, final EffectFragment.CompletionCallback callback) {
+  protected void savePhoto(final boolean showShare, Matrix matrix, final PhotoFilter photoFilter, final TutorialRatio cropType, final TattooRegion watermarkRegion, final EffectFragment.CompletionCallback callback) {
     currentBitmapInfo.setMatrix(matrix);
     Runnable saveAction = new Runnable() {
 
       @Override
       public void run() {
         sendSavedTattooStats();
-        startSaveTask(createSaveTask(effect, cropType, perspective), createSaveCallback(showShare, callback));
+        startSaveTask(createSaveTask(photoFilter, cropType, watermarkRegion), createSaveCallback(showShare, callback));
       }
     };
     runWithStoragePermission(saveAction, saveAction);
@@ -2140,9 +2140,9 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     });
   }
 
-  protected SaveImageTask createSaveTask(PhotoFilter effect, TutorialRatio cropType, TattooRegion perspective) {
-    SaveImageTask task = new SaveImageTask(this, currentBitmapInfo, savedTattoos, bitmapCache, effect, cropType, ShareDialogFragment.getThumbSize(this));
-    task.setWatermarkRegion(perspective);
+  protected SaveImageTask createSaveTask(PhotoFilter photoFilter, TutorialRatio cropType, TattooRegion watermarkRegion) {
+    SaveImageTask task = new SaveImageTask(this, currentBitmapInfo, savedTattoos, bitmapCache, photoFilter, cropType, ShareDialogFragment.getThumbSize(this));
+    task.setWatermarkRegion(watermarkRegion);
 
     return task;
   }
@@ -2765,8 +2765,8 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
   }
 
   @Override
-  public void onSaveRequested(EffectFragment effectFragment, boolean showShare, Matrix matrix, PhotoFilter effect, TutorialRatio cropType, TattooRegion perspective, EffectFragment.CompletionCallback callback) {
-    savePhoto(showShare, matrix, effect, cropType, perspective, callback);
+  public void onSaveRequested(EffectFragment effectFragment, boolean showShare, Matrix matrix, PhotoFilter photoFilter, TutorialRatio cropType, TattooRegion watermarkRegion, EffectFragment.CompletionCallback callback) {
+    savePhoto(showShare, matrix, photoFilter, cropType, watermarkRegion, callback);
   }
 
   @Override
