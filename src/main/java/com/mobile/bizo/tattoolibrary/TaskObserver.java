@@ -4,9 +4,9 @@ package com.mobile.bizo.tattoolibrary;
  * Callbacks fired when a task is queued, when it starts and when it ends.
  */
 public interface TaskObserver {
-	void onTaskAdded(Picture task);
+	void onTaskAdded(Picture picture);
 
-	void onTaskStarted(Picture task);
+	void onTaskStarted(Picture picture);
 
-	void onTaskFinished(Picture task);
+	void onTaskFinished(Picture picture);
 }
