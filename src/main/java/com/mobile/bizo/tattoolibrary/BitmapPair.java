@@ -22,8 +22,8 @@ public class BitmapPair {
      */
     protected Bitmap scaleTo(Bitmap bitmap, int scaledWidth, int scaledHeight) {
         if(scaledWidth == bitmap.getWidth() && scaledHeight == bitmap.getHeight()) {
-            Bitmap.Config online = bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888;
-            return bitmap.copy(online, true);
+            Bitmap.Config config = bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888;
+            return bitmap.copy(config, true);
         }
         return Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, false);
     }
