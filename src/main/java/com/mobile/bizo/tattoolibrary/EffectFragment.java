@@ -1005,8 +1005,8 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
      * With no stored crop type, the activity's first crop type is the default.
      */
     protected TutorialRatio getCropType() {
-        TutorialRatio cored = (TutorialRatio) getArguments().getSerializable(CROP_TYPE_KEY);
-        return cored == null ? getMainActivity().getCropTypes().get(0) : cored;
+        TutorialRatio cropType = (TutorialRatio) getArguments().getSerializable(CROP_TYPE_KEY);
+        return cropType == null ? getMainActivity().getCropTypes().get(0) : cropType;
     }
 
     /**
