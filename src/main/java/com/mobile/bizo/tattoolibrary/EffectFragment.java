@@ -940,8 +940,8 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
      * Fallback for actions without a branch in handleOption: both redraw and keep-panel follow
      * whether the option is in the upper row.
      */
-    protected ActionResult mapOptionResult(ToolbarOption deviceOption) {
-        return new ActionResult(deviceOption.row == ToolbarOption.OptionRow.UPPER_ROW, deviceOption.row == ToolbarOption.OptionRow.UPPER_ROW);
+    protected ActionResult mapOptionResult(ToolbarOption option) {
+        return new ActionResult(option.row == ToolbarOption.OptionRow.UPPER_ROW, option.row == ToolbarOption.OptionRow.UPPER_ROW);
     }
 
     protected Bitmap getBaseBitmap() {
@@ -1980,19 +1980,19 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
 
                 getMainActivity().checkBlock("effect");
 
-                ToolbarOption deviceOption = (ToolbarOption) adapterView.getItemAtPosition(position);
+                ToolbarOption option = (ToolbarOption) adapterView.getItemAtPosition(position);
 
                 // Separator rows are not actions and are ignored before any usage is counted.
-                if (deviceOption.action == ToolbarOption.OptionAction.SEPARATOR) {
+                if (option.action == ToolbarOption.OptionAction.SEPARATOR) {
                     return;
                 }
 
-                log("effect optionClicked=" + deviceOption.action.toString());
+                log("effect optionClicked=" + option.action.toString());
 
-                UsageManager.incrementLeftDrawerOptionUsageCount(getMainActivity(), deviceOption.action);
+                UsageManager.incrementLeftDrawerOptionUsageCount(getMainActivity(), option.action);
 
                 getOptionsPanel().closeLeftDrawer();
-                ActionResult result = handleOption(deviceOption);
+                ActionResult result = handleOption(option);
 
                 // Options that keep the panel may have changed the undoable state, so the undo
                 // button is refreshed.
@@ -2001,7 +2001,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
                 }
 
                 if (result.redraw) {
-                    getToolsPanel().setTitle(getString(deviceOption.nameRes));
+                    getToolsPanel().setTitle(getString(option.nameRes));
                     getToolsPanel().openRightDrawer();
                 }
             }
