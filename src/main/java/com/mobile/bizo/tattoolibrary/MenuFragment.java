@@ -292,10 +292,10 @@ public class MenuFragment extends BaseTattooFragment2 implements View.OnClickLis
         // This is set only after onMenuViewCreated, so that hook still gets the first-time delay.
         loadingShown = true;
 
-        AsyncLayoutInflater parallelTaskBuilder = new AsyncLayoutInflater(inflater.getContext());
+        AsyncLayoutInflater asyncInflater = new AsyncLayoutInflater(inflater.getContext());
         // The stub is returned at once. The real layout is set up later by ShowMenuCallback, once
         // delayMillis has passed.
-        parallelTaskBuilder.inflate(getMenuLayoutResId(), container,
+        asyncInflater.inflate(getMenuLayoutResId(), container,
                 new ShowMenuCallback(this, menuStub, savedInstanceState, delayMillis));
 
         return menuStub;
