@@ -240,7 +240,7 @@ public class TattooView extends BaseImageView
         ColorMatrix filterCM = toColorMatrix(filter);
         paint.setColorFilter(new ColorMatrixColorFilter(filterCM));
 
-        Matrix exceptionHelper = new Matrix();
+        Matrix inverseMatrix = new Matrix();
 
         Rect initCrop = ratio != null ? ratio.fitRect(backgrond.getWidth(), backgrond.getHeight()) : new Rect(0, 0, backgrond.getWidth(), backgrond.getHeight());
         Rect finalCrop = new Rect(0, 0, initCrop.width(), initCrop.height());
@@ -273,8 +273,8 @@ public class TattooView extends BaseImageView
                 // brought back to bitmap space. In the other modes it is used as stored. Both
                 // cases end in bitmap space before tattooMatrix is applied.
                 if(layer.getMode() == EditMode.ERASE) {
-                    imageMatrix.invert(exceptionHelper);
-                    path.transform(exceptionHelper);
+                    imageMatrix.invert(inverseMatrix);
+                    path.transform(inverseMatrix);
                 }
 
                 path.transform(tattooMatrix);
