@@ -50,11 +50,11 @@ public class ThumbnailLoader {
 
                     final Picture picture = request.picture;
                     final LoadCallback callback = request.callback;
-                    ReusableBitmapItem thumbPicture = MainActivity.getTattooThumbCache();
-                    if(thumbPicture != null) {
+                    ReusableBitmapItem thumbCache = MainActivity.getTattooThumbCache();
+                    if(thumbCache != null) {
                         // Blocks until fewer than maxConcurrent cached bitmaps are out. With the
                         // default Integer.MAX_VALUE this never waits.
-                        while(thumbPicture.getInUseCount() >= maxConcurrent) {
+                        while(thumbCache.getInUseCount() >= maxConcurrent) {
                             try {
                                 Thread.sleep(50L);
                             } catch (InterruptedException e) {
@@ -62,7 +62,7 @@ public class ThumbnailLoader {
                         }
 
                         // load thumb picture from file into a reusable bitmap
-                        Bitmap bitmap = thumbPicture.obtain();
+                        Bitmap bitmap = thumbCache.obtain();
                         // When the cache hands out no bitmap, control falls through to the plain
                         // loadThumbnail path below.
                         if(bitmap != null) {
@@ -81,7 +81,7 @@ public class ThumbnailLoader {
                                 Logger.error("TattooChooserPicturesLoader", "loading reusable thumbnail has failed", e);
                                 // The bitmap is handed back so a failed load does not hold a cache
                                 // slot. The request is then retried through loadThumbnail.
-                                thumbPicture.release(bitmap);
+                                thumbCache.release(bitmap);
                             }
                         }
                     }
