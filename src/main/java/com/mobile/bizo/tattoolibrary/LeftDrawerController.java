@@ -196,7 +196,7 @@ public class LeftDrawerController {
 
 	private ViewGroup leftDrawer;
     private ListView optionsList;
-    private TextFitHelper optionsState;
+    private TextFitHelper labelFitter;
     private OptionsAdapter optionsAdapter;
     private List<ToolbarOption> visibleOptions;
     
@@ -210,10 +210,10 @@ public class LeftDrawerController {
         this.visibleOptions = new ArrayList<ToolbarOption>(Arrays.asList(getAllOptions()));
 
         setLeftDrawerWidth(context);
-        optionsState = new TextFitHelper();
+        labelFitter = new TextFitHelper();
         // The adapter holds this exact list instance. filterOptions therefore mutates it in place
         // and notifies, never replacing it.
-        optionsAdapter = new OptionsAdapter(context, optionsState, visibleOptions);
+        optionsAdapter = new OptionsAdapter(context, labelFitter, visibleOptions);
         optionsList.setAdapter(optionsAdapter);
     }
 
@@ -239,7 +239,7 @@ public class LeftDrawerController {
      */
     public void filterOptions(OptionFilter optionFilter) {
     	// Text size is reset to 50 before the rows change.
-    	this.optionsState.setTextSize(50);
+    	this.labelFitter.setTextSize(50);
     	
     	this.visibleOptions.clear();
     	
