@@ -173,9 +173,9 @@ public class ServerManager {
         // Each call uses a fresh 32-character id, signed by computeSignature. An endpoint id is
         // empty when its configured URL does not match the expected pattern.
         String requestId = ViewUtils.randomString(32);
-        String coreEndpoint = jobBaseUrl + "runJob.py" + "?endpoint=" + getEndpointId() + "&cheapEndpoint=" + getCheapEndpointId() + "&id=" + requestId + "&h=" + computeSignature(requestId);
+        String runUrl = jobBaseUrl + "runJob.py" + "?endpoint=" + getEndpointId() + "&cheapEndpoint=" + getCheapEndpointId() + "&id=" + requestId + "&h=" + computeSignature(requestId);
         // An empty authCode means no Authorization header is sent.
-        runRequest(coreEndpoint, "", input, callback);
+        runRequest(runUrl, "", input, callback);
     }
 
     protected void runRequest(final String url, final String authCode, final JobInput input, final ResultCallback<RunpodStatus> callback) {
@@ -273,8 +273,8 @@ public class ServerManager {
         }
 
         String requestId = ViewUtils.randomString(32);
-        String coreStatus = jobBaseUrl + "checkStatus.py" + "?endpoint=" + getEndpointId() + "&cheapEndpoint=" + getCheapEndpointId() + "&job=" + encodedJobId + "&id=" + requestId + "&h=" + computeSignature(requestId);
-        fetchStatus(coreStatus, "", jobId, callback);
+        String statusUrl = jobBaseUrl + "checkStatus.py" + "?endpoint=" + getEndpointId() + "&cheapEndpoint=" + getCheapEndpointId() + "&job=" + encodedJobId + "&id=" + requestId + "&h=" + computeSignature(requestId);
+        fetchStatus(statusUrl, "", jobId, callback);
     }
 
     protected void fetchStatus(final String url, final String authCode, final String requestId, final ResultCallback<RunpodStatus> callback) {
