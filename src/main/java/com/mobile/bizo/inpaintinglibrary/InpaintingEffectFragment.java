@@ -130,8 +130,8 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
 
   public void setGenerateAdPending(boolean generateAdPending) {
     this.generateAdPending = generateAdPending;
-    // Setting the flag tries the generate at once. If it cannot run yet, the flag stays set and m1
-    // tries again.
+    // Setting the flag tries the generate at once. If it cannot run yet, the flag stays set and
+    // onResume tries again.
     tryPendingGenerate();
   }
 
@@ -497,7 +497,7 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
     outState.putString(KEY_PROMPT, promptText);
     outState.putString(KEY_NEG_PROMPT, negativePromptText);
     outState.putString(KEY_EXAMPLE_NAME, exampleName);
-    // U0 reads this flag to reopen the tutorial after recreation.
+    // onCreateView reads this flag to reopen the tutorial after recreation.
     outState.putBoolean(KEY_TUTORIAL_SHOWING, tutorial!=null && tutorial.isVisible());
     inpaintingHelper.saveState(outState);
   }

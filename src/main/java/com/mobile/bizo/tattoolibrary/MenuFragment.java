@@ -260,7 +260,7 @@ public class MenuFragment extends BaseTattooFragment2 implements View.OnClickLis
         // Qwerty mode makes the alphabetic shortcuts a, b and c the active keys.
         menu.setQwertyMode(true);
 
-        // These item ids must match the cases handled in f1.
+        // These item ids must match the cases handled in onOptionsItemSelected.
         MenuItem moreItem = menu.add(Menu.NONE, ITEM_MORE_ID , 0, AppResources.StringRes.menu_more);
         moreItem.setAlphabeticShortcut('a');
         MenuItem rateItem = menu.add(Menu.NONE, ITEM_RATE_ID , 1, AppResources.StringRes.menu_rate);

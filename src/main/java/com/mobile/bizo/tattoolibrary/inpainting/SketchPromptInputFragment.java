@@ -42,8 +42,8 @@ public class SketchPromptInputFragment extends BaseTattooFragment2 implements Ge
         SketchPromptInputFragment owner;
 
         /**
-         * Launches go through the owning fragment, so results come back to it. L0 then hands them
-         * to the panel first.
+         * Launches go through the owning fragment, so results come back to it. Its
+         * onActivityResult then hands them to the panel first.
          */
         public PromptPanel(final Context context, SketchPromptInputFragment owner, final String prompt) {
             super(context, prompt);
@@ -234,8 +234,8 @@ public class SketchPromptInputFragment extends BaseTattooFragment2 implements Ge
 
     public static SketchPromptInputFragment newInstance(Context context, String prompt) {
         SketchPromptInputFragment result = new SketchPromptInputFragment();
-        // The panel is built before the fragment is attached, so M0 keeps this prompt instead of
-        // starting empty.
+        // The panel is built before the fragment is attached, so onAttach keeps this prompt
+        // instead of starting empty.
         setupPromptPanel(result, context, prompt);
         return result;
     }
@@ -266,7 +266,7 @@ public class SketchPromptInputFragment extends BaseTattooFragment2 implements Ge
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // This state is read back by restoreState in Q0.
+        // This state is read back by restoreState in onCreate.
         generationController.saveState(outState);
     }
 }
