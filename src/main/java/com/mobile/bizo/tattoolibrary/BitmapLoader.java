@@ -128,7 +128,7 @@ public class BitmapLoader {
      * Returns null on a cache miss.
      */
     public Bitmap getCached(Object key) {
-        return (Bitmap)cache.get(key);
+        return cache.get(key);
     }
 
     public void loadUri(final Uri uri, final LoadCallback callback) {

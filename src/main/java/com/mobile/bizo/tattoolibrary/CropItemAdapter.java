@@ -30,7 +30,7 @@ public class CropItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             this.container = view.findViewById(AppResources.IdRes.crop_item_container);
             this.nameView = (TextView)view.findViewById(AppResources.IdRes.crop_item_name);
-            this.tintView = (View)view.findViewById(AppResources.IdRes.crop_item_tint);
+            this.tintView = view.findViewById(AppResources.IdRes.crop_item_tint);
         }
     }
 

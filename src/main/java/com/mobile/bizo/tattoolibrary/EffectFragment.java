@@ -1916,7 +1916,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 PictureEditor tattoo = effectImage.getCurrentTattoo();
                 if (tattoo != null) {
-                    int intVal = (Integer) getToolsPanel().getColorMapper().map(progress, seekBar.getMax());
+                    int intVal = getToolsPanel().getColorMapper().map(progress, seekBar.getMax());
                     effectImage.setCurrentTattooColors(tattoo.isColored() ? intVal : Color.WHITE, tattoo.isColored() ? Color.BLACK : intVal);
                 }
             }

@@ -463,7 +463,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
 
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        ((TattooChooserItem) adapter.getItem(which)).getAction().run();
+        adapter.getItem(which).getAction().run();
         dialog.dismiss();
       }
     }).create();

@@ -1370,7 +1370,7 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
 
             if (tattoo.isAvailable(activity) && thumbnail == null) {
                 ReusableBitmapItem pool = MainActivity.getTattooThumbCache();
-                Bitmap bitmap = pool != null ? (Bitmap) pool.lookup(tattoo.getName()) : null;
+                Bitmap bitmap = pool != null ? pool.lookup(tattoo.getName()) : null;
                 if (bitmap != null) {
                     applyThumbnail(tattoo, bitmap, holder);
                 } else {

@@ -622,7 +622,7 @@ public class InpaintingGenerateTask extends SaveImageTask {
 
                     // Запуск задания на Runpod
                     ResultHolder<RunpodStatus> runResultHolder = new ResultHolder<>();
-                    executeRunpodJob((String) apiKeyHolder.value, jobInput, runResultHolder);
+                    executeRunpodJob(apiKeyHolder.value, jobInput, runResultHolder);
 
                     while (!runResultHolder.isDone()) {
                         publishProgress(null);
@@ -650,8 +650,8 @@ public class InpaintingGenerateTask extends SaveImageTask {
 
                 // Without a key, health counts as failed and the queue estimate falls back to 30
                 // s.
-                if (!TextUtils.isEmpty((CharSequence) apiKeyHolder.value)) {
-                    checkRunpodHealth((String) apiKeyHolder.value, healthHolder);
+                if (!TextUtils.isEmpty(apiKeyHolder.value)) {
+                    checkRunpodHealth(apiKeyHolder.value, healthHolder);
 
                     while (!healthHolder.isDone()) {
                         publishProgress(null);
@@ -672,7 +672,7 @@ public class InpaintingGenerateTask extends SaveImageTask {
 
                 // Ожидание завершения задания
                 ResultHolder<RunpodStatus> queueResultHolder = new ResultHolder<>();
-                queueRunpodJob((String) apiKeyHolder.value, jobId, queueResultHolder);
+                queueRunpodJob(apiKeyHolder.value, jobId, queueResultHolder);
 
                 while (!queueResultHolder.isDone()) {
                     // RunpodJobCallback writes runpodStatus on the main thread. The first
@@ -830,7 +830,7 @@ public class InpaintingGenerateTask extends SaveImageTask {
                 Thread.sleep(100L);
             }
 
-            long timestamp = timeHolder.isDone() && timeHolder.isSuccess() ? (Long) timeHolder.value : System.currentTimeMillis();
+            long timestamp = timeHolder.isDone() && timeHolder.isSuccess() ? timeHolder.value : System.currentTimeMillis();
             long currentUsage = inpaintingHandler.getGenerationsUsed(userDocHolder.value, timestamp);
     
             Logger.info("test", "gens used=" + currentUsage);
