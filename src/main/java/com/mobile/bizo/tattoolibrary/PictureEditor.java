@@ -282,11 +282,7 @@ public class PictureEditor {
 	}
 
 	protected boolean loadPictureData(Context context, Picture newTattoo) {
-		boolean result = false;
-
-		result = TattooLoadTask.loadTattoo(context, newTattoo);
-
-		return result;
+		return TattooLoadTask.loadTattoo(context, newTattoo);
 	}
 
 	public static final float BLUR_THRESHOLD = 0.3f;
