@@ -108,8 +108,7 @@ public class CropItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public CropItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.simple_crop_item, parent, false);
-        final CropItemViewHolder result = new CropItemViewHolder(view);
-        return result;
+        return new CropItemViewHolder(view);
     }
 
     public void setListener(OnItemClickListener listener) {
