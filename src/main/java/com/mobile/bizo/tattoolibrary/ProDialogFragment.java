@@ -481,7 +481,6 @@ public class ProDialogFragment extends BaseTattooFragment {
 
    protected void bindBuyAction(String text) {
       this.buyButton.setText(text);
-      // The 1500 here duplicates CLICK_DELAY_MS; keep the two in step.
       ViewUtils.setThrottledOnClickListener(this.buyButton, new View.OnClickListener() {
          public void onClick(View v) {
             if(ProDialogFragment.this.callback != null) {
@@ -489,7 +488,7 @@ public class ProDialogFragment extends BaseTattooFragment {
             }
 
          }
-      }, 1500);
+      }, CLICK_DELAY_MS);
    }
 
    protected void bindManageAction() {
@@ -501,7 +500,7 @@ public class ProDialogFragment extends BaseTattooFragment {
             }
 
          }
-      }, 1500);
+      }, CLICK_DELAY_MS);
    }
 
    protected void updateCancelButton() {
