@@ -352,7 +352,7 @@ public class ProV3DialogFragment extends ProV2DialogFragment {
                     callback2.onShortPayClicked(ProV3DialogFragment.this);
                 }
             }
-        }, 1500);
+        }, CLICK_DELAY_MS);
     }
 
     protected void showUpgradeButton() {
@@ -364,7 +364,7 @@ public class ProV3DialogFragment extends ProV2DialogFragment {
                     callback2.onUpgradeClicked(ProV3DialogFragment.this);
                 }
             }
-        }, 1500);
+        }, CLICK_DELAY_MS);
     }
 
     protected void showDowngradeButton() {
@@ -376,6 +376,6 @@ public class ProV3DialogFragment extends ProV2DialogFragment {
                     callback2.onDowngradeClicked(ProV3DialogFragment.this);
                 }
             }
-        }, 1500);
+        }, CLICK_DELAY_MS);
     }
 }
