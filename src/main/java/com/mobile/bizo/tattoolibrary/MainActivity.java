@@ -763,7 +763,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
     // 8th, 12th opens. With no ad shown, the result opens at once; with an ad, it opens in
     // onAdFinished.
     UsageManager.incrementGalleryInterstitialCounter(this);
-    long no = UsageManager.getGalleryInterstitialCounter(this) % 4L;
+    long no = UsageManager.getGalleryInterstitialCounter(this) % GALLERY_INTERSTITIAL_FREQUENCY;
     boolean adShown = false;
     if(no == 0L) {
       adShown = AdsHelper.showFirst(new SimpleAdCallback(this, "gallery") {
