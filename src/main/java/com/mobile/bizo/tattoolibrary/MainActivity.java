@@ -2968,7 +2968,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
       // Viewer closes are counted the same way: an ad is tried on every 3rd close, before the
       // normal back handling.
       UsageManager.incrementUsersContentInterstitialCounter(this);
-      if(UsageManager.getUsersContentInterstitialCounter(this) % 3L == 0L) {
+      if(UsageManager.getUsersContentInterstitialCounter(this) % USERS_CONTENT_INTERSTITIAL_FREQUENCY == 0L) {
         AdsHelper.showFirst(new SimpleAdCallback(this, "usersContent"), usersAds.toArray(new AdSource[0]));
       }
     }
