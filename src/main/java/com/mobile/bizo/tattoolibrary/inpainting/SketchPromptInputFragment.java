@@ -217,7 +217,7 @@ public class SketchPromptInputFragment extends BaseTattooFragment2 implements Ge
             return false;
         }
         // ignore requests while generating or within a second of the last one
-        boolean recentlyGenerated = SystemClock.elapsedRealtime() - lastGenerateTimeMs < 1000;
+        boolean recentlyGenerated = SystemClock.elapsedRealtime() - lastGenerateTimeMs < GENERATE_DEBOUNCE_MS;
         if(generating || recentlyGenerated) {
             return false;
         }
