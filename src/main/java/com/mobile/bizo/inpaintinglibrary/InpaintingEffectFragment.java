@@ -447,7 +447,7 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
       Toast.makeText(getActivity(), R.string.offline, Toast.LENGTH_SHORT).show();
       return false;
     }
-    return !operationInProgress && SystemClock.elapsedRealtime() - lastSaveTimeMs >= 1000;
+    return !operationInProgress && SystemClock.elapsedRealtime() - lastSaveTimeMs >= SAVE_DEBOUNCE_MS;
   }
 
   @Override
