@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * B6: where MainActivity tries its interstitials (menu after a picked photo, every 2nd save, every 4th gallery open,
+ * Where MainActivity tries its interstitials (menu after a picked photo, every 2nd save, every 4th gallery open,
  * every 3rd users'-viewer close) and that pro users get none. The ad stand-ins never fill, so a try shows as a load
  * request of the placement's ad unit (reported back to the unit's listener as a failed load).
  */

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * J13-J18: START opens the built-in catalogue (3 categories x 3 tattoos); sorting and search reorder and narrow it,
+ * START opens the built-in catalogue (3 categories x 3 tattoos); sorting and search reorder and narrow it,
  * a heart makes a favourite; a tattoo is reported, a custom one created from a photo, a locked one unlocked.
  */
 @RunWith(AppTestRunner.class)
@@ -105,7 +105,7 @@ public class CatalogueTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** J16: a tile's report button asks for a reason (none chosen: a hint, the dialog stays), then marks the
+    /** A tile's report button asks for a reason (none chosen: a hint, the dialog stays), then marks the
      * tattoo reported and sends the analytics event; reporting it again only says so. */
     @Test
     public void reportTattoo() throws Exception {
@@ -139,7 +139,7 @@ public class CatalogueTest {
         assertEquals(activity.getString(R.string.tattoo_already_reported), toast());
     }
 
-    /** J17: the custom tab's "create tattoo" item offers the camera apps; a pick that returns no image says so,
+    /** The custom tab's "create tattoo" item offers the camera apps; a pick that returns no image says so,
      * a picked photo opens the create screen, a painted area is saved as a PNG shown first in the custom tab. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -189,7 +189,7 @@ public class CatalogueTest {
         AppDriver.idle(300);
     }
 
-    /** J18: a pro-only category's tile opens the pro offer. A locked tile opens the buy dialog; with no rewarded
+    /** A pro-only category's tile opens the pro offer. A locked tile opens the buy dialog; with no rewarded
      * ad filled and sharing off it offers no unlock and the tattoo stays locked; with the remote share unlock on,
      * sharing the app unlocks it (once per install: the next locked one offers nothing), and it then opens like a
      * free one. */

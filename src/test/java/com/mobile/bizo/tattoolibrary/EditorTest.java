@@ -46,7 +46,7 @@ public class EditorTest {
                 .findFragmentByTag(MainActivity.FragmentTag.EFFECT.getTag());
     }
 
-    /** J35: the tutorial video (R.raw.tutorial through ExoPlayer) shows first; Close turns it off, Help shows it again,
+    /** The tutorial video (R.raw.tutorial through ExoPlayer) shows first; Close turns it off, Help shows it again,
      * and Menu while it shows only closes it. */
     @Test
     public void tutorialVideoShowsAndCloses() throws Exception {
@@ -88,7 +88,7 @@ public class EditorTest {
         return values[0];
     }
 
-    /** J19, J22, J23: zoom in/out scales the view; a move drag pans the photo; an erase stroke marks an area;
+    /** Zoom in/out scales the view; a move drag pans the photo; an erase stroke marks an area;
      * with the stroke on top, undo is dimmed and keeps it. */
     @Test
     public void zoomMoveEraseAndUndo() throws Exception {
@@ -150,8 +150,8 @@ public class EditorTest {
         }
     }
 
-    /** J34: with the tutorial closed and a layer over the photo, Menu asks whether to leave (the plain question: the
-     * remote exit ad never loads); "No" keeps the editor, "Yes" goes back to the menu. J5, J8: the next photo gets
+    /** With the tutorial closed and a layer over the photo, Menu asks whether to leave (the plain question: the
+     * remote exit ad never loads); "No" keeps the editor, "Yes" goes back to the menu. The next photo gets
      * the same half-transparent red mask over it. */
     @Test
     @Config(shadows = FrameworkShowDialogShadow.class)

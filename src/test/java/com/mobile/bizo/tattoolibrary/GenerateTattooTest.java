@@ -61,7 +61,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J40-J50 (AI generation from the AI editor) and their checks, driven from the launcher. */
+/** AI generation from the AI editor and its checks, driven from the launcher. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -252,7 +252,7 @@ public class GenerateTattooTest {
     }
 
     /**
-     * J51: the user leaves while the job runs and Android destroys the activity (its state kept); the job ends
+     * The user leaves while the job runs and Android destroys the activity (its state kept); the job ends
      * meanwhile. When the user comes back, the restored activity shows that job's results, submitting none.
      */
     @Test
@@ -365,7 +365,7 @@ public class GenerateTattooTest {
     }
 
     /**
-     * J41-J44: the one free generation used, the next shows the unlock dialog (no share row: the share limit is 0).
+     * The one free generation used, the next shows the unlock dialog (no share row: the share limit is 0).
      * Its ad row finds no ad (the rewarded stand-in has no fill) and says so; its pro row opens the pro offer, which
      * closed unpaid unlocks nothing: generate still asks.
      */
@@ -401,7 +401,7 @@ public class GenerateTattooTest {
     }
 
     /**
-     * J43: with no free generation and a share limit of 1, the dialog offers sharing the app; coming back from the
+     * With no free generation and a share limit of 1, the dialog offers sharing the app; coming back from the
      * share (cancelled: the result is not checked) unlocks one generation, which runs. That used the share allowance.
      */
     @Test

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * J73 and J74: the notifications the app schedules itself at start (NotificationScheduler) and their taps; the
+ * The notifications the app schedules itself at start (NotificationScheduler) and their taps; the
  * promotion config comes from the replacement server (content/InpaintingTattoo/promotionConfig.txt).
  */
 @RunWith(AppTestRunner.class)

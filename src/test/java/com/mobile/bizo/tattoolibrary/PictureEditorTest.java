@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * Undo of a tattoo layer as EffectFragment drives it (an entry recorded before each change, the undo button popping
- * the last one into the TattooView) across the layer's saved state, as a restored session (B10) has it.
+ * the last one into the TattooView) across the layer's saved state, as a restored session has it.
  */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J44 (from the settings version entry), J63, J64 and B7: the billing stand-in answers unpaid; only the tests below
+ * The pro offer, opened from the settings version entry: the billing stand-in answers unpaid; only the tests below
  * deliver a paid answer (the billing callback a paid Play purchase ends in) to show what it unlocks.
  */
 @RunWith(AppTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** J62: browse my saved pictures from the home screen's gallery button, open one and delete it. */
+/** Browse my saved pictures from the home screen's gallery button, open one and delete it. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class SavedPicturesTest {
@@ -114,7 +114,7 @@ public class SavedPicturesTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("GALLERY").isVisible());
     }
 
-    /** J72: the share dialog of a saved picture asks for feedback; a bad mark (remote filtering on) leads to mail. */
+    /** The share dialog of a saved picture asks for feedback; a bad mark (remote filtering on) leads to mail. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void badFeedbackFromTheShareDialogOpensMail() throws Exception {

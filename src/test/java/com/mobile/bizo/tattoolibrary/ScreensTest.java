@@ -38,7 +38,7 @@ import org.robolectric.util.reflector.ForType;
 public class ScreensTest {
 
 
-    /** J3/J44 with an alternate plan on (remote alt_plan_id, pro_v3_enabled): the first-start offer is the V3 dialog;
+    /** With an alternate plan on (remote alt_plan_id, pro_v3_enabled): the first-start offer is the V3 dialog;
      * choosing the yearly plan turns its button into the yearly buy, which ends unpaid with the stand-in; a paid
      * yearly answer makes the user pro through the alternate subscription. */
     @Test
@@ -135,7 +135,7 @@ public class ScreensTest {
         throw new AssertionError("no tile " + name);
     }
 
-    /** J14 with expandable categories (remote unlimited_ads_custom_tattoo): a category longer than a block of rows
+    /** With expandable categories (remote unlimited_ads_custom_tattoo): a category longer than a block of rows
      * shows its first tattoos and a "load more" tile, which opens the rest. */
     @Test
     public void loadMoreOpensTheWholeCategory() throws Exception {

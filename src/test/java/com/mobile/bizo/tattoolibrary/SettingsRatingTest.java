@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J71: rate the app from the home screen's RATE button; a low rating (remote filtering on) opens the feedback form. */
+/** Rate the app from the home screen's RATE button; a low rating (remote filtering on) opens the feedback form. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class SettingsRatingTest {

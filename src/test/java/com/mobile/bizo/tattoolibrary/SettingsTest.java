@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J65-J68, J70: the settings screen opened from the home screen's SETTINGS button. */
+/** The settings screen opened from the home screen's SETTINGS button. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class SettingsTest {
@@ -134,7 +134,7 @@ public class SettingsTest {
 
     static final String EXTRA = "category|extra|0|en=Extra picks\ntattoo|extra1|extra|0\n";
 
-    /** B3: the start-up update fetches the extra tattoos' config until the "Download new tattoos" setting is turned
+    /** The start-up update fetches the extra tattoos' config until the "Download new tattoos" setting is turned
      * off; a later start then keeps the config it has. */
     @Test
     public void startUpdateDownloadsOnlyWhileDownloadsAreOn() throws Exception {
@@ -147,7 +147,7 @@ public class SettingsTest {
         assertEquals(EXTRA, extraConfig());
     }
 
-    /** B3: with "Show extra tattoos" turned off, a downloaded extra category stays out of the catalogue START opens
+    /** With "Show extra tattoos" turned off, a downloaded extra category stays out of the catalogue START opens
      * at the next start. */
     @Test
     public void extraTattoosStayOutOfTheCatalogueWhenTurnedOff() throws Exception {

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** The classic simple editor's photo jobs and its result: rotate, filter, crop, save, share, watermark (J28-J33). */
+/** The classic simple editor's photo actions and its result: rotate, filter, crop, save, share, watermark. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -102,7 +102,7 @@ public class SimpleEditorSaveTest {
     }
 
 
-    /** J31: with the tattoo moved right, Save writes a JPEG into the media store (Pictures/<app>) whose pixels show
+    /** With the tattoo moved right, Save writes a JPEG into the media store (Pictures/<app>) whose pixels show
      * the tattoo composited where it was moved to, and opens the share dialog on it; a second tap within 1 s is
      * ignored; when the picture can't be written anywhere, a toast tells so. */
     @Test
@@ -145,7 +145,7 @@ public class SimpleEditorSaveTest {
         assertEquals(activity.getString(R.string.save_error), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J28: with the tattoo layer deleted the photo layer is selected; Rotate right, tapped twice at once, turns the
+    /** With the tattoo layer deleted the photo layer is selected; Rotate right, tapped twice at once, turns the
      * photo once (the second tap comes while the rotation runs) and keeps the angle for reloads. */
     @Test
     public void rotatePhotoOnce() throws Exception {
@@ -167,7 +167,7 @@ public class SimpleEditorSaveTest {
         assertEquals(400, editor.effectImage.getBaseBitmap().getWidth());
     }
 
-    /** J29, J30: the Grayscale filter and the 1:1 crop chosen in their strips shape the saved picture: a grey
+    /** The Grayscale filter and the 1:1 crop chosen in their strips shape the saved picture: a grey
      * 400 x 400 middle of the 600 x 400 photo, the tattoo greyed too. */
     @Test
     public void filterAndCropShapeSavedPicture() throws Exception {
@@ -192,7 +192,7 @@ public class SimpleEditorSaveTest {
         assertFalse(near(grey, middle));
     }
 
-    /** J32: the share dialog's option sends the saved picture (ACTION_SEND, its file through the app's
+    /** The share dialog's option sends the saved picture (ACTION_SEND, its file through the app's
      * FileProvider) to the app that takes it; with no such app a toast says so. */
     @Test
     public void shareSavedPicture() throws Exception {
@@ -229,7 +229,7 @@ public class SimpleEditorSaveTest {
         assertTrue(near(PHOTO, picture.getPixel(2, 2)));
     }
 
-    /** J33 (unpaid): tapping the watermark opens the pro offer; closing it offers no ad removal (the rewarded ad has
+    /** Unpaid, tapping the watermark opens the pro offer; closing it offers no ad removal (the rewarded ad has
      * no fill), so the watermark stays and the saved picture carries it (white text in its corner box). */
     @Test
     public void watermarkStaysWithoutPurchase() throws Exception {

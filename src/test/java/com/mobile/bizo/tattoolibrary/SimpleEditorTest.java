@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** The classic simple editor (EffectSimpleFragment) on a picked photo with the prompt flow's tattoo layer: J19-J27. */
+/** The classic simple editor (EffectSimpleFragment) on a picked photo with the prompt flow's tattoo layer. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -94,7 +94,7 @@ public class SimpleEditorTest {
         return shot.getPixel((int) x, (int) y);
     }
 
-    /** J19: the Zoom slider scales the tattoo between its limits (the least 0.025 of its fit); Reset restores it. */
+    /** The Zoom slider scales the tattoo between its limits (the least 0.025 of its fit); Reset restores it. */
     @Test
     public void zoomOptionScalesTattoo() throws Exception {
         open();
@@ -111,7 +111,7 @@ public class SimpleEditorTest {
         assertTrue(tattoo.peekOperation() instanceof PositionUndoState);
     }
 
-    /** J20: each look slider sets its value on the tattoo (one undo entry per session) and Reset restores the
+    /** Each look slider sets its value on the tattoo (one undo entry per session) and Reset restores the
      * default. */
     @Test
     public void lookSlidersAdjustAndReset() throws Exception {
@@ -163,7 +163,7 @@ public class SimpleEditorTest {
         assertEquals(0f, tattoo.getBrightness(), 0.001f);
     }
 
-    /** J21, J23: the flip panel mirrors the tattoo in place horizontally and vertically; Undo takes the last flip
+    /** The flip panel mirrors the tattoo in place horizontally and vertically; Undo takes the last flip
      * back. */
     @Test
     public void flipMirrorsAndUndoTakesItBack() throws Exception {
@@ -186,7 +186,7 @@ public class SimpleEditorTest {
         assertEquals(-before[0], values(tattoo.getTransform())[0], 0.001f);
     }
 
-    /** J22: the erase panel switches to erasing; a stroke over the tattoo cuts it away (the photo shows there), Reset
+    /** The erase panel switches to erasing; a stroke over the tattoo cuts it away (the photo shows there), Reset
      * gives the whole tattoo back (undoably), Close returns to moving. */
     @Test
     public void erasePanelStrokeResetAndClose() throws Exception {
@@ -217,7 +217,7 @@ public class SimpleEditorTest {
         assertEquals(EffectFragment.EditMode.MOVE, tattoo.getMode());
     }
 
-    /** J19, J23: a drag moves the tattoo and Undo puts it back where it was; with nothing left to undo the button
+    /** A drag moves the tattoo and Undo puts it back where it was; with nothing left to undo the button
      * shows disabled and a tap changes nothing. */
     @Test
     public void undoRestoresPositionAfterMove() throws Exception {
@@ -266,7 +266,7 @@ public class SimpleEditorTest {
         }
     }
 
-    /** J24-J26: "+ Tattoo" adds a layer from the chooser (which then closes); touching a tattoo selects its layer,
+    /** "+ Tattoo" adds a layer from the chooser (which then closes); touching a tattoo selects its layer,
      * touching the photo selects the photo (where Edit is refused); Edit swaps the tattoo's picture, keeping its
      * settings; past 11 layers "+ Tattoo" is refused. */
     @Test
@@ -363,7 +363,7 @@ public class SimpleEditorTest {
         }
     }
 
-    /** J27: Delete removes the tattoo layer with an undo bar whose UNDO brings it back; Reset puts a fresh layer in
+    /** Delete removes the tattoo layer with an undo bar whose UNDO brings it back; Reset puts a fresh layer in
      * its place and UNDO returns the adjusted one; on the photo layer Delete only shows a toast. */
     @Test
     public void deleteAndResetWithUndoBar() throws Exception {

@@ -37,7 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J52-J53 (a sketch from a prompt alone) and its check, driven from the launcher. */
+/** A sketch from a prompt alone and its check, driven from the launcher. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -141,7 +141,7 @@ public class SketchTattooTest {
     }
 
     /**
-     * J54: past the free sketches, the unlock dialog's share row shares the app for a result (with no app to share
+     * Past the free sketches, the unlock dialog's share row shares the app for a result (with no app to share
      * with, it says so); coming back from the share, the sketch generates.
      */
     @Test
@@ -166,7 +166,7 @@ public class SketchTattooTest {
         assertEquals(1, server.inference.inputs.size());
     }
 
-    /** J45: language identification finds no language, so the web fallback translates; the server gets its answer. */
+    /** Language identification finds no language, so the web fallback translates; the server gets its answer. */
     @Test
     public void unidentifiedPromptGoesThroughTheWebFallback() throws Exception {
         openSketchPrompt();
@@ -175,7 +175,7 @@ public class SketchTattooTest {
         assertTrue(server.inference.inputs.values().iterator().next().getString("prompt").contains("smok ognisty"));
     }
 
-    /** B8: at start the app prepares the translation model for the device language (and preloads the sketch model). */
+    /** At start the app prepares the translation model for the device language (and preloads the sketch model). */
     @Test
     public void modelsArePreparedAtStart() throws Exception {
         AppDriver.launch(null);

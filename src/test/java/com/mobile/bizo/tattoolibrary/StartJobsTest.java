@@ -49,7 +49,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J1-J9 of the start path, driven from the launcher as a user does. */
+/** The start path, driven from the launcher as a user does. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -80,7 +80,7 @@ public class StartJobsTest {
         return view != null && view.getGlobalVisibleRect(new Rect());
     }
 
-    /** J1, J4, J6: the home screen lists the bundled AI examples, the category filter narrows them, START opens the chooser. */
+    /** The home screen lists the bundled AI examples, the category filter narrows them, START opens the chooser. */
     @Test
     public void homeShowsExamplesAndFiltersThemByCategory() throws Exception {
         MainActivity activity = main(AppDriver.launchToMenu());
@@ -98,7 +98,7 @@ public class StartJobsTest {
         AppDriver.tap(root, "All");
         assertEquals(all, shownExamples(menu).keySet());
 
-        // J6: START opens the tattoo chooser (this app edits only from an example or a prompt); a second tap
+        // START opens the tattoo chooser (this app edits only from an example or a prompt); a second tap
         // within 500 ms is ignored.
         AppDriver.tap(root, "START");
         AppDriver.tap(root, "START");
@@ -109,7 +109,7 @@ public class StartJobsTest {
         assertEquals(1, choosers);
     }
 
-    /** J2, J3: first start shows onboarding, then the pro offer; onboarding is marked done and consent recorded. */
+    /** First start shows onboarding, then the pro offer; onboarding is marked done and consent recorded. */
     @Test
     public void firstStartShowsOnboardingThenProOffer() throws Exception {
         ActivityController<? extends Activity> controller = AppDriver.launch(null);
@@ -131,7 +131,7 @@ public class StartJobsTest {
         assertEquals(2, UsageManager.getAppLaunchCount(second.get()));
     }
 
-    /** J2: where the host's consent geography is the EEA, the age/terms dialog comes first and onboarding waits for it. */
+    /** Where the host's consent geography is the EEA, the age/terms dialog comes first and onboarding waits for it. */
     @Test
     public void ageTermsDialogComesFirstWhereConsentIsRequired() throws Exception {
         System.setProperty("consent.geography", "EEA");
@@ -154,7 +154,7 @@ public class StartJobsTest {
     }
 
     /**
-     * J6, J7, J8: a new design (START, a typed prompt) asks for a photo, and a photo picked in the gallery opens the
+     * A new design (START, a typed prompt) asks for a photo, and a photo picked in the gallery opens the
      * AI editor with it and the prompt (this app has only the AI editor, though launch 1 stores "simple" as default).
      */
     @Test
@@ -175,7 +175,7 @@ public class StartJobsTest {
         assertEquals("dragon with wings", ((InpaintingEffectFragment) editor).getPrompt());
     }
 
-    /** J8 checks: no picker app gives a toast; a picker answering without a Uri gives the loading error. */
+    /** Gallery pick checks: no picker app gives a toast; a picker answering without a Uri gives the loading error. */
     @Test
     public void galleryWithoutPickerOrUriShowsErrors() throws Exception {
         ActivityController<? extends Activity> controller = AppDriver.launchToMenu();
@@ -194,7 +194,7 @@ public class StartJobsTest {
         assertNull(fragment(activity, MainActivity.FragmentTag.EFFECT));
     }
 
-    /** J9: the camera writes the photo into the file the app named, and the editor opens with it; no camera app gives a toast. */
+    /** The camera writes the photo into the file the app named, and the editor opens with it; no camera app gives a toast. */
     @Test
     public void cameraPhotoOpensEditor() throws Exception {
         ActivityController<? extends Activity> controller = AppDriver.launchToMenu();
@@ -224,7 +224,7 @@ public class StartJobsTest {
         assertEquals(0.5f, photo.getWidth() / (float) photo.getHeight(), 0.02f);
     }
 
-    /** J5: tapping an example asks for a photo, and the editor opens with the example's prompt. */
+    /** Tapping an example asks for a photo, and the editor opens with the example's prompt. */
     @Test
     public void exampleOpensEditorWithItsPrompt() throws Exception {
         ActivityController<? extends Activity> controller = AppDriver.launchToMenu();
@@ -243,7 +243,7 @@ public class StartJobsTest {
         assertEquals(activity.getString(promptId), ((InpaintingEffectFragment) editor).getPrompt());
     }
 
-    /** B10: the editing session (the photo in the AI editor) comes back when the activity is recreated from its saved state. */
+    /** The editing session (the photo in the AI editor) comes back when the activity is recreated from its saved state. */
     @Test
     public void editingSessionRestoredFromSavedState() throws Exception {
         ActivityController<? extends Activity> controller = AppDriver.launchToMenu();

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-/** Start-up services (B5, B6, B9, B11) and the home screen's outside links (J10-J12), from the launcher. */
+/** Start-up services and the home screen's outside links, from the launcher. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class StartServicesTest {
@@ -52,7 +52,7 @@ public class StartServicesTest {
     }
 
 
-    /** B5: the promotion content is fetched from the content server at start and gives the running promotion. */
+    /** The promotion content is fetched from the content server at start and gives the running promotion. */
     @Test
     public void startUpFetchesPromotionContent() throws Exception {
         final MainActivity activity = (MainActivity) AppDriver.launchToMenu().get();
@@ -70,7 +70,7 @@ public class StartServicesTest {
     }
 
     /**
-     * B6, B9: the ad SDKs start through the stand-ins, the block config comes from the content server, and its ad
+     * The ad SDKs start through the stand-ins, the block config comes from the content server, and its ad
      * actions at "menu" (all "no ad" here) leave a new design usable.
      */
     @Test
@@ -88,7 +88,7 @@ public class StartServicesTest {
         assertFalse(activity.isFinishing());
     }
 
-    /** B9: a config whose "menu" place says "block" shows the block dialog when the photo source opens; its OK closes the app. */
+    /** A config whose "menu" place says "block" shows the block dialog when the photo source opens; its OK closes the app. */
     @Test
     public void blockConfigBlocksAtMenu() throws Exception {
         AppHost.remote("block_config_id", "tattoo_blocked");
@@ -106,7 +106,7 @@ public class StartServicesTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** B9 check: a switched-off config blocks nothing. */
+    /** A switched-off block config blocks nothing. */
     @Test
     public void disabledBlockConfigBlocksNothing() throws Exception {
         AppHost.remote("block_config_id", "tattoo_off");
@@ -123,7 +123,7 @@ public class StartServicesTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.PHOTO_SOURCE.getTag()));
     }
 
-    /** J10, J11: a configured social page opens in the browser, share then replaces like and opens the store; no URL, no button. */
+    /** A configured social page opens in the browser, share then replaces like and opens the store; no URL, no button. */
     @Test
     public void socialPagesAndShareOpenTheirLinks() throws Exception {
         AppHost.remote("instagram_url", "https://instagram.example/tattoo");
@@ -144,7 +144,7 @@ public class StartServicesTest {
         assertTrue(store.getDataString(), store.getDataString().contains(activity.getPackageName()));
     }
 
-    /** J12: "more apps" in the options menu lists the apps of the served Remote Config template; a row opens its store page. */
+    /** "more apps" in the options menu lists the apps of the served Remote Config template; a row opens its store page. */
     @Test
     public void moreAppsListsServedAppsAndOpensTheirStorePages() throws Exception {
         final MainActivity activity = (MainActivity) AppDriver.launchToMenu().get();
@@ -160,7 +160,7 @@ public class StartServicesTest {
         assertEquals(Uri.parse("market://details?id=com.example.stencilstudio"), store.getData());
     }
 
-    /** B11: the gallery button shows once a saved picture is there and storage permission is granted. */
+    /** The gallery button shows once a saved picture is there and storage permission is granted. */
     @Test
     public void savedPicturesRefreshShowsGallery() throws Exception {
         MainActivity activity = (MainActivity) AppDriver.launchToMenu().get();

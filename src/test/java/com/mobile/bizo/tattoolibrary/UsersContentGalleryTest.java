@@ -59,7 +59,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The users' gallery (jobs F, B2) from the launcher, on photos published to the replacement server through its
+ * The users' gallery from the launcher, on photos published to the replacement server through its
  * addPhoto.py endpoint and synced by the app's worker.
  */
 @RunWith(AppTestRunner.class)
@@ -500,7 +500,7 @@ public class UsersContentGalleryTest {
     }
 
     /**
-     * An AI result (J41) saved from its result screen (J47): in the share dialog the save opens the user taps the
+     * An AI result saved from its result screen: in the share dialog the save opens the user taps the
      * publish row, signs in and confirms the category.
      */
     MainActivity publishSavedResult() throws Exception {

@@ -51,7 +51,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job B1: RunpodStatusCheckWorker, run by the app's WorkManager, finishes the stored running job: a job still
+ * RunpodStatusCheckWorker, run by the app's WorkManager, finishes the stored running job: a job still
  * queued asks for a retry, a completed one has its images saved and their Uris stored, a failed one fails, and
  * without a stored job it succeeds at once. The job is one the app started and left; the restored editor then shows
  * the stored results.
