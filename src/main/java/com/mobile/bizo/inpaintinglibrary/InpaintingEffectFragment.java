@@ -257,16 +257,16 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
   }
 
   @Override
-  protected void onSaveFinished(boolean success, boolean hide) {
-    super.onSaveFinished(true, hide);
-    if (hide) {
+  protected void onSaveFinished(boolean share, boolean success) {
+    super.onSaveFinished(true, success);
+    if (success) {
       inpaintingHelper.randomizeSeed();
     }
   }
 
   @Override
-  protected CompletionCallback createSaveCallback(boolean hide) {
-    final CompletionCallback wrapped = super.createSaveCallback(hide);
+  protected CompletionCallback createSaveCallback(boolean share) {
+    final CompletionCallback wrapped = super.createSaveCallback(share);
     // After onAdFinished, failures are dropped but successes still reach the wrapped callback.
     return new ResultCallback() {
       boolean finished = false;
@@ -282,7 +282,7 @@ public class InpaintingEffectFragment extends EffectFragment implements Generate
       @Override
       public void onAdFinished() {
         finished = true;
-        // hide = true here also rerolls the seed in onSaveFinished, before the unlock dialog
+        // success = true here also rerolls the seed in onSaveFinished, before the unlock dialog
         // opens.
         onSaveFinished(true, true);
         inpaintingHelper.showUnlockDialog(false);
