@@ -1553,7 +1553,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
     }
 
     @Override
-    public void onTaskStarted(Picture asset) {
+    public void onTaskFailed(Picture picture) {
         Toast.makeText(getActivity(), "Error while loading tattoo", Toast.LENGTH_SHORT).show();
         operationInProgress = false;
     }
