@@ -713,7 +713,7 @@ public class EffectFragment extends AbstractEffectFragment implements TaskObserv
     protected void exportEffect(boolean share) {
         clearUndoBars();
         operationInProgress = true;
-        // The current mode is stashed so onSaveFinished can restore it after a successful save.
+        // The current mode is stashed so the save callback can restore it when the save ends.
         // SAVE and SHARE exist only for this field; setEditMode rejects them.
         previousEditMode = editMode;
         editMode = share ? EditMode.SHARE : EditMode.SAVE;

@@ -3961,7 +3961,7 @@ public class MainActivity extends PicsActivity implements MenuFragment.OnMenuAct
           if(result.isSuccess()) {
             receiver.onTaskFinished((Picture) result.getPayload());
           } else {
-            receiver.onTaskStarted(tattoo);
+            receiver.onTaskFailed(tattoo);
           }
         }
       });
