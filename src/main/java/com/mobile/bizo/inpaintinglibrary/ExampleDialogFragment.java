@@ -2,7 +2,6 @@ package com.mobile.bizo.inpaintinglibrary;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -22,7 +21,6 @@ import com.google.android.gms.ads.AdSize;
 import com.mobile.bizo.common.BitmapUtils;
 import com.mobile.bizo.common.BrowserUtils;
 import com.mobile.bizo.common.CommonLoadException;
-import com.mobile.bizo.common.ViewUtils;
 import com.mobile.bizo.inpaintinglibrary.amazon.AmazonItem;
 import com.mobile.bizo.inpaintinglibrary.amazon.AmazonItemView;
 import com.mobile.bizo.tattoolibrary.BaseTattooFragment;
@@ -241,8 +239,6 @@ public class ExampleDialogFragment extends BaseTattooFragment {
 	
 	protected void setupPrompt(View view) {
 		final TextFitTextView prompt = (TextFitTextView)view.findViewById(com.mobile.bizo.inpaintinglibrary.R.id.exampleDialog_prompt);
-		
-		final Context context = getTattooApp();
 		
 		prompt.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 			@Override
