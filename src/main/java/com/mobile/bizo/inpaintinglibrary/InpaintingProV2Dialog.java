@@ -26,7 +26,7 @@ public class InpaintingProV2Dialog extends ProV2DialogFragment {
     protected String getTosText() {
         // In the pro version the TOS shows the resolved maximum result count instead of the stored
         // pro count. A missing price becomes an empty string.
-        TattooLibraryApp app = (InpaintingBaseActivity) getTattooApp();
+        TattooLibraryApp app = getTattooApp();
         int freeGeneratesCount = app.getFreeGeneratesCount();
         int proResultsCount = app.getResultsCountPro();
         if (AppConsts.isProVersion(getContext())) {
