@@ -608,7 +608,7 @@ public class PhotoDatabase extends SQLiteOpenHelper {
 				String id = String.valueOf(item.getId());
 				String[] params = {
 						id,
-						item.getImageUrl(),
+						item.getAuthorHash(),
 						item.getAuthor(),
 						String.valueOf(item.getSortKey()),
 						String.valueOf(item.getLikes()),

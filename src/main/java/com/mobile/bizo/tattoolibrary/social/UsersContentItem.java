@@ -29,7 +29,7 @@ public class UsersContentItem {
 	}
 	
 	private int id;
-	private String imageUrl;
+	private String authorHash;
 	private String author;
 	private int sortKey;
 	private int likes;
@@ -44,13 +44,13 @@ public class UsersContentItem {
 	private int ratingCount;
 	private String categoryName;
 	
-	public UsersContentItem(int id, String imageUrl, String author, int sortKey, int likes, boolean important, String caption, boolean hidden, boolean deleted) {
+	public UsersContentItem(int id, String authorHash, String author, int sortKey, int likes, boolean important, String caption, boolean hidden, boolean deleted) {
 		// Defaults are not approved, 0 ratings, and not editable, flagged or locked.
-		this(id, imageUrl, author, sortKey, likes, important, caption, hidden, false, 0, false, false, false, deleted);
+		this(id, authorHash, author, sortKey, likes, important, caption, hidden, false, 0, false, false, false, deleted);
 	}
 	
-	public String getImageUrl() {
-		return imageUrl;
+	public String getAuthorHash() {
+		return authorHash;
 	}
 	
 	public int getSortKey() {
@@ -146,11 +146,11 @@ public class UsersContentItem {
 	 * The booleans are positional. Their order here (approved, editable, flagged, locked, deleted)
 	 * differs from the field order, so match it with care at call sites.
 	 */
-	public UsersContentItem(int id, String imageUrl, String author, int sortKey, int likes, boolean important,
+	public UsersContentItem(int id, String authorHash, String author, int sortKey, int likes, boolean important,
 			String caption, boolean hidden, boolean approved, int ratingCount, boolean editable, boolean flagged,
 			boolean locked, boolean deleted) {
 		this.id = id;
-		this.imageUrl = imageUrl;
+		this.authorHash = authorHash;
 		this.author = author;
 		this.sortKey = sortKey;
 		this.likes = likes;
