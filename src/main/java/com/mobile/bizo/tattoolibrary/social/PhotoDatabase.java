@@ -609,7 +609,7 @@ public class PhotoDatabase extends SQLiteOpenHelper {
 				String[] params = {
 						id,
 						item.getAuthorHash(),
-						item.getAuthor(),
+						item.getName(),
 						String.valueOf(item.getSortKey()),
 						String.valueOf(item.getLikes()),
 						String.valueOf(item.isImportant() ? 1 : 0),

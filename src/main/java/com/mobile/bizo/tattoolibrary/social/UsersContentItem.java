@@ -30,7 +30,7 @@ public class UsersContentItem {
 	
 	private int id;
 	private String authorHash;
-	private String author;
+	private String name;
 	private int sortKey;
 	private int likes;
 	private boolean important;
@@ -44,9 +44,9 @@ public class UsersContentItem {
 	private int ratingCount;
 	private String categoryName;
 	
-	public UsersContentItem(int id, String authorHash, String author, int sortKey, int likes, boolean important, String caption, boolean hidden, boolean deleted) {
+	public UsersContentItem(int id, String authorHash, String name, int sortKey, int likes, boolean important, String caption, boolean hidden, boolean deleted) {
 		// Defaults are not approved, 0 ratings, and not editable, flagged or locked.
-		this(id, authorHash, author, sortKey, likes, important, caption, hidden, false, 0, false, false, false, deleted);
+		this(id, authorHash, name, sortKey, likes, important, caption, hidden, false, 0, false, false, false, deleted);
 	}
 	
 	public String getAuthorHash() {
@@ -83,8 +83,8 @@ public class UsersContentItem {
 		return likes;
 	}
 	
-	public String getAuthor() {
-		return author;
+	public String getName() {
+		return name;
 	}
 	
 	/**
@@ -146,12 +146,12 @@ public class UsersContentItem {
 	 * The booleans are positional. Their order here (approved, editable, flagged, locked, deleted)
 	 * differs from the field order, so match it with care at call sites.
 	 */
-	public UsersContentItem(int id, String authorHash, String author, int sortKey, int likes, boolean important,
+	public UsersContentItem(int id, String authorHash, String name, int sortKey, int likes, boolean important,
 			String caption, boolean hidden, boolean approved, int ratingCount, boolean editable, boolean flagged,
 			boolean locked, boolean deleted) {
 		this.id = id;
 		this.authorHash = authorHash;
-		this.author = author;
+		this.name = name;
 		this.sortKey = sortKey;
 		this.likes = likes;
 		this.important = important;
