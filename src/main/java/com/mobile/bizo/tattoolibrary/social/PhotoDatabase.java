@@ -610,7 +610,7 @@ public class PhotoDatabase extends SQLiteOpenHelper {
 						id,
 						item.getAuthorHash(),
 						item.getName(),
-						String.valueOf(item.getSortKey()),
+						String.valueOf(item.getCategoryId()),
 						String.valueOf(item.getLikes()),
 						String.valueOf(item.isImportant() ? 1 : 0),
 						item.getCaption(),

@@ -31,7 +31,7 @@ public class UsersContentItem {
 	private int id;
 	private String authorHash;
 	private String name;
-	private int sortKey;
+	private int categoryId;
 	private int likes;
 	private boolean important;
 	private String caption;
@@ -44,9 +44,9 @@ public class UsersContentItem {
 	private int ratingCount;
 	private String categoryName;
 	
-	public UsersContentItem(int id, String authorHash, String name, int sortKey, int likes, boolean important, String caption, boolean hidden, boolean deleted) {
+	public UsersContentItem(int id, String authorHash, String name, int categoryId, int likes, boolean important, String caption, boolean hidden, boolean deleted) {
 		// Defaults are not approved, 0 ratings, and not editable, flagged or locked.
-		this(id, authorHash, name, sortKey, likes, important, caption, hidden, false, 0, false, false, false, deleted);
+		this(id, authorHash, name, categoryId, likes, important, caption, hidden, false, 0, false, false, false, deleted);
 	}
 	
 	public String getAuthorHash() {
@@ -54,14 +54,14 @@ public class UsersContentItem {
 	}
 	
 	public int getSortKey() {
-		return sortKey;
+		return categoryId;
 	}
 
 	/**
-	 * The category id, kept in sortKey.
+	 * The category id.
 	 */
 	public int getCategoryId() {
-		return sortKey;
+		return categoryId;
 	}
 
 	/**
@@ -146,13 +146,13 @@ public class UsersContentItem {
 	 * The booleans are positional. Their order here (approved, editable, flagged, locked, deleted)
 	 * differs from the field order, so match it with care at call sites.
 	 */
-	public UsersContentItem(int id, String authorHash, String name, int sortKey, int likes, boolean important,
+	public UsersContentItem(int id, String authorHash, String name, int categoryId, int likes, boolean important,
 			String caption, boolean hidden, boolean approved, int ratingCount, boolean editable, boolean flagged,
 			boolean locked, boolean deleted) {
 		this.id = id;
 		this.authorHash = authorHash;
 		this.name = name;
-		this.sortKey = sortKey;
+		this.categoryId = categoryId;
 		this.likes = likes;
 		this.important = important;
 		this.caption = caption;
