@@ -613,7 +613,7 @@ public class PhotoDatabase extends SQLiteOpenHelper {
 						String.valueOf(item.getCategoryId()),
 						String.valueOf(item.getLikes()),
 						String.valueOf(item.isImportant() ? 1 : 0),
-						item.getCaption(),
+						item.getPublishDatetime(),
 						String.valueOf(item.isHidden() ? 1 : 0),
 						// Ids for the subqueries that keep the local flags
 						id,

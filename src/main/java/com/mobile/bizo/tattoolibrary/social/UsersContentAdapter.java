@@ -96,7 +96,7 @@ public class UsersContentAdapter extends ArrayAdapter<Integer> {
 
 		// Forces every cell to thumbSize, e.g. 200x200 px, whatever the layout declares.
 		convertView.setLayoutParams(new AbsListView.LayoutParams(thumbSize.x, thumbSize.y));
-		dateView.setText(item != null ? item.getShortCaption() : "");
+		dateView.setText(item != null ? item.getPublishDate() : "");
 		// Turned into a String so that setText doesn't treat the count as a string resource id.
 		likesView.setText((item != null ? item.getLikes() : 0) + "");
 		// INVISIBLE rather than GONE keeps the cell layout the same with or without the marker.

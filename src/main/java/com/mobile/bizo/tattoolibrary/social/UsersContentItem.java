@@ -34,7 +34,7 @@ public class UsersContentItem {
 	private int categoryId;
 	private int likes;
 	private boolean important;
-	private String caption;
+	private String publishDatetime;
 	private boolean hidden;
 	private boolean deleted;
 	private boolean editable;
@@ -44,9 +44,9 @@ public class UsersContentItem {
 	private int ratingCount;
 	private String categoryName;
 	
-	public UsersContentItem(int id, String authorHash, String name, int categoryId, int likes, boolean important, String caption, boolean hidden, boolean deleted) {
+	public UsersContentItem(int id, String authorHash, String name, int categoryId, int likes, boolean important, String publishDatetime, boolean hidden, boolean deleted) {
 		// Defaults are not approved, 0 ratings, and not editable, flagged or locked.
-		this(id, authorHash, name, categoryId, likes, important, caption, hidden, false, 0, false, false, false, deleted);
+		this(id, authorHash, name, categoryId, likes, important, publishDatetime, hidden, false, 0, false, false, false, deleted);
 	}
 	
 	public String getAuthorHash() {
@@ -88,18 +88,19 @@ public class UsersContentItem {
 	}
 	
 	/**
-	 * Returns the first space-separated word of the caption, e.g. "Rose on wrist" gives "Rose". A
-	 * leading space or a caption of only spaces gives "", and a null caption gives null.
+	 * Returns the part of the publish datetime before the first space (the date), e.g.
+	 * "2024-05-01 12:30:00" gives "2024-05-01". A leading space or a datetime of only spaces gives "",
+	 * and a null datetime gives null.
 	 */
-	public String getShortCaption() {
-		if(caption == null)
+	public String getPublishDate() {
+		if(publishDatetime == null)
 			return null;
-		String[] result = caption.split(" ");
+		String[] result = publishDatetime.split(" ");
 		return result.length > 0 ? result[0] : "";
 	}
 
-	public String getCaption() {
-		return caption;
+	public String getPublishDatetime() {
+		return publishDatetime;
 	}
 	
 	public int getRatingCount() {
@@ -147,7 +148,7 @@ public class UsersContentItem {
 	 * differs from the field order, so match it with care at call sites.
 	 */
 	public UsersContentItem(int id, String authorHash, String name, int categoryId, int likes, boolean important,
-			String caption, boolean hidden, boolean approved, int ratingCount, boolean editable, boolean flagged,
+			String publishDatetime, boolean hidden, boolean approved, int ratingCount, boolean editable, boolean flagged,
 			boolean locked, boolean deleted) {
 		this.id = id;
 		this.authorHash = authorHash;
@@ -155,7 +156,7 @@ public class UsersContentItem {
 		this.categoryId = categoryId;
 		this.likes = likes;
 		this.important = important;
-		this.caption = caption;
+		this.publishDatetime = publishDatetime;
 		this.hidden = hidden;
 		this.approved = approved;
 		this.ratingCount = ratingCount;
