@@ -614,7 +614,7 @@ public class PhotoDatabase extends SQLiteOpenHelper {
 						String.valueOf(item.getLikes()),
 						String.valueOf(item.isImportant() ? 1 : 0),
 						item.getPublishDatetime(),
-						String.valueOf(item.isHidden() ? 1 : 0),
+						String.valueOf(item.isBlocked() ? 1 : 0),
 						// Ids for the subqueries that keep the local flags
 						id,
 						id,

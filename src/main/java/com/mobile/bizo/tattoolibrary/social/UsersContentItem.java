@@ -35,7 +35,7 @@ public class UsersContentItem {
 	private int likes;
 	private boolean important;
 	private String publishDatetime;
-	private boolean hidden;
+	private boolean blocked;
 	private boolean deleted;
 	private boolean editable;
 	private boolean locked;
@@ -44,9 +44,9 @@ public class UsersContentItem {
 	private int ratingCount;
 	private String categoryName;
 	
-	public UsersContentItem(int id, String authorHash, String name, int categoryId, int likes, boolean important, String publishDatetime, boolean hidden, boolean deleted) {
+	public UsersContentItem(int id, String authorHash, String name, int categoryId, int likes, boolean important, String publishDatetime, boolean blocked, boolean deleted) {
 		// Defaults are not approved, 0 ratings, and not editable, flagged or locked.
-		this(id, authorHash, name, categoryId, likes, important, publishDatetime, hidden, false, 0, false, false, false, deleted);
+		this(id, authorHash, name, categoryId, likes, important, publishDatetime, blocked, false, 0, false, false, false, deleted);
 	}
 	
 	public String getAuthorHash() {
@@ -107,8 +107,8 @@ public class UsersContentItem {
 		return ratingCount;
 	}
 	
-	public boolean isHidden() {
-		return hidden;
+	public boolean isBlocked() {
+		return blocked;
 	}
 
 	public boolean isDeleted() {
@@ -148,7 +148,7 @@ public class UsersContentItem {
 	 * differs from the field order, so match it with care at call sites.
 	 */
 	public UsersContentItem(int id, String authorHash, String name, int categoryId, int likes, boolean important,
-			String publishDatetime, boolean hidden, boolean approved, int ratingCount, boolean editable, boolean flagged,
+			String publishDatetime, boolean blocked, boolean approved, int ratingCount, boolean editable, boolean flagged,
 			boolean locked, boolean deleted) {
 		this.id = id;
 		this.authorHash = authorHash;
@@ -157,7 +157,7 @@ public class UsersContentItem {
 		this.likes = likes;
 		this.important = important;
 		this.publishDatetime = publishDatetime;
-		this.hidden = hidden;
+		this.blocked = blocked;
 		this.approved = approved;
 		this.ratingCount = ratingCount;
 		this.editable = editable;
