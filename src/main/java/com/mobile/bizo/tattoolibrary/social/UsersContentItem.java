@@ -3,7 +3,7 @@ package com.mobile.bizo.tattoolibrary.social;
 import com.mobile.bizo.tattoolibrary.AppResources;
 
 /**
- * One piece of users' content. Only flagged, approved and categoryName can change after construction.
+ * One piece of users' content. Only flagged, reported and categoryName can change after construction.
  */
 public class UsersContentItem {
 	/**
@@ -40,12 +40,12 @@ public class UsersContentItem {
 	private boolean editable;
 	private boolean locked;
 	private boolean flagged;
-	private boolean approved;
+	private boolean reported;
 	private int ratingCount;
 	private String categoryName;
 	
 	public UsersContentItem(int id, String authorHash, String name, int categoryId, int likes, boolean important, String publishDatetime, boolean blocked, boolean deleted) {
-		// Defaults are not approved, 0 ratings, and not editable, flagged or locked.
+		// Defaults are not reported, 0 ratings, and not editable, flagged or locked.
 		this(id, authorHash, name, categoryId, likes, important, publishDatetime, blocked, false, 0, false, false, false, deleted);
 	}
 	
@@ -131,24 +131,24 @@ public class UsersContentItem {
 		return editable;
 	}
 
-	public boolean isApproved() {
-		return approved;
+	public boolean isReported() {
+		return reported;
 	}
 	
 	public void setFlagged(boolean flagged) {
 		this.flagged = flagged;
 	}
 	
-	public void setApproved(boolean approved) {
-		this.approved = approved;
+	public void setReported(boolean reported) {
+		this.reported = reported;
 	}
 	
 	/**
-	 * The booleans are positional. Their order here (approved, editable, flagged, locked, deleted)
+	 * The booleans are positional. Their order here (reported, editable, flagged, locked, deleted)
 	 * differs from the field order, so match it with care at call sites.
 	 */
 	public UsersContentItem(int id, String authorHash, String name, int categoryId, int likes, boolean important,
-			String publishDatetime, boolean blocked, boolean approved, int ratingCount, boolean editable, boolean flagged,
+			String publishDatetime, boolean blocked, boolean reported, int ratingCount, boolean editable, boolean flagged,
 			boolean locked, boolean deleted) {
 		this.id = id;
 		this.authorHash = authorHash;
@@ -158,7 +158,7 @@ public class UsersContentItem {
 		this.important = important;
 		this.publishDatetime = publishDatetime;
 		this.blocked = blocked;
-		this.approved = approved;
+		this.reported = reported;
 		this.ratingCount = ratingCount;
 		this.editable = editable;
 		this.flagged = flagged;
