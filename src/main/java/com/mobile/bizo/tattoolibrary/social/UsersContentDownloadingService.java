@@ -387,7 +387,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
             int photoId = photo.getId();
             try {
                 String url = String.format(Locale.US, "%s/%s?id=%s&issue=%d&h=%s", getServerUrl(), "report.py",
-                        String.valueOf(photoId), photo.getRatingCount(), signId(photoId));
+                        String.valueOf(photoId), photo.getReportIssue(), signId(photoId));
                 String data = fetchUrl(url);
 
                 if ("ok".equalsIgnoreCase(data)) {

@@ -41,11 +41,11 @@ public class UsersContentItem {
 	private boolean locked;
 	private boolean flagged;
 	private boolean reported;
-	private int ratingCount;
+	private int reportIssue;
 	private String categoryName;
 	
 	public UsersContentItem(int id, String authorHash, String name, int categoryId, int likes, boolean important, String publishDatetime, boolean blocked, boolean deleted) {
-		// Defaults are not reported, 0 ratings, and not editable, flagged or locked.
+		// Defaults are not reported, report issue 0, and not editable, flagged or locked.
 		this(id, authorHash, name, categoryId, likes, important, publishDatetime, blocked, false, 0, false, false, false, deleted);
 	}
 	
@@ -103,8 +103,8 @@ public class UsersContentItem {
 		return publishDatetime;
 	}
 	
-	public int getRatingCount() {
-		return ratingCount;
+	public int getReportIssue() {
+		return reportIssue;
 	}
 	
 	public boolean isBlocked() {
@@ -148,7 +148,7 @@ public class UsersContentItem {
 	 * differs from the field order, so match it with care at call sites.
 	 */
 	public UsersContentItem(int id, String authorHash, String name, int categoryId, int likes, boolean important,
-			String publishDatetime, boolean blocked, boolean reported, int ratingCount, boolean editable, boolean flagged,
+			String publishDatetime, boolean blocked, boolean reported, int reportIssue, boolean editable, boolean flagged,
 			boolean locked, boolean deleted) {
 		this.id = id;
 		this.authorHash = authorHash;
@@ -159,7 +159,7 @@ public class UsersContentItem {
 		this.publishDatetime = publishDatetime;
 		this.blocked = blocked;
 		this.reported = reported;
-		this.ratingCount = ratingCount;
+		this.reportIssue = reportIssue;
 		this.editable = editable;
 		this.flagged = flagged;
 		this.locked = locked;
