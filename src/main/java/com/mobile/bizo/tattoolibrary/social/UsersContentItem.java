@@ -37,7 +37,7 @@ public class UsersContentItem {
 	private String publishDatetime;
 	private boolean blocked;
 	private boolean deleted;
-	private boolean editable;
+	private boolean reportSended;
 	private boolean locked;
 	private boolean flagged;
 	private boolean reported;
@@ -45,7 +45,7 @@ public class UsersContentItem {
 	private String categoryName;
 	
 	public UsersContentItem(int id, String authorHash, String name, int categoryId, int likes, boolean important, String publishDatetime, boolean blocked, boolean deleted) {
-		// Defaults are not reported, report issue 0, and not editable, flagged or locked.
+		// Defaults are not reported, report issue 0, and not report-sent, flagged or locked.
 		this(id, authorHash, name, categoryId, likes, important, publishDatetime, blocked, false, 0, false, false, false, deleted);
 	}
 	
@@ -127,8 +127,8 @@ public class UsersContentItem {
 		return flagged;
 	}
 	
-	public boolean isEditable() {
-		return editable;
+	public boolean isReportSended() {
+		return reportSended;
 	}
 
 	public boolean isReported() {
@@ -144,11 +144,11 @@ public class UsersContentItem {
 	}
 	
 	/**
-	 * The booleans are positional. Their order here (reported, editable, flagged, locked, deleted)
+	 * The booleans are positional. Their order here (reported, reportSended, flagged, locked, deleted)
 	 * differs from the field order, so match it with care at call sites.
 	 */
 	public UsersContentItem(int id, String authorHash, String name, int categoryId, int likes, boolean important,
-			String publishDatetime, boolean blocked, boolean reported, int reportIssue, boolean editable, boolean flagged,
+			String publishDatetime, boolean blocked, boolean reported, int reportIssue, boolean reportSended, boolean flagged,
 			boolean locked, boolean deleted) {
 		this.id = id;
 		this.authorHash = authorHash;
@@ -160,7 +160,7 @@ public class UsersContentItem {
 		this.blocked = blocked;
 		this.reported = reported;
 		this.reportIssue = reportIssue;
-		this.editable = editable;
+		this.reportSended = reportSended;
 		this.flagged = flagged;
 		this.locked = locked;
 		this.deleted = deleted;
