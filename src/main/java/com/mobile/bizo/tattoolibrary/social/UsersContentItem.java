@@ -3,7 +3,7 @@ package com.mobile.bizo.tattoolibrary.social;
 import com.mobile.bizo.tattoolibrary.AppResources;
 
 /**
- * One piece of users' content. Only flagged, reported and categoryName can change after construction.
+ * One piece of users' content. Only liked, reported and categoryName can change after construction.
  */
 public class UsersContentItem {
 	/**
@@ -39,13 +39,13 @@ public class UsersContentItem {
 	private boolean deleted;
 	private boolean reportSended;
 	private boolean locked;
-	private boolean flagged;
+	private boolean liked;
 	private boolean reported;
 	private int reportIssue;
 	private String categoryName;
 	
 	public UsersContentItem(int id, String authorHash, String name, int categoryId, int likes, boolean important, String publishDatetime, boolean blocked, boolean deleted) {
-		// Defaults are not reported, report issue 0, and not report-sent, flagged or locked.
+		// Defaults are not reported, report issue 0, and not report-sent, liked or locked.
 		this(id, authorHash, name, categoryId, likes, important, publishDatetime, blocked, false, 0, false, false, false, deleted);
 	}
 	
@@ -123,8 +123,8 @@ public class UsersContentItem {
 		return locked;
 	}
 	
-	public boolean isFlagged() {
-		return flagged;
+	public boolean isLiked() {
+		return liked;
 	}
 	
 	public boolean isReportSended() {
@@ -135,8 +135,8 @@ public class UsersContentItem {
 		return reported;
 	}
 	
-	public void setFlagged(boolean flagged) {
-		this.flagged = flagged;
+	public void setLiked(boolean liked) {
+		this.liked = liked;
 	}
 	
 	public void setReported(boolean reported) {
@@ -144,11 +144,11 @@ public class UsersContentItem {
 	}
 	
 	/**
-	 * The booleans are positional. Their order here (reported, reportSended, flagged, locked, deleted)
+	 * The booleans are positional. Their order here (reported, reportSended, liked, locked, deleted)
 	 * differs from the field order, so match it with care at call sites.
 	 */
 	public UsersContentItem(int id, String authorHash, String name, int categoryId, int likes, boolean important,
-			String publishDatetime, boolean blocked, boolean reported, int reportIssue, boolean reportSended, boolean flagged,
+			String publishDatetime, boolean blocked, boolean reported, int reportIssue, boolean reportSended, boolean liked,
 			boolean locked, boolean deleted) {
 		this.id = id;
 		this.authorHash = authorHash;
@@ -161,7 +161,7 @@ public class UsersContentItem {
 		this.reported = reported;
 		this.reportIssue = reportIssue;
 		this.reportSended = reportSended;
-		this.flagged = flagged;
+		this.liked = liked;
 		this.locked = locked;
 		this.deleted = deleted;
 	}
