@@ -38,14 +38,14 @@ public class UsersContentItem {
 	private boolean blocked;
 	private boolean deleted;
 	private boolean reportSended;
-	private boolean locked;
+	private boolean likeSended;
 	private boolean liked;
 	private boolean reported;
 	private int reportIssue;
 	private String categoryName;
 	
 	public UsersContentItem(int id, String authorHash, String name, int categoryId, int likes, boolean important, String publishDatetime, boolean blocked, boolean deleted) {
-		// Defaults are not reported, report issue 0, and not report-sent, liked or locked.
+		// Defaults are not reported, report issue 0, and not report-sent, liked or like-sent.
 		this(id, authorHash, name, categoryId, likes, important, publishDatetime, blocked, false, 0, false, false, false, deleted);
 	}
 	
@@ -119,8 +119,8 @@ public class UsersContentItem {
 		return important;
 	}
 
-	public boolean isLocked() {
-		return locked;
+	public boolean isLikeSended() {
+		return likeSended;
 	}
 	
 	public boolean isLiked() {
@@ -144,12 +144,12 @@ public class UsersContentItem {
 	}
 	
 	/**
-	 * The booleans are positional. Their order here (reported, reportSended, liked, locked, deleted)
+	 * The booleans are positional. Their order here (reported, reportSended, liked, likeSended, deleted)
 	 * differs from the field order, so match it with care at call sites.
 	 */
 	public UsersContentItem(int id, String authorHash, String name, int categoryId, int likes, boolean important,
 			String publishDatetime, boolean blocked, boolean reported, int reportIssue, boolean reportSended, boolean liked,
-			boolean locked, boolean deleted) {
+			boolean likeSended, boolean deleted) {
 		this.id = id;
 		this.authorHash = authorHash;
 		this.name = name;
@@ -162,7 +162,7 @@ public class UsersContentItem {
 		this.reportIssue = reportIssue;
 		this.reportSended = reportSended;
 		this.liked = liked;
-		this.locked = locked;
+		this.likeSended = likeSended;
 		this.deleted = deleted;
 	}
 }
