@@ -714,9 +714,9 @@ public class PhotoDatabase extends SQLiteOpenHelper {
 		queryPhotos(sql, params, result);
 	}
 
-	public synchronized boolean hasPhoto(String imageUrl, String author) {
+	public synchronized boolean hasPhoto(String name, String authorHash) {
 		String sql = "SELECT * FROM Photos WHERE Name=? AND AuthorHash=?";
-		String[] params = { imageUrl, author };
+		String[] params = { name, authorHash };
 		Cursor c = database.rawQuery(sql, params);
 		boolean result = c.moveToFirst();
 		c.close();
