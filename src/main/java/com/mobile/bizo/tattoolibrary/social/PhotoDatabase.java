@@ -763,9 +763,9 @@ public class PhotoDatabase extends SQLiteOpenHelper {
         return isFlagSet("Reported", id);
     }
 
-    public synchronized boolean hasUpload(String imageUrl) {
+    public synchronized boolean hasUpload(String fileName) {
 		String sql = "SELECT * FROM Upload WHERE Name=?";
-		String[] params = { imageUrl };
+		String[] params = { fileName };
 		Cursor c = database.rawQuery(sql, params);
 		boolean result = c.moveToFirst();
 		c.close();
@@ -776,9 +776,9 @@ public class PhotoDatabase extends SQLiteOpenHelper {
         fillPhotosPage(showDeleted, showBlocked, "PublishDatetime", categoryId, offset, limit, authorHash, result);
     }
 
-    public synchronized boolean hasUploadByAuthor(String imageUrl, String author) {
+    public synchronized boolean hasUploadByAuthor(String fileName, String author) {
 		String sql = "SELECT * FROM Upload WHERE Name=? AND Author=?";
-		String[] params = { imageUrl, author };
+		String[] params = { fileName, author };
 		Cursor c = database.rawQuery(sql, params);
 		boolean result = c.moveToFirst();
 		c.close();
