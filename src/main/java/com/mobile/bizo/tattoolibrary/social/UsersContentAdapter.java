@@ -137,8 +137,8 @@ public class UsersContentAdapter extends ArrayAdapter<Integer> {
 		return convertView;
 	}
 
-	static void hideProgressFrom(UsersContentAdapter parent, ProgressBar loda) {
-		parent.hideProgress(loda);
+	static void hideProgressFrom(UsersContentAdapter parent, ProgressBar loading) {
+		parent.hideProgress(loading);
 	}
 
 	private void hideProgress(ProgressBar loading) {
