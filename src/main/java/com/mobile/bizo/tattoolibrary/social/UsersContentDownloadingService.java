@@ -534,13 +534,13 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
     public ListenableFuture<ListenableWorker.Result> startWork() {
         final SettableFuture<ListenableWorker.Result> resultFuture = SettableFuture.create();
         final Application application = (Application)getApplicationContext();
-        final ContentBase ui = readContentHelper(jobExtras);
-        if (ui == null) {
+        final ContentBase contentHelper = readContentHelper(jobExtras);
+        if (contentHelper == null) {
             Logger.warn("UsersContentDownloadingService", "No ContentHelper in job's extras, aborting");
             resultFuture.set(ListenableWorker.Result.failure());
             return resultFuture;
         }
-        final ContentManager contentManager = ui.getContentManager(application);
+        final ContentManager contentManager = contentHelper.getContentManager(application);
 
         new Thread(new Runnable() {
             @Override
@@ -566,7 +566,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
                 } catch (Throwable e) {
                     Logger.error("UsersContentDownloadingService", "Error while deleting photos", e);
                 }
-                if ((uploaded > 0 || ui.contentDownloadedAtLeastOnceInactive(application)) && !contentManager.isDownloading()) {
+                if ((uploaded > 0 || contentHelper.contentDownloadedAtLeastOnceInactive(application)) && !contentManager.isDownloading()) {
                     contentManager.setDownloading(true);
                     try {
                         String serverTime = fetchServerTime();
@@ -599,7 +599,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
                     Logger.error("UsersContentDownloadingService", "Error while reporting photos", e);
                 }
 
-                ui.onDownloadFinished(getApplicationContext(), contentChanged);
+                contentHelper.onDownloadFinished(getApplicationContext(), contentChanged);
                 resultFuture.set(ListenableWorker.Result.success());
             }
         }).start();
