@@ -68,7 +68,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 
     private static final int PAGE_SIZE = 2000;
     private static final int MAX_PIXELS = 1024 * 900;
-    private static final int MAX_THUMBNAIL_SIZE = 80;
+    private static final int PHOTO_QUALITY = 80;
 
     public UsersContentDownloadingService(Context context, WorkerParameters workerParams){
         super(context,workerParams);
@@ -441,7 +441,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
             }
 
             out = new ByteArrayOutputStream();
-            if (!bitmap.compress(photoCompressFormat, MAX_THUMBNAIL_SIZE, out)) {
+            if (!bitmap.compress(photoCompressFormat, PHOTO_QUALITY, out)) {
                 throw new IOException("Bitmap could not be encoded");
             }
 
