@@ -633,13 +633,13 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
           loaded = null;
         }
 
-        // get fragment bitmap
-        Bitmap fragment;
+        // get the activity's spare bitmap
+        Bitmap spareBitmap;
 
         if (getActivity() != null) {
-          fragment = getMainActivity().getSpareBitmap();
+          spareBitmap = getMainActivity().getSpareBitmap();
         } else {
-          fragment = null;
+          spareBitmap = null;
         }
 
         // Once the reload callback has set reloading, every later result is discarded. The only
@@ -648,7 +648,7 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
         if (reloading) {
           // every load is considered "reset" load
           // make sure that final bitmap is not destroyed
-          if (loaded != null && loaded != fragment) {
+          if (loaded != null && loaded != spareBitmap) {
             loaded.recycle();
           }
         } else if (result != null && result.isSuccess()) {
@@ -656,7 +656,7 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
           imageView.setBaseBitmap(loaded, photoBitmap == null, true);
           // photoBitmap keeps a reference only when the loaded bitmap is the activity's shared
           // one.
-          photoBitmap = loaded == fragment ? fragment : null;
+          photoBitmap = loaded == spareBitmap ? spareBitmap : null;
         } else {
           deliverPhoto(false);
         }
