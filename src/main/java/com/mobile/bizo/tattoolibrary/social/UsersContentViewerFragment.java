@@ -897,8 +897,8 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
     try {
       PhotoDatabase photoDatabase = getTattooApp().getPhotoDatabase();
       // A photo that is already deleted or has a queued delete never offers delete again.
-      boolean hasOnServer = photoDatabase.isDeleted(photoId) || photoDatabase.isRemoved(photoId);
-      if (hasOnServer) {
+      boolean alreadyDeleted = photoDatabase.isDeleted(photoId) || photoDatabase.isRemoved(photoId);
+      if (alreadyDeleted) {
         return false;
       }
       // check author
