@@ -60,10 +60,10 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
      *        viewer that request that
      * @param uri
      *        requested photo
-     * @param delete
+     * @param reloaded
      *        <code>true</code> when requested after a reload, <code>false</code> when loading failed
      */
-    void onPhotoLoadRequested(UsersContentViewerFragment viewer, Uri uri, boolean delete);
+    void onPhotoLoadRequested(UsersContentViewerFragment viewer, Uri uri, boolean reloaded);
 
     /**
      * on "tattoo" click action
@@ -422,13 +422,13 @@ public class UsersContentViewerFragment extends BaseTattooFragment2 {
   /**
    * Call {@link ActionListener} to deliver photo.
    */
-  protected void deliverPhoto(final boolean delete) {
+  protected void deliverPhoto(final boolean reloaded) {
     Runnable load = new Runnable() {
       @Override
       public void run() {
         // The runnable may run after the fragment is detached. It then skips the listener call.
         if (getActivity() != null) {
-          listener.onPhotoLoadRequested(UsersContentViewerFragment.this, photoUri(), delete);
+          listener.onPhotoLoadRequested(UsersContentViewerFragment.this, photoUri(), reloaded);
         }
       }
     };
