@@ -32,7 +32,7 @@ public class UsersContentUploader {
 	
 	protected MainActivity activity;
 	protected boolean destroyed;
-	protected int categoryIndex;
+	protected int selectedCategoryId;
 	protected AlertDialog uploadDialog;
 	protected AlertDialog termsDialog;
 	
@@ -136,21 +136,20 @@ public class UsersContentUploader {
 			}
 			
 			// Reset for each dialog, with the first entry preselected.
-			categoryIndex = categoryList.get(0).getId();
+			selectedCategoryId = categoryList.get(0).getId();
 			
 			uploadDialog = new AlertDialog.Builder(activity)
 			.setTitle(AppResources.StringRes.users_content_select_category_title)
 			.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int choice) {
-					// Holds the picked category's id, not its list position. OK passes that id on.
-					categoryIndex = categoryList.get(choice).getId();
+					selectedCategoryId = categoryList.get(choice).getId();
 				}
 			})
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					checkTermsAndUpload(localUri, isGuestUser, authorName, categoryIndex, callback);
+					checkTermsAndUpload(localUri, isGuestUser, authorName, selectedCategoryId, callback);
 				}
 			})
 			.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
