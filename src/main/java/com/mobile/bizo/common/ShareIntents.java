@@ -12,12 +12,12 @@ public class ShareIntents {
 
 	/** Target app to share to, together with the icon resource for its selector */
 	public static class ShareTarget {
-		public final int labelResId;
+		public final int iconRes;
 		public final Intent intent;
 
 		public ShareTarget(Intent intent, int icon) {
 			this.intent = intent;
-			this.labelResId = icon;
+			this.iconRes = icon;
 		}
 	}
 
@@ -83,9 +83,9 @@ public class ShareIntents {
 	/**
 	 * Drops null intents; the result tells whether a target was added.
 	 */
-	private static boolean addShareTarget(List<ShareTarget> result, Intent intent, int label) {
+	private static boolean addShareTarget(List<ShareTarget> result, Intent intent, int icon) {
 		if (intent != null) {
-			result.add(new ShareTarget(intent, label));
+			result.add(new ShareTarget(intent, icon));
 			return true;
 		}
 

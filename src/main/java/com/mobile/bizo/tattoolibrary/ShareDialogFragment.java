@@ -140,7 +140,7 @@ public class ShareDialogFragment extends BaseTattooFragment {
 	}
 	
 	private void setupShareOption(ImageView view, final ShareIntents.ShareTarget target) {
-		view.setImageResource(target.labelResId);
+		view.setImageResource(target.iconRes);
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
