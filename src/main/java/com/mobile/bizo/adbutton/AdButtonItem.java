@@ -25,7 +25,7 @@ public class AdButtonItem {
     }
 
     /** The banner image, or null when it cannot be read. */
-    public Bitmap openStream(Context context) {
+    public Bitmap loadBanner(Context context) {
         return BitmapFactory.decodeFile(bannerPath);
     }
 

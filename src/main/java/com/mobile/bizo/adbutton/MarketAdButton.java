@@ -22,7 +22,7 @@ public class MarketAdButton extends AdButtonItem {
     }
 
     @Override
-    public Bitmap openStream(Context context) {
+    public Bitmap loadBanner(Context context) {
         return BitmapFactory.decodeResource(context.getResources(), bannerRes);
     }
 

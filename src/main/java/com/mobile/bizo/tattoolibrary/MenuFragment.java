@@ -155,7 +155,7 @@ public class MenuFragment extends BaseTattooFragment2 implements View.OnClickLis
 
         if(likeButton instanceof TextFitButton) {
             RectF imageRelRect = getLikeButtonRect();
-            Bitmap image = adButton.openStream(getContext());
+            Bitmap image = adButton.loadBanner(getContext());
             ((TextFitButton) likeButton).releaseImage(true);
             ((TextFitButton) likeButton).setImage(image, imageRelRect, Matrix.ScaleToFit.CENTER);
 
