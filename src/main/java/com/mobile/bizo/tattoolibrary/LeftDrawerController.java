@@ -239,7 +239,7 @@ public class LeftDrawerController {
      */
     public void filterOptions(OptionFilter optionFilter) {
     	// Text size is reset to 50 before the rows change.
-    	this.labelFitter.setTextSize(50);
+    	this.labelFitter.setMaxTextSize(50);
     	
     	this.visibleOptions.clear();
     	

@@ -49,7 +49,7 @@ public class TextFitHelper {
         this.maxTextSize = maxTextSize;
     }
 
-    public void setTextSize(int maxTextSize) {
+    public void setMaxTextSize(int maxTextSize) {
         this.maxTextSize = maxTextSize;
         fitAll();
     }
