@@ -68,7 +68,7 @@ public abstract class ContentBase implements Parcelable, Serializable {
     }
 
     /** True when the content is due: never downloaded (or reset to 0), or its refresh interval passed. */
-    public boolean contentDownloadedAtLeastOnceInactive(Context context) {
+    public boolean isContentDue(Context context) {
         long last = getPreferences(context).getLong(getTag() + id, 0L);
         Long interval = getRefreshInterval();
         return last == 0L || (interval != null && System.currentTimeMillis() - last >= interval);
@@ -84,7 +84,7 @@ public abstract class ContentBase implements Parcelable, Serializable {
 
     /** Schedules the download worker after delayMs; without force it is skipped while the content is not due, with force it is made due. */
     public void downloadConfig(Context context, boolean force, long delayMs) {
-        if (!force && !contentDownloadedAtLeastOnceInactive(context)) {
+        if (!force && !isContentDue(context)) {
             return;
         }
         if (force) {

@@ -566,7 +566,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
                 } catch (Throwable e) {
                     Logger.error("UsersContentDownloadingService", "Error while deleting photos", e);
                 }
-                if ((uploaded > 0 || contentHelper.contentDownloadedAtLeastOnceInactive(application)) && !contentManager.isDownloading()) {
+                if ((uploaded > 0 || contentHelper.isContentDue(application)) && !contentManager.isDownloading()) {
                     contentManager.setDownloading(true);
                     try {
                         String serverTime = fetchServerTime();
