@@ -253,14 +253,14 @@ public class ServerManager {
         });
     }
 
-    public void fetchApiStatus(String apiKey, String requestId, final ResultCallback<RunpodStatus> callback) {
-        String checkUrl = apiUrl + "status/" + requestId;
-        fetchStatus(checkUrl, apiKey, requestId, callback);
+    public void fetchApiStatus(String apiKey, String jobId, final ResultCallback<RunpodStatus> callback) {
+        String checkUrl = apiUrl + "status/" + jobId;
+        fetchStatus(checkUrl, apiKey, jobId, callback);
     }
 
-    public void fetchCheapStatus(String apiKey, String requestId, final ResultCallback<RunpodStatus> callback) {
-        String checkUrl = TextUtils.isEmpty(cheapBaseUrl) ? "" : cheapBaseUrl + "status/" + requestId;
-        fetchStatus(checkUrl, apiKey, requestId, callback);
+    public void fetchCheapStatus(String apiKey, String jobId, final ResultCallback<RunpodStatus> callback) {
+        String checkUrl = TextUtils.isEmpty(cheapBaseUrl) ? "" : cheapBaseUrl + "status/" + jobId;
+        fetchStatus(checkUrl, apiKey, jobId, callback);
     }
 
     public void checkJobStatus(String jobId, final ResultCallback<RunpodStatus> callback) {
@@ -277,7 +277,7 @@ public class ServerManager {
         fetchStatus(statusUrl, "", jobId, callback);
     }
 
-    protected void fetchStatus(final String url, final String authCode, final String requestId, final ResultCallback<RunpodStatus> callback) {
+    protected void fetchStatus(final String url, final String authCode, final String jobId, final ResultCallback<RunpodStatus> callback) {
         executor.submit(new Runnable() {
             @Override
             public void run() {
