@@ -90,7 +90,7 @@ public class TranslationTask {
      * can be null when the caught exception has no message.
      */
     public interface TranslationCallback {
-        void onFailure(String exception);
+        void onFailure(String message);
         void onSuccess(String translation);
     }
     String sourceLanguage;
