@@ -1431,11 +1431,10 @@ public class TattooView extends BaseImageView
 
                 if(mask != null) {
                     canvas.clipPath(maskPath, Op.INTERSECT);
-                    canvas.concat(canvasMatrix);
                 } else {
                     canvas.clipPath(imageBoundsPath, Op.INTERSECT);
-                    canvas.concat(canvasMatrix);
                 }
+                canvas.concat(canvasMatrix);
 
                 drawTattoo(canvas, tattoos.get(i), false);
                 canvas.restore();
