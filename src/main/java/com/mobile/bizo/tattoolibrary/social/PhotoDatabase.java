@@ -698,13 +698,18 @@ public class PhotoDatabase extends SQLiteOpenHelper {
 		db.disableWriteAheadLogging();
 	}
 
-	public synchronized boolean isRemoved(int id) {
-		String sql = "SELECT * FROM Remove WHERE Id=?";
-		String[] params = { String.valueOf(id) };
+	/** Whether the query finds any row; the cursor is closed before returning. */
+	private boolean hasRow(String sql, String[] params) {
 		Cursor c = database.rawQuery(sql, params);
 		boolean result = c.moveToFirst();
 		c.close();
 		return result;
+	}
+
+	public synchronized boolean isRemoved(int id) {
+		String sql = "SELECT * FROM Remove WHERE Id=?";
+		String[] params = { String.valueOf(id) };
+		return hasRow(sql, params);
 	}
 
 	public synchronized void fillPhotos(boolean showDeleted, boolean showBlocked, List<UsersContentItem> result) {
@@ -717,10 +722,7 @@ public class PhotoDatabase extends SQLiteOpenHelper {
 	public synchronized boolean hasPhoto(String name, String authorHash) {
 		String sql = "SELECT * FROM Photos WHERE Name=? AND AuthorHash=?";
 		String[] params = { name, authorHash };
-		Cursor c = database.rawQuery(sql, params);
-		boolean result = c.moveToFirst();
-		c.close();
-		return result;
+		return hasRow(sql, params);
 	}
 
 	public synchronized boolean isLikeSended(int id) {
@@ -766,10 +768,7 @@ public class PhotoDatabase extends SQLiteOpenHelper {
     public synchronized boolean hasUpload(String fileName) {
 		String sql = "SELECT * FROM Upload WHERE Name=?";
 		String[] params = { fileName };
-		Cursor c = database.rawQuery(sql, params);
-		boolean result = c.moveToFirst();
-		c.close();
-		return result;
+		return hasRow(sql, params);
 	}
 
     public synchronized void fillPhotosSortedByDate(boolean showDeleted, boolean showBlocked, Integer categoryId, int offset, int limit, String authorHash, List<UsersContentItem> result) {
@@ -779,10 +778,7 @@ public class PhotoDatabase extends SQLiteOpenHelper {
     public synchronized boolean hasUploadByAuthor(String fileName, String author) {
 		String sql = "SELECT * FROM Upload WHERE Name=? AND Author=?";
 		String[] params = { fileName, author };
-		Cursor c = database.rawQuery(sql, params);
-		boolean result = c.moveToFirst();
-		c.close();
-		return result;
+		return hasRow(sql, params);
 	}
 
 	public synchronized List<UsersContentItem> getPhotosByAuthor(boolean showDeleted,
