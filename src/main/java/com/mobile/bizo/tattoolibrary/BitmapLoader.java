@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -97,9 +98,13 @@ public class BitmapLoader {
         if (bitmap == null) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
+            // The stream can't be opened again, so it is buffered and rewound after the bounds pass.
+            stream = new BufferedInputStream(stream);
+            stream.mark(Integer.MAX_VALUE);
             BitmapFactory.decodeStream(stream, null, options);
             options.inSampleSize = sampleSizeCalculator.calculateSampleSize(options.outWidth, options.outHeight);
             options.inJustDecodeBounds = false;
+            stream.reset();
             bitmap = BitmapFactory.decodeStream(stream, null, options);
             cacheBitmap(key, bitmap);
         }
@@ -116,9 +121,13 @@ public class BitmapLoader {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(stream, null, options);
+            stream.close();
             options.inSampleSize = sampleSizeCalculator.calculateSampleSize(options.outWidth, options.outHeight);
             options.inJustDecodeBounds = false;
+            // The asset is opened again because the bounds pass consumed the first stream.
+            stream = context.getAssets().open(assetPath);
             bitmap = BitmapFactory.decodeStream(stream, null, options);
+            stream.close();
             cacheBitmap(assetPath, bitmap);
         }
         return bitmap;
